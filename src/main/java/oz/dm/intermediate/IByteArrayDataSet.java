@@ -1,0 +1,1020 @@
+package oz.dm.intermediate;
+
+import com.forcs.jdbc.OZResultSet;
+import com.forcs.log4oz.OZLog;
+
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.awt.image.RenderedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.Reader;
+import java.lang.reflect.Method;
+import java.sql.Blob;
+import java.sql.Clob;
+import java.sql.SQLException;
+import java.sql.Types;
+import java.util.Date;
+import java.util.TimeZone;
+
+import oz.OZThreadLocal;
+import oz.dm.stream.DMOutputStream;
+import oz.framework.log.OZLogManager;
+import oz.framework.policy.IOZUserSecurityDataField;
+import oz.server.ResourceManager;
+import oz.util.OZServerSystem;
+import oz.util.ReflectionHelper;
+import oz.util.StreamUtil;
+import oz.util.StringUtil2;
+import oz.version.OZSERVERFRAMEWORKVER;
+
+/**
+ * Description: Serializes result set values into a byte stream.
+ */
+public final class IByteArrayDataSet extends IDataSet {
+
+    private static Method timeZoneOffsetsMethod = null;
+  public static final String PROTOCOL_NAME = "ByteArraySet";
+  protected static final OZLog logcat = OZLogManager.getLogger(OZSERVERFRAMEWORKVER.getLogVer() + ".dm.intermediate.IByteArrayDataSet");
+  protected static final OZLog forceDebug = OZLogManager.getLogger(OZSERVERFRAMEWORKVER.getLogVer() + ".dm.intermediate" +
+      OZThreadLocal.FORCEDEBUG + "IByteArrayDataSet");
+
+  protected OZLog cat = null;
+
+  public IByteArrayDataSet() {
+    super();
+
+    if (!StringUtil2.isEmpty(OZThreadLocal.get())) {
+      forceDebug.setPriority("FORCEDEBUG");
+      cat = forceDebug;
+    }
+    else {
+      cat = logcat;
+    }
+  }
+
+  @Override
+  public int GetDataSetType() {
+    return 1;
+  }
+
+  @Override
+  public String GetProtocolName() {
+    return PROTOCOL_NAME;
+  }
+
+  @Override
+  public Object fillData(Object value, String colName, int colType, boolean colNameIndicateConvertedCol) throws SQLException, IOException {
+    return fillDataRealTime(oStream, value, colName, colType, colNameIndicateConvertedCol);
+  }
+
+  @Override
+  public Object fillDataRealTime(DMOutputStream touchPoint, Object value, String colName, int colType,
+		  boolean colNameIndicateConvertedCol) throws SQLException, IOException {
+    long datetime = 0;
+    // keeps the value as it was before the security conversion
+    Object retVal = value;
+    // apply the user security data field conversion
+    if (securityEnabled && colNameIndicateConvertedCol) {
+      value = ReflectionHelper.invoke(securityDataField, 
+	      new Object[] {cat, (ozHttpServletRequest==null?null:ozHttpServletRequest.getHttpServletRequest()), ozconn, value, colName, colType}, "convert");
+    }
+
+    switch (colType) {
+      case Types.BIGINT:
+      {
+        if (value == null) {
+          touchPoint.writeBoolean(true);
+          retVal = null;
+        } else {
+          long longValue = Long.parseLong(value.toString());
+          touchPoint.writeBoolean(false);
+          touchPoint.writeLong(longValue);
+          retVal = new Long(longValue);
+        }
+        break;
+      }
+      case Types.BINARY:
+      case Types.LONGVARBINARY:
+      case Types.VARBINARY:
+      case Types.BLOB:
+      {
+        if (value == null) {
+          touchPoint.writeInt(0);
+          retVal = null;
+        } else {
+          String cv = value.toString();
+          DumpStream(touchPoint, -1L, new java.io.ByteArrayInputStream(cv.getBytes("UTF8")));
+          retVal = null;
+        }
+        break;
+      }
+      case Types.CHAR:
+      case Types.VARCHAR:
+      case Types.LONGVARCHAR:
+      {
+        String cv = (value==null)?null:value.toString();
+        // preprocess for null
+        if (cv == null) {
+          touchPoint.writeBoolean(true);
+          retVal = null;
+          break;
+        }
+        cv = encode(cv);
+
+        touchPoint.writeBoolean(false);
+        touchPoint.writeUTF2(cv);
+        retVal = cv;
+        break;
+      }
+      case Types.CLOB:
+        if (value == null) {
+          touchPoint.writeBoolean(true);
+          retVal = null;
+        } else {
+          String cv = value.toString();
+          DumpReader(touchPoint, cv.length(), new java.io.CharArrayReader(cv.toCharArray()));
+          retVal = null;
+        }
+        break;
+      case Types.DATE:
+        if (value==null) {
+          touchPoint.writeLong(Long.MIN_VALUE);
+          retVal = null;
+          break;
+        }
+        if (value instanceof Date) {
+          datetime = ((Date)value).getTime();
+          value = new java.sql.Date(datetime);
+        } else {  // parse the value as a date string
+          try {
+            value = new java.sql.Date(Date.parse(value.toString()));
+            if (value==null) {
+              value = retVal;
+            } else {
+              datetime = ((Date)value).getTime();
+            }
+          } catch (Exception e) {
+            cat.debug("can't convert '" + value.toString() + "' to Timestamp", e);
+          }
+        }
+        touchPoint.writeLong(datetime);
+        retVal = value.toString();
+        break;
+      case Types.BIT:
+      {
+        boolean boolValue = false;
+        if (value.toString().equals("true")) {
+          boolValue = true;
+        }
+        touchPoint.writeBoolean(boolValue);
+        retVal = new Boolean(boolValue);
+        break;
+      }
+      case Types.TINYINT:
+      case Types.SMALLINT:
+      {
+        int intValue = 0;
+        if (value == null) {
+          touchPoint.writeInt(Integer.MIN_VALUE);
+          retVal = null;
+          break;
+        }
+        try {
+          intValue = Integer.parseInt(value.toString());
+        } catch (Exception ex) {
+          // unparsable values are written as 0
+        }
+        touchPoint.writeInt(intValue);
+        retVal = new Integer(intValue);
+        break;
+      }
+      case Types.INTEGER:
+      {
+        int intValue = 0;
+        if (value == null) {
+          touchPoint.writeBoolean(true);
+          retVal = null;
+          break;
+        }
+        try {
+          intValue = Integer.parseInt(value.toString());
+        } catch (Exception ex) {
+          // unparsable values are written as 0
+        }
+        touchPoint.writeBoolean(false);
+        touchPoint.writeInt(intValue);
+        retVal = new Integer(intValue);
+        break;
+      }
+      case Types.DECIMAL:
+      case Types.NUMERIC:
+      {
+        if (value == null) {
+          touchPoint.writeUTF2("");
+          retVal = null;
+          break;
+        }
+        String strVal = value.toString().trim();
+
+        strVal=getNumericDecimalValue(strVal);
+        touchPoint.writeUTF2(strVal);
+        retVal = strVal;
+        break;
+      }
+      case Types.REAL:
+      {
+        if(value == null){
+            touchPoint.writeBoolean(true);
+            retVal = null;
+        }else{
+            float floatValue = Float.valueOf(value.toString()).floatValue();
+            touchPoint.writeBoolean(false);
+            touchPoint.writeFloat(floatValue);
+            retVal = new Float(floatValue);
+        }
+        break;
+      }
+      case Types.FLOAT:
+      case Types.DOUBLE:
+      {
+        double doubleValue = 0;
+        if(value == null)  {
+          touchPoint.writeBoolean(true);
+          retVal = null;
+          break;
+        }
+        try {
+          doubleValue = Double.valueOf(value.toString()).doubleValue();
+        }catch (Exception ex) {
+          // unparsable values are written as 0
+        }
+        touchPoint.writeBoolean(false);
+        touchPoint.writeDouble(doubleValue);
+        retVal = new Double(doubleValue);
+        break;
+      }
+      case Types.TIME:
+        if (value==null) {
+          touchPoint.writeLong(Long.MIN_VALUE);
+          retVal = null;
+          break;
+        }
+        if (value instanceof Date) {
+          datetime = ((Date)value).getTime();
+          value = new java.sql.Time(datetime);
+        } else { // parse the value as a date string
+          try {
+            value = new java.sql.Time(Date.parse(value.toString()));
+            if (value==null) {
+              value = retVal;
+            } else {
+              datetime = ((java.sql.Time)value).getTime();
+            }
+          } catch (Exception e) {
+            cat.debug("can't convert '" + value.toString() + "' to Timestamp", e);
+          }
+        }
+        touchPoint.writeLong(datetime);
+        retVal = value.toString();
+        break;
+      case Types.TIMESTAMP:
+        if (value==null) {
+          touchPoint.writeLong(Long.MIN_VALUE);
+          retVal = null;
+          break;
+        }
+        if (value instanceof Date) {
+          datetime = ((Date)value).getTime();
+          value = new java.sql.Timestamp(datetime);
+        } else {  // parse the value as a date string
+          try {
+            value = new java.sql.Timestamp(Date.parse(value.toString()));
+            if (value==null) {
+              value = retVal;
+            } else {
+              datetime = ((java.sql.Timestamp)value).getTime();
+            }
+          } catch (Exception e) {
+            cat.debug("can't convert '" + value.toString() + "' to Timestamp", e);
+          }
+        }
+        touchPoint.writeLong(datetime);
+        retVal = value.toString();
+        break;
+      case Types.NULL:
+      case Types.OTHER:
+      default:
+      {
+        String cv = (value==null)?null:value.toString();
+
+        if (cv == null) {
+          touchPoint.writeBoolean(true);
+          retVal = null;
+          break;
+        }
+        cv = encode(cv);
+
+        touchPoint.writeBoolean(false);
+        touchPoint.writeUTF2(cv);
+        retVal = cv;
+        break;
+      }
+    }
+
+    return retVal;
+  }
+
+  @Override
+  public Object fillData(OZResultSet ozrs, String colName, int colType, boolean colNameIndicateConvertedCol) throws SQLException, IOException {
+    return fillDataRealTime(oStream, ozrs, colName, colType, colNameIndicateConvertedCol);
+  }
+
+  @Override
+  public Object fillDataRealTime(DMOutputStream touchPoint, OZResultSet ozrs, String colName, int colType, boolean colNameIndicateConvertedCol) throws SQLException, IOException {
+    long datetime;
+    Object retVal = null;
+
+    switch (colType) {
+      case Types.BIGINT:
+      {
+        long l = ozrs.getLong(colName);
+        if (ozrs.wasNull()) {
+          touchPoint.writeBoolean(true);
+          retVal = null;
+          return retVal;
+        }
+        if (colNameIndicateConvertedCol && securityEnabled) {
+          try {
+            l = ((Long)ReflectionHelper.invoke(securityDataField,
+                new Object[] {cat, (ozHttpServletRequest==null?null:ozHttpServletRequest.getHttpServletRequest()),
+                ozconn, new Long(l), colName, colType}, "convert")).longValue();
+          } catch (Exception e) {
+            cat.warn(e.getMessage());
+            touchPoint.writeBoolean(true);
+            retVal = null;
+            return retVal;
+          }
+        }
+        touchPoint.writeBoolean(false);
+        touchPoint.writeLong(l);
+        retVal = new Long(l);
+        break;
+      }
+      case Types.BINARY:
+      case Types.LONGVARBINARY:
+      case Types.VARBINARY:
+      {
+        InputStream ris = null;
+        DataInputStream checkInput = null;
+        ByteArrayOutputStream cosa = null;
+        short magicNo1 = 0;
+        short magicNo2 = 0;
+        boolean shorted = false;
+        try {
+          ris = ozrs.getBinaryStream(colName);
+
+          checkInput = new DataInputStream(ris);
+          if (ozrs.wasNull()) {
+            DumpStream(touchPoint, -1L, null);
+            retVal = null;
+            return retVal;
+          }
+          if (OZServerSystem.IS_15_AND_OVER) {
+                if (!dbImageFormat.equalsIgnoreCase(imageFormat)) {
+              shorted = true;
+              magicNo1 = checkInput.readShort();
+              magicNo2 = checkInput.readShort();
+            }
+          }
+          // BMP or little-endian TIFF images are re-encoded in the configured image format
+          if (magicNo1 == 0x424d || (magicNo1 == 0x4949 && magicNo2 == 0x2a00)) {
+            try {
+              cosa = new ByteArrayOutputStream();
+              DataOutputStream cxdosa = new DataOutputStream(cosa);
+              cxdosa.writeShort(magicNo1);
+              cxdosa.writeShort(magicNo2);
+              cxdosa.flush();
+              StreamUtil.copy(checkInput, cxdosa);
+              cxdosa.flush();
+              checkInput.close();
+              ris = new ByteArrayInputStream(cosa.toByteArray());
+              cxdosa.close();
+              cosa.close();
+              Class imageio = Class.forName("javax.imageio.ImageIO");
+              BufferedImage asisImage = (BufferedImage)imageio.getDeclaredMethod("read",
+                  new Class[] {java.io.InputStream.class}).invoke(imageio, new Object[] {ris});
+              BufferedImage tobisImage = null;
+              if (magicNo1 == 0x4949 && magicNo2 == 0x2a00) {
+                tobisImage = this.convert(asisImage, BufferedImage.TYPE_INT_RGB);
+              } else {
+                tobisImage = asisImage;
+              }
+
+              ByteArrayOutputStream cvos = new ByteArrayOutputStream();
+              imageio.getDeclaredMethod("write",
+                  new Class[] {java.awt.image.RenderedImage.class, java.lang.String.class, java.io.OutputStream.class})
+                  .invoke(imageio, new Object[] {tobisImage, imageFormat, cvos});
+              DumpStream(touchPoint, -1L, new ByteArrayInputStream(cvos.toByteArray()));
+
+              retVal = null;
+              return retVal;
+            } catch (Throwable t) {
+              cat.warn(t.getMessage());
+              DumpStream(touchPoint, -1L, ozrs.getBinaryStream(colName));
+              retVal = null;
+              return retVal;
+            }
+          }
+
+            if (colNameIndicateConvertedCol && securityEnabled) {
+              ByteArrayOutputStream cosa2 = new ByteArrayOutputStream();
+              DataOutputStream dosa = new DataOutputStream(cosa2);
+              if (shorted) {
+                dosa.writeShort(magicNo1);
+                dosa.writeShort(magicNo2);
+                dosa.flush();
+                StreamUtil.copy(checkInput, dosa);
+                dosa.flush();
+                checkInput.close();
+              } else {
+                StreamUtil.copy(checkInput, dosa);
+              }
+              ByteArrayInputStream bais = null;
+              try {
+                bais = new ByteArrayInputStream(cosa2.toByteArray());
+                DumpStream(touchPoint, 1L, (InputStream)ReflectionHelper.invoke(securityDataField,
+                    new Object[] {cat, (ozHttpServletRequest==null?null:ozHttpServletRequest.getHttpServletRequest()),
+                    ozconn, bais, colName, colType}, "convert"));
+              }
+              catch (Exception e) {
+                cat.warn(e.getMessage());
+              }
+              finally {
+                dosa.close();
+                cosa2.close();
+                StreamUtil.close(bais);
+              }
+              retVal = null;
+              return retVal;
+            } else {
+              if (shorted) {
+                ByteArrayOutputStream cosa2 = new ByteArrayOutputStream();
+                DataOutputStream dosa = new DataOutputStream(cosa2);
+                dosa.writeShort(magicNo1);
+                dosa.writeShort(magicNo2);
+                dosa.flush();
+                StreamUtil.copy(checkInput, dosa);
+                dosa.flush();
+                checkInput.close();
+                ByteArrayInputStream bais = new ByteArrayInputStream(cosa2.toByteArray());
+                dosa.close();
+                cosa2.close();
+                DumpStream(touchPoint, 1L, bais);
+              } else {
+                DumpStream(touchPoint, -1L, checkInput);
+              }
+            }
+            try {
+              retVal = ozrs.getString(colName);
+            } catch (java.lang.Exception e2) {
+              retVal = null;
+            }
+        } catch (Exception e)	{
+          DumpStream(touchPoint, -1L, null);
+          retVal = null;
+          cat.debug(e.getMessage(), e);
+        }
+        break;
+      }
+      case Types.BLOB:
+      {
+        try {
+          Blob blob = ozrs.getBlob(colName);
+          if (blob == null) {
+            if (ozrs.wasNull()) {
+              touchPoint.writeInt(0);
+            } else {
+              InputStream ris = ozrs.getBinaryStream(colName);
+              DumpStream(touchPoint, ris.available(), ris);
+            }
+          } else {
+            short magicNo1 = 0;
+            short magicNo2 = 0;
+            DataInputStream checkInput = new DataInputStream(blob.getBinaryStream());
+            boolean shorted = false;
+            if (OZServerSystem.IS_15_AND_OVER) {
+              if (!dbImageFormat.equalsIgnoreCase(imageFormat)) {
+                shorted = true;
+                magicNo1 = checkInput.readShort();
+                magicNo2 = checkInput.readShort();
+              }
+            }
+            // BMP or little-endian TIFF images are re-encoded in the configured image format
+            if (magicNo1 == 0x424d || (magicNo1 == 0x4949 && magicNo2 == 0x2a00)) {
+              try {
+                ByteArrayOutputStream cosa = new ByteArrayOutputStream();
+                DataOutputStream cxdosa = new DataOutputStream(cosa);
+                cxdosa.writeShort(magicNo1);
+                cxdosa.writeShort(magicNo2);
+                cxdosa.flush();
+                StreamUtil.copy(checkInput, cxdosa);
+                cxdosa.flush();
+                checkInput.close();
+                ByteArrayInputStream ris = new ByteArrayInputStream(cosa.toByteArray());
+                cxdosa.close();
+                cosa.close();
+                Class imageio = Class.forName("javax.imageio.ImageIO");
+                BufferedImage asisImage = (BufferedImage)imageio.getDeclaredMethod("read",
+                    new Class[] {InputStream.class}).invoke(imageio, new Object[] {ris});
+                BufferedImage tobisImage = null;
+                if (magicNo1 == 0x4949 && magicNo2 == 0x2a00) {
+                  tobisImage = this.convert(asisImage, BufferedImage.TYPE_INT_RGB);
+                } else {
+                  tobisImage = asisImage;
+                }
+
+                ByteArrayOutputStream cvos = new ByteArrayOutputStream();
+                imageio.getDeclaredMethod("write",
+                    new Class[] {RenderedImage.class, String.class, OutputStream.class})
+                    .invoke(imageio, new Object[] {tobisImage, imageFormat, cvos});
+                DumpStream(touchPoint, 1L, new ByteArrayInputStream(cvos.toByteArray()));
+                cvos.close();
+              } catch (Throwable t) {
+                cat.warn(t.getMessage());
+                DumpStream(touchPoint, (int) blob.length(), blob.getBinaryStream());
+              }
+            } else if (colNameIndicateConvertedCol && securityEnabled) {
+              ByteArrayOutputStream cosa2 = new ByteArrayOutputStream();
+              DataOutputStream dosa = new DataOutputStream(cosa2);
+              if (shorted) {
+                dosa.writeShort(magicNo1);
+                dosa.writeShort(magicNo2);
+                dosa.flush();
+                StreamUtil.copy(checkInput, dosa);
+                dosa.flush();
+                checkInput.close();
+              } else {
+                StreamUtil.copy(checkInput, dosa);
+              }
+              ByteArrayInputStream bais = null;
+              try {
+                bais = new ByteArrayInputStream(cosa2.toByteArray());
+                DumpStream(touchPoint, 1L, (InputStream)ReflectionHelper.invoke(securityDataField,
+                    new Object[] {cat, (ozHttpServletRequest==null?null:ozHttpServletRequest.getHttpServletRequest()),
+                    ozconn, bais, colName, colType}, "convert"));
+              }
+              catch (Exception e) {
+                touchPoint.writeInt(0);
+                cat.warn(e.getMessage());
+              }
+              finally {
+                dosa.close();
+                checkInput.close();
+                StreamUtil.close(bais);
+              }
+            } else if (shorted) {
+              ByteArrayOutputStream cosa2 = new ByteArrayOutputStream();
+              DataOutputStream dosa = new DataOutputStream(cosa2);
+              dosa.writeShort(magicNo1);
+              dosa.writeShort(magicNo2);
+              dosa.flush();
+              StreamUtil.copy(checkInput, dosa);
+              dosa.flush();
+              checkInput.close();
+              ByteArrayInputStream bais = new ByteArrayInputStream(cosa2.toByteArray());
+              dosa.close();
+              cosa2.close();
+              DumpStream(touchPoint, 1L, bais);
+            } else {
+              DumpStream(touchPoint, 1L, checkInput);
+            }
+          }
+        } catch (Exception e) {
+          touchPoint.writeInt(0);
+          cat.debug(e.getMessage(), e);
+        }
+        retVal = null;
+        break;
+      }
+      case Types.CHAR:
+      case Types.VARCHAR:
+      case Types.LONGVARCHAR:
+      {
+      	String cv = null;
+        if(getBytes() && !getNeedNotEncode()){
+        	byte[] cob = ozrs.getBytes(colName);
+        	if (cob == null || ozrs.wasNull()){
+        	  touchPoint.writeBoolean(true);
+        	  retVal = null;
+        	  return retVal;
+        	}
+        	cv = encode(cob);
+        }else{
+        	cv = ozrs.getString(colName);
+        	if (cv == null || ozrs.wasNull()){ 
+        	  touchPoint.writeBoolean(true);
+        	  retVal = null;
+        	  return retVal;
+        	}
+        	cv = encode(cv);
+        }
+        if (colNameIndicateConvertedCol && securityEnabled) {
+          cv = ReflectionHelper.invoke(securityDataField,
+              new Object[] {cat, (ozHttpServletRequest==null?null:ozHttpServletRequest.getHttpServletRequest()),
+              ozconn, cv, colName, colType}, "convert").toString();
+        }
+
+        retVal = cv;
+        touchPoint.writeBoolean(false);
+        touchPoint.writeUTF2(cv);
+        break;
+      }
+      case Types.CLOB:
+      {
+        try {
+          Clob cl = ozrs.getClob(colName);
+          if (cl == null) {
+            if (ozrs.wasNull()) {
+              touchPoint.writeBoolean(true);
+            } else {
+              Reader reader = ozrs.getCharacterStream(colName);
+              char[] buf = new char[4096];
+              StringBuffer strBuf = new StringBuffer();
+              int length = 0;
+              while ((length = reader.read(buf))!=-1) {
+                strBuf.append(buf, 0, length);
+              }
+              reader.close();
+              DumpReader(strBuf.toString());
+            }
+          } else {
+            if (colNameIndicateConvertedCol && securityEnabled) {
+              ByteArrayOutputStream sasa = new ByteArrayOutputStream();
+              DataOutputStream dosa = new DataOutputStream(sasa);
+                StreamUtil.copy(cl.getAsciiStream(), dosa);
+              dosa.flush();
+
+              ByteArrayInputStream bais = null;
+              try {
+                bais = new ByteArrayInputStream(sasa.toByteArray());
+                DumpStream(touchPoint, 1L, (InputStream)ReflectionHelper.invoke(securityDataField,
+                    new Object[] {cat, (ozHttpServletRequest==null?null:ozHttpServletRequest.getHttpServletRequest()),
+                    ozconn, bais, colName, colType}, "convert"));
+              }
+              catch (Exception e) {
+                cat.warn(e.getMessage());
+              }
+              finally {
+                dosa.close();
+                StreamUtil.close(bais);
+              }
+            } else {
+              DumpReader(touchPoint, cl.length(), cl.getCharacterStream());
+            }
+          }
+        }
+        catch (Exception e) {
+          touchPoint.writeBoolean(true);
+          cat.debug(e.getMessage(), e);
+        }
+        retVal = null;
+        break;
+      }
+      case Types.DATE:
+      {
+        java.sql.Date jd = ozrs.getDate(colName);
+        if ((jd == null || ozrs.wasNull())) {
+        				touchPoint.writeLong(Long.MIN_VALUE);
+                    retVal = null;
+          return retVal;
+        }
+        datetime = jd.getTime();
+        if (colNameIndicateConvertedCol && securityEnabled) {
+          try {
+            datetime = ((Long)ReflectionHelper.invoke(securityDataField,
+                new Object[] {cat, (ozHttpServletRequest==null?null:ozHttpServletRequest.getHttpServletRequest()),
+                ozconn, new Long(datetime), colName, colType}, "convert")).longValue();
+          } catch (Exception e) {
+            cat.warn(e.getMessage());
+            touchPoint.writeLong(Long.MIN_VALUE);
+            retVal = null;
+            return retVal;
+          }
+        }
+        if (OZServerSystem.IS_14_AND_OVER) {
+          try {
+            TimeZone defaultTZ = TimeZone.getDefault();
+            int[] offsets = new int[2];
+
+            if (timeZoneOffsetsMethod == null) {
+              timeZoneOffsetsMethod = defaultTZ.getClass().getMethod("getOffsets", new Class[] {Long.TYPE, offsets.getClass()});
+            }
+            timeZoneOffsetsMethod.invoke(defaultTZ, new Object[] {new Long(datetime), offsets});
+
+            datetime += offsets[1];
+          } catch (Exception e) {}
+        }
+        touchPoint.writeLong(datetime);
+        retVal = jd;
+        break;
+      }
+      case Types.BIT:
+      {
+        boolean boolValue = ozrs.getBoolean(colName);
+        touchPoint.writeBoolean(boolValue);
+        retVal = new Boolean(boolValue);
+        break;
+      }
+      case Types.TINYINT:
+      case Types.SMALLINT:
+      {
+        int i = ozrs.getInt(colName);  
+        if(ozrs.wasNull()){
+        	touchPoint.writeInt(Integer.MIN_VALUE);
+        	retVal = null;
+        	return retVal;
+        }
+        if (colNameIndicateConvertedCol && securityEnabled) {
+          try {
+            i = ((Integer)ReflectionHelper.invoke(securityDataField,
+                new Object[] {cat, (ozHttpServletRequest==null?null:ozHttpServletRequest.getHttpServletRequest()),
+                ozconn, new Integer(i), colName, colType}, "convert")).intValue();
+          } catch (Exception e) {
+            cat.warn(e.getMessage());
+            touchPoint.writeInt(Integer.MIN_VALUE);
+            retVal = null;
+            return retVal;
+          }
+        }
+        touchPoint.writeInt(i);
+        retVal = new Integer(i);
+        break;
+      }
+      case Types.INTEGER:
+      {
+        int i = ozrs.getInt(colName);  
+        if(ozrs.wasNull()){
+        	touchPoint.writeBoolean(true);
+        	retVal = null;
+        	return retVal;
+        }
+        if (colNameIndicateConvertedCol && securityEnabled) {
+          try {
+            i = ((Integer)ReflectionHelper.invoke(securityDataField,
+                new Object[] {cat, (ozHttpServletRequest==null?null:ozHttpServletRequest.getHttpServletRequest()),
+                ozconn, new Integer(i), colName, colType}, "convert")).intValue();
+          } catch (Exception e) {
+            cat.warn(e.getMessage());
+            touchPoint.writeBoolean(true);
+            retVal = null;
+            return retVal;
+          }
+        }
+        touchPoint.writeBoolean(false);
+        touchPoint.writeInt(i);
+        retVal = new Integer(i);
+        break;
+      }
+      case Types.DECIMAL:
+      case Types.NUMERIC:
+      {
+        String strVal = ozrs.getString(colName);
+        if (strVal==null || ozrs.wasNull()) {
+        		strVal = "";
+        		touchPoint.writeUTF2(strVal);
+          retVal = null;
+          return retVal;
+        }
+        if (colNameIndicateConvertedCol && securityEnabled) {
+          try {
+            strVal = ReflectionHelper.invoke(securityDataField,
+                new Object[] {cat, (ozHttpServletRequest==null?null:ozHttpServletRequest.getHttpServletRequest()),
+                ozconn, strVal, colName, colType}, "convert").toString();
+          } catch (Exception e) {
+            cat.warn(e.getMessage());
+            touchPoint.writeUTF2("");
+            retVal = null;
+            return retVal;
+          }
+        }
+        strVal = getNumericDecimalValue(strVal.trim());
+        touchPoint.writeUTF2(strVal);
+        retVal = strVal;
+        break;
+      }
+      case Types.REAL:
+      {
+        float floatValue = ozrs.getFloat(colName);
+        if (ozrs.wasNull()) {
+      	  touchPoint.writeBoolean(true);
+          retVal = null;
+          return retVal;
+        } 
+        if (colNameIndicateConvertedCol && securityEnabled) {
+          try {
+            floatValue = ((Float)ReflectionHelper.invoke(securityDataField,
+                new Object[] {cat, (ozHttpServletRequest==null?null:ozHttpServletRequest.getHttpServletRequest()),
+                ozconn, new Float(floatValue), colName, colType}, "convert")).floatValue();
+          } catch (Exception e) {
+            cat.warn(e.getMessage());
+            touchPoint.writeBoolean(true);
+            retVal = null;
+            return retVal;
+          }
+        }
+        touchPoint.writeBoolean(false);
+        touchPoint.writeFloat(floatValue);
+        retVal = new Float(floatValue);
+        break;
+      }
+      case Types.FLOAT:
+      case Types.DOUBLE:
+      {
+        double dou = ozrs.getDouble(colName);
+        if (ozrs.wasNull()) {
+        		touchPoint.writeBoolean(true);
+          retVal = null;
+          return retVal;
+        }
+        if (colNameIndicateConvertedCol && securityEnabled) {
+          try {
+            dou = ((Double)ReflectionHelper.invoke(securityDataField,
+                new Object[] {cat, (ozHttpServletRequest==null?null:ozHttpServletRequest.getHttpServletRequest()),
+                ozconn, new Double(dou), colName, colType}, "convert")).doubleValue();
+          } catch (Exception e) {
+            cat.warn(e.getMessage());
+            touchPoint.writeBoolean(true);
+            retVal = null;
+            return retVal;
+          }
+        }
+        touchPoint.writeBoolean(false);
+        touchPoint.writeDouble(dou);
+        retVal = new Double(dou);
+        break;
+      }
+      case Types.TIME:
+      {
+        java.sql.Time t = ozrs.getTime(colName);
+        if (t == null || ozrs.wasNull()) {
+        		touchPoint.writeLong(Long.MIN_VALUE);
+          retVal = null;
+          return retVal;
+        }
+        datetime = t.getTime();
+        if (colNameIndicateConvertedCol && securityEnabled) {
+          try {
+            datetime = ((Long)ReflectionHelper.invoke(securityDataField,
+                new Object[] {cat, (ozHttpServletRequest==null?null:ozHttpServletRequest.getHttpServletRequest()),
+                ozconn, new Long(datetime), colName, colType}, "convert")).longValue();
+          } catch (Exception e) {
+            cat.warn(e.getMessage());
+            touchPoint.writeLong(Long.MIN_VALUE);
+            retVal = null;
+            return retVal;
+          }
+        }
+        if (OZServerSystem.IS_14_AND_OVER) {
+          try {
+            TimeZone defaultTZ = TimeZone.getDefault();
+            int[] offsets = new int[2];
+
+            if (timeZoneOffsetsMethod == null) {
+              timeZoneOffsetsMethod = defaultTZ.getClass().getMethod("getOffsets", new Class[] {Long.TYPE, offsets.getClass()});
+            }
+            timeZoneOffsetsMethod.invoke(defaultTZ, new Object[] {new Long(datetime), offsets});
+
+            datetime += offsets[1];
+          } catch (Exception e) {}
+        }
+        touchPoint.writeLong(datetime);
+        retVal = t;
+        break;
+      }
+      case Types.TIMESTAMP:
+      {
+        java.sql.Timestamp ts = ozrs.getTimestamp(colName);
+        if (ts == null || ozrs.wasNull()) {
+        		touchPoint.writeLong(Long.MIN_VALUE);
+          retVal = null;
+          return retVal;
+        }
+        datetime = ts.getTime();
+        if (colNameIndicateConvertedCol && securityEnabled) {
+          try {
+            datetime = ((Long)ReflectionHelper.invoke(securityDataField,
+                new Object[] {cat, (ozHttpServletRequest==null?null:ozHttpServletRequest.getHttpServletRequest()),
+                ozconn, new Long(datetime), colName, colType}, "convert")).longValue();
+          } catch (Exception e) {
+            cat.warn(e.getMessage());
+            touchPoint.writeLong(Long.MIN_VALUE);
+            retVal = null;
+            return retVal;
+          }
+        }
+        if (OZServerSystem.IS_14_AND_OVER) {
+          try {
+            TimeZone defaultTZ = TimeZone.getDefault();
+            int[] offsets = new int[2];
+
+            if (timeZoneOffsetsMethod == null) {
+              timeZoneOffsetsMethod = defaultTZ.getClass().getMethod("getOffsets", new Class[] {Long.TYPE, offsets.getClass()});
+            }
+            timeZoneOffsetsMethod.invoke(defaultTZ, new Object[] {new Long(datetime), offsets});
+
+            datetime += offsets[1];
+          } catch (Exception e) {}
+        }
+        if (datetime % 1000 == 0) {
+          datetime += ts.getNanos() / 1000000;
+        }
+        touchPoint.writeLong(datetime);
+        retVal = ts;
+        break;
+      }
+      case Types.NULL:
+      case Types.OTHER:
+      default:
+      {
+      	String cv = null;
+        if(getBytes() && !getNeedNotEncode()){
+        	byte[] cob = ozrs.getBytes(colName);
+        	if (cob == null || ozrs.wasNull()){
+        	  touchPoint.writeBoolean(true);
+        	  retVal = null;
+        	  return retVal;
+        	}
+        	cv = encode(cob);
+        }else{
+        	cv = ozrs.getString(colName);
+        	if (cv == null || ozrs.wasNull()){ 
+        	  touchPoint.writeBoolean(true);
+        	  retVal = null;
+        	  return retVal;
+        	}
+        	cv = encode(cv);
+        }
+        if (colNameIndicateConvertedCol && securityEnabled) {
+          cv = ReflectionHelper.invoke(securityDataField,
+              new Object[] {cat, (ozHttpServletRequest==null?null:ozHttpServletRequest.getHttpServletRequest()),
+              ozconn, cv, colName, colType}, "convert").toString();
+        }
+
+        retVal = cv;
+        touchPoint.writeBoolean(false);
+        touchPoint.writeUTF2(cv);
+        break;
+      }
+    }
+    return retVal;
+  }
+
+  public BufferedImage convert(BufferedImage src, int bufImgType) {
+    int w = src.getWidth();
+    int h = src.getHeight();
+    BufferedImage img = new BufferedImage(w, h, bufImgType);
+    Graphics2D g2d = img.createGraphics();
+    g2d.drawImage(src, 0, 0, null);
+    g2d.dispose();
+    return img;
+  }
+
+  private static String dbImageFormat  = "";
+  private static String imageFormat  = "";
+  private static boolean securityEnabled  = false;
+  private static IOZUserSecurityDataField securityDataField = null;
+  static {
+    try {
+      if (ResourceManager.getInstance() != null) {
+        dbImageFormat = ResourceManager.getInstance().getDataBindInfoManager().getDbImageFormat();
+        imageFormat = ResourceManager.getInstance().getDataBindInfoManager().getImageFormat();
+        if (ResourceManager.getInstance().getSecurityPolicyManagerEx().isUserSecurityDataFieldEnabled()) {
+          securityEnabled = true;
+          securityDataField = ResourceManager.getInstance().getSecurityPolicyManagerEx().getUserSecurityDataField();
+        }
+      }
+    }
+    catch (Throwable t) {
+      dbImageFormat = null;
+      imageFormat = null;
+      securityEnabled = false;
+      securityDataField = null;
+    }
+  }
+
+  @Override
+  public void fillDataForShadowORG(byte buf[], int offset, int length) throws IOException {
+    oStream.write(buf, offset, length);
+  }
+
+  @Override
+  public String encode2(String value) {
+    return encode(value);
+  }
+}

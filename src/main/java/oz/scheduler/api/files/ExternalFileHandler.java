@@ -1,0 +1,136 @@
+package oz.scheduler.api.files;
+
+import com.forcs.log4oz.OZLog;
+
+import java.io.File;
+import java.io.IOException;
+import java.text.SimpleDateFormat;
+
+import oz.framework.log.OZLogManager;
+import oz.scheduler.FileSystemHelper;
+import oz.scheduler.api.BaseHandler;
+import oz.scheduler.main.PropertiesManager;
+import oz.version.OZSERVERFRAMEWORKVER;
+import oz.webconsole.json.JsonArray;
+import oz.webconsole.json.JsonException;
+import oz.webconsole.json.JsonObject;
+
+public class ExternalFileHandler extends BaseHandler {
+	private static final OZLog	logger		= OZLogManager.getLogger(OZSERVERFRAMEWORKVER.getLogVer() + ".ExternalFile");
+
+	private static void ensureWithin(String base, String relative) throws IOException {
+		File root = new File(base).getCanonicalFile();
+		File target = new File(root, relative).getCanonicalFile();
+		String rootPath = root.getPath();
+		if (!rootPath.endsWith(File.separator)) {
+			rootPath += File.separator;
+		}
+		if (!target.equals(root) && !target.getPath().startsWith(rootPath)) {
+			throw new IOException("Invalid path : " + relative);
+		}
+	}
+
+	public JsonObject listExternalFiles(String decodedParent) {
+		JsonObject ret = new JsonObject();
+		try {
+			String rtd = PropertiesManager.getExternalProgramDir();
+			ensureWithin(rtd, decodedParent);
+			File f = new File(rtd, decodedParent);
+			JsonObject file = null;
+			JsonArray fileArr = new JsonArray();
+			if (f.exists()) {
+				String parent = f.getName();
+				File[] fs = f.listFiles();
+				SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+				for (File fname : fs) {
+					if (!fname.isDirectory()) {
+						file = new JsonObject();
+						file.put("name", getName(fname, parent));
+						file.put("fileSize", fname.length());
+						file.put("updateTime", sdf.format(fname.lastModified()));
+						fileArr.add(file);
+					}
+				}
+			}
+			ret.put("result", fileArr);
+			ret.put("status", 200);
+			ret.put("message", "");
+			ret.put("errorCode", 0);
+		} catch (Exception e) {
+			logger.error(e.getMessage(), e);
+			try {
+				ret.put("status", 500);
+				ret.put("message", e.getMessage());
+				ret.put("errorCode", 1041201);
+			} catch (JsonException je) {
+
+			}
+		}
+		return ret;
+	}
+
+	public JsonObject uploadExternalFile(final String issueData, byte[] buffer) {
+		JsonObject ret = new JsonObject();
+		try {
+			JsonObject json = new JsonObject(issueData);
+			String directory = json.getString("parent");
+			String fileName = json.getString("fileName");
+			String decodedDirectory = directory + File.separator + fileName;
+			FileSystemHelper fsh = new FileSystemHelper();
+			ensureWithin(PropertiesManager.getExternalProgramDir(), decodedDirectory);
+			fsh.writeFileBytes(PropertiesManager.getExternalProgramDir(), decodedDirectory, buffer);
+			logger.info("[File : " + decodedDirectory + "] External program file is uploaded.");
+			ret.put("status", 200);
+			ret.put("message", "");
+			ret.put("errorCode", 0);
+		} catch (Exception e) {
+			logger.error(e.getMessage(), e);
+			try {
+				ret.put("status", 500);
+				ret.put("message", e.getMessage());
+				ret.put("errorCode", 1041202);
+			} catch (JsonException je) {
+
+			}
+		} finally {
+			if(buffer != null){
+				buffer = null;
+			}
+		}
+		return ret;
+	}
+	
+	public JsonObject deleteExternalFiles(final String issueData) {
+		JsonObject ret = new JsonObject();
+		FileSystemHelper fsh = null;
+		try {
+			JsonObject json = new JsonObject(issueData);
+			String parent = json.getString("parent");
+			JsonArray fileNames = json.getJsonArray("fileName");
+			String fileName[] = new String[fileNames.size()];
+			for(int i = 0; i < fileNames.size() ; i++) {
+				fileName[i] = fileNames.getString(i);
+			}
+			fsh = new FileSystemHelper();
+			ensureWithin(PropertiesManager.getExternalProgramDir(), parent);
+			for (String name : fileName) {
+				ensureWithin(PropertiesManager.getExternalProgramDir(), parent + File.separator + name);
+			}
+			fsh.deleteFiles(PropertiesManager.getExternalProgramDir(), parent, fileName);
+			logger.info("[Directory : " + parent + ", File[" + fileName.length + "]] Published files are removed.");
+			ret.put("status", 200);
+			ret.put("message", "");
+			ret.put("errorCode", 0);
+		} catch (Exception e) {
+			logger.error(e.getMessage(), e);
+			try {
+				ret.put("status", 500);
+				ret.put("message", e.getMessage());
+				ret.put("errorCode", 1041203);
+			} catch (JsonException je) {
+
+			}
+		}
+		return ret;
+	}	
+}

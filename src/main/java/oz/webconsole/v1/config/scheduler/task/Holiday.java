@@ -1,0 +1,61 @@
+package oz.webconsole.v1.config.scheduler.task;
+
+import com.forcs.log4oz.OZLog;
+
+import java.net.Socket;
+import java.util.Hashtable;
+
+import oz.framework.log.OZLogManager;
+import oz.scheduler.cp.client.SCHDTCPChannel;
+import oz.scheduler.cp.message.OZSCHDRequestWebConsoleTask;
+import oz.scheduler.cp.message.OZSCHDResponseWebConsoleTask;
+import oz.server.servlet.OZHttpServletRequest;
+import oz.server.servlet.OZHttpServletResponse;
+import oz.version.OZSERVERFRAMEWORKVER;
+import webconsole.BaseRestService;
+import oz.webconsole.json.JsonException;
+import oz.webconsole.json.JsonObject;
+
+public class Holiday extends BaseRestService {
+	private static final OZLog log = OZLogManager.getLogger(OZSERVERFRAMEWORKVER.getLogVer() + ".HolidayList");
+	private static final String[] baseParams = new String[] { "ip", "port" };
+
+	@Override
+	public void call(OZHttpServletRequest req, OZHttpServletResponse res) {
+		if (req.getMethod().equals("GET")) {
+			sendAsJson(res, getInfo(req));
+		}
+	}
+
+	public String getInfo(OZHttpServletRequest request) {
+		String response = "";
+
+		try {
+			this.validParameter(request, baseParams);
+			SCHDTCPChannel tcpChannel = this.getChannel(request);
+
+			Socket socket = tcpChannel.connect();
+			OZSCHDRequestWebConsoleTask req = new OZSCHDRequestWebConsoleTask();
+			req.setType(249);
+			tcpChannel.sendMessage(socket, req);
+			OZSCHDResponseWebConsoleTask resp = (OZSCHDResponseWebConsoleTask) tcpChannel.receiveMessage(socket);
+
+			response = resp.getJsonString();
+		} catch (Exception e) {
+			log.error(e.getMessage(), e);
+			Hashtable<String, String> baseParamSet = new Hashtable<String, String>();
+			int errorCode = getErrorCode(e, baseParamSet, 1040501);
+			try {
+				JsonObject json = new JsonObject();
+				json.putInt("status", 500);
+				json.put("message", e.getMessage());
+				json.putInt("errorCode", errorCode);
+				response = json.toString();
+			} catch (JsonException j) {
+			}
+		} finally {
+
+		}
+		return response;
+	}
+}

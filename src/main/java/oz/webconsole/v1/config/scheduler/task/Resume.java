@@ -1,0 +1,68 @@
+package oz.webconsole.v1.config.scheduler.task;
+
+import com.forcs.log4oz.OZLog;
+
+import java.net.Socket;
+import java.util.Hashtable;
+
+import oz.framework.log.OZLogManager;
+import oz.server.servlet.OZHttpServletRequest;
+import oz.server.servlet.OZHttpServletResponse;
+import oz.version.OZSERVERFRAMEWORKVER;
+import oz.webconsole.json.JsonException;
+import oz.webconsole.json.JsonObject;
+
+public class Resume extends webconsole.BaseRestService {
+	private static final OZLog log = OZLogManager.getLogger( OZSERVERFRAMEWORKVER.getLogVer() + ".TASKRESUME");
+	private static final String[] requiredParamNames = new String[] {"ip", "port", "taskIDs"};
+	
+	@Override
+	public void call(OZHttpServletRequest req, OZHttpServletResponse res) {
+		if(req.getMethod().equalsIgnoreCase("POST")) {
+			sendAsJson(res, modify(req));
+		}
+	}
+	
+	public String modify(OZHttpServletRequest req){
+		
+		JsonObject json = null;
+		String body = getBody(req);
+		String rtn = "";
+		
+		try {
+			String ip = getRequestURI(req);
+			json = new JsonObject(body);
+			json.put("serverURL", (Object) ip);
+			
+			validParameter(json, requiredParamNames);
+			
+			oz.scheduler.cp.client.SCHDTCPChannel conn = getChannelEx(json);
+			Socket so = conn.connect(); 
+			
+			oz.scheduler.cp.message.OZSCHDRequestWebConsoleTask req0 = new oz.scheduler.cp.message.OZSCHDRequestWebConsoleTask();
+			req0.setType(248);
+			req0.setJsonString( json.toString());
+			conn.sendMessage(so, req0);
+			
+			oz.scheduler.cp.message.OZSCHDResponseWebConsoleTask res0 = (oz.scheduler.cp.message.OZSCHDResponseWebConsoleTask) conn.receiveMessage(so);
+			
+			rtn = res0.getJsonString();
+
+		}catch (Exception e) {
+			log.error(e);
+			Hashtable<String, String> map = new Hashtable<String, String>();
+			int errorCode = getErrorCode(e,map,1040606);
+			json = null;
+			try {
+				json = new JsonObject();
+				json.putInt("status",500);
+				json.put("message",(Object) e.getMessage());
+				json.putInt("errorCode", errorCode);
+				rtn = json.toString();
+			} catch (JsonException ex) {}
+		}
+		
+		return rtn; 
+	}
+	
+}

@@ -1,0 +1,78 @@
+package oz.webconsole.v1.monitoring;
+
+import com.forcs.log4oz.OZLog;
+
+import java.net.Socket;
+import java.util.Hashtable;
+
+import oz.framework.log.OZLogManager;
+import oz.scheduler.cp.client.SCHDTCPChannel;
+import oz.scheduler.cp.message.OZSCHDRequestWebConsoleFile;
+import oz.scheduler.cp.message.OZSCHDResponseWebConsoleFile;
+import oz.server.servlet.OZHttpServletRequest;
+import oz.server.servlet.OZHttpServletResponse;
+import oz.version.OZSERVERFRAMEWORKVER;
+import webconsole.BaseRestService;
+import oz.webconsole.json.JsonException;
+import oz.webconsole.json.JsonObject;
+
+public class SchedulerHeap extends BaseRestService {
+
+	private static final OZLog logger = OZLogManager.getLogger(OZSERVERFRAMEWORKVER.getLogVer() + ".SchedulerHeap");
+
+	public SchedulerHeap() {
+		super();
+	};
+
+	@Override
+	public void call(OZHttpServletRequest req, OZHttpServletResponse res) {
+		String method = req.getMethod();
+
+		if (method.equals("GET")) {
+			sendAsJson(res, getHeapList(req));
+		}
+	}
+
+	public String getHeapList(OZHttpServletRequest req) {
+		String result = "";
+		String summary = getParameter(req, "summary");
+
+		try {
+			SCHDTCPChannel tcpChannel = getChannel(req);
+			Socket _socket = tcpChannel.connect();
+
+			OZSCHDRequestWebConsoleFile schdReq = new OZSCHDRequestWebConsoleFile();
+			
+			if(summary.equalsIgnoreCase("true")) { 
+				schdReq.setDirectory(summary);
+				schdReq.setType(261);
+			}else {
+				schdReq.setType(260);
+			}
+			
+			tcpChannel.sendMessage(_socket, schdReq);
+			OZSCHDResponseWebConsoleFile schdResp = (OZSCHDResponseWebConsoleFile) tcpChannel.receiveMessage(_socket);
+
+			result = schdResp.getJsonString();
+
+		} catch (Exception e) {
+
+			logger.error(e.getMessage(), e);
+			
+			Hashtable<String, Integer> errorTable = new Hashtable<String, Integer>();
+			int errorCode = getErrorCode(e, errorTable, 1041603);
+			
+			try {
+				JsonObject jso = new JsonObject();
+				jso.putInt("status", 500);
+				jso.put("message", (Object) e.getMessage());
+				jso.putInt("errorCode", errorCode);
+				result = jso.toString();
+			} catch (JsonException e1) {
+			}
+			
+		}
+		return result;
+
+	}
+}

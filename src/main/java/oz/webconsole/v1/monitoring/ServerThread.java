@@ -1,0 +1,132 @@
+package oz.webconsole.v1.monitoring;
+
+import com.forcs.log4oz.OZLog;
+
+import java.lang.management.ManagementFactory;
+import java.lang.management.ThreadMXBean;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+
+import oz.framework.log.OZLogManager;
+import oz.server.servlet.OZHttpServletRequest;
+import oz.server.servlet.OZHttpServletResponse;
+import oz.version.OZSERVERFRAMEWORKVER;
+import webconsole.BaseRestService;
+import oz.webconsole.json.JsonArray;
+import oz.webconsole.json.JsonException;
+import oz.webconsole.json.JsonObject;
+import oz.webconsole.v1.monitoring.common.Parameters;
+import oz.webconsole.v1.monitoring.model.ThreadInformations;
+
+public class ServerThread extends BaseRestService {
+
+	private static final OZLog logger = OZLogManager.getLogger(OZSERVERFRAMEWORKVER.getLogVer() + ".ServerThread");
+	
+	public ServerThread() {
+		super();
+	};
+
+	@Override
+	public void call(OZHttpServletRequest req, OZHttpServletResponse res) {
+		
+		String method = req.getMethod();
+
+		if (method.equals("GET")) {
+			sendAsJson(res, getThreadList(req));
+		}
+	}
+	
+	public String getThreadList(OZHttpServletRequest req) {
+		
+		JsonObject jso = new JsonObject();
+		
+		try {
+			
+			JsonArray data = new JsonArray();
+			
+			JsonObject item = null;
+			final ThreadMXBean threadMXBean = ManagementFactory.getThreadMXBean();
+			final Map<Thread, StackTraceElement[]> allStackTraces = Thread.getAllStackTraces();
+			final List<Thread> threads = new ArrayList<Thread>(allStackTraces.keySet());
+
+			// pour chaque thread, on affiche ses données
+			long cpuTime;
+			long userTime;
+			final boolean cpuTimeEnabled = threadMXBean.isThreadCpuTimeSupported() && threadMXBean.isThreadCpuTimeEnabled();
+
+			final long[] deadlockedThreadIds = findDeadlockedThreadIds(threadMXBean);
+			final String hostAddress = Parameters.getHostAddress();
+
+			for (Thread thread : threads) {
+				final StackTraceElement[] stackTraceElements = allStackTraces.get(thread);
+				final List<StackTraceElement> stackTrace = stackTraceElements == null ? null : new ArrayList<StackTraceElement>(Arrays.asList(stackTraceElements));
+
+				if (cpuTimeEnabled) {
+					cpuTime = threadMXBean.getThreadCpuTime(thread.getId()) / 1000000;
+					userTime = threadMXBean.getThreadUserTime(thread.getId()) / 1000000;
+				} else {
+					cpuTime = -1;
+					userTime = -1;
+				}
+
+				final boolean deadlocked = deadlockedThreadIds != null
+						&& Arrays.binarySearch(deadlockedThreadIds, thread.getId()) >= 0;
+				final ThreadInformations threadInformations = new ThreadInformations(thread, stackTrace, cpuTime, userTime, deadlocked, hostAddress);
+				item = new JsonObject();
+				item.put("Thread", (Object) threadInformations.getStackTrace());
+				item.put("Daemon", threadInformations.isDaemon());
+				item.putInt("Priority", threadInformations.getPriority());
+				item.put("State", threadInformations.getState());
+				item.put("Executed method", (Object) threadInformations.getExecutedMethod());
+				item.put("Cpu time (ms)", threadInformations.getCpuTimeMillis());
+				item.put("User time (ms)", threadInformations.getUserTimeMillis());
+				item.put("deadlocked", threadInformations.isDeadlocked());
+				item.put("id", threadInformations.getId());
+				item.put("globalThreadId", (Object) threadInformations.getGlobalThreadId());
+				item.put("ThreadAllocatedBytes", ThreadInformations.getCurrentThreadAllocatedBytes());
+				data.put(item);
+
+			}
+			jso.put("result", data);
+			jso.putInt("status", 200);
+			jso.put("message", (Object) "");
+			
+		} catch (Exception e) {
+			logger.error(e);
+			try {
+				jso.putInt("status", 500);
+				jso.put("message", (Object) e.getMessage());
+				jso.putInt("errorCode", 1100002);
+			} catch (JsonException e1) {
+			}
+		}
+		
+		return jso.toString();
+		
+	}
+	
+	private static long[] findDeadlockedThreadIds(ThreadMXBean threadMXBean) {
+		long[] threadIds = null;
+		try {
+			final Method isSynchronizerUsageSupportedMethod = threadMXBean.getClass()
+					.getMethod("isSynchronizerUsageSupported");
+			if (isSynchronizerUsageSupportedMethod != null) {
+				threadIds = (Boolean) isSynchronizerUsageSupportedMethod.invoke(threadMXBean)
+						? threadMXBean.findDeadlockedThreads()
+						: threadMXBean.findMonitorDeadlockedThreads();
+			} else {
+				threadIds = threadMXBean.findMonitorDeadlockedThreads();
+			}
+		} catch (Exception e) {
+			threadIds = threadMXBean.findMonitorDeadlockedThreads();
+		}
+		if (threadIds != null) {
+			Arrays.sort(threadIds);
+		}
+		
+		return threadIds;
+	}
+}
