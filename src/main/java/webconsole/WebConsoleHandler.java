@@ -23,7 +23,7 @@ import oz.server.servlet.OZServletContext;
 import oz.server.servlet.OZServletException;
 import oz.util.StringUtil2;
 import oz.version.OZSERVERFRAMEWORKVER;
-import oz.webconsole.error.JsonObject;
+import oz.webconsole.json.JsonObject;
 import oz.webconsole.oauth.OAuthConfig;
 import oz.webconsole.oauth.common.message.types.TokenLocation;
 import oz.webconsole.oauth.token.extractor.TokenExtractor;

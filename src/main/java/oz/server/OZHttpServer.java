@@ -68,7 +68,7 @@ import oz.util.FilePathUtil;
 import oz.util.StreamUtil;
 import oz.util.StringUtil2;
 import oz.util.path.PathNormalizer;
-import oz.util.json.JSONObject;
+import org.json.JSONObject;
 import oz.version.OZSERVERFRAMEWORKVER;
 import webconsole.WebConsoleHandler;
 

@@ -467,7 +467,7 @@ public class OZServer
 
             try
             {
-            	Properties par = PropertiesLoader.load( props.getXMLConfigureFileName() );
+            	oz.xml.XMLProperties par = PropertiesLoader.load( props.getXMLConfigureFileName() );
                 ParserFactory.setProperties( par );
                 logger.info( "Set XML parser properties." );
             }

@@ -34,8 +34,8 @@ import oz.system2.LicenseException;
 import oz.version.OZSERVERFRAMEWORKVER;
 import oz.webconsole.v1.config.scheduler.SchedulerManager;
 
-import ozs.org.mozilla.javascript.Context;
-import ozs.org.mozilla.javascript.ScriptableObject;
+import org.mozilla.javascript.Context;
+import org.mozilla.javascript.ScriptableObject;
 
 /**
  * this type holds the manager implementations of the OZ server. <br>

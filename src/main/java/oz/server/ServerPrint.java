@@ -20,8 +20,8 @@ import oz.server.servlet.OZServletException;
 import oz.util.FileNameEncoder;
 import oz.util.SortProperties;
 import oz.util.StringUtil2;
-import oz.util.json.JSONArray;
-import oz.util.json.JSONException;
+import org.json.JSONArray;
+import org.json.JSONException;
 import oz.version.OZSERVERFRAMEWORKVER;
 
 public class ServerPrint {

@@ -29,7 +29,7 @@ import oz.dm.meta.param.ParameterParserException;
 import oz.dm.meta.param.ParseResult;
 import oz.dm.meta.policy.DataModuleCoordinator;
 import oz.dm.util.OZLinkedList;
-import oz.framework.databind.DataBindInfoManager;
+import oz.framework.databind.DataBindInfo;
 import oz.framework.cp.OZCPException;
 import oz.framework.cp.io.OZDataOutputStream;
 import oz.framework.log.OZLogManager;
@@ -314,7 +314,7 @@ public final class OZDataModuleImpl extends OZAbstractComponent
     
     public int getNumericDecimalDisplayZero(){
     	ResourceManager.getInstance().getDataBindInfoManager();
-    	int m = DataBindInfoManager.getZeroDisplayMode();
+    	int m = DataBindInfo.getZeroDisplayMode();
     	if(m == 0)return numericDecimalDisplayZero;
     	return m;
     }

@@ -400,6 +400,7 @@ public class LogConfigurator2 {
 			}
 
 			if ("true".equalsIgnoreCase(isAsync.trim())) {
+				OZAppenderSuper console = appender;
 				try {
 					appender = (OZAppenderSuper) OZServerSystem.getAppender(
 							"com.forcs.log4oz.ver2.OZAsyncAppender", "com.forcs.log4oz.OZAsyncAppender",
@@ -409,7 +410,7 @@ public class LogConfigurator2 {
 				}
 
 				if (this.logger.getVersion() < 2.0D) {
-					((IAsyncAppender) appender).addAppender(appender, this.logger);
+					((IAsyncAppender) appender).addAppender(console, this.logger);
 				} else {
 					return;
 				}

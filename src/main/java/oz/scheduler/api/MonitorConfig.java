@@ -8,7 +8,7 @@ import oz.scheduler.main.PropertiesManager;
 import oz.util.SortProperties;
 import oz.util.StringUtil2;
 import oz.version.OZSERVERFRAMEWORKVER;
-import oz.webconsole.json.JsonException;
+import oz.webconsole.error.JsonException;
 import oz.webconsole.json.JsonObject;
 
 public class MonitorConfig extends BaseHandler {

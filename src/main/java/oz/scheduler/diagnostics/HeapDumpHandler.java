@@ -9,8 +9,8 @@ import java.util.Hashtable;
 import oz.framework.log.OZLogManager;
 import oz.scheduler.api.BaseHandler;
 import oz.version.OZSERVERFRAMEWORKVER;
-import oz.webconsole.v1.monitoring.common.InputOutput;
-import oz.webconsole.v1.monitoring.model.Action;
+import net.bull.javamelody.internal.common.InputOutput;
+import net.bull.javamelody.internal.model.Action;
 
 /* heap dump 수집 handler */
 public class HeapDumpHandler extends BaseHandler {

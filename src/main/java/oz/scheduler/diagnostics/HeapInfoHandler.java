@@ -9,11 +9,11 @@ import oz.scheduler.api.BaseHandler;
 import oz.util.StringUtil2;
 import oz.version.OZSERVERFRAMEWORKVER;
 import oz.webconsole.json.JsonArray;
-import oz.webconsole.json.JsonException;
+import oz.webconsole.error.JsonException;
 import oz.webconsole.json.JsonObject;
-import oz.webconsole.v1.monitoring.common.I18N;
-import oz.webconsole.v1.monitoring.model.HeapHistogram;
-import oz.webconsole.v1.monitoring.model.VirtualMachine;
+import net.bull.javamelody.internal.common.I18N;
+import net.bull.javamelody.internal.model.HeapHistogram;
+import net.bull.javamelody.internal.model.VirtualMachine;
 
 /* JVM Heap 정보 수집 handler */
 public class HeapInfoHandler extends BaseHandler {

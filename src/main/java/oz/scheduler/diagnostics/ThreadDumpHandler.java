@@ -12,8 +12,8 @@ import oz.framework.log.OZLogManager;
 import oz.scheduler.api.BaseHandler;
 import oz.util.StringUtil2;
 import oz.version.OZSERVERFRAMEWORKVER;
-import oz.webconsole.v1.monitoring.common.Parameters;
-import oz.webconsole.v1.monitoring.model.PID;
+import net.bull.javamelody.internal.common.Parameters;
+import net.bull.javamelody.internal.model.PID;
 
 /* Thread dump handler */
 public class ThreadDumpHandler extends BaseHandler {

@@ -14,10 +14,10 @@ import oz.framework.log.OZLogManager;
 import oz.scheduler.api.BaseHandler;
 import oz.version.OZSERVERFRAMEWORKVER;
 import oz.webconsole.json.JsonArray;
-import oz.webconsole.json.JsonException;
+import oz.webconsole.error.JsonException;
 import oz.webconsole.json.JsonObject;
-import oz.webconsole.v1.monitoring.common.Parameters;
-import oz.webconsole.v1.monitoring.model.ThreadInformations;
+import net.bull.javamelody.internal.common.Parameters;
+import net.bull.javamelody.internal.model.ThreadInformations;
 
 /* threaddump 정보 수집 handler */
 public class ThreadInfoHandler extends BaseHandler {

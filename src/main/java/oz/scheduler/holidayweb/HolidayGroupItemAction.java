@@ -9,7 +9,7 @@ import oz.scheduler.api.BaseHandler;
 import oz.scheduler.holiday.TaskHolidayLoader;
 import oz.version.OZSERVERFRAMEWORKVER;
 import oz.webconsole.json.JsonArray;
-import oz.webconsole.json.JsonException;
+import oz.webconsole.error.JsonException;
 import oz.webconsole.json.JsonObject;
 
 /**

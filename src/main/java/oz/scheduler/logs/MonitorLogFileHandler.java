@@ -15,9 +15,9 @@ import oz.scheduler.api.BaseHandler;
 import oz.scheduler.cp.ClientManager;
 import oz.scheduler.main.PropertiesManager;
 import oz.version.OZSERVERFRAMEWORKVER;
-import oz.webconsole.error.ApiException;
+import oz.webconsole.exception.ApiException;
 import oz.webconsole.json.JsonArray;
-import oz.webconsole.json.JsonException;
+import oz.webconsole.error.JsonException;
 import oz.webconsole.json.JsonObject;
 import oz.webconsole.util.ZipUtil;
 

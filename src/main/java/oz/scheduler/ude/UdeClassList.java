@@ -10,7 +10,7 @@ import oz.scheduler.api.BaseHandler;
 import oz.scheduler.main.PropertiesManager;
 import oz.version.OZSERVERFRAMEWORKVER;
 import oz.webconsole.json.JsonArray;
-import oz.webconsole.json.JsonException;
+import oz.webconsole.error.JsonException;
 import oz.webconsole.json.JsonObject;
 
 public class UdeClassList extends BaseHandler {

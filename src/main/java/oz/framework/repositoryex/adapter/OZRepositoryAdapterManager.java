@@ -111,7 +111,7 @@ import oz.util.SortProperties;
 import oz.util.StreamUtil;
 import oz.util.StringListCodec;
 import oz.util.StringUtil2;
-import oz.util.file.PathNormalizer;
+import oz.util.path.PathNormalizer;
 import oz.util.file.ZipUploader;
 import oz.util.regex.PatternMatcher;
 import oz.version.OZSERVERFRAMEWORKVER;

@@ -15,7 +15,7 @@ import oz.util.StringUtil2;
 import oz.webconsole.json.JsonObject;
 import oz.webconsole.util.CloseUtil;
 import oz.webconsole.util.GzipUtil;
-import oz.webconsole.v1.monitoring.common.Parameters;
+import net.bull.javamelody.internal.common.Parameters;
 
 public class OZSCHDResponseWebConsoleFile extends OZSCHDResponseAbstract implements IMessageConst {
 

@@ -16,7 +16,7 @@ import oz.scheduler.model.DirectoryInfoList;
 import oz.scheduler.api.BaseHandler;
 import oz.version.OZSERVERFRAMEWORKVER;
 import oz.webconsole.json.JsonArray;
-import oz.webconsole.json.JsonException;
+import oz.webconsole.error.JsonException;
 import oz.webconsole.json.JsonObject;
 
 /**

@@ -7,7 +7,7 @@ import oz.scheduler.ServerInfo;
 import oz.scheduler.main.TaskManager;
 import oz.scheduler.api.BaseHandler;
 import oz.version.OZSERVERFRAMEWORKVER;
-import oz.webconsole.json.JsonException;
+import oz.webconsole.error.JsonException;
 import oz.webconsole.json.JsonObject;
 
 public class TaskTransferService extends BaseHandler {

@@ -12,7 +12,7 @@ import oz.scheduler.holiday.TaskHolidayLoader;
 import oz.util.OZMap;
 import oz.version.OZSERVERFRAMEWORKVER;
 import oz.webconsole.json.JsonArray;
-import oz.webconsole.json.JsonException;
+import oz.webconsole.error.JsonException;
 import oz.webconsole.json.JsonObject;
 
 /**

@@ -14,7 +14,7 @@ import oz.scheduler.api.BaseHandler;
 import oz.util.SortProperties;
 import oz.version.OZSERVERFRAMEWORKVER;
 import oz.webconsole.json.JsonArray;
-import oz.webconsole.json.JsonException;
+import oz.webconsole.error.JsonException;
 import oz.webconsole.json.JsonObject;
 
 public class TaskInfoHandler extends BaseHandler {

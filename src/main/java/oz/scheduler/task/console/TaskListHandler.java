@@ -18,7 +18,7 @@ import oz.util.SortProperties;
 import oz.util.StringUtil2;
 import oz.version.OZSERVERFRAMEWORKVER;
 import oz.webconsole.json.JsonArray;
-import oz.webconsole.json.JsonException;
+import oz.webconsole.error.JsonException;
 import oz.webconsole.json.JsonObject;
 
 public class TaskListHandler extends BaseHandler {

@@ -14,7 +14,7 @@ import oz.scheduler.api.BaseHandler;
 import oz.scheduler.cp.ClientManager;
 import oz.version.OZSERVERFRAMEWORKVER;
 import oz.webconsole.json.JsonArray;
-import oz.webconsole.json.JsonException;
+import oz.webconsole.error.JsonException;
 import oz.webconsole.json.JsonObject;
 import oz.webconsole.util.CloseUtil;
 

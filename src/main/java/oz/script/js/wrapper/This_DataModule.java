@@ -12,8 +12,8 @@ import oz.server.OZServlet;
 import oz.server.ResourceManager;
 import oz.server.ServiceLoop;
 
-import ozs.org.mozilla.javascript.NativeArray;
-import ozs.org.mozilla.javascript.ScriptableObject;
+import org.mozilla.javascript.NativeArray;
+import org.mozilla.javascript.ScriptableObject;
 
 public class This_DataModule extends ScriptableObject {
 

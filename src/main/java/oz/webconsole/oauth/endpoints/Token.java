@@ -23,7 +23,7 @@ import oz.server.servlet.OZHttpServletResponse;
 import oz.version.OZSERVERFRAMEWORKVER;
 import webconsole.BaseRestService;
 import oz.webconsole.exception.ApiException;
-import oz.webconsole.error.JsonObject;
+import oz.webconsole.json.JsonObject;
 import oz.webconsole.oauth.OAuthConfig;
 import oz.webconsole.oauth.common.exception.OAuthRequestException;
 import oz.webconsole.oauth.common.exception.OAuthServerException;

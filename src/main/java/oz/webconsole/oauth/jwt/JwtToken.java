@@ -10,7 +10,7 @@ import javax.crypto.spec.SecretKeySpec;
 import oz.server.servlet.OZHttpServletRequest;
 import oz.util.OZBase64;
 import oz.webconsole.error.JsonException;
-import oz.webconsole.error.JsonObject;
+import oz.webconsole.json.JsonObject;
 import oz.webconsole.oauth.common.utils.TokenExpiry;
 import oz.webconsole.util.NetworkUtil;
 

@@ -17,16 +17,16 @@ import oz.server.servlet.OZHttpServletRequest;
 import oz.server.servlet.OZHttpServletResponse;
 import oz.version.OZSERVERFRAMEWORKVER;
 import webconsole.BaseRestService;
-import oz.webconsole.error.ApiException;
+import oz.webconsole.exception.ApiException;
 import oz.webconsole.json.JsonArray;
-import oz.webconsole.json.JsonException;
+import oz.webconsole.error.JsonException;
 import oz.webconsole.json.JsonObject;
 import oz.webconsole.util.CloseUtil;
 import oz.webconsole.util.DownloadUtil;
 import oz.webconsole.util.GzipUtil;
 import oz.webconsole.util.StringUtil2;
 import oz.webconsole.util.ZipUtil;
-import oz.webconsole.v1.monitoring.common.Parameters;
+import net.bull.javamelody.internal.common.Parameters;
 
 /**
  * Lists and downloads server log files.

@@ -16,7 +16,7 @@ import oz.server.servlet.OZHttpServletResponse;
 import oz.util.StringUtil2;
 import oz.version.OZSERVERFRAMEWORKVER;
 import webconsole.BaseRestService;
-import oz.webconsole.error.ApiException;
+import oz.webconsole.exception.ApiException;
 import oz.webconsole.json.JsonObject;
 import oz.webconsole.util.CloseUtil;
 import oz.webconsole.util.DownloadUtil;

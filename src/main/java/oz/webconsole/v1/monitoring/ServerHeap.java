@@ -11,11 +11,11 @@ import oz.server.servlet.OZHttpServletResponse;
 import oz.version.OZSERVERFRAMEWORKVER;
 import webconsole.BaseRestService;
 import oz.webconsole.json.JsonArray;
-import oz.webconsole.json.JsonException;
+import oz.webconsole.error.JsonException;
 import oz.webconsole.json.JsonObject;
-import oz.webconsole.v1.monitoring.common.I18N;
-import oz.webconsole.v1.monitoring.model.HeapHistogram;
-import oz.webconsole.v1.monitoring.model.VirtualMachine;
+import net.bull.javamelody.internal.common.I18N;
+import net.bull.javamelody.internal.model.HeapHistogram;
+import net.bull.javamelody.internal.model.VirtualMachine;
 
 public class ServerHeap extends BaseRestService {
 

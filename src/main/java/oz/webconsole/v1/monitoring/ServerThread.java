@@ -16,10 +16,10 @@ import oz.server.servlet.OZHttpServletResponse;
 import oz.version.OZSERVERFRAMEWORKVER;
 import webconsole.BaseRestService;
 import oz.webconsole.json.JsonArray;
-import oz.webconsole.json.JsonException;
+import oz.webconsole.error.JsonException;
 import oz.webconsole.json.JsonObject;
-import oz.webconsole.v1.monitoring.common.Parameters;
-import oz.webconsole.v1.monitoring.model.ThreadInformations;
+import net.bull.javamelody.internal.common.Parameters;
+import net.bull.javamelody.internal.model.ThreadInformations;
 
 public class ServerThread extends BaseRestService {
 

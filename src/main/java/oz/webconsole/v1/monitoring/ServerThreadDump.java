@@ -19,8 +19,8 @@ import webconsole.BaseRestService;
 import oz.webconsole.util.CloseUtil;
 import oz.webconsole.util.DownloadUtil;
 import oz.webconsole.util.GzipUtil;
-import oz.webconsole.v1.monitoring.common.Parameters;
-import oz.webconsole.v1.monitoring.model.PID;
+import net.bull.javamelody.internal.common.Parameters;
+import net.bull.javamelody.internal.model.PID;
 
 public class ServerThreadDump extends BaseRestService {
 

@@ -17,8 +17,8 @@ import oz.version.OZSERVERFRAMEWORKVER;
 import webconsole.BaseRestService;
 import oz.webconsole.util.CloseUtil;
 import oz.webconsole.util.DownloadUtil;
-import oz.webconsole.v1.monitoring.common.InputOutput;
-import oz.webconsole.v1.monitoring.model.Action;
+import net.bull.javamelody.internal.common.InputOutput;
+import net.bull.javamelody.internal.model.Action;
 
 /**
  * Java heap dump를 생성하고 zip파일로 압축하여 다운로드한다.

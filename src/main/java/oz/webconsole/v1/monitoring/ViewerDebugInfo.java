@@ -19,7 +19,7 @@ import oz.server.servlet.OZHttpServletResponse;
 import oz.version.OZSERVERFRAMEWORKVER;
 import webconsole.BaseRestService;
 import oz.webconsole.json.JsonArray;
-import oz.webconsole.json.JsonException;
+import oz.webconsole.error.JsonException;
 import oz.webconsole.json.JsonObject;
 import oz.webconsole.util.CloseUtil;
 import oz.webconsole.v1.monitoring.viewerdebug.DebugDetail;

@@ -22,7 +22,7 @@ import oz.util.StringUtil2;
 import oz.version.OZSERVERFRAMEWORKVER;
 import webconsole.BaseRestService;
 import oz.webconsole.json.JsonArray;
-import oz.webconsole.json.JsonException;
+import oz.webconsole.error.JsonException;
 import oz.webconsole.json.JsonObject;
 import oz.webconsole.util.CloseUtil;
 import oz.webconsole.v1.monitoring.viewerdebug.DebugInfo;

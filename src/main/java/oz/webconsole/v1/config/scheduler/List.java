@@ -12,9 +12,9 @@ import oz.server.servlet.OZHttpServletResponse;
 import oz.util.OZAttributeList;
 import oz.util.StringUtil2;
 import oz.version.OZSERVERFRAMEWORKVER;
-import oz.webconsole.error.ApiException;
+import oz.webconsole.exception.ApiException;
 import oz.webconsole.json.JsonArray;
-import oz.webconsole.json.JsonException;
+import oz.webconsole.error.JsonException;
 import oz.webconsole.json.JsonObject;
 import webconsole.BaseRestService;
 

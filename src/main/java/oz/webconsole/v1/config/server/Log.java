@@ -11,7 +11,7 @@ import oz.util.SortProperties;
 import oz.util.StringUtil2;
 import oz.version.OZSERVERFRAMEWORKVER;
 import webconsole.BaseRestService;
-import oz.webconsole.json.JsonException;
+import oz.webconsole.error.JsonException;
 import oz.webconsole.json.JsonObject;
 
 @SuppressWarnings("unchecked")

@@ -10,7 +10,7 @@ import oz.server.servlet.OZHttpServletRequest;
 import oz.server.servlet.OZHttpServletResponse;
 import oz.version.OZSERVERFRAMEWORKVER;
 import webconsole.BaseRestService;
-import oz.webconsole.json.JsonException;
+import oz.webconsole.error.JsonException;
 import oz.webconsole.json.JsonObject;
 
 public class Repositoryreload extends BaseRestService {

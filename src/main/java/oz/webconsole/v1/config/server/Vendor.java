@@ -12,7 +12,7 @@ import oz.server.servlet.OZHttpServletResponse;
 import oz.version.OZSERVERFRAMEWORKVER;
 import webconsole.BaseRestService;
 import oz.webconsole.json.JsonArray;
-import oz.webconsole.json.JsonException;
+import oz.webconsole.error.JsonException;
 import oz.webconsole.json.JsonObject;
 
 public class Vendor extends BaseRestService { // NOPMD - suppressed AtLeastOneConstructor

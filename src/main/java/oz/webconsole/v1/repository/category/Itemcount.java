@@ -10,8 +10,8 @@ import oz.server.servlet.OZHttpServletRequest;
 import oz.server.servlet.OZHttpServletResponse;
 import oz.version.OZSERVERFRAMEWORKVER;
 import webconsole.BaseRestService;
-import oz.webconsole.error.ApiException;
-import oz.webconsole.json.JsonException;
+import oz.webconsole.exception.ApiException;
+import oz.webconsole.error.JsonException;
 import oz.webconsole.json.JsonObject;
 import oz.webconsole.util.StringUtil2;
 

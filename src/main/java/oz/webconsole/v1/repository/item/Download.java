@@ -15,7 +15,7 @@ import oz.framework.repositoryex.adapter.OZRepositoryAdapterFactory;
 import oz.server.servlet.OZHttpServletRequest;
 import oz.server.servlet.OZHttpServletResponse;
 import oz.version.OZSERVERFRAMEWORKVER;
-import oz.webconsole.error.ApiException;
+import oz.webconsole.exception.ApiException;
 import oz.webconsole.json.JsonArray;
 import oz.webconsole.json.JsonObject;
 import webconsole.BaseRestService;

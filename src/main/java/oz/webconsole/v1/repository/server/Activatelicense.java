@@ -14,8 +14,8 @@ import oz.server.servlet.OZHttpServletResponse;
 import oz.util.StringUtil2;
 import oz.version.OZSERVERFRAMEWORKVER;
 import webconsole.BaseRestService;
-import oz.webconsole.error.ApiException;
-import oz.webconsole.json.JsonException;
+import oz.webconsole.exception.ApiException;
+import oz.webconsole.error.JsonException;
 import oz.webconsole.json.JsonObject;
 
 public class Activatelicense extends BaseRestService {

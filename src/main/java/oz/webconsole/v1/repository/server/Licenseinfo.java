@@ -18,7 +18,7 @@ import oz.server.servlet.OZHttpServletResponse;
 import oz.system2.LicenseEntry;
 import oz.version.OZSERVERFRAMEWORKVER;
 import webconsole.BaseRestService;
-import oz.webconsole.json.JsonException;
+import oz.webconsole.error.JsonException;
 import oz.webconsole.json.JsonObject;
 
 public class Licenseinfo extends BaseRestService {

@@ -8,7 +8,7 @@ import oz.server.servlet.OZHttpServletResponse;
 import oz.system2.LicenseChecker;
 import oz.version.OZSERVERFRAMEWORKVER;
 import webconsole.BaseRestService;
-import oz.webconsole.json.JsonException;
+import oz.webconsole.error.JsonException;
 import oz.webconsole.json.JsonObject;
 import oz.webconsole.util.NetworkUtil;
 

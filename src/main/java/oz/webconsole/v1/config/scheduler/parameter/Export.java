@@ -27,9 +27,9 @@ import oz.util.StringUtil2;
 import oz.version.OZSERVERFRAMEWORKVER;
 import oz.xml.ParserFactory;
 import webconsole.BaseRestService;
-import oz.webconsole.error.ApiException;
+import oz.webconsole.exception.ApiException;
 import oz.webconsole.json.JsonArray;
-import oz.webconsole.json.JsonException;
+import oz.webconsole.error.JsonException;
 import oz.webconsole.json.JsonObject;
 
 public class Export extends BaseRestService {

@@ -17,7 +17,7 @@ import oz.server.servlet.OZHttpServletResponse;
 import oz.util.StringUtil2;
 import oz.version.OZSERVERFRAMEWORKVER;
 import oz.webconsole.json.JsonArray;
-import oz.webconsole.json.JsonException;
+import oz.webconsole.error.JsonException;
 import oz.webconsole.json.JsonObject;
 import webconsole.BaseRestService;
 

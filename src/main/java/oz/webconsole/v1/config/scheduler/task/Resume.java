@@ -9,7 +9,7 @@ import oz.framework.log.OZLogManager;
 import oz.server.servlet.OZHttpServletRequest;
 import oz.server.servlet.OZHttpServletResponse;
 import oz.version.OZSERVERFRAMEWORKVER;
-import oz.webconsole.json.JsonException;
+import oz.webconsole.error.JsonException;
 import oz.webconsole.json.JsonObject;
 
 public class Resume extends webconsole.BaseRestService {

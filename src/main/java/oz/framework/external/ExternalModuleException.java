@@ -1,0 +1,11 @@
+package oz.framework.external;
+
+/**
+ * Error of adding, changing or removing an external module configuration.
+ */
+public class ExternalModuleException extends Exception {
+
+	public ExternalModuleException(String message) {
+		super(message);
+	}
+}
