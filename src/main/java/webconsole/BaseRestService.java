@@ -31,8 +31,7 @@ import org.json.JSONObject;
 import oz.version.OZSERVERFRAMEWORKVER;
 import oz.webconsole.exception.ApiException;
 import oz.webconsole.util.CloseUtil;
-import oz.webconsole.util.WebStringUtil;
-import oz.webconsole.oauth.core.result.ApiResult;
+import oz.webconsole.oauth.common.message.ApiResult;
 import oz.webconsole.json.JsonArray;
 import oz.webconsole.json.JsonObject;
 
@@ -288,11 +287,11 @@ public abstract class BaseRestService {
 		if(body.indexOf("%") > -1) body = body.replaceAll("%", "%25");
 		if(body.indexOf("+") > -1) body = body.replaceAll("[+]", "%2B");
 		
-		if(!WebStringUtil.isEmpty(body)) body = decode(body);
+		if(!oz.webconsole.util.StringUtil2.isEmpty(body)) body = decode(body);
 		log.debug(POST_COLON + body);
 		
 		
-		if(WebStringUtil.isEmpty(body)) {
+		if(oz.webconsole.util.StringUtil2.isEmpty(body)) {
 			body = r.getParameter(Q) != null ? decode(r.getParameter(Q)) :BLANK;
 			log.debug(GET_COLON + body);
 		}

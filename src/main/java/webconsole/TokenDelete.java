@@ -10,7 +10,7 @@ import oz.framework.repositoryex.adapter.OZRepositoryAdapterFactory;
 import oz.framework.repositoryex.adapter.rdb.OZRDBRepositoryAdapter;
 import oz.framework.repositoryex.adapter.rdb.OZRDBUtil;
 import oz.version.OZSERVERFRAMEWORKVER;
-import oz.webconsole.oauth.core.util.TokenExpiry;
+import oz.webconsole.oauth.common.utils.TokenExpiry;
 
 public class TokenDelete implements Runnable {
 	private final static OZLog log = OZLogManager.getLogger(OZSERVERFRAMEWORKVER.getLogVer()+".RefreshTokenClean");

@@ -30,7 +30,6 @@ import oz.webconsole.oauth.token.extractor.TokenExtractor;
 import oz.webconsole.oauth.jwt.JwtToken;
 import oz.webconsole.util.CloseUtil;
 import oz.webconsole.util.NetworkUtil;
-import oz.webconsole.util.StringUtil;
 
 public class WebConsoleHandler {
     private static final OZLog log = OZLogManager.getLogger(OZSERVERFRAMEWORKVER.getLogVer() + ".RequestWrapper");
@@ -289,7 +288,7 @@ public class WebConsoleHandler {
     public boolean checkRequestUri(OZHttpServletRequest request) {
         boolean result = true;
 
-        if (!StringUtil.isBlank(LicenseHandler.requestURI)) {
+        if (!oz.webconsole.util.StringUtil2.isBlank(LicenseHandler.requestURI)) {
             String baseUrl = NetworkUtil.getBaseUrl(request);
             log.info("REQUEST-URI : " + baseUrl);
 

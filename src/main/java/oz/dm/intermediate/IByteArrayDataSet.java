@@ -992,8 +992,8 @@ public final class IByteArrayDataSet extends IDataSet {
   static {
     try {
       if (ResourceManager.getInstance() != null) {
-        dbImageFormat = ResourceManager.getInstance().getDataBindInfoManager().getDbImageFormat();
-        imageFormat = ResourceManager.getInstance().getDataBindInfoManager().getImageFormat();
+        dbImageFormat = ResourceManager.getInstance().getDataBindInfoManager().getInputFileFormat();
+        imageFormat = ResourceManager.getInstance().getDataBindInfoManager().getOutputFileFormat();
         if (ResourceManager.getInstance().getSecurityPolicyManagerEx().isUserSecurityDataFieldEnabled()) {
           securityEnabled = true;
           securityDataField = ResourceManager.getInstance().getSecurityPolicyManagerEx().getUserSecurityDataField();

@@ -42,7 +42,7 @@ import oz.scheduler.export.ExportConfigBase;
 import oz.scheduler.export.ExportSettings;
 import oz.scheduler.export.ServerInfoUtil;
 import oz.scheduler.export.UserFormHdmSettings;
-import oz.scheduler.main.LogConfigurator2;
+import oz.framework.log.LogConfigurator2;
 import oz.scheduler.main.OZScheduler;
 import oz.scheduler.main.PropertiesManager;
 import oz.scheduler.main.TaskManager;

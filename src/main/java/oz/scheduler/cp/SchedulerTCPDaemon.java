@@ -31,7 +31,7 @@ public class SchedulerTCPDaemon extends Thread {
 		try {
 			serverSocket = new ServerSocket(port);
 			logger.info("Scheduler TCP daemon listens on port " + port + ".");
-		} catch (IOException e) {
+		} catch (Exception e) {
 			logger.fatal("Can't listen on port " + port + ". " + e.getMessage());
 			running = false;
 			return;

@@ -6,11 +6,13 @@ import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.StringTokenizer;
 import java.util.Vector;
 
+import oz.OZThreadLocal;
 import oz.framework.log.OZLogManager;
 import oz.scheduler.SchedulerException;
 import oz.scheduler.ServerInfo;
@@ -115,7 +117,7 @@ public abstract class ExportConfigBase {
 			schedulingType = SCHEDULE_IMMEDIATELY;
 		}
 		if ("forcedebug".equals(export.getProperty("global.serverloglevel", ""))) {
-			cat = OZLogManager.getLogger(OZSCHEDULERVER.LOG_VERSION + "FORCEDEBUG.ExportConfig");
+			cat = OZLogManager.getLogger(OZSCHEDULERVER.LOG_VERSION + OZThreadLocal.FORCEDEBUG + "ExportConfig");
 			cat.setPriority("FORCEDEBUG");
 		}
 		taskID = "TASK_" + PropertiesManager.getSerialIndex();
@@ -319,7 +321,7 @@ public abstract class ExportConfigBase {
 					times.add(Integer.valueOf(toInt(hm.substring(0, colon), 0) * 60 + toInt(hm.substring(colon + 1), 0)));
 				}
 			}
-			java.util.Collections.sort(times);
+			Collections.sort(times);
 		} else {
 			times.add(Integer.valueOf(intOf("once_hour", 0) * 60 + intOf("once_min", 0)));
 		}

@@ -4,7 +4,6 @@ import com.forcs.log4oz.OZLog;
 
 import java.io.File;
 import java.util.Calendar;
-import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
 

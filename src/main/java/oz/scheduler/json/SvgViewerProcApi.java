@@ -27,7 +27,7 @@ import oz.dm.meta.xmldtd.Base64;
 import oz.framework.cp.Crypto;
 import oz.framework.log.OZLogManager;
 import oz.scheduler.SchedulerException;
-import oz.scheduler.main.LogConfigurator2;
+import oz.framework.log.LogConfigurator2;
 import oz.scheduler.main.OZScheduler;
 import oz.scheduler.main.PropertiesManager;
 import oz.scheduler.thread.PeriodicCheckThread;
@@ -380,7 +380,7 @@ public class SvgViewerProcApi {
 					|| LogConfigurator2.level == 5
 					|| LogConfigurator2.level == 7) {
 
-				schedulerMonitorLog.info(formatLogLine(ak, "REQ",PeriodicCheckThread.LoadMonitor.getRunningCount(), PeriodicCheckThread.LoadMonitor.getWaitingCount()));
+				schedulerMonitorLog.info(formatLogLine(ak, "REQ",PeriodicCheckThread.taskCounter.getRunningCount(), PeriodicCheckThread.taskCounter.getPendingCount()));
 			}
 
 			ExportTask task = new ExportTask(key,part,token,2);
@@ -509,7 +509,7 @@ public class SvgViewerProcApi {
 					|| LogConfigurator2.level == 5
 					|| LogConfigurator2.level == 7) {
 
-				schedulerMonitorLog.info(formatLogLine(ak, "REQ",PeriodicCheckThread.LoadMonitor.getRunningCount(), PeriodicCheckThread.LoadMonitor.getWaitingCount()));
+				schedulerMonitorLog.info(formatLogLine(ak, "REQ",PeriodicCheckThread.taskCounter.getRunningCount(), PeriodicCheckThread.taskCounter.getPendingCount()));
 			}
 
 			ExportTask task = new ExportTask(key,part,token,5);
@@ -634,7 +634,7 @@ public class SvgViewerProcApi {
 				|| LogConfigurator2.level == 5
 				|| LogConfigurator2.level == 7) {
 
-			schedulerMonitorLog.info(formatLogLine(ak, "REQ",PeriodicCheckThread.LoadMonitor.getRunningCount(), PeriodicCheckThread.LoadMonitor.getWaitingCount()));
+			schedulerMonitorLog.info(formatLogLine(ak, "REQ",PeriodicCheckThread.taskCounter.getRunningCount(), PeriodicCheckThread.taskCounter.getPendingCount()));
 		}
 		ExportTask task = new ExportTask(hms, udlheader, key, 6);
 		task.setTaskId(ak);
@@ -1002,7 +1002,7 @@ public class SvgViewerProcApi {
 				LogConfigurator2.level == 3 ||
 				LogConfigurator2.level == 5 ||
 				LogConfigurator2.level == 7)
-			schedulerMonitorLog.info(formatLogLine(key + ";CheckStatus", "CHK",PeriodicCheckThread.LoadMonitor.getRunningCount(), PeriodicCheckThread.LoadMonitor.getWaitingCount()));
+			schedulerMonitorLog.info(formatLogLine(key + ";CheckStatus", "CHK",PeriodicCheckThread.taskCounter.getRunningCount(), PeriodicCheckThread.taskCounter.getPendingCount()));
 
 		JSONObject result = new JSONObject();
 		JSONArray temp_arr = new JSONArray();
@@ -1226,7 +1226,7 @@ public class SvgViewerProcApi {
 				|| LogConfigurator2.level == 5
 				|| LogConfigurator2.level == 7) {
 
-			schedulerMonitorLog.info(formatLogLine(ak, "REQ",PeriodicCheckThread.LoadMonitor.getRunningCount(), PeriodicCheckThread.LoadMonitor.getWaitingCount()));
+			schedulerMonitorLog.info(formatLogLine(ak, "REQ",PeriodicCheckThread.taskCounter.getRunningCount(), PeriodicCheckThread.taskCounter.getPendingCount()));
 		}
 
 		ExportTask task = new ExportTask(key,part,svrobj,2);
@@ -1282,7 +1282,7 @@ public class SvgViewerProcApi {
 				|| LogConfigurator2.level == 5
 				|| LogConfigurator2.level == 7) {
 
-			schedulerMonitorLog.info(formatLogLine(ak, "REQ",PeriodicCheckThread.LoadMonitor.getRunningCount(), PeriodicCheckThread.LoadMonitor.getWaitingCount()));
+			schedulerMonitorLog.info(formatLogLine(ak, "REQ",PeriodicCheckThread.taskCounter.getRunningCount(), PeriodicCheckThread.taskCounter.getPendingCount()));
 		}
 
 		ExportTask task = new ExportTask(key,part,svrobj,5);
@@ -1326,7 +1326,7 @@ public class SvgViewerProcApi {
 				LogConfigurator2.level == 3 ||
 				LogConfigurator2.level == 5 ||
 				LogConfigurator2.level == 7)
-			schedulerMonitorLog.info(formatLogLine(ak, "REQ",PeriodicCheckThread.LoadMonitor.getRunningCount(), PeriodicCheckThread.LoadMonitor.getWaitingCount()));
+			schedulerMonitorLog.info(formatLogLine(ak, "REQ",PeriodicCheckThread.taskCounter.getRunningCount(), PeriodicCheckThread.taskCounter.getPendingCount()));
 
 		PropertiesManager.setIdleTime(System.currentTimeMillis());
 
@@ -1674,7 +1674,7 @@ public class SvgViewerProcApi {
 				|| LogConfigurator2.level == 5
 				|| LogConfigurator2.level == 7) {
 
-			schedulerMonitorLog.info(formatLogLine(ak, "REQ",PeriodicCheckThread.LoadMonitor.getRunningCount(), PeriodicCheckThread.LoadMonitor.getWaitingCount()));
+			schedulerMonitorLog.info(formatLogLine(ak, "REQ",PeriodicCheckThread.taskCounter.getRunningCount(), PeriodicCheckThread.taskCounter.getPendingCount()));
 		}
 
 		ExportTask task = new ExportTask(hms, udlheader, key, 7);
@@ -1851,12 +1851,12 @@ public class SvgViewerProcApi {
 
 	public int getTaskCount(){
 
-		return OZScheduler.queue.queuedCount() + PeriodicCheckThread.LoadMonitor.getWaitingCount();
+		return OZScheduler.queue.queuedCount() + PeriodicCheckThread.taskCounter.getPendingCount();
 	}
 
 	public int getRunningCount(){
 
-		return PeriodicCheckThread.LoadMonitor.getRunningCount();
+		return PeriodicCheckThread.taskCounter.getRunningCount();
 	}
 
 	public void logError(String msg, Throwable t)

@@ -23,6 +23,7 @@ import java.util.Vector;
 import javax.mail.Authenticator;
 
 import oz.framework.db.Auth;
+import oz.framework.log.LogConfigurator2;
 import oz.framework.log.OZLogManager;
 import oz.scheduler.SchedulerException;
 import oz.scheduler.cleaner.RepositoryFileCleaner;

@@ -126,6 +126,9 @@ public class TaskManager {
 	 * Queues an immediate task that may wait for a viewer slot only a while (taskwait_timeout, TaskWaitTimeoutThread).
 	 */
 	public static void addWaitingTask(ExportConfigBase task) {
+		if (task.getWaitStartTime() == 0) {
+			task.setWaitStartTime(System.currentTimeMillis());
+		}
 		waitingTasks.put(task.getTaskID(), task);
 		task.setStatus(SchedulerConstants.STATUS_RUNNING);
 		OZScheduler.queue.addTask(task);

@@ -96,7 +96,7 @@ public class TaskRunner extends Thread {
 	public void run() {
 		long start = System.currentTimeMillis();
 		try {
-			if (task.getWaitStartTime() > 0 && !TaskManager.removeWaitingTask(task)) {
+			if (!TaskManager.removeWaitingTask(task) && task.getWaitStartTime() > 0) {
 				// its wait timed out while it was queued
 				return;
 			}

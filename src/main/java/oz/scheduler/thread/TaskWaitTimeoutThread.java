@@ -26,12 +26,10 @@ public class TaskWaitTimeoutThread extends Thread {
 	public void run() {
 		long timeout = 1000L * toInt(task.getRequestProperties().getProperty("taskwait_timeout", "0"));
 		long start = task.getWaitStartTime();
-		while (System.currentTimeMillis() - start < timeout) {
-			if (TaskManager.getTaskWaitTime(task.getTaskID()) == 0) {
-				return;
-			}
+		long left = start + timeout - System.currentTimeMillis();
+		if (left > 0) {
 			try {
-				Thread.sleep(500);
+				Thread.sleep(left);
 			} catch (InterruptedException e) {
 				return;
 			}

@@ -9,7 +9,7 @@ import oz.webconsole.error.JsonException;
 /**
  * JSON array of the web console (see JsonObject).
  */
-public class JsonArray {
+public class JsonArray implements Iterable<Object> {
 
 	private final List<Object> list = new ArrayList<Object>();
 
@@ -36,6 +36,12 @@ public class JsonArray {
 
 	public JsonArray add(Object value) {
 		return put(value);
+	}
+
+	/** inserts the value at index, moving the later values up */
+	public JsonArray add(int index, Object value) {
+		list.add(index, value);
+		return this;
 	}
 
 	/** sets the value at index, padding with nulls if the array is shorter */
@@ -99,6 +105,7 @@ public class JsonArray {
 		return list.size();
 	}
 
+	/** raw, so that callers may cast it to the element type they expect */
 	public Iterator iterator() {
 		return list.iterator();
 	}

@@ -2,7 +2,6 @@ package oz.webconsole.json;
 
 import java.lang.reflect.Array;
 import java.math.BigDecimal;
-import java.math.BigInteger;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Iterator;
@@ -76,11 +75,13 @@ public class JsonObject {
 
 	// ---- get (a missing key or a wrong type throws JsonException)
 
-	public Object get(String key) {
+	/** the value of key, typed as the caller expects */
+	@SuppressWarnings("unchecked")
+	public <T> T get(String key) {
 		if (!map.containsKey(key)) {
 			throw new JsonException("JsonObject[" + quote(key) + "] not found.");
 		}
-		return map.get(key);
+		return (T) map.get(key);
 	}
 
 	public String getString(String key) {
@@ -336,8 +337,8 @@ public class JsonObject {
 	}
 
 	/**
-	 * Reads JSON text. Integers become Integer, Long or BigInteger, other numbers
-	 * BigDecimal (both write back as read), null becomes a null value.
+	 * Reads JSON text. Integers become Integer or Long, other numbers a TextNumber
+	 * (each writes back as read), null becomes a null value.
 	 */
 	static final class Parser {
 		private final String s;
@@ -515,20 +516,51 @@ public class JsonObject {
 				throw error("Unexpected character");
 			}
 			try {
-				if (text.indexOf('.') < 0 && text.indexOf('e') < 0 && text.indexOf('E') < 0) {
-					BigInteger bi = new BigInteger(text);
-					if (bi.bitLength() < 32) {
-						return Integer.valueOf(bi.intValue());
+				BigDecimal value = new BigDecimal(text);
+				if (value.scale() == 0 && value.toString().equals(text)) {
+					if (value.compareTo(BigDecimal.valueOf(value.intValue())) == 0) {
+						return Integer.valueOf(value.intValue());
 					}
-					if (bi.bitLength() < 64) {
-						return Long.valueOf(bi.longValue());
+					if (value.compareTo(BigDecimal.valueOf(value.longValue())) == 0) {
+						return Long.valueOf(value.longValue());
 					}
-					return bi;
 				}
-				return new BigDecimal(text);
+				return new TextNumber(text, value);
 			} catch (NumberFormatException e) {
 				throw error("Bad number '" + text + "'");
 			}
+		}
+	}
+
+	/** a parsed number that is written back in the form it was read */
+	static final class TextNumber extends Number {
+		private final String text;
+		private final BigDecimal value;
+
+		TextNumber(String text, BigDecimal value) {
+			this.text = text;
+			this.value = value;
+		}
+
+		public int intValue() {
+			return value.intValue();
+		}
+
+		public long longValue() {
+			return value.longValue();
+		}
+
+		public float floatValue() {
+			return value.floatValue();
+		}
+
+		public double doubleValue() {
+			return value.doubleValue();
+		}
+
+		@Override
+		public String toString() {
+			return text;
 		}
 	}
 }

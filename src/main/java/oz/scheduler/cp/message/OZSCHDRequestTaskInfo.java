@@ -18,7 +18,7 @@ import oz.scheduler.cp.IMessageConst;
 import oz.scheduler.export.MigrationUtil;
 import oz.scheduler.main.OZScheduler;
 import oz.scheduler.main.TaskManager;
-import oz.scheduler.thread.LoadMonitor;
+import oz.scheduler.thread.PeriodicCheckThread;
 import oz.util.SortProperties;
 import oz.util.StringUtil2;
 import oz.version.OZSCHEDULERVER;
@@ -469,7 +469,7 @@ public class OZSCHDRequestTaskInfo extends OZSCHDRequestAbstract implements IMes
                     response.setTaskWaitTime((int)TaskManager.getTaskWaitTime(this.taskId)/1000);
                     break;
             	case 132:
-            		response.setTaskWaitCount(OZScheduler.queue.size() + LoadMonitor.instance.getWaitCount());
+            		response.setTaskWaitCount(OZScheduler.queue.size() + PeriodicCheckThread.taskCounter.getPendingCount());
             		break;
             	default:
                     break;

@@ -59,8 +59,8 @@ public abstract class OZSCHDResponseAbstract {
 		dos.writeInt(this.getVersion());
 		dos.writeString(this.getClassName());
 		if ( this.getVersion() >= 6552) {
-			viewer_cnt = PeriodicCheckThread.loadMonitor.getRunningViewerCount() + PeriodicCheckThread.loadMonitor.getWaitingViewerCount();
-			viewer_max  = PeriodicCheckThread.loadMonitor.getMaxViewerCount();
+			viewer_cnt = PeriodicCheckThread.taskCounter.getRunningCount() + PeriodicCheckThread.taskCounter.getPendingCount();
+			viewer_max  = PeriodicCheckThread.taskCounter.getMaxCount();
 			dos.writeInt(viewer_cnt );
 			dos.writeInt(viewer_max);		
 		}

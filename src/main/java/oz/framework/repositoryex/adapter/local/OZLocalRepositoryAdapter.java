@@ -31,7 +31,6 @@ import oz.framework.repositoryex.auth.IOZRepositoryAuthUserItem;
 import oz.framework.repositoryex.info.IOZLoginInfo;
 import oz.framework.webdav.OZWebDAVManager;
 import oz.server.OZHttpServer;
-import oz.server.OZServer;
 import oz.server.PathProperties;
 import oz.server.servlet.OZHttpServletRequest;
 import oz.util.SortProperties;
@@ -88,12 +87,6 @@ public class OZLocalRepositoryAdapter implements IOZRepository {
 			throw new OZRepositoryException(10601000, "Can not use repository path : " + e.getMessage());
 		}
 		cat.debug("Repository Root path is " + ROOT_PATH);
-
-		if (OZServer.isBareStandAlone) {
-			OZRepositoryAdapterManager.setTempDirectory(ROOT_PATH);
-		} else {
-			OZRepositoryAdapterManager.setTempDirectory(paths.replaceOZHOME(property.getProperty("REPOSITORY_TEMP_DIRECTORY", OZRepositoryAdapterManager.DEFAULT_REPOSITORY_TEMP_DIRECTORY)));
-		}
 
 		if (OZRepositoryAdapterManager.OZSTORAGE_WEBDAV_TYPE.equalsIgnoreCase(property.getProperty("REPOSITORY_STORAGE_TYPE", OZRepositoryAdapterManager.OZSTORAGE_FILE_TYPE))) {
 			cat.warn("REPOSITORY_STORAGE_TYPE=WEBDAV is not supported; the repository is kept in local files: " + ROOT_PATH);

@@ -20,7 +20,6 @@ import oz.version.OZSERVERFRAMEWORKVER;
 import webconsole.BaseRestService;
 import oz.webconsole.error.JsonException;
 import oz.webconsole.json.JsonObject;
-import oz.webconsole.util.WebStringUtil;
 
 public class Repository extends BaseRestService
 {
@@ -43,7 +42,7 @@ public class Repository extends BaseRestService
 	public String getRepository(OZHttpServletRequest req) {
 		JsonObject out = new JsonObject();
 		String refreshDBAlias = getParameter(req, "refreshDBAlias");
-		if (WebStringUtil.isBlank(refreshDBAlias))
+		if (oz.webconsole.util.StringUtil2.isBlank(refreshDBAlias))
 		    refreshDBAlias = "false";
 
 		try {

@@ -27,7 +27,7 @@ import webconsole.BaseRestService;
 import oz.webconsole.exception.ApiException;
 import oz.webconsole.json.JsonArray;
 import oz.webconsole.json.JsonObject;
-import oz.webconsole.oauth.MultipartFormParser;
+import oz.webconsole.upload.MultipartFormParser;
 import oz.webconsole.util.GzipUtil;
 import oz.webconsole.util.StringUtil2;
 

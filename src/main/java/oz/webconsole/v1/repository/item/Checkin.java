@@ -20,7 +20,7 @@ import oz.webconsole.exception.ApiException;
 import oz.webconsole.json.JsonArray;
 import oz.webconsole.error.JsonException;
 import oz.webconsole.json.JsonObject;
-import oz.webconsole.oauth.MultipartFormParser;
+import oz.webconsole.upload.MultipartFormParser;
 import oz.webconsole.util.DownloadUtil;
 import oz.webconsole.util.GzipUtil;
 import oz.webconsole.util.StringUtil2;

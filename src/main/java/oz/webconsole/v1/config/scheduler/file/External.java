@@ -19,7 +19,7 @@ import oz.version.OZSERVERFRAMEWORKVER;
 import webconsole.BaseRestService;
 import oz.webconsole.error.JsonException;
 import oz.webconsole.json.JsonObject;
-import oz.webconsole.oauth.MultipartFormParser;
+import oz.webconsole.upload.MultipartFormParser;
 import oz.webconsole.util.DownloadUtil;
 import oz.webconsole.util.GzipUtil;
 
