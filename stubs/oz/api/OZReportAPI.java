@@ -36,7 +36,11 @@ public class OZReportAPI {
 			if (key.equals("export.filename") || (key.startsWith("child") && key.endsWith(".export.filename"))) {
 				String prefix = key.substring(0, key.length() - "export.filename".length());
 				String name = String.valueOf(conf.get(key));
-				result.put("C:" + File.separator + name, placeholder(String.valueOf(conf.get(prefix + "connection.reportname")), name, conf));
+				Object report = conf.get(prefix + "connection.reportname");
+				if (report == null) {
+					report = conf.get(prefix + "connection.openfile"); // the document ServerPrint/ServerExport hand over
+				}
+				result.put("C:" + File.separator + name, placeholder(String.valueOf(report), name, conf));
 			}
 		}
 		return result;

@@ -343,7 +343,7 @@ public abstract class BaseRestService {
 	 * @param parameters
 	 * @throws Exception
 	 */
-	public static void validParameter(JsonObject json, String[] parameters) throws Exception {
+	public static void validParameter(JsonObject json, String... parameters) throws Exception {
 		StringBuffer sbError = new StringBuffer();
 		sbError.append("Missing parameters: ");
 		boolean isMissingParameter = false;
@@ -397,7 +397,7 @@ public abstract class BaseRestService {
 	 * @param parameters
 	 * @throws Exception
 	 */
-	public static void validParameter(JsonArray json, String[] parameters) throws Exception {
+	public static void validParameter(JsonArray json, String... parameters) throws Exception {
 		StringBuffer sbError = new StringBuffer();
 		sbError.append("Missing parameters: ");
 		boolean isMissingParameter = false;
@@ -575,7 +575,7 @@ public abstract class BaseRestService {
 		
 		msg = e.getMessage();
 		if(e instanceof ApiException) {
-			returncode = ((ApiException)e).getErrorCode();
+			returncode = ((ApiException)e).getCode();
 			if(returncode == 0) returncode = defCode;
 		} else if(e instanceof SchedulerException) {
 			returncode = 1040002;

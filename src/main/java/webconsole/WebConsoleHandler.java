@@ -171,7 +171,7 @@ public class WebConsoleHandler {
                 JwtToken jwt = new JwtToken(accessToken);
                 isAuthorized = jwt.isValid();
                 userId = jwt.getUserId();
-                if (userId.equalsIgnoreCase(WebConstants.guestUserId)) {
+                if (userId.equalsIgnoreCase(WebConstants.guestUser)) {
                     guest = true;
                     isAuthorized = false;
                 }

@@ -188,7 +188,7 @@ public class MessageHandler
 			}
 
 			// 특정 버전의 프로토콜에 대해서 외부 모듈 처리를 위한 부분
-			if (ResourceManager.getInstance().getExternalModuleManager().isExternalProtocol(protocolVer)) {
+			if (ResourceManager.getInstance().getExternalModuleManager().hasModule(protocolVer)) {
 				handleExternalMessage(protocolVer, clientIp, socket, server, session, request, response);
 				return;
 			}
@@ -1257,7 +1257,7 @@ public class MessageHandler
 		log.info("<" + protocolVer + "> Start to handle message. ");
 
 		// factory 생성
-		External external = ResourceManager.getInstance().getExternalModuleManager().getExternal(protocolVer);
+		External external = ResourceManager.getInstance().getExternalModuleManager().getModule(protocolVer);
 
 		// 외부 모듈 서비스 code 전달을 위한 객체
 		HashMap parameters = new HashMap();

@@ -238,7 +238,7 @@ public class OZHttpServer {
     OZLog log = OZLogManager.getLogger(OZSERVERFRAMEWORKVER.LOG_VERSION + "." + "server");
 
     try {
-      log.info("client IP:[ " + req.getRemoteAddr() + "] " + "A handler is started. Active handler count is " + (mngr.getMonitor().getActiveHandlerCount() + 1));
+      log.info("client IP:[ " + req.getRemoteAddr() + "] " + "A handler is started. Active handler count is " + (mngr.getMonitor().getRunningCount() + 1));
 
       try {
         if (req.getParameter ("ozreflect2") != null) {
@@ -1103,7 +1103,7 @@ public class OZHttpServer {
 
         try {
             WebConsoleHandler handler = new WebConsoleHandler();
-            handler.handleRequest (req, rsp, context);
+            handler.service (req, rsp, context);
         } catch (Throwable t) {
             Throwable th = t;
             OZLog log = OZLogManager.getLogger(OZSERVERFRAMEWORKVER.getLogVer() + "." + "server");

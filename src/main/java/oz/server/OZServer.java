@@ -145,6 +145,7 @@ public class OZServer
 	        if ( isStopCommand( args ) )
 	        {
 	            stopRunningServer( getConfigPath( args ) );
+	            return;
 	        }
 	        else if ( isVersionCommand( args ) )
 	        {

@@ -298,10 +298,10 @@ public final class ResourceManager {
 			ozDbConfigManager.release();
 
 		if (udlManager != null)
-			udlManager.release();
+			udlManager.clearInstance();
 
 		if (udrManager != null)
-			udrManager.release();
+			udrManager.clearInstance();
 
 		logManager = null;
 		dbConnectionManager = null;

@@ -69,7 +69,7 @@ public class SortProperties
 	}
 
 	/** a copy with the same entries in the same order */
-	public synchronized SortProperties clone()
+	public synchronized SortProperties clone() throws CloneNotSupportedException
 	{
 		SortProperties copy = new SortProperties();
 		for (int i = 0; i < keys.size(); i++)

@@ -27,14 +27,15 @@ import java.util.Vector;
 /**
  * A forward-only, read-only ResultSet over rows held in memory (Object[] per row), with named, typed
  * columns. Values convert from their Java type or their text. Base of ParameterResultSet and
- * PivotingResultSet; what such a set has no use for throws SQLFeatureNotSupportedException.
+ * PivotingResultSet (and of oz.dm.hc.HCResultSet); what such a set has no use for throws
+ * SQLFeatureNotSupportedException.
  */
-abstract class ArrayResultSet implements ResultSet {
+public abstract class ArrayResultSet implements ResultSet {
 
 	protected String[] columnNames = new String[0];
 	protected int[] columnTypes = new int[0];
 	protected Vector rows = new Vector();
-	private int cursor = -1;
+	protected int cursor = -1;
 	private boolean lastNull = false;
 	private boolean closed = false;
 

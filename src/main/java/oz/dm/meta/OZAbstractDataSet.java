@@ -52,7 +52,7 @@ public abstract class OZAbstractDataSet extends OZAbstractComponent implements O
 	public static final int BIND_REALTIME = 16;
 	public static final int BIND_BATCH = 17;
 
-	/** rows collected before a real-time chunk is written */
+	/** bytes of rows collected before a real-time chunk is written */
 	private static final int CHUNK_SIZE = 32 * 1024;
 
 	protected OZDataStore dataStore;
@@ -585,7 +585,15 @@ public abstract class OZAbstractDataSet extends OZAbstractComponent implements O
 	/** The group of this set in the module, its header written to the client stream and the real-time cache. */
 	protected IDataSetGrp GetIDataSetGrp(IDataModule dm, OZDataOutputStream stream) throws IOException {
 		IDataSetGrp group = dm.AddDataSetGrp(grpID, false);
-		describe(group);
+		if (group.GetFieldCount() == 0) {
+			group.SetName(getName());
+			for (int i = 0; i < dataFields.length; i++) {
+				group.AddField(dataFields[i].getFieldName(), dataFields[i].getFieldType(), false);
+			}
+			for (int i = 0; i < calcFields.length; i++) {
+				group.AddField(calcFields[i].getFieldName(), calcFields[i].getFieldType(), true);
+			}
+		}
 		dm.WriteRTHeader(group, stream);
 		return group;
 	}
@@ -600,13 +608,16 @@ public abstract class OZAbstractDataSet extends OZAbstractComponent implements O
 		}
 	}
 
-	private void describe(IDataSetGrp group) {
-	}
-
-	/** Gives the intermediate set the request and the connection (for the user security data field). */
+	/**
+	 * Gives the intermediate set the request and the connection (for the user security data field) and
+	 * the charset the DB's text is decoded with.
+	 */
 	protected void setRequest(OZDataModuleImpl dm, IDataSet data) {
 		data.ozHttpServletRequest = dm.ozHttpServletRequest;
-		if (dataStore instanceof OZDBMS) data.ozconn = ((OZDBMS)dataStore).getOZConnection();
+		if (dataStore instanceof OZDBMS) {
+			data.ozconn = ((OZDBMS)dataStore).getOZConnection();
+			data.SetEncodeCharSet(((OZDBMS)dataStore).getDecodeCharSet());
+		}
 	}
 
 	public void _write(PrintStream out) {

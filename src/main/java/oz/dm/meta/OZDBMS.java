@@ -25,8 +25,8 @@ import oz.util.StringUtil2;
  * <p>
  * With USEALIAS="true" the connection comes from the pool named by POOLALIAS (or ALIAS); otherwise from
  * the pool whose key the vendor's key format (dbconfig.xml: "VENDOR^{user}^{item}...") gives with the
- * store's VENDOR, USERNAME and item attributes. AUTOCOMMIT, QUERYTIMEOUT, IGNOREQUERYERROR and
- * ENCODECHARSET override the pool's settings. Pre-queries run after the connection is taken,
+ * store's VENDOR, USERNAME and item attributes. AUTOCOMMIT, QUERYTIMEOUT, IGNOREQUERYERROR,
+ * ENCODECHARSET (text sent) and DECODECHARSET (text read) override the pool's settings. Pre-queries run after the connection is taken,
  * post-queries before it is given back.
  */
 public class OZDBMS extends OZAbstractDataStore {
@@ -39,6 +39,7 @@ public class OZDBMS extends OZAbstractDataStore {
 	private int queryTimeout = -1;
 	private Boolean ignoreQueryError;
 	private String encodeCharSet;
+	private String decodeCharSet;
 	private Vector preQueries = new Vector();
 	private Vector postQueries = new Vector();
 
@@ -51,6 +52,7 @@ public class OZDBMS extends OZAbstractDataStore {
 		v = atts.getValue("IGNOREQUERYERROR");
 		ignoreQueryError = StringUtil2.isEmpty(v) ? null : Boolean.valueOf("true".equalsIgnoreCase(v));
 		encodeCharSet = atts.getValue("ENCODECHARSET");
+		decodeCharSet = atts.getValue("DECODECHARSET");
 	}
 
 	public void addPreQuery(OZPreQuery q) {
@@ -224,6 +226,12 @@ public class OZDBMS extends OZAbstractDataStore {
 			cat.warn("<" + getName() + "> Unknown charset " + charset);
 			return s;
 		}
+	}
+
+	/** The charset the DB's text is decoded with: DECODECHARSET or the pool's (null if none). */
+	public String getDecodeCharSet() {
+		if (!StringUtil2.isEmpty(decodeCharSet)) return decodeCharSet;
+		return poolInfo == null ? null : poolInfo.getDecodeCharSet();
 	}
 
 	public void _write(PrintStream out) {

@@ -18,10 +18,11 @@ public class OZIncludeField extends OZAbstractField {
 		return url == null ? "" : url;
 	}
 
-	/** The item path of OZURL, without "ozp://". */
+	/** The item path of OZURL, without "ozp://", from the repository root ("/category/file.odi"). */
 	private String getItemPath() {
 		String url = getOZURL();
-		return url.startsWith("ozp://") ? url.substring(6) : url;
+		String path = url.startsWith("ozp://") ? url.substring(6) : url;
+		return path.startsWith("/") ? path : "/" + path;
 	}
 
 	public String getCategory() {
@@ -29,7 +30,7 @@ public class OZIncludeField extends OZAbstractField {
 		if (!StringUtil2.isEmpty(category)) return category;
 		String path = getItemPath();
 		int slash = path.lastIndexOf('/');
-		return slash > 0 ? path.substring(0, slash) : "";
+		return slash > 0 ? path.substring(0, slash) : "/";
 	}
 
 	public String getServerFileName() {

@@ -111,7 +111,9 @@ public class OZScriptModule extends OZAbstractComponent implements OZTextable {
 	}
 
 	/**
-	 * Runs the script of the component's event, if there is one.
+	 * Runs the script of the component's event, if there is one. A script error is an
+	 * OZJavaScriptException (logged by the caller) when the module ignores script errors (IGNORESCRIPTERROR),
+	 * else an OZCPException.
 	 * @return true if a script ran
 	 */
 	public boolean executeScriptEvent(int eventType, String component, Object target)
@@ -127,12 +129,11 @@ public class OZScriptModule extends OZAbstractComponent implements OZTextable {
 			eventResult = result instanceof Undefined ? null : result;
 			return true;
 		} catch (RhinoException e) {
-			String msg = "<" + component + "> Script error on event " + eventType + " : " + e.getMessage();
+			String msg = "Script error on event " + eventType + " : " + e.getMessage();
 			if (dataModule != null && dataModule.isIgnoreJavaScriptError()) {
-				cat.error(msg);
-				return false;
+				throw new OZJavaScriptException(msg, e);
 			}
-			throw new OZCPException(25001000, msg);
+			throw new OZCPException(25001000, "<" + component + "> " + msg);
 		} finally {
 			Context.exit();
 		}

@@ -6,10 +6,13 @@ import oz.dm.OZBindException;
 
 /**
  * A ResultSet with one column per field and one row holding the fields' current values
- * (a parameter's value comes from the session when it has a session key). Without a row, it is the
- * empty result of a set whose query failed and whose errors are ignored.
+ * (a parameter's value comes from the session when it has a session key). The set stands on its row
+ * from the start (the parameter set reads it without next()); the first next() keeps it there.
+ * Without a row, it is the empty result of a set whose query failed and whose errors are ignored.
  */
 public class ParameterResultSet extends ArrayResultSet {
+
+	private boolean first = true;
 
 	public ParameterResultSet(OZField[] fields) throws SQLException {
 		this(fields, true);
@@ -32,6 +35,18 @@ public class ParameterResultSet extends ArrayResultSet {
 			}
 		}
 		setColumns(names, types);
-		if (withRow) addRow(row);
+		if (withRow) {
+			addRow(row);
+			cursor = 0;
+		}
+	}
+
+	public boolean next() throws SQLException {
+		if (first) {
+			first = false;
+			return !rows.isEmpty();
+		}
+		cursor = rows.size();
+		return false;
 	}
 }

@@ -272,7 +272,11 @@ public class CacheFrameworkManager {
 	// configuration
 
 	public SortProperties getProperty() {
-		return properties.clone();
+		try {
+			return properties.clone();
+		} catch (CloneNotSupportedException e) {
+			return properties;
+		}
 	}
 
 	/** Saves the given configuration to cachemngr.properties; refresh applies it. */

@@ -878,7 +878,7 @@ public class MonitorLogManager {
         }
         File mntrFile = new File(mntrFileName);
         File path = new File(mntrFile.getParent());
-        File[] files = path.listFiles(new PrefixedFileFilter(this, mntrFile.getName(), lastModified));
+        File[] files = path.listFiles(new PrefixedFileFilter(mntrFile.getName(), lastModified));
         if (files == null) {
             files = new File[0];
         }

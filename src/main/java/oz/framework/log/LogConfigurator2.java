@@ -49,6 +49,22 @@ public class LogConfigurator2 {
 	private SortProperties properties;
 	private ICategory logger;
 
+	/** the scheduler's monitor-log points from MONITOR.point (REQ 1, EXE 2, END 4); its HTML5 jobs read them as level */
+	public static int monitorPointFlags = 7;
+	public static int level = 7;
+
+	/** the scheduler's form: its legacy log settings, and the points its monitor log records */
+	public boolean configure(SortProperties properties) {
+		String points = properties.getProperty("MONITOR.point", "REQ,EXE,END").toUpperCase();
+		monitorPointFlags = level = (points.contains("REQ") ? 1 : 0) | (points.contains("EXE") ? 2 : 0) | (points.contains("END") ? 4 : 0);
+		try {
+			return configure(properties, "");
+		} catch (UnsupportedEncodingException e) {
+			System.out.println("Failed to configure the log; " + e.getLocalizedMessage());
+			return false;
+		}
+	}
+
 	private void configureMail() {
 		String mailAlias = getProperty("Mail.alias");
 		boolean useMailAlias = !StringUtil2.isEmpty(mailAlias);

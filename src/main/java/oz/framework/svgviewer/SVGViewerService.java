@@ -2695,7 +2695,6 @@ public class SVGViewerService implements OZFrameworkConst, RequestContext {
 	public void setHttpServer(OZHttpServer httpServer) {
 		this.httpServer = httpServer;
 	}
-	@Override
 	public OZHttpServer getHttpServer() {
 		return httpServer;
 	}

@@ -10,7 +10,7 @@ import oz.framework.log.OZLogManager;
 import oz.scheduler.api.BaseHandler;
 import oz.version.OZSERVERFRAMEWORKVER;
 import net.bull.javamelody.internal.common.InputOutput;
-import net.bull.javamelody.internal.model.Action;
+import com.sun.management.HotSpotDiagnosticMXBean;
 
 /* heap dump 수집 handler */
 public class HeapDumpHandler extends BaseHandler {
@@ -24,11 +24,11 @@ public class HeapDumpHandler extends BaseHandler {
 	public Hashtable createHeapDump() {
 		
 		Hashtable ret = new Hashtable();
-		Action action = new Action();
 		File dumpFile = null;
 		
 		try {
-			dumpFile = action.getDump();
+			dumpFile = new File(net.bull.javamelody.internal.common.Parameters.TEMPORARY_DIRECTORY, "heapdump-" + net.bull.javamelody.internal.model.PID.getPID() + "-" + System.currentTimeMillis() + ".hprof");
+			java.lang.management.ManagementFactory.getPlatformMXBean(HotSpotDiagnosticMXBean.class).dumpHeap(dumpFile.getPath(), true);
 			InputStream is = null;
             File zipDumpFile = new File(dumpFile.getParentFile(), dumpFile.getName() + ".zip");
             InputOutput.zipFile(dumpFile, zipDumpFile);

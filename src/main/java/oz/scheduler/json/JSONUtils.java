@@ -37,10 +37,10 @@ public class JSONUtils {
      * @return
      * @throws ParseException
      */
-    public static SortProperties parsePropertiesArray(String jsonStr, String key, String processorId) throws ParseException {
+    public static SortProperties parseParameters(String jsonStr, String key, String processorId) throws ParseException {
         SortProperties properties = new SortProperties();
 
-        HashMap jsonObject = parseJsonObject(jsonStr);
+        HashMap jsonObject = parseToMap(jsonStr);
         JSONArray array = (JSONArray) jsonObject.get(key);
         for (int i = 0; i < array.size(); ) {
             String property = array.get(i++).toString();
@@ -63,7 +63,7 @@ public class JSONUtils {
     private static String openFileSuffixKey = ".connection.openfile";
     private static String childCountKey = "viewer.childcount";
 
-    public static SortProperties buildMultiFileProperties(String[] openFileBase64, String[] printParam, String fileFlag, String processorID)
+    public static SortProperties buildParameters(String[] openFileBase64, String[] printParam, String fileFlag, String processorID)
             throws SchedulerException, ParseException {
         SortProperties sp = new SortProperties();
         for (int i = 0; i < openFileBase64.length; i++) {
@@ -162,7 +162,7 @@ public class JSONUtils {
             throw new SchedulerException(path + ": Can't make directory");
     }
 
-    public static HashMap parseJsonObject(String jsonStr) throws ParseException {
+    public static HashMap parseToMap(String jsonStr) throws ParseException {
         JSONParser parser = new JSONParser();
         return (HashMap) parser.parse(jsonStr);
     }
@@ -173,7 +173,7 @@ public class JSONUtils {
      * @param jsonStr
      * @return
      */
-    public static SortProperties jsonToProperties(String jsonStr, String processorId) {
+    public static SortProperties toExportProperties(String jsonStr, String processorId) {
         JSONParser parser = new JSONParser();
         SortProperties properties = new SortProperties();
         try {
@@ -199,7 +199,7 @@ public class JSONUtils {
      * @param map
      * @return
      */
-    public static SortProperties mapToProperties(HashMap map, String processorId) {
+    public static SortProperties mapToExportProperties(HashMap map, String processorId) {
         SortProperties properties = new SortProperties();
         try {
             Set<String> keys = map.keySet();

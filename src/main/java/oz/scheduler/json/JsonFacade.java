@@ -66,7 +66,7 @@ public class JsonFacade {
     }
 
     public Hashtable fetchImage(String action ,String imageFile ,String width,String height,String format) throws SchedulerException {
-        return delegate.fetchImage(action ,imageFile ,width, height,format);
+        return delegate.getImage(action ,imageFile ,width, height,format);
     }
 
     public SortProperties getProperties() throws SchedulerException{

@@ -1,7 +1,6 @@
 package oz.framework.cp.message;
 
 import java.io.IOException;
-import java.util.Properties;
 
 import oz.framework.databind.DataBindException;
 import oz.framework.databind.DataBindInfo;
@@ -11,6 +10,7 @@ import oz.framework.policy.CPExceptionFactory;
 import oz.server.OZHttpServer;
 import oz.server.ResourceManager;
 import oz.server.servlet.OZHttpServletRequest;
+import oz.util.SortProperties;
 
 public class FrameworkRequestDataBind extends FrameworkRequestDataBindCM {
 	@Override
@@ -28,7 +28,7 @@ public class FrameworkRequestDataBind extends FrameworkRequestDataBindCM {
 
 			switch(getType()) {
 			case 385:
-				Properties props = dataBindInfo.getProperties();
+				SortProperties props = dataBindInfo.getProperties();
 				res.setProperty(props);
 
 				break;

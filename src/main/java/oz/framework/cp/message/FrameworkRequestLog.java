@@ -29,7 +29,7 @@ public class FrameworkRequestLog extends FrameworkRequestLogCM {
 
 			switch(getType()) {
 			case 406:
-				Properties props = inst.getConfigure();
+				String props = inst.getConfigure();
 				res.setConfigure(props);
 				break;
 			case 407:

@@ -27,7 +27,7 @@ public class FrameworkRequestMonitorLog extends FrameworkRequestMonitorLogCM {
 
 			switch(getType()) {
 			case 406:
-				Properties props = inst.readConfiguration();
+				String props = inst.readConfiguration();
 				res.setConfigure(props);
 				break;
 			case 407:

@@ -265,7 +265,7 @@ public class FrameworkRequestProperties extends OZCPRequestAbstract implements O
 				}
 			}
 				break;
-			case 1517:
+			case 1518:
 				StreamUtil.writeSortProperties(dos, sortProperties);
 				break;
 			case 1515: {
@@ -374,12 +374,12 @@ public class FrameworkRequestProperties extends OZCPRequestAbstract implements O
 		Object anObject = null;
 		switch (getType()) {
 			case 1501: {
-				res.setAttributes(rm.getUDLManager().getAttributeList());
+				res.setAttributes(rm.getUDLManager().getAttributes());
 			}
 				break;
 			case 1502: {
-				rm.getUDLManager().setProperties(properties);
-				udlAttributes = rm.getUDLManager().getAttributeList();
+				rm.getUDLManager().saveProperties(properties);
+				udlAttributes = rm.getUDLManager().getAttributes();
 				enumeration = properties.propertyNames();
 				while (enumeration.hasMoreElements()) {
 					key = (String) enumeration.nextElement();
@@ -409,16 +409,16 @@ public class FrameworkRequestProperties extends OZCPRequestAbstract implements O
 				rm.getDataSourceManager().removeDataSource(dataSourceName);
 				break;
 			case 1532:
-				rm.getExternalModuleManager().addExternalModule(externalModuleName, attributeList);
+				rm.getExternalModuleManager().addModule(externalModuleName, attributeList);
 				break;
 			case 1533:
-				rm.getExternalModuleManager().modifyExternalModule(externalModuleName, modifiedExternalModuleName, attributeList);
+				rm.getExternalModuleManager().updateModule(externalModuleName, modifiedExternalModuleName, attributeList);
 				break;
 			case 1534:
-				rm.getExternalModuleManager().removeExternalModule(externalModuleName);
+				rm.getExternalModuleManager().removeModule(externalModuleName);
 				break;
 			case 1536:
-				res.setIsExteral_module(rm.getExternalModuleManager().isExternalModule());
+				res.setIsExteral_module(rm.getExternalModuleManager().configExists());
 				break;
 			case 1541:
 				if (rm.getSAPClientManager() == null) {

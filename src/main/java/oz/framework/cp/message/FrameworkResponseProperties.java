@@ -124,6 +124,7 @@ public class FrameworkResponseProperties extends OZCPResponseAbstract implements
 					}
 					break;
 				case 1512:
+				case 1542:
 					dictionary = new Hashtable();
 					len = oisIn.readInt();
 					for(int i=0;i<len;i++){
@@ -134,6 +135,7 @@ public class FrameworkResponseProperties extends OZCPResponseAbstract implements
 					break;
 				case 1531:
 				case 1601:
+				case 1910:
 					dictionary = new Hashtable();
 					len = oisIn.readInt();
 					for(int j=0; j<len; j++){
@@ -148,6 +150,9 @@ public class FrameworkResponseProperties extends OZCPResponseAbstract implements
 					break;
 				case 1536			:
 					externalModule=oisIn.readBoolean();
+					break;
+				case 1517:
+					sortProperties = StreamUtil.readSortProperties(oisIn);
 					break;
 			}
 		} catch (IOException ie) {
@@ -268,7 +273,7 @@ public class FrameworkResponseProperties extends OZCPResponseAbstract implements
 					}
 					break;
 				case 1701				:
-					ResourceManager.getInstance().getUDRManager().writeProperties( oosOut );
+					ResourceManager.getInstance().getUDRManager().writeEntries( oosOut );
 					
 					break;
 				case 1910				:

@@ -1207,7 +1207,7 @@ public class OZRepositoryAdapterManager {
 					}
 				}
 
-				long lastModifiedTime = RelativePathResolver.getLastModified(new File(objstreamFilePath));
+				long lastModifiedTime = RelativePathResolver.getModifiedTimeSeconds(new File(objstreamFilePath));
 				if (lastModifiedTime == compareFileModifiedTime[index] && 0 != compareFileModifiedTime[index]) {
 					lastSyncTimes[index] = 0;
 					debug("Cached objstream file is valid; " + infoList[index].getItemID());
@@ -1299,7 +1299,7 @@ public class OZRepositoryAdapterManager {
 									infoList[index].getItemName(), true, infoList[index].getUpdateTime());
 						}
 
-						lastSyncTimes[index] = RelativePathResolver.getLastModified(new File(czoFilePath));
+						lastSyncTimes[index] = RelativePathResolver.getModifiedTimeSeconds(new File(czoFilePath));
 						itemStream = new BufferedInputStream(new ByteArrayInputStream(StreamUtil.readFully(new FileInputStream(czoFilePath))));
 						return itemStream;
 					} catch (Exception ex) {
@@ -1311,7 +1311,7 @@ public class OZRepositoryAdapterManager {
 				long lastModifiedTime = 0;
 
 				try {
-					lastModifiedTime = RelativePathResolver.getLastModified(new File(czoFilePath));
+					lastModifiedTime = RelativePathResolver.getModifiedTimeSeconds(new File(czoFilePath));
 				} catch (OZRepositoryException ex) {
 					error(ex.getMessage() + ":" + czoFilePath, ex);
 					return null;

@@ -21,7 +21,7 @@ public class ZipUtil
   public ZipUtil () {}
   
   // Stream to zipped stream
-  public static InputStream compressToStream(InputStream s, String id)
+  public static InputStream zip(InputStream s, String id)
     throws OZRepositoryException
   {
     ByteArrayOutputStream bao = new ByteArrayOutputStream();
@@ -70,7 +70,7 @@ public class ZipUtil
   }
 
   // Stream to zip file
-  public static void compressToFile (InputStream s, String id, String path, boolean onlyFile, long lastmod)
+  public static void zipToFile (InputStream s, String path, String id, boolean onlyFile, long lastmod)
     throws OZRepositoryException
   {
     ZipOutputStream zos = null;
@@ -130,7 +130,7 @@ public class ZipUtil
 
   }
 
-  public static InputStream decompressStream(InputStream zip)
+  public static InputStream unzip(InputStream zip)
     throws OZRepositoryException
   {
     try
@@ -152,7 +152,7 @@ public class ZipUtil
     }
   }
 
-  public static InputStream decompressFile(String path)
+  public static InputStream unzipFile(String path)
     throws OZRepositoryException
   {
     try

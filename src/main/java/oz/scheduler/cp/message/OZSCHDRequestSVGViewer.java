@@ -198,25 +198,25 @@ public class OZSCHDRequestSVGViewer extends OZSCHDRequestAbstract implements IMe
 				response.setJSONObject(jsonFacade.createRequestJson(token, jsonString, processorId));
 				break;
 			case 112:
-				response.setContent3(jsonFacade.loadTableA(token, jsonString, processorId));
+				response.setContent3(jsonFacade.getPage(token, jsonString, processorId));
 				break;
 			case 113:
-				response.setJSONObject(jsonFacade.createJsonD(token, jsonString, processorId));
+				response.setJSONObject(jsonFacade.startExport(token, jsonString, processorId));
 				break;
 			case 114:
-				response.setJSONObject(jsonFacade.createJsonE(token, jsonString));
+				response.setJSONObject(jsonFacade.checkExport(token, jsonString));
 				break;
 			case 115:
-				response.setContent2(jsonFacade.loadTableF(token, exportToken, charSet, processorId));
+				response.setContent2(jsonFacade.fetchExportFile(token, exportToken, charSet, processorId));
 				break;
 			case 116:
-				response.setJSONObject(jsonFacade.createJsonG(token, jsonString, processorId));
+				response.setJSONObject(jsonFacade.startPrint(token, jsonString, processorId));
 				break;
 			case 117:
-				response.setJSONObject(jsonFacade.createJsonH(token, jsonString));
+				response.setJSONObject(jsonFacade.checkPrint(token, jsonString));
 				break;
 			case 118:
-				response.setContent2(jsonFacade.loadTableI(token, exportToken, processorId));
+				response.setContent2(jsonFacade.fetchPrintFile(token, exportToken, processorId));
 				break;
 			case 119:
 				response.setProperty(jsonFacade.getProperties());
@@ -228,53 +228,53 @@ public class OZSCHDRequestSVGViewer extends OZSCHDRequestAbstract implements IMe
 			case 122:
 				token = generateToken();
 				try {
-					response.setJSONObject(jsonFacade.createTypedJsonB(new SortProperties(), JSONUtils.buildParameters(ozds, params, token, serverURL), token, alias, hashCode));
+					response.setJSONObject(jsonFacade.startSchedulerPrint(new SortProperties(), JSONUtils.buildParameters(ozds, params, token, serverURL), token, alias, hashCode));
 				} catch(Exception e) {
 					cat.error(e.getMessage(), e);
 				}
 				break;
 			case 123:
-				response.setJSONObject(jsonFacade.createJsonD2(token, processorId));
+				response.setJSONObject(jsonFacade.checkSchedulerPrint(token, processorId));
 				break;
 			case 124:
-				response.setContent2(jsonFacade.loadTableK(token));
+				response.setContent2(jsonFacade.getPdfFile(token));
 				break;
 			case 125:
 				token = generateToken();
 				try {
-					response.setJSONObject(jsonFacade.createTypedJsonC(new SortProperties(), JSONUtils.buildParameters(ozds, params, token, serverURL), token, alias, hashCode));
+					response.setJSONObject(jsonFacade.startSchedulerExport(new SortProperties(), JSONUtils.buildParameters(ozds, params, token, serverURL), token, alias, hashCode));
 				} catch(Exception e) {
 					cat.error(e.getMessage(), e);
 				}
 				break;
 			case 129:
-				response.setContent2(jsonFacade.loadTableJ(token, htmlStatus, docIndex, pageNum, fileName));
+				response.setContent2(jsonFacade.fetchImage(token, htmlStatus, docIndex, pageNum, fileName));
 				break;
 			case 134:
-				response.setJSONObject(jsonFacade.createJsonF(token, processorId));
+				response.setJSONObject(jsonFacade.checkSchedulerReflect(token, processorId));
 				break;
 			case 135:
-				response.setContent2(jsonFacade.loadTableM(token));
+				response.setContent2(jsonFacade.getFirstExportFile(token));
 				break;
 			case 128:
-				response.setContent3(jsonFacade.loadTableB(token, jsonString, requestURI, processorId));
+				response.setContent3(jsonFacade.getMhtPage(token, jsonString, requestURI, processorId));
 				break;
 			case 127:
-				response.setContent2(jsonFacade.loadTableL(token, charSet));
+				response.setContent2(jsonFacade.getExportFile(token, charSet));
 				break;
 			case 130:
-				response.setContent3(jsonFacade.loadJsonContent(token, jsonString, processorId));
+				response.setContent3(jsonFacade.getPdfPage(token, jsonString, processorId));
 				break;
 			case 133:
 				token = generateToken();
 				try {
-					response.setJSONObject(jsonFacade.createIndexedJson(token, alias, hashCode, fileName, pdfContent));
+					response.setJSONObject(jsonFacade.saveSchedulerReflect(token, alias, hashCode, fileName, pdfContent));
 				} catch (Exception e) {
 					cat.error(e.getMessage(), e);
 				}
 				break;
 			case 126:
-				response.setJSONObject(jsonFacade.createJsonC(token, processorId));
+				response.setJSONObject(jsonFacade.checkSchedulerExport(token, processorId));
 				break;
 			}
 

@@ -107,7 +107,7 @@ public class OZSCHDRequestWebConsoleConfig extends OZSCHDRequestAbstract
                 response.setJSONObject(new Html5ViewerHandler().post(jsonString));
                 break;
             case 215:
-                response.setJSONObject(new UdeClassList().get());
+                response.setJSONObject(new UdeClassList().listUdeClasses());
                 break;
             case 216:
                 response.setJSONObject(new ConfigHandler().get());
@@ -116,10 +116,10 @@ public class OZSCHDRequestWebConsoleConfig extends OZSCHDRequestAbstract
                 response.setJSONObject(new ConfigHandler().post(jsonString));
                 break;
             case 218:
-                response.setJSONObject(new MonitorConfig().get());
+                response.setJSONObject(new MonitorConfig().getMonitorConfig());
                 break;
             case 219:
-                response.setJSONObject(new MonitorConfig().post(jsonString));
+                response.setJSONObject(new MonitorConfig().saveMonitorConfig(jsonString));
                 break;
             case 220:
                 response.setJSONObject(new LogConfigHandler().get());

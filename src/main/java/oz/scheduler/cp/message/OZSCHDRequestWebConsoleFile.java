@@ -102,62 +102,62 @@ public class OZSCHDRequestWebConsoleFile extends OZSCHDRequestAbstract
 
             switch(this.type){
             case 222:
-                response.setJSONObject(new ExportFileHandler().list(this.directory));
+                response.setJSONObject(new ExportFileHandler().listPublishedFiles(this.directory));
                 break;
             case 223:
-                response.setJSONObject(new ExternalFileHandler().list(this.directory));
+                response.setJSONObject(new ExternalFileHandler().listExternalFiles(this.directory));
                 break;
             case 224:
-                response.setJSONObject(new CategoryHandler().list(this.directory ,this.itemType));
+                response.setJSONObject(new CategoryHandler().listChildCategories(this.directory ,this.itemType));
                 break;
             case 225:
-                response.setJSONObject(new ExportFileHandler().post(jsonString));
+                response.setJSONObject(new ExportFileHandler().deletePublishedFiles(jsonString));
                 break;
             case 226:
-                response.setHashTable(new DownloadHandler().download(jsonString));
+                response.setHashTable(new DownloadHandler().getFileForDownload(jsonString));
                 break;
             case 227:
-                response.setJSONObject(new ExternalFileHandler().post(jsonString));
+                response.setJSONObject(new ExternalFileHandler().deleteExternalFiles(jsonString));
                 break;
             case 228:
-                response.setJSONObject(new ExternalFileHandler().upload(jsonString, bytes));
+                response.setJSONObject(new ExternalFileHandler().uploadExternalFile(jsonString, bytes));
                 break;
             case 229:
-                response.setJSONObject(new CategoryHandler().get(jsonString));
+                response.setJSONObject(new CategoryHandler().createCategory(jsonString));
                 break;
             case 230:
-                response.setJSONObject(new CategoryHandler().post(jsonString));
+                response.setJSONObject(new CategoryHandler().deleteCategory(jsonString));
                 break;
             case 251:
-                response.setJSONObject(new CategoryTreeHandler().list(this.directory ,this.itemType));
+                response.setJSONObject(new CategoryTreeHandler().listCategoryTree(this.directory ,this.itemType));
                 break;
 
             case 252:
-                response.setHashTable(new ScLogFileHandler().download(this.jsonString, gzip));
+                response.setHashTable(new ScLogFileHandler().downloadLogFiles(this.jsonString, gzip));
                 break;
             case 253:
-                response.setJSONObject(new ScLogFileHandler().list());
+                response.setJSONObject(new ScLogFileHandler().listLogFiles());
                 break;
             case 254:
-                response.setHashTable(new MonitorLogFileHandler().download(this.jsonString, gzip));
+                response.setHashTable(new MonitorLogFileHandler().downloadMonitorLogFiles(this.jsonString, gzip));
                 break;
             case 255:
-                response.setJSONObject(new MonitorLogFileHandler().list());
+                response.setJSONObject(new MonitorLogFileHandler().listMonitorLogFiles());
                 break;
             case 256:
-                response.setHashTable3(new ThreadDumpHandler().dump());
+                response.setHashTable3(new ThreadDumpHandler().getThreadDump());
                 break;
             case 259:
-                response.setJSONObject(new ThreadInfoHandler().get());
+                response.setJSONObject(new ThreadInfoHandler().getThreadInfo());
                 break;
             case 260:
-                response.setJSONObject(new HeapInfoHandler().get(""));
+                response.setJSONObject(new HeapInfoHandler().getHeapInfo(""));
                 break;
             case 261:
-                response.setJSONObject(new HeapInfoHandler().get("tre"));
+                response.setJSONObject(new HeapInfoHandler().getHeapInfo("true"));
                 break;
             case 262:
-                response.setHashTable2(new HeapDumpHandler().dump());
+                response.setHashTable2(new HeapDumpHandler().createHeapDump());
                 break;
             }
 

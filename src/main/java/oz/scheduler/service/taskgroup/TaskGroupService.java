@@ -66,7 +66,7 @@ public class TaskGroupService extends BaseHandler {
 				JsonObject dirJson = new JsonObject();
 				dirJson.put(this.ID  , dirInfo.getId());
 				dirJson.put(this.NAME, dirInfo.getName());
-				dirJson.put(this.PID , dirInfo.getPid());
+				dirJson.put(this.KEY_PID , dirInfo.getPid());
 				result.put(dirJson);
 			}
 			res.put("result"    , result);

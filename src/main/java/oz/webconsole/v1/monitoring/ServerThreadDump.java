@@ -58,7 +58,7 @@ public class ServerThreadDump extends BaseRestService {
 			data = GzipUtil.gzipBytes(data, acceptsGzip, logger);
 			
 			final SimpleDateFormat df = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault());
-			final String fileName = "threaddump-" + Parameters.getHostName() + '-' + PID.getPID() + '-' + df.format(new Date()) + ".txt";
+			final String fileName = "threaddump-" + Parameters.getHostName() + '-' + net.bull.javamelody.internal.model.PID.getPID() + '-' + df.format(new Date()) + ".txt";
 			streams = new InputStream[1];
 			streams[0] = new ByteArrayInputStream(data);
 			final String[] fileNames = new String[] { fileName };

@@ -18,7 +18,7 @@ import webconsole.BaseRestService;
 import oz.webconsole.util.CloseUtil;
 import oz.webconsole.util.DownloadUtil;
 import net.bull.javamelody.internal.common.InputOutput;
-import net.bull.javamelody.internal.model.Action;
+import com.sun.management.HotSpotDiagnosticMXBean;
 
 /**
  * Java heap dump를 생성하고 zip파일로 압축하여 다운로드한다.
@@ -49,10 +49,10 @@ public class Serverheapdump extends BaseRestService{
 			){
 		File fZip = null;
 		File fHeap = null;
-		Action action = new Action();
 		String fName = "";
 		try{
-			fHeap = action.getDump();
+			fHeap = new File(net.bull.javamelody.internal.common.Parameters.TEMPORARY_DIRECTORY, "heapdump-" + net.bull.javamelody.internal.model.PID.getPID() + "-" + System.currentTimeMillis() + ".hprof");
+			java.lang.management.ManagementFactory.getPlatformMXBean(HotSpotDiagnosticMXBean.class).dumpHeap(fHeap.getPath(), true);
 			fZip = new File(fHeap.getParentFile(), fHeap.getName()+".zip");
 			InputOutput.zipFile(fHeap, fZip);
 			InputOutput.deleteFile(fHeap);

@@ -168,13 +168,13 @@ public class Category extends BaseRestService {
                     if (!rpType.equalsIgnoreCase("NONE")) {
                         //새로 생성한 카테고리에 부모 카테고리의 권한을 복사한다
                         //부모의 사용자 권한리스트 가져옴
-                        IOZUserInfoList uList = ((RepositoryAuthInfoAccess)rpAdptMgr.getOZRepositoryAuthUserCategory()).getUserInfoList(sID, pcID[a], 1, true);
+                        IOZUserInfoList uList = ((RepositoryAuthInfoAccess)rpAdptMgr.getOZRepositoryAuthUserCategory()).listUserInfosOfGroup(sID, pcID[a], 1, true);
 
                         if (uList.getSize() > 0) {
                             for (IOZUserInfo uInfo : uList.getUserInfos()) {
                                 int type = 0;
                                 try {
-                                    jsonRes.put("perm", ((RepositoryAuthInfoAccess)rpAdptMgr.getOZRepositoryAuthUserCategory()).addUserPerm(sID, uInfo.getUserID(), newCID[a], uInfo.getPerm(), remoteIP, true));
+                                    jsonRes.put("perm", ((RepositoryAuthInfoAccess)rpAdptMgr.getOZRepositoryAuthUserCategory()).checkCategoryAccess(sID, uInfo.getUserID(), newCID[a], uInfo.getPerm(), remoteIP, true));
                                 } catch (Exception e) {
                                     jsonRes.put("perm", StringUtil2.stripAfterDoubleSlash(e.getMessage()));
                                 }
@@ -182,13 +182,13 @@ public class Category extends BaseRestService {
                         }
 
                         //그룹 권한리스트 가져옴
-                        IOZGroupInfoList gList = ((RepositoryAuthInfoAccess)rpAdptMgr.getOZRepositoryAuthGroupCategory()).getGroupInfoList(sID, pcID[a], 1, true);
+                        IOZGroupInfoList gList = ((RepositoryAuthInfoAccess)rpAdptMgr.getOZRepositoryAuthGroupCategory()).listGroupInfosOfUser(sID, pcID[a], 1, true);
 
                         if (gList.getSize() > 0) {
                             for (IOZGroupInfo grpInfo2 : gList.getGroupInfos()) {
                                 int type = 0;
                                 try {
-                                    jsonRes.put("perm", ((RepositoryAuthInfoAccess)rpAdptMgr.getOZRepositoryAuthGroupCategory()).addGroupPerm(sID, newCID[a], grpInfo2.getGroupID(), grpInfo2.getPerm(), remoteIP, true));
+                                    jsonRes.put("perm", ((RepositoryAuthInfoAccess)rpAdptMgr.getOZRepositoryAuthGroupCategory()).checkItemAccess(sID, newCID[a], grpInfo2.getGroupID(), grpInfo2.getPerm(), remoteIP, true));
                                 } catch (Exception e) {
                                     jsonRes.put("perm", StringUtil2.stripAfterDoubleSlash(e.getMessage()));
                                 }

@@ -664,7 +664,7 @@ public class OZRepositoryRequestItem extends OZCPRequestAbstract {
             case 256:
                 out.writeBoolean(isPartialItem);
                 try {
-                    out.writeString(String.valueOf(dateTime));
+                    out.writeString(dateTime <= 0 ? "" : new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(dateTime)));
                 } catch(Exception e) {
                     out.writeString("");
                 }

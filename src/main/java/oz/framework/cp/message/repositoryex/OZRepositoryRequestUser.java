@@ -399,14 +399,12 @@ public class OZRepositoryRequestUser extends OZCPRequestAbstract {
 				dos.writeString ( allowip );		
 				break;
 
-			case 2048 :
+			case 2304 :
 				dos.writeString ( uID );
 				dos.writeString ( historyFrom );
 				dos.writeString ( historyTo );
 				dos.writeString ( historyKind);
-				dos.writeString ( historyExtraOne);
 				dos.writeString ( historyFilter);
-				dos.writeString ( historyExtraTwo);
 				
 				break;
 				

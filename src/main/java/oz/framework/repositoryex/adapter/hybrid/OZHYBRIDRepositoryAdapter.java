@@ -385,18 +385,18 @@ public class OZHYBRIDRepositoryAdapter extends OZRDBRepositoryAdapter {
         }
 
         RDBRepositoryCategory tempCatptr = new RDBRepositoryCategory(this, cat, ROOT_PATH, BUFFER);
-        tempCatptr.setHybridPath(getHybridPath());
-        tempCatptr.setHybridMode(true);
+        tempCatptr.setBasePath(getHybridPath());
+        tempCatptr.setStoreFiles(true);
         setRepositoryCategory(tempCatptr);
 
         RDBRepositoryItem tempItemptr = new RDBRepositoryItem(this, cat, ROOT_PATH, BUFFER);
-        tempItemptr.setHybridPath(getHybridPath());
-        tempItemptr.setHybridMode(true);
+        tempItemptr.setBasePath(getHybridPath());
+        tempItemptr.setStoreOnDisk(true);
         setRepositoryItem(tempItemptr);
 
         RDBItemHistory tempItemHisptr = new RDBItemHistory(this, cat, ROOT_PATH, BUFFER);
-        tempItemHisptr.setHybridPath(getHybridPath());
-        tempItemHisptr.setHybridMode(true);
+        tempItemHisptr.setLatestDir(getHybridPath());
+        tempItemHisptr.setLatestCopy(true);
         setRepositoryItemHistory(tempItemHisptr);
 
         // 사용자,그룹,권한 함수를 설정한다.

@@ -97,7 +97,7 @@ public class LocalCategoryAdapter implements OZRepositoryCategory{
 				}
 			}
 			if (aAdapter.getRepositoryItemHistory() != null) {
-				((LocalItemHistory)aAdapter.getRepositoryItemHistory()).store.recordHistory(accessInfo.toString() ,itemNames[i] ,comment);
+				((LocalItemHistory)aAdapter.getRepositoryItemHistory()).store.backUp(accessInfo.toString() ,itemNames[i] ,comment);
 			}
 		}
 

@@ -308,7 +308,7 @@ public class MultiLoginUserHandler implements IOZRepositoryMultiLoginUser {
 		try {
 			Vector groupID = new Vector();
 			groupID.addElement(new Integer(group_id));
-			Vector group_ids = adapter.dbtree.getChildNodeIds(st, "oz_group", groupID);
+			Vector group_ids = adapter.dbtree.getDescendantIds(st, "oz_group", groupID);
 			String groups = "";
 			boolean isCan = false;
 			for (int j = 0; j < group_ids.size(); j++) {

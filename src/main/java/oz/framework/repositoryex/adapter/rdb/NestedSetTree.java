@@ -71,7 +71,7 @@ public class NestedSetTree {
      *            The ids of the nodes
      * @return parent ids
      */
-    public Vector getParentNodeIds(Statement st, String tblName, Vector ids) throws OZRepositoryException {
+    public Vector getAncestorIds(Statement st, String tblName, Vector ids) throws OZRepositoryException {
         if (ids.size() == 0)
             return new Vector();
 
@@ -90,7 +90,7 @@ public class NestedSetTree {
      *            The ids of the nodes
      * @return parent items
      */
-    public ResultSet getParentNodes( //
+    public ResultSet selectAncestors( //
             Statement st, String tblName, Vector ids, //
             String addColumns, String addTables, String addConditions //
     ) throws OZRepositoryException {
@@ -141,7 +141,7 @@ public class NestedSetTree {
      *            The ids of parents
      * @return child ids
      */
-    public Vector getChildNodeIds(Statement st, String tblName, Vector ids) throws OZRepositoryException {
+    public Vector getDescendantIds(Statement st, String tblName, Vector ids) throws OZRepositoryException {
         if (ids.size() == 0)
             return new Vector();
 
@@ -160,7 +160,7 @@ public class NestedSetTree {
      *            The ids of parents
      * @return child items
      */
-    public ResultSet getChildNodes( //
+    public ResultSet selectDescendants( //
             Statement st, String tblName, Vector ids, //
             String addColumns, String addTables, String addConditions //
     ) throws OZRepositoryException {
@@ -183,7 +183,7 @@ public class NestedSetTree {
      * @throws OZRepositoryException
      *             The Generic Repository Exception
      */
-    public int updateGroupPaths(Statement st, Vector ids, IOZGroupInfo[] attributes) throws OZRepositoryException,
+    public int updateFullPaths(Statement st, Vector ids, IOZGroupInfo[] attributes) throws OZRepositoryException,
             SQLException {
         Statement childSt = null;
         ResultSet childRS = null;
@@ -228,7 +228,7 @@ public class NestedSetTree {
      * @throws OZRepositoryException
      *             The Generic Repository Exception
      */
-    public int updateCategoryPaths(Statement st, Vector ids, IOZCategoryInfo[] attributes) throws OZRepositoryException,
+    public int updateFullPaths(Statement st, Vector ids, IOZCategoryInfo[] attributes) throws OZRepositoryException,
             SQLException {
         Statement childSt = null;
         ResultSet childRS = null;

@@ -185,7 +185,7 @@ public class RDBRepositoryCategory implements OZRepositoryCategory {
 
              
              //Check Permission
-             if (!isAdmin && !adapter.authImpl.hasPermission(userID, adapter.makePermMask((byte) 4, 1), cId)) {
+             if (!isAdmin && !adapter.authImpl.hasCategoryPermission(userID, adapter.makePermMask((byte) 4, 1), cId)) {
                  throw new OZRepositoryException(10702006,
                          "To create Item in category user must have WRITE permission to category");
              }
@@ -379,7 +379,7 @@ public class RDBRepositoryCategory implements OZRepositoryCategory {
                 
                 if (userID != 1048576) {            
                 //Check Create Category Permission 
-                if (!adapter.authImpl.hasPermission(pCnt, adapter.makePermMask((byte) 4, 1), pID)) {
+                if (!adapter.authImpl.hasCategoryPermission(pCnt, adapter.makePermMask((byte) 4, 1), pID)) {
                     throw new OZRepositoryException(10702006, "To create category in category user must have WRITE permission to category");
                 }
                 }
@@ -495,7 +495,7 @@ public class RDBRepositoryCategory implements OZRepositoryCategory {
                
            if (userID != 1048576) {            
                //Check Create Category Permission 
-               if (!adapter.authImpl.hasPermission(pCnt, adapter.makePermMask((byte) 4, 1), pID)) {
+               if (!adapter.authImpl.hasCategoryPermission(pCnt, adapter.makePermMask((byte) 4, 1), pID)) {
                    throw new OZRepositoryException(10702006,
                            "To create category in category user must have WRITE permission to category");
                }
@@ -693,7 +693,7 @@ public class RDBRepositoryCategory implements OZRepositoryCategory {
    
       if (userID != 1048576) {            
         //Check Update Permission
-        if (!adapter.authImpl.hasPermission(pCnt, adapter.makePermMask((byte) 4, 1), cId)) {
+        if (!adapter.authImpl.hasCategoryPermission(pCnt, adapter.makePermMask((byte) 4, 1), cId)) {
             throw new OZRepositoryException(10702006,
                     "To modify category name in category user must have WRITE permission to category");
         }
@@ -950,7 +950,7 @@ public class RDBRepositoryCategory implements OZRepositoryCategory {
             
          if (userID != 1048576) {            
            //Check Update Permission
-           if (!adapter.authImpl.hasPermission(pCnt, adapter.makePermMask((byte) 4, 1), cId)) {
+           if (!adapter.authImpl.hasCategoryPermission(pCnt, adapter.makePermMask((byte) 4, 1), cId)) {
                throw new OZRepositoryException(10702006,
                        "To modify category name in category user must have WRITE permission to category");
            }
@@ -1068,7 +1068,7 @@ public class RDBRepositoryCategory implements OZRepositoryCategory {
          
             if (userID != 1048576) {            
              //Check Delete Category Permission 
-             if (!adapter.authImpl.hasPermission(pCnt, adapter.makePermMask((byte) 4, 1), pID)) {
+             if (!adapter.authImpl.hasCategoryPermission(pCnt, adapter.makePermMask((byte) 4, 1), pID)) {
                   throw new OZRepositoryException(10702006,
                          "To delete category in category user must have WRITE permission to category");
              }
@@ -1076,7 +1076,7 @@ public class RDBRepositoryCategory implements OZRepositoryCategory {
             
           Vector rootNodeIds = new Vector();
           rootNodeIds.addElement(new Integer(pID));
-          Vector vectId = adapter.dbtree.getSubtreeIds(stmt, "oz_category", rootNodeIds);
+          Vector vectId = adapter.dbtree.getDescendantIds(stmt, "oz_category", rootNodeIds);
           if(vectId.size() == 0) {
               throw new OZRepositoryException(10607002, OZErrorCode.makeMsgCannotFindAhasB("a category", "an id", "" + category_id));
           }
@@ -1554,7 +1554,7 @@ public class RDBRepositoryCategory implements OZRepositoryCategory {
             
             if (isAll) {
                // get whole subtree given current category id as root
-               rs = adapter.dbtree.selectSubtree(
+               rs = adapter.dbtree.selectDescendants(
                              stmt,
                              "oz_category",
                              bagVec,
@@ -1860,7 +1860,7 @@ public class RDBRepositoryCategory implements OZRepositoryCategory {
           Vector rootNodeIds = new Vector();
           rootNodeIds.addElement(new Integer(oldCId));
 
-          Vector presumedAffectedCategories = adapter.dbtree.getSubtreeIds(
+          Vector presumedAffectedCategories = adapter.dbtree.getDescendantIds(
               stmt,
               "oz_category",
               rootNodeIds
@@ -2034,7 +2034,7 @@ public class RDBRepositoryCategory implements OZRepositoryCategory {
 
              
              //Check Permission
-             if (!isAdmin && !adapter.authImpl.hasPermission(userID, adapter.makePermMask((byte) 4, 1), cId)) {
+             if (!isAdmin && !adapter.authImpl.hasCategoryPermission(userID, adapter.makePermMask((byte) 4, 1), cId)) {
                  throw new OZRepositoryException(10702006,
                          "To create Item in category user must have WRITE permission to category");
              }

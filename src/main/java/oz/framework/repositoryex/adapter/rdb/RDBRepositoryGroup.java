@@ -1525,7 +1525,7 @@ public class RDBRepositoryGroup implements OZRepositoryGroup{
                 String appendCols = ", oz_user.name";
             	String appendTableNames = ", oz_user";
             	String appendWhereClause = " AND P1.u_id = oz_user.id ";
-                rset = repositoryAdapter.dbtree.queryDescendants(stmt, "oz_group", idNames, appendCols, appendTableNames, appendWhereClause);
+                rset = repositoryAdapter.dbtree.selectDescendants(stmt, "oz_group", idNames, appendCols, appendTableNames, appendWhereClause);
         		
     			OZGroupInfoListImpl giList = new OZGroupInfoListImpl();
     			OZGroupInfoImpl gi = null;

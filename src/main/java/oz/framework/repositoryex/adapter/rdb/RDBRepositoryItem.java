@@ -108,7 +108,7 @@ public class RDBRepositoryItem implements OZRepositoryItem {
 		boolean isAdmin = repositoryAdapter.getRepositoryUser().isCheckAdmin(user, user.toString());
 		if (isAdmin == false) {
 			RDBAuthAdapter auth = this.repositoryAdapter.getAuth();
-			if (!auth.hasPermission(user.toString(), repositoryAdapter.makePermMask((byte) 4, 0), item_id)) {
+			if (!auth.hasUserPermission(user.toString(), repositoryAdapter.makePermMask((byte) 4, 0), item_id)) {
 				throw new OZRepositoryException(10702009, user + " is not permission by item : " + item_id);
 			}
 		}
@@ -304,7 +304,7 @@ public class RDBRepositoryItem implements OZRepositoryItem {
 
 				if(isAdmin == false){
 					RDBAuthAdapter auth = this.repositoryAdapter.getAuth();
-					if (!auth.hasPermission(user.toString(), repositoryAdapter.makePermMask((byte) 4, 0), item_ids[i])) {
+					if (!auth.hasUserPermission(user.toString(), repositoryAdapter.makePermMask((byte) 4, 0), item_ids[i])) {
 						throw new OZRepositoryException(10702009, user + " is not permission by item : " + item_ids[i]);
 					}
 				}
@@ -599,7 +599,7 @@ public class RDBRepositoryItem implements OZRepositoryItem {
 					item_id[i] = PathNormalizer.normalize(item_id[i]);
 					if (isAdmin == false) {
 						RDBAuthAdapter auth = this.repositoryAdapter.getAuth();
-						if (!auth.hasPermission(user.toString(), repositoryAdapter.makePermMask((byte) 2, 0), item_id[i])) {
+						if (!auth.hasUserPermission(user.toString(), repositoryAdapter.makePermMask((byte) 2, 0), item_id[i])) {
 							throw new OZRepositoryException(10702008, user + " is not permission by item : " + item_id[i]);
 						}
 					}
@@ -723,7 +723,7 @@ public class RDBRepositoryItem implements OZRepositoryItem {
 
 					if (isAdmin == false) {
 						RDBAuthAdapter auth = this.repositoryAdapter.getAuth();
-						if (!auth.hasPermission(user.toString(), repositoryAdapter.makePermMask((byte) 2, 0), item_id[i])) {
+						if (!auth.hasUserPermission(user.toString(), repositoryAdapter.makePermMask((byte) 2, 0), item_id[i])) {
 							throw new OZRepositoryException(10702008, user + " is not permission by item : " + item_id[i]);
 						}
 					}
@@ -808,7 +808,7 @@ public class RDBRepositoryItem implements OZRepositoryItem {
 				try {
 					if (isAdmin == false) {
 						RDBAuthAdapter auth = this.repositoryAdapter.getAuth();
-						if (!auth.hasPermission(user.toString(), repositoryAdapter.makePermMask((byte) 4, 0), item_id[i])) {
+						if (!auth.hasUserPermission(user.toString(), repositoryAdapter.makePermMask((byte) 4, 0), item_id[i])) {
 							throw new OZRepositoryException(10702009, user + " is not permission by item : " + item_id[i]);
 						}
 					}
@@ -943,7 +943,7 @@ public class RDBRepositoryItem implements OZRepositoryItem {
 				try {
 					if(isAdmin == false){
 						RDBAuthAdapter auth = this.repositoryAdapter.getAuth();
-						if (!auth.hasPermission(user.toString(), repositoryAdapter.makePermMask((byte) 4, 0), item_id[i])) {
+						if (!auth.hasUserPermission(user.toString(), repositoryAdapter.makePermMask((byte) 4, 0), item_id[i])) {
 							throw new OZRepositoryException(10702009, user + " is not permission by item : " + item_id[i]);
 						}
 					}
@@ -1168,7 +1168,7 @@ public class RDBRepositoryItem implements OZRepositoryItem {
 			try {
 				if (isAdmin == false) {
 					RDBAuthAdapter auth = this.repositoryAdapter.getAuth();
-					if (!auth.hasPermission(user.toString(), repositoryAdapter.makePermMask((byte) 4, 0), item_id[i])) {
+					if (!auth.hasUserPermission(user.toString(), repositoryAdapter.makePermMask((byte) 4, 0), item_id[i])) {
 						throw new OZRepositoryException(10702009, user + " is not permission by item : " + item_id[i]);
 					}
 				}
@@ -1364,7 +1364,7 @@ public class RDBRepositoryItem implements OZRepositoryItem {
 				try {
 					if(isAdmin == false){
 						RDBAuthAdapter auth = this.repositoryAdapter.getAuth();
-						if (!auth.hasPermission(user.toString(), repositoryAdapter.makePermMask((byte) 4, 0), item_id[i])) {
+						if (!auth.hasUserPermission(user.toString(), repositoryAdapter.makePermMask((byte) 4, 0), item_id[i])) {
 							throw new OZRepositoryException(10702009, user + " is not permission by item : " + item_id[i]);
 						}
 					}
@@ -1544,7 +1544,7 @@ public class RDBRepositoryItem implements OZRepositoryItem {
 			if (isIncludeSubDirs) {
 				Vector vtr0 = new Vector();
 				vtr0.addElement(new Integer(p_id));
-				rs0 = repositoryAdapter.dbtree.selectSubTree(
+				rs0 = repositoryAdapter.dbtree.selectDescendants(
 						stmt
 						,"oz_category"
 						,vtr0

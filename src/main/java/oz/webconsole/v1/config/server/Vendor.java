@@ -42,7 +42,7 @@ public class Vendor extends BaseRestService { // NOPMD - suppressed AtLeastOneCo
 				oz.framework.db.Vendor vendor = vendors.get(vendorName);
 				String[] itemKeys = (String[]) vendor.getItems().keySet().toArray(new String[vendor.getItems().size()]);
 				for (String itemKey : itemKeys) {
-					jsonVendor.put(new JsonObject().put(itemKey, vendor.getItem(itemKey).getValue()));
+					jsonVendor.put(new JsonObject().put(itemKey, vendor.getItem(itemKey).getDefaultValue()));
 				}
 
 				resources.put(jsonVendor);

@@ -41,7 +41,7 @@ public class Licensesummary extends BaseRestService {
 
 			result.put(Const.RepositoryType,repostype);
 			result.putInt(Const.HTML5SVG,res.getSVGViewerManager().getAliasList().length);
-			result.putInt(Const.ActiveHandlerCounter,res.getMonitor().getActiveHandlerCount()+1);
+			result.putInt(Const.ActiveHandlerCounter,res.getMonitor().getRunningCount()+1);
 			result.putInt(Const.DBCheckoutTotalCount,Checkout);
 			result.put(Const.Usee_Form,LicenseHandler.isEform ? Const.YES : Const.NO);
 			result.put(Const.UseServerBind,LicenseHandler.isServerBind ? Const.YES : Const.NO);

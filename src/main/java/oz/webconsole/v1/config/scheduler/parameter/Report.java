@@ -103,23 +103,23 @@ public class Report extends BaseRestService
 				resultObject.putInt("connection.pcount", paramCount);
 				paramsArray.add(resultObject);
 				
-				oz.framework.odm.OdmReader odm = new oz.framework.odm.OdmReader(categoryName, itemName);				
-				oz.framework.odm.OdiItem odms[] = odm.read(this.fetchHeaderStream(reposAdapter.getItem(sID, categoryName + SLASH + itemName, 0xff00), "OZR"), false).getOdiItems();
+				oz.framework.odm.ODMItemCollector odm = new oz.framework.odm.ODMItemCollector(categoryName, itemName);				
+				oz.framework.odm.ODMItemInfo odms[] = odm.parse(this.fetchHeaderStream(reposAdapter.getItem(sID, categoryName + SLASH + itemName, 0xff00), "OZR"), false).getItems();
 				for (int i = 0; i < odms.length; i++)
 				{
-					String odiCategoryName = odms[i].getCategoryName();
-					String odiGroupName = odms[i].getGroupName();
+					String odiCategoryName = odms[i].getPath();
+					String odiGroupName = odms[i].getCategory();
 					if (odiCategoryName == null || odiCategoryName.length() == 0)
 						odiCategoryName = SLASH;
 					if (odiGroupName == null || odiGroupName.length() == 0)
 						odiGroupName = SLASH;
 					
 					UserParameterLoader odiUl = UserParameterLoaderFactory.getLoader();
-					Parameter paramsList[] = odiUl.load( this.fetchHeaderStream(reposAdapter.getItem(sID, odiGroupName + SLASH + odms[i].getName(), 0xff00), "ODI") );
+					Parameter paramsList[] = odiUl.load( this.fetchHeaderStream(reposAdapter.getItem(sID, odiGroupName + SLASH + odms[i].getItemName(), 0xff00), "ODI") );
 					
 
 					int idx = 0;
-					String odiItemName = odms[i].getName().substring(0, odms[i].getName().length() - 4);
+					String odiItemName = odms[i].getItemName().substring(0, odms[i].getItemName().length() - 4);
 					for (int j = 0; j < paramsList.length; j++)
 					{
 						

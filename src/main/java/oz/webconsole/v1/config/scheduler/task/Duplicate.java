@@ -42,7 +42,7 @@ public class Duplicate extends BaseRestService {
 
 			Socket socket = schdTcpChannel.connect();
 			OZSCHDRequestWebConsoleTask req = new OZSCHDRequestWebConsoleTask();
-			req.setType(214);
+			req.setType(208);
 			req.setJsonString(requestParam.toString());
 			schdTcpChannel.sendMessage(socket, req);
 			OZSCHDResponseWebConsoleTask resp = (OZSCHDResponseWebConsoleTask) schdTcpChannel.receiveMessage(socket);

@@ -41,7 +41,7 @@ public class Pause extends BaseRestService {
 
 			Socket socket = schdTcpChannel.connect();
 			OZSCHDRequestWebConsoleTask req = new OZSCHDRequestWebConsoleTask();
-			req.setType(208);
+			req.setType(214);
 			req.setJsonString(requestParam.toString());
 			schdTcpChannel.sendMessage(socket, req);
 			OZSCHDResponseWebConsoleTask resp = (OZSCHDResponseWebConsoleTask) schdTcpChannel.receiveMessage(socket);

@@ -49,7 +49,7 @@ public class Grouplist extends BaseRestService {
         	}
         	
         	RepositoryAuthInfoAccess RepositoryAuth = (RepositoryAuthInfoAccess)OZRepositoryAdapterFactory.getInstance().getOZRepositoryAuthGroupCategory();
-			IOZGroupInfoList groupList = RepositoryAuth.getCategoryGroupList(sID, catID, perm, true);
+			IOZGroupInfoList groupList = RepositoryAuth.listGroupInfosOfUser(sID, catID, perm, true);
 
         	JsonArray groups = new JsonArray();
         	int j=0;

@@ -73,7 +73,7 @@ public class Modifygroup extends BaseRestService {
 				boolean isResult=false;
 				
         		try{
-					isResult = ((RepositoryAuthInfoAccess)repoAdapter.getOZRepositoryAuthGroupCategory()).modifyGroupCategoryAuth(sID, categoryIDs[i], groupIDs[i], perms[i], IP, true);
+					isResult = ((RepositoryAuthInfoAccess)repoAdapter.getOZRepositoryAuthGroupCategory()).checkItemAccess(sID, categoryIDs[i], groupIDs[i], perms[i], IP, true);
 					resultgroupAuthCategory.put("errorMsg","");
 					resultgroupAuthCategory.putInt("errorCode",0);
 				}catch(Exception e){

@@ -75,7 +75,7 @@ public class Modifyuser extends BaseRestService {
 				
         		try{
         			RepositoryAuthInfoAccess RepositoryAuth = (RepositoryAuthInfoAccess)repoAdapter.getOZRepositoryAuthUserCategory();
-            		isResult = RepositoryAuth.modifyUserCategoryAuth(sID, userIDs[i], categoryIDs[i], perms[i], IP, true);
+            		isResult = RepositoryAuth.checkCategoryAccess(sID, userIDs[i], categoryIDs[i], perms[i], IP, true);
             		resultuserAuthCategory.put("errorMsg", "");
         		}catch(Exception e){
         			resultuserAuthCategory.put("errorMsg", StringUtil2.stripAfterDoubleSlash(e.getMessage()));

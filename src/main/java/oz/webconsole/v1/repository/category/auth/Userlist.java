@@ -48,7 +48,7 @@ public class Userlist extends BaseRestService {
         	}
         	RepositoryAuthInfoAccess RepositoryAuth = (RepositoryAuthInfoAccess)OZRepositoryAdapterFactory.getInstance().getOZRepositoryAuthUserCategory();
 
-			IOZUserInfoList userList = RepositoryAuth.getCategoryUserList(sID,catID,perm, true);       	
+			IOZUserInfoList userList = RepositoryAuth.listUserInfosOfGroup(sID,catID,perm, true);       	
 			JsonArray users = new JsonArray();
         	int j=0;
 

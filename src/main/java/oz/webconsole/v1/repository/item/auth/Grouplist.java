@@ -45,7 +45,7 @@ public class Grouplist extends BaseRestService {
 				throw new ApiException(1010317, "empty value not allowed as an variable: iID");
 			}
 
-			groupInfoList = ((RepositoryAuthInfoAccess) OZRepositoryAdapterFactory.getInstance().getOZRepositoryAuthGroupItem()).getGroupInfoList(sID, iID, perm, async);
+			groupInfoList = ((RepositoryAuthInfoAccess) OZRepositoryAdapterFactory.getInstance().getOZRepositoryAuthGroupItem()).listGroupInfos(sID, iID, perm, async);
 
 			JsonArray result = new JsonArray();
 			int index = 0;

@@ -42,7 +42,7 @@ public class Userlist extends BaseRestService {
 				throw new ApiException(1020223, "empty value not allowed as an variable: iID");
 			}
 
-			userInfoList = ((RepositoryAuthInfoAccess) OZRepositoryAdapterFactory.getInstance().getOZRepositoryAuthGroupItem()).getUserInfoList(sID, iID, perm, async);
+			userInfoList = ((RepositoryAuthInfoAccess) OZRepositoryAdapterFactory.getInstance().getOZRepositoryAuthGroupItem()).listUserInfos(sID, iID, perm, async);
 
 			JsonArray result = new JsonArray();
 			int index = 0;
