@@ -1197,7 +1197,7 @@ public final class OZDataModuleImpl extends OZAbstractComponent
             	OZDataStore currentStore = ((OZDataSet)masterSets.get(i)).getDataStore();
             	if (masterParamLists != null && currentStore != targetStore) continue;
             	if (masterParamLists != null) {
-                	applyMasterParams(((OZDataSet)masterSets.get(i)), masterParamLists[length-i]); // To support master and detail
+                	applyMasterParams(((OZDataSet)masterSets.get(i)), masterParamLists.length == 0 ? null : masterParamLists[length-i]); // To support master and detail
             	}
             }
 

@@ -253,7 +253,7 @@ public class ScheduledDataManager {
     this.sdmPath = vu.replace(replaced.trim(),"\\","/");
 
     if (!oz.server.OZServer.isBareStandAlone) {
-      File ff = new File(oz.util.path.PathUtil.normalize(sdmPath));
+      File ff = new File(oz.util.path.PathNormalizer.normalize(sdmPath));
       if (!ff.exists()) {
         if (!ff.mkdirs()) {
           cat.debug("can not create ScheduledData :" + sdmPath);

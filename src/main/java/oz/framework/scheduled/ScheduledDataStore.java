@@ -77,7 +77,7 @@ public  class  ScheduledDataStore {
    * @param p_dir String
    */
   public boolean createDirectory(String p_dir) {  
-    String dir = oz.util.path.PathUtil.normalize(this.sdm_home+ "/" + p_dir);
+    String dir = oz.util.path.PathNormalizer.normalize(this.sdm_home+ "/" + p_dir);
     java.io.File f_dir = new java.io.File(dir);
 
     return f_dir.mkdirs();  

@@ -66,7 +66,7 @@ public class BaseHandler {
 	 */
 	protected String getID(File file, String rootName) {
 		String id = "";
-		for (File f = file; f != null && !f.getName().equals(rootName); f = f.getParentFile()) {
+		for (File f = file; f != null && f.getName().length() > 0 && !f.getName().equals(rootName); f = f.getParentFile()) {
 			id = "/" + f.getName() + id;
 		}
 		return id.length() == 0 ? "/" : id;

@@ -626,12 +626,12 @@ public class OutterProcAPI {
             pw.println("#");
             pw.println("# appender User Defined Log");
             pw.println("#");
-            if (props.getProperty("", "false").equalsIgnoreCase("true")) {
-                pw.println("" + props.getProperty("", "false"));        
-                pw.println("" + props.getProperty("", ""));
+            if (props.getProperty("OZ_UDL.Active", "false").equalsIgnoreCase("true")) {
+                pw.println("OZ_UDL.Active=" + props.getProperty("OZ_UDL.Active", "false"));        
+                pw.println("OZ_UDL.Class=" + props.getProperty("OZ_UDL.Class", ""));
             } else {
-                pw.println("" + props.getProperty("", "false"));
-                pw.println("");
+                pw.println("OZ_UDL.Active=" + props.getProperty("OZ_UDL.Active", "false"));
+                pw.println("#OZ_UDL.Class=" + props.getProperty("OZ_UDL.Class", ""));
             }
             pw.println();
             pw.flush();		

@@ -1059,6 +1059,8 @@ public class PropertiesManager {
 		resultAppenderType = getStringProperty(newLogProperties, "ResultLog.RollingType", defaultRollingType, true);
 		resultDatePattern  = getStringProperty(newLogProperties, "ResultLog.DatePattern", "yyyy-MM-dd", true);
 		
+		setUDLActive("true".equalsIgnoreCase(newLogProperties.getProperty(KEY_UDL_ACTIVE, "false")));
+		if (udlActive) setUDLClassInstance(newLogProperties.getProperty(KEY_UDL_Class, ""));
 		if(loaderFlag) return;
 	}
 	

@@ -1455,8 +1455,8 @@ public class FrameworkRequestDataModule extends FrameworkRequestDataModuleCM {
             }
         } catch (ScheduledDataException e) {
             cat.error("Exception occured during fetching", e);
-            OZCPException cpe = new OZCPException(e.getErrorCode(), e.getMessage());
-            setServiceFail(e.getErrorCode(), e.getMessage(), StringUtil2.getStackTrace(e));
+            OZCPException cpe = new OZCPException(e.getCode(), e.getMessage());
+            setServiceFail(e.getCode(), e.getMessage(), StringUtil2.getStackTrace(e));
             if (outputStarted && fetchMode == 16) {
                 writeExceptionMessage(cpe, outputStream);
             } else {
