@@ -6,11 +6,7 @@ import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
-import java.util.concurrent.TimeUnit;
+import java.nio.file.StandardOpenOption;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
@@ -21,40 +17,17 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * The starts of the programs as the README gives them, each in an OZ home made of the shipped settings:
- * the banner, and the licensed starts (daemon, servlet, scheduler) that stop at the licence check.
+ * The starts of the programs as the README gives them: the banner, and the licensed starts (daemon, servlet,
+ * scheduler) that stop at the licence check.
  */
 public class ProgramStartTest {
 
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
 
-	/** an OZ home with the shipped settings (config/ and conf/) and no licence */
-	public static File makeHome(File home) throws Exception {
-		for (String dir : new String[] { "config", "conf" }) {
-			File target = new File(home, dir);
-			target.mkdirs();
-			for (File f : new File(dir).listFiles()) {
-				Files.copy(f.toPath(), new File(target, f.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
-			}
-		}
-		return home;
-	}
-
-	/** runs a program of this build in the home and returns what it printed; it must end by itself */
-	public static String run(File home, String... command) throws Exception {
-		List<String> cmd = new ArrayList<String>(Arrays.asList(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp",
-				System.getProperty("java.class.path")));
-		cmd.addAll(Arrays.asList(command));
-		File out = new File(home, "out.txt");
-		Process p = new ProcessBuilder(cmd).directory(home).redirectErrorStream(true).redirectOutput(out).start();
-		assertTrue("the program ended", p.waitFor(60, TimeUnit.SECONDS));
-		return new String(Files.readAllBytes(out.toPath()), "UTF-8");
-	}
-
 	@Test
 	public void versionPrintsTheBanner() throws Exception {
-		String out = run(folder.getRoot(), "oz.server.OZServer", "-v");
+		String out = new TestHome(folder.getRoot()).run("oz.server.OZServer", "-v");
 		assertTrue(out, out.contains("Main Version                    : " + OZServer.VERSION));
 		assertTrue(out, out.contains("CPU Count          : " + Runtime.getRuntime().availableProcessors()));
 		assertTrue(out, out.contains("OS Name            : " + System.getProperty("os.name")));
@@ -62,8 +35,7 @@ public class ProgramStartTest {
 
 	@Test
 	public void daemonStopsAtTheLicence() throws Exception {
-		File home = makeHome(folder.getRoot());
-		String out = run(home, "oz.server.OZServer", "conf/ozserver.properties");
+		String out = new TestHome(folder.getRoot()).run("oz.server.OZServer", "conf/ozserver.properties");
 		assertTrue(out, out.contains("The OZ Log System is ready up"));
 		assertTrue(out, out.contains("License is Fail : [13002001] License file not found"));
 		assertFalse(out, out.contains("is listening on port"));
@@ -71,8 +43,8 @@ public class ProgramStartTest {
 
 	@Test
 	public void schedulerStopsAtTheLicence() throws Exception {
-		File home = makeHome(folder.getRoot());
-		String out = run(home, "-Dpath.oz.scheduler.home=" + home.getPath(), "oz.scheduler.main.OZScheduler");
+		TestHome home = new TestHome(folder.getRoot());
+		String out = home.run("-Dpath.oz.scheduler.home=" + home.dir.getPath(), "oz.scheduler.main.OZScheduler");
 		assertTrue(out, out.contains("Check license"));
 		assertTrue(out, out.contains("License file not found"));
 		assertFalse(out, out.contains("Scheduler Server[Ver."));
@@ -80,9 +52,9 @@ public class ProgramStartTest {
 
 	@Test
 	public void servletIsUnavailableWithoutALicence() throws Exception {
-		File home = makeHome(folder.getRoot());
+		File home = new TestHome(folder.getRoot()).dir;
 		Files.write(new File(home, "conf/ozserver.properties").toPath(), ("path.oz.server.home=" + home.getPath() + "\n").getBytes(),
-				java.nio.file.StandardOpenOption.APPEND);
+				StandardOpenOption.APPEND);
 		Server jetty = new Server(0);
 		WebAppContext context = new WebAppContext();
 		context.setResourceBase(home.getPath());
