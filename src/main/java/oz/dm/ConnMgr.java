@@ -5,48 +5,51 @@ import com.forcs.log4oz.OZLog;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
-import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Vector;
 
-import oz.dm.meta.DBConnectionManager;
-import oz.framework.db.ConnectionPool;
 import oz.framework.db.ConnectionPoolFactory;
-import oz.framework.db.ConnectionPoolInfo;
-import oz.framework.db.OZConnection;
 import oz.framework.db.OZDBConfigManager;
+import oz.framework.db.PoolManager;
 import oz.framework.db.Vendor;
 import oz.framework.log.OZLogManager;
 import oz.server.ConfigProperties;
+import oz.server.ManagerException;
 import oz.server.PathProperties;
 import oz.version.OZSERVERFRAMEWORKVER;
 
 /**
- * The connection manager of the bare stand-alone server: the pools of the pool configuration
- * (db.properties under the bare server's config directory, vendors from its dbconfig.xml), made at the
- * first request, without the licence's connection checks. A missing configuration leaves it without pools.
+ * The connection manager of the bare stand-alone server: a PoolManager (which reads no pool file in bare mode)
+ * holding the pools of the pool configuration (db.properties under the bare server's config directory, vendors
+ * from its dbconfig.xml). A missing configuration leaves it without pools.
  */
-public class ConnMgr implements DBConnectionManager {
+public class ConnMgr extends PoolManager {
 
 	private static final OZLog cat = OZLogManager.getLogger(OZSERVERFRAMEWORKVER.getLogVer() + ".dm.ConnMgr");
 
-	private Vector pools = null;
-	private ConnectionPool lastPool = null;
+	public ConnMgr() {
+		this(PathProperties.getInstance().getConnectionPoolConfigureFileName(), vendors());
+	}
 
-	private synchronized Vector getPools() {
-		if (pools != null) return pools;
-		pools = new Vector();
-		String dbPropFile = PathProperties.getInstance().getConnectionPoolConfigureFileName();
+	private static HashMap vendors() {
+		try {
+			return OZDBConfigManager.getInstance(PathProperties.getInstance().getOZDBConfigFileName()).getVendors();
+		} catch (ManagerException e) {
+			cat.error("Fail to read dbconfig.xml : " + e.getMessage(), e);
+			return new HashMap();
+		}
+	}
+
+	private ConnMgr(String dbPropFile, HashMap vendors) {
+		super(dbPropFile, vendors);
 		if (!new File(dbPropFile).exists()) {
 			cat.info("No connection pool configuration : " + dbPropFile);
-			return pools;
+			return;
 		}
 		FileInputStream in = null;
 		try {
-			HashMap vendors = OZDBConfigManager.getInstance(PathProperties.getInstance().getOZDBConfigFileName()).getVendors();
 			ConfigProperties config = new ConfigProperties();
 			in = new FileInputStream(dbPropFile);
 			config.load(in);
@@ -64,13 +67,12 @@ public class ConnMgr implements DBConnectionManager {
 					continue;
 				}
 				try {
-					ConnectionPoolInfo info = ConnectionPoolFactory.createPoolInfo(vendorName, alias, config, vendor);
-					pools.addElement(ConnectionPool.create(info));
+					addPool(ConnectionPoolFactory.createPoolInfo(vendorName, alias, config, vendor));
 				} catch (Exception e) {
 					cat.error("<" + alias + "> Fail to make the connection pool : " + e.getMessage(), e);
 				}
 			}
-		} catch (Exception e) {
+		} catch (IOException e) {
 			cat.error("[File Name : " + dbPropFile + "] Fail to read the connection pool configuration : " + e.getMessage(), e);
 		} finally {
 			try {
@@ -78,58 +80,5 @@ public class ConnMgr implements DBConnectionManager {
 			} catch (IOException e) {
 			}
 		}
-		return pools;
-	}
-
-	private ConnectionPool findPool(String name, boolean byAlias) {
-		Vector list = getPools();
-		for (int i = 0; i < list.size(); i++) {
-			ConnectionPool pool = (ConnectionPool)list.elementAt(i);
-			if (byAlias ? name.equals(pool.getAlias()) : name.equalsIgnoreCase(pool.getKey())) return pool;
-		}
-		return null;
-	}
-
-	private OZConnection connect(ConnectionPool pool) throws SQLException {
-		lastPool = pool;
-		if (pool == null || !pool.isActive()) return null;
-		return pool.getConnection2();
-	}
-
-	public OZConnection getConnection(String key, String extraHook) throws SQLException {
-		return connect(findPool(key, false));
-	}
-
-	public OZConnection getConnectionByAlias(String alias) throws SQLException {
-		return connect(findPool(alias, true));
-	}
-
-	public OZConnection getConnectionByAlias(String alias, String extraHook) throws Exception {
-		return getConnectionByAlias(alias);
-	}
-
-	public void freeConnection(String key, OZConnection con) {
-		release(findPool(key, false), con);
-	}
-
-	public void freeConnectionByAlias(String alias, OZConnection con) {
-		release(findPool(alias, true), con);
-	}
-
-	private void release(ConnectionPool pool, OZConnection con) {
-		if (con == null) return;
-		if (pool != null && pool.getStartTime() <= con.getCreationTime()) {
-			pool.release(con);
-			return;
-		}
-		try {
-			con.getConnection().close();
-		} catch (SQLException e) {
-			cat.warn("Couldn't close connection", e);
-		}
-	}
-
-	public ConnectionPoolInfo getConnectionPoolInfo() {
-		return lastPool == null ? null : lastPool.getPool();
 	}
 }

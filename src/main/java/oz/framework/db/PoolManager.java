@@ -60,7 +60,7 @@ public class PoolManager implements DBConnectionManager {
         return instance;
     }
 
-    private PoolManager(String dbPropfile, HashMap map) {
+    protected PoolManager(String dbPropfile, HashMap map) {
         cat.info("Start initialize...");
         configFile = dbPropfile;
 
