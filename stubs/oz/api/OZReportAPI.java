@@ -65,14 +65,20 @@ public class OZReportAPI {
 	 * The scheduler's viewer process: args[0] is a properties file (UTF-8) of viewer parameters.
 	 * With html5.mode it makes an HTML5 viewer job in html5.dir; with viewer.mode=print it prints nothing;
 	 * otherwise it writes each &lt;kind&gt;.filename into the export.path of its section.
+	 * A report parameter standin.delay=&lt;seconds&gt; stands for a report that takes that long to make.
 	 */
-	public static void main(String[] args) throws IOException {
+	public static void main(String[] args) throws IOException, InterruptedException {
 		Properties p = new Properties();
 		FileInputStream in = new FileInputStream(args[0]);
 		try {
 			p.load(new InputStreamReader(in, "UTF-8"));
 		} finally {
 			in.close();
+		}
+		for (Object value : p.values()) {
+			if (String.valueOf(value).startsWith("standin.delay=")) {
+				Thread.sleep(1000L * Integer.parseInt(String.valueOf(value).substring(14).trim()));
+			}
 		}
 		String html5 = p.getProperty("html5.mode");
 		if (html5 != null) {

@@ -30,8 +30,11 @@ public class OZCategory extends OZLog implements ICategory
 		return logger;
 	}
 
+	/** A category given its own appenders does not hand on to the root: log4oz keeps its loggers apart from
+	 * those of org.apache.log4j (whose root the scheduler's start gives a console by BasicConfigurator). */
 	public void addAppender(OZAppenderSuper appender)
 	{
+		logger.setAdditivity(false);
 		logger.addAppender((Appender) appender);
 	}
 

@@ -10,7 +10,7 @@ import oz.framework.db.OZConnection;
  */
 public interface OZUserDefinedLogger {
 
-	/** The alias of the connection pool the logger writes to, or null. */
+	/** The alias of the connection pool the logger writes to; one no pool has (e.g. "") for none. */
 	public String getOZDBAlias();
 
 	/** Called once; conn is null if the logger names no pool. */

@@ -153,16 +153,19 @@ public class StreamUtil
 		writeCompressedStream(out, in);
 	}
 
-	/** reads a compressed framed stream and gives its data uncompressed (null for -1) */
+	/**
+	 * reads a compressed framed stream and gives its data uncompressed (null for -1), in memory as readStream
+	 * does, so that readers may mark and reset it (the RDB item store does)
+	 */
 	public static InputStream readCompressedStream(OZDataInputStream in) throws IOException
 	{
 		InputStream frame = readStream(in);
-		return frame == null ? null : new GZIPInputStream(frame);
+		return frame == null ? null : new ByteArrayInputStream(new GZIPInputStream(frame).readAllBytes());
 	}
 
 	/**
 	 * the uncompressed data of a compressed framed stream, or, if in starts with the GZIP magic number,
-	 * of bare GZIP data to the end of in.
+	 * of bare GZIP data to the end of in; read whole, so that available() is its length (ozreflect's Content-Length).
 	 */
 	public static InputStream decompress(InputStream in) throws IOException
 	{
@@ -174,14 +177,14 @@ public class StreamUtil
 		if (b1 >= 0)
 			pin.unread(b1);
 		if (b1 == 0x1f && b2 == 0x8b)
-			return new GZIPInputStream(pin);
+			return new ByteArrayInputStream(new GZIPInputStream(pin).readAllBytes());
 		DataInputStream din = new DataInputStream(pin);
 		int length = din.readInt();
 		if (length < 0)
 			throw new IOException("No compressed data");
 		byte[] data = new byte[length];
 		din.readFully(data);
-		return new GZIPInputStream(new ByteArrayInputStream(data));
+		return new ByteArrayInputStream(new GZIPInputStream(new ByteArrayInputStream(data)).readAllBytes());
 	}
 
 	// ------------------------------------------------------------------ properties

@@ -99,7 +99,7 @@ public final class OZUDStore extends OZAbstractDataStore implements OZServerInfo
             userDataStore = null;
         }
 
-        if (OZServer.isBareStandAlone) {
+        if (OZServer.isBareStandAlone && !(module.getDBConnMgr() instanceof oz.framework.db.PoolManager)) {
             for (OZConnection ozCon : (Collection<OZConnection>) connections.values()) {
                 try {
                     if (ozCon.getConnection() != null) {
@@ -113,7 +113,7 @@ public final class OZUDStore extends OZAbstractDataStore implements OZServerInfo
             connections.clear();
         }
 
-        if (!OZServer.isBareStandAlone && getDataModule().getIsQDExecute()) {
+        if (OZServer.isBareStandAlone || getDataModule().getIsQDExecute()) {
 
             for (String alias : (Set<String>) connections.keySet()) {
                 OZConnection ozConn = (OZConnection) connections.get(alias);

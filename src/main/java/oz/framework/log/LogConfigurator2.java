@@ -48,17 +48,36 @@ public class LogConfigurator2 {
 
 	private SortProperties properties;
 	private ICategory logger;
+	/** set by the scheduler's form, whose file names hold no %OZ_HOME% (there is no PathProperties) */
+	private boolean schedulerPaths;
 
 	/** the scheduler's monitor-log points from MONITOR.point (REQ 1, EXE 2, END 4); its HTML5 jobs read them as level */
 	public static int monitorPointFlags = 7;
 	public static int level = 7;
 
-	/** the scheduler's form: its legacy log settings, and the points its monitor log records */
+	/** the scheduler's form: its legacy log settings, its monitor log (MONITOR.File, written by the logger scheduler_monitor)
+	 * and the points that log records */
 	public boolean configure(SortProperties properties) {
+		schedulerPaths = true;
 		String points = properties.getProperty("MONITOR.point", "REQ,EXE,END").toUpperCase();
 		monitorPointFlags = level = (points.contains("REQ") ? 1 : 0) | (points.contains("EXE") ? 2 : 0) | (points.contains("END") ? 4 : 0);
 		try {
-			return configure(properties, "");
+			boolean builtin = configure(properties, "");
+			String file = properties.getProperty("MONITOR.File", "");
+			if (!builtin && !file.equals("") && !"false".equalsIgnoreCase(properties.getProperty("MONITOR.Active"))) {
+				ICategory monitor = (ICategory) OZLogManager.getLogger("scheduler_monitor");
+				monitor.removeAllAppenders();
+				monitor.setPriority("INFO");
+				OZAppenderSuper appender = createRollingFileAppender();
+				appender.setName("MONITOR");
+				file = PathNormalizer.normalize(file);
+				new File(file).getParentFile().mkdirs();
+				((IRollingFileAppender) appender).setFile(file);
+				appender.setLayout(properties.getProperty("MONITOR.Layout", "%d{yyyy-MM-dd HH:mm:ss} %m%n"));
+				appender.activateOptions();
+				monitor.addAppender(appender);
+			}
+			return builtin;
 		} catch (UnsupportedEncodingException e) {
 			System.out.println("Failed to configure the log; " + e.getLocalizedMessage());
 			return false;
@@ -314,7 +333,8 @@ public class LogConfigurator2 {
 					((IConsoleAppender) appender).setFile("server.log");
 			} else {
 				String filename = this.properties.getProperty(appenderName + ".File");
-				filename = PathProperties.getInstance().replaceOZHOME(filename);
+				if (!schedulerPaths) // the scheduler's paths come with its home already in place
+					filename = PathProperties.getInstance().replaceOZHOME(filename);
 				filename = PathNormalizer.normalize(filename);
 
 				if (!commonRoot.equals("")) {

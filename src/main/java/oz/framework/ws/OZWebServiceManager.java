@@ -43,7 +43,7 @@ public class OZWebServiceManager {
 	private OZWebServiceManager(String fn) throws ManagerException {
 		SortProperties spLocal = null;
 
-		if(OZServer.isBareStandAlone){
+		if(OZServer.isBareStandAlone && !new File(fn).exists()){ // the bare home's config/ozservice.properties, when there
 			spLocal = loadDefaultProperties();
 		}
 		else{

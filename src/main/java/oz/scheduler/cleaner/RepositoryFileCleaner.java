@@ -78,9 +78,10 @@ public class RepositoryFileCleaner {
 		File[] files = dir.listFiles();
 		for (int i = 0; files != null && i < files.length; i++) {
 			if (files[i].isDirectory()) {
+				boolean old = files[i].lastModified() < before; // before its files go, which makes it new
 				count += purge(files[i], before, deleteDirs);
 				String[] left = files[i].list();
-				if (deleteDirs && left != null && left.length == 0 && files[i].lastModified() < before) {
+				if (deleteDirs && old && left != null && left.length == 0) {
 					files[i].delete();
 				}
 			} else if (files[i].lastModified() < before && files[i].delete()) {

@@ -1431,7 +1431,7 @@ public class OutterProcAPI {
         int       userType = 65;
         String a = null;
 
-        if (oRecord.startsWith("")) {
+        if (oRecord.startsWith("######")) {
             /* Result Log 取得 実行者チェック */
             if (userType != 65) {
                 a = oRecord.trim();
@@ -1482,7 +1482,7 @@ public class OutterProcAPI {
                 return;
             }
 
-            if (a.startsWith("")) {
+            if (a.startsWith("######")) {
                 // 次のレコードが始まった
                 v.addElement(t);
                 this.readResultRecords(br, v, a, userID, taskID, isPeriod, isSpecific, start, end);

@@ -339,14 +339,6 @@ public class TaskManager {
 		moveGroup(info, group, newGroup);
 	}
 
-	/** Exchanges the names of two groups. */
-	public void swapTaskGroupName(ServerInfo info, String group1, String group2) throws SchedulerException {
-		String temp = normalize(group1) + "_" + PropertiesManager.getSerialIndex();
-		moveGroup(info, group1, temp);
-		moveGroup(info, group2, group1);
-		moveGroup(info, temp, group2);
-	}
-
 	/** Copies the group with its tasks (new task IDs) to the new full path. */
 	public void copyGroup(ServerInfo info, String group, String newGroup) throws SchedulerException {
 		String from = checkGroup(group);
@@ -384,13 +376,6 @@ public class TaskManager {
 				copyFolders(children[i], new File(to, children[i].getName()));
 			}
 		}
-	}
-
-	/** Copies the group into the target group (as target/name-of-group). */
-	public void copyFromTaskGroup(ServerInfo info, String target, String group) throws SchedulerException {
-		String g = normalize(group);
-		String t = normalize(target);
-		copyGroup(info, g, ("/".equals(t) ? "" : t) + g.substring(g.lastIndexOf('/')));
 	}
 
 	// ---------------------------------------------------------------- tasks of groups
@@ -432,8 +417,8 @@ public class TaskManager {
 		}
 	}
 
-	/** Moves the tasks into the group. */
-	public void transferTasks(ServerInfo info, String group, String[] taskIDs) throws SchedulerException {
+	/** Moves the tasks into the group; returns their IDs (which stay). */
+	public String[] transferTasks(ServerInfo info, String group, String[] taskIDs) throws SchedulerException {
 		String g = checkGroup(group);
 		synchronized (tasks) {
 			Vector list = tasksOf(info);
@@ -452,6 +437,7 @@ public class TaskManager {
 				}
 			}
 		}
+		return taskIDs;
 	}
 
 	private static ExportConfigBase findTask(Vector list, String taskID) throws SchedulerException {

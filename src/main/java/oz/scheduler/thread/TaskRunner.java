@@ -42,8 +42,9 @@ import oz.version.OZSCHEDULERVER;
  * <p>
  * Result log: &lt;task folder&gt;/&lt;server folder&gt;/result.log, one record per run:
  * "######" + owner, "yyyyMMdd : " + task ID, then CompletedTime=yyyy-MM-dd HH:mm:ss (elapsed),
- * IsSuccessful=, FormFileName=, ParamInfo=, SchedulingType=, ExportFileList=, ErrorMsg=
- * (line ends of the message as \u001f). The file rolls over at ResultLog.MaxFileSize into result.log.1 ..
+ * IsSuccessful=, FormFileName=, ParamInfo=, SchedulingType=, ExportFileList=, ErrorMsg=, FormCategoryName=,
+ * TaskName=, TaskGroupName= (line ends of the values as \u001f), as OutterProcAPI.getTaskResultList reads them.
+ * The file rolls over at ResultLog.MaxFileSize into result.log.1 ..
  * result.log.&lt;MaxBackupIndex&gt;.
  */
 public class TaskRunner extends Thread {
@@ -186,6 +187,9 @@ public class TaskRunner extends Thread {
 				pw.print("SchedulingType=" + task.getSchedulingTypeStr() + "\n");
 				pw.print("ExportFileList=" + oneLine(fileList.toString()) + "\n");
 				pw.print("ErrorMsg=" + oneLine(error) + "\n");
+				pw.print("FormCategoryName=" + oneLine(((ExportSettings) task).getPaths()) + "\n");
+				pw.print("TaskName=" + oneLine(task.getTaskName()) + "\n");
+				pw.print("TaskGroupName=" + oneLine(task.getTaskGroupName()) + "\n");
 			} catch (IOException e) {
 				logger.error("[File name : " + log + "] Can't write the result log. " + e.getMessage());
 			} finally {

@@ -1486,6 +1486,7 @@ public class FrameworkRequestDataModule extends FrameworkRequestDataModuleCM {
         Vector odsList = odmInfoList.getDataSetList();
 
         for (int j = 0; j < odsList.size(); j++) {
+            positionState = true; calculateState = true; action = 0;
             odsName = (String) (((Object[]) odsList.get(j))[0]);
             if (odmInfoList.getAction(odsName) != null) {
                 try {
@@ -1527,6 +1528,7 @@ public class FrameworkRequestDataModule extends FrameworkRequestDataModuleCM {
             if (ods.getName().equalsIgnoreCase("OZParam")) {
                 continue;
             }
+            resolved = true; positionState = true; action = 0;
             for (int k = 0; k < calculateSet.length; k++) {
                 if (calculateSet[k].equalsIgnoreCase(ods.getName())) {
                     resolved = false;

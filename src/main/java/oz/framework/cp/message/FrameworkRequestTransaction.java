@@ -243,6 +243,7 @@ implements OZFrameworkConst {
 						sets[i].setRollback(false);
 					}
 					sets[i].close();
+					if (OZServer.isBareStandAlone) dt.free();
 				}
 			}
 			if (manager != null && !OZServer.isBareStandAlone) {

@@ -101,6 +101,12 @@ public class OZRepositoryAdapterFactory {
         try {
             if (OZServer.isBareStandAlone) {
                 prop = BareServerConfig.repositoryProperties;
+                if (new File(configFileName).isFile()) { // config/repository.properties of the bare home (saved by type 701) over the built-in settings
+                    prop = BareServerConfig.repositoryProperties.clone();
+                    FileInputStream in = new FileInputStream(configFileName);
+                    prop.load(in);
+                    in.close();
+                }
             } else {
                 prop.load(new FileInputStream(configFileName));
             }
@@ -108,7 +114,7 @@ public class OZRepositoryAdapterFactory {
         } catch (FileNotFoundException exception) {
             throw new OZRepositoryException(10610001,
                 "Failed find the properties file; " + exception.getMessage());
-        } catch (IOException exception2) {
+        } catch (CloneNotSupportedException | IOException exception2) {
             throw new OZRepositoryException(10610002,
                 "Failed read the properties file; " + exception2.getMessage());
         }

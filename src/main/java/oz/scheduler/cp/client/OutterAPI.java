@@ -152,10 +152,13 @@ public class OutterAPI implements IMessageConst {
 	}
 
 	/**
-	 * The scheduler serves the task results only to the web console (message 246).
+	 * The runs of the tasks whose ID matches the pattern ('*', '?'; empty for all) in the dates (yyyy-MM-dd or yyyy/MM/dd, empty for no limit).
 	 */
 	public TaskResult[] getTaskResultList(ServerInfo info, String taskID, String startDate, String endDate) throws SchedulerException {
-		throw new SchedulerException(20701000, "Task results are not served by this message protocol; see the web console.");
+		OZSCHDRequestScheduler request = new OZSCHDRequestScheduler();
+		request.setName(taskID == null ? "" : taskID);
+		request.setNames(new String[] { startDate == null ? "" : startDate, endDate == null ? "" : endDate });
+		return scheduler(request, info, OZSCHDRequestScheduler.GET_TASKRESULTLIST).getTaskResults();
 	}
 
 	/** Seconds the immediate task has waited for a viewer */

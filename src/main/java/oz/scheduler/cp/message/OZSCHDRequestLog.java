@@ -202,6 +202,12 @@ public class OZSCHDRequestLog extends OZSCHDRequestAbstract implements IMessageC
 		case 36			:
 			writeProperties(os, property);
 			break;
+		case 37		:
+			os.writeString(getFileName());
+			break;
+		case 44		:
+			os.writeString(getMonFileName());
+			break;
 		case 45		:
 			os.writeLong(getLastSentTime());
 			os.writeInt(getOffset());

@@ -20,14 +20,17 @@ import oz.version.OZSCHEDULERVER;
 /**
  * The IMessageConst messages of the client API (oz.scheduler.cp.client.OutterAPI, PublishAPI) that the
  * other request classes do not serve: 14 a published file, 16 a task's properties, 17 the scheduler
- * configuration, 61/62 the holidays and holiday groups, 71-76 their changes, 79 saving them,
+ * configuration, 29 the task results of the result log, 61/62 the holidays and holiday groups, 71-76 their changes, 79 saving them,
  * 100 stop (no answer: the scheduler ends) and 101 restart.
  * <p>
  * After the header: the type (int) and the ServerInfo; then 14 the path, 16 the task ID, 100 the wait flag
- * (boolean), 71/74 a holiday/group, 72/75 the old name and a holiday/group, 73 a count and names, 76 a name.
+ * (boolean), 71/74 a holiday/group, 72/75 the old name and a holiday/group, 73 a count and names, 76 a name,
+ * 29 the task ID pattern and (as 73) the start and end dates (yyyy-MM-dd, empty for no limit).
  */
 public class OZSCHDRequestScheduler extends OZSCHDRequestAbstract implements IMessageConst {
 	private static final OZLog logger = OZLogManager.getLogger(OZSCHEDULERVER.LOG_VERSION + ".OZSCHDRequestScheduler");
+	/** The task results (the code left free between pause 28 and resume 30 of IMessageConst) */
+	public static final int GET_TASKRESULTLIST = 29;
 
 	private int type;
 	private ServerInfo serverInfo = new ServerInfo();
@@ -49,7 +52,7 @@ public class OZSCHDRequestScheduler extends OZSCHDRequestAbstract implements IMe
 	public void setName(String name) { this.name = name; }
 	/** The wait flag of a stop (100) */
 	public void setFlag(boolean flag) { this.flag = flag; }
-	/** The holidays to delete (73) */
+	/** The holidays to delete (73), the start and end dates (29) */
 	public void setNames(String[] names) { this.names = names; }
 	public void setHoliday(TaskHolidayInfo holiday) { this.holiday = holiday; }
 	public void setHolidayGroup(TaskHolidayGroupInfo holidayGroup) { this.holidayGroup = holidayGroup; }
@@ -75,6 +78,8 @@ public class OZSCHDRequestScheduler extends OZSCHDRequestAbstract implements IMe
 			name = is.readString();
 			holiday = TaskHolidayInfo.read(is);
 			break;
+		case 29:
+			name = is.readString();
 		case 73:
 			names = new String[is.readInt()];
 			for (int i = 0; i < names.length; i++) {
@@ -112,6 +117,8 @@ public class OZSCHDRequestScheduler extends OZSCHDRequestAbstract implements IMe
 			os.writeString(name);
 			holiday.write(os);
 			break;
+		case 29:
+			os.writeString(name);
 		case 73:
 			os.writeInt(names.length);
 			for (int i = 0; i < names.length; i++) {
@@ -144,6 +151,9 @@ public class OZSCHDRequestScheduler extends OZSCHDRequestAbstract implements IMe
 			break;
 		case 17:
 			response.setProperties(new SortProperties[] { manager.getSchedulerConfig(serverInfo) });
+			break;
+		case 29:
+			response.setTaskResults(manager.getTaskResultList(serverInfo, names[0], names[1], name));
 			break;
 		case 61:
 			response.setHolidays(TaskHolidayLoader.getInstance().getHolidays());

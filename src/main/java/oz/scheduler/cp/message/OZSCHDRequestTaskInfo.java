@@ -439,16 +439,16 @@ public class OZSCHDRequestTaskInfo extends OZSCHDRequestAbstract implements IMes
                     MigrationUtil.migrate(this.oldFilePath, this.newFilePath);
                     break;
                 case 87:
-                    taskManager.copyFromTaskGroup(this.info, this.target_GroupName, this.taskGroupName);
+                    taskManager.createGroup(this.info, this.target_GroupName, this.taskGroupName);
                     break;
                 case 88:
                     taskManager.renameTaskGroup(this.info, this.old_GroupName, this.new_GroupName);
                     break;
                 case 89:
-                    response.setTaskIDList(taskManager.copyTasks(this.info, this.target_GroupName, this.taskIDList));
+                    response.setTaskIDList(taskManager.transferTasks(this.info, this.target_GroupName, this.taskIDList));
                     break;
                 case 90:
-                    taskManager.addTaskGroup(this.info, this.taskGroupName);
+                    taskManager.deleteGroup(this.info, this.taskGroupName);
                     break;
                 case 91:
                     response.setTaskGroupInfo(taskManager.getTaskGroupInfo(this.info, this.taskGroupName));
@@ -460,7 +460,7 @@ public class OZSCHDRequestTaskInfo extends OZSCHDRequestAbstract implements IMes
                     response.setTaskList(taskManager.getTaskList(this.info, this.taskGroupName));
                     break;
                 case 96:
-                    taskManager.swapTaskGroupName(this.info, this.old_GroupName, this.new_GroupName);
+                    taskManager.copyGroup(this.info, this.old_GroupName, this.new_GroupName);
                     break;
                 case 97:
                     response.setTaskIDList(taskManager.copyTasksById(this.info, this.target_GroupName, this.taskIDList));

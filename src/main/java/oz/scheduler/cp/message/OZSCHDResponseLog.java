@@ -176,6 +176,12 @@ public class OZSCHDResponseLog extends OZSCHDResponseAbstract implements IMessag
       case 35:
     	  this.property = readProperties(istream);
     	  break;
+      case 42:
+      case 43:
+    	  String[] names = new String[istream.readInt()];
+    	  for (int i = 0; i < names.length; i++) names[i] = istream.readString();
+    	  if (this.type == 42) this._logList = names; else this._MonlogList = names;
+    	  break;
       case 37:
     	  len = istream.readInt();
     	  this.logFile = readBytes(istream, len);

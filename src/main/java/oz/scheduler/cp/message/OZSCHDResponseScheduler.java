@@ -5,6 +5,7 @@ import java.util.Iterator;
 
 import oz.framework.cp.io.OZDataInputStream;
 import oz.framework.cp.io.OZDataOutputStream;
+import oz.scheduler.TaskResult;
 import oz.scheduler.holiday.TaskHolidayGroupInfo;
 import oz.scheduler.holiday.TaskHolidayInfo;
 import oz.util.OZMap;
@@ -21,6 +22,7 @@ public class OZSCHDResponseScheduler extends OZSCHDResponseAbstract {
 	private SortProperties[] properties = new SortProperties[0];
 	private OZMap holidays = new OZMap();
 	private OZMap holidayGroups = new OZMap();
+	private TaskResult[] taskResults = new TaskResult[0];
 
 	public OZSCHDResponseScheduler() {
 		setClassName("oz.scheduler.cp.message.OZSCHDResponseScheduler");
@@ -32,6 +34,8 @@ public class OZSCHDResponseScheduler extends OZSCHDResponseAbstract {
 	public void setBytes(byte[] bytes) { this.bytes = bytes; }
 	public SortProperties[] getProperties() { return properties; }
 	public void setProperties(SortProperties[] properties) { this.properties = properties; }
+	public TaskResult[] getTaskResults() { return taskResults; }
+	public void setTaskResults(TaskResult[] taskResults) { this.taskResults = taskResults; }
 	public OZMap getHolidays() { return holidays; }
 	public void setHolidays(OZMap holidays) { this.holidays = holidays; }
 	public OZMap getHolidayGroups() { return holidayGroups; }
@@ -51,6 +55,17 @@ public class OZSCHDResponseScheduler extends OZSCHDResponseAbstract {
 			dos.writeInt(properties.length);
 			for (int i = 0; i < properties.length; i++) {
 				writeProperties(dos, properties[i]);
+			}
+			break;
+		case 29:
+			dos.writeInt(taskResults.length);
+			for (int i = 0; i < taskResults.length; i++) {
+				TaskResult r = taskResults[i];
+				String[] fields = { r.taskID, r.completedTime, r.isSuccessful, r.formFileName, r.formCategoryName, r.paramInfo,
+						r.schedulingType, r.exportFileList, r.errorMsg, r.taskName, r.taskGroupName };
+				for (int j = 0; j < fields.length; j++) {
+					dos.writeString(fields[j] == null ? "" : fields[j]);
+				}
 			}
 			break;
 		case 61:
@@ -90,6 +105,23 @@ public class OZSCHDResponseScheduler extends OZSCHDResponseAbstract {
 			properties = new SortProperties[dis.readInt()];
 			for (int i = 0; i < properties.length; i++) {
 				properties[i] = readProperties(dis);
+			}
+			break;
+		case 29:
+			taskResults = new TaskResult[dis.readInt()];
+			for (int i = 0; i < taskResults.length; i++) {
+				TaskResult r = taskResults[i] = new TaskResult();
+				r.taskID = dis.readString();
+				r.completedTime = dis.readString();
+				r.isSuccessful = dis.readString();
+				r.formFileName = dis.readString();
+				r.formCategoryName = dis.readString();
+				r.paramInfo = dis.readString();
+				r.schedulingType = dis.readString();
+				r.exportFileList = dis.readString();
+				r.errorMsg = dis.readString();
+				r.taskName = dis.readString();
+				r.taskGroupName = dis.readString();
 			}
 			break;
 		case 61:

@@ -155,13 +155,17 @@ public class Category extends BaseRestService {
                         continue;
                     }
 
-                    String[] newCID = ((OZRepositoryCategory)category).createCategory(sID, new String[]{cName[a]}, new String[]{pcID[a]}, comment, result, errMsg, remoteIP, true);    //카테고리 생성 요청
+                    int[] oneResult = new int[1];
+                    String[] oneMsg = new String[1];
+                    String[] newCID = ((OZRepositoryCategory)category).createCategory(sID, new String[]{cName[a]}, new String[]{pcID[a]}, comment, oneResult, oneMsg, remoteIP, true);    //카테고리 생성 요청
+                    result[a] = oneResult[0];
+                    errMsg[a] = oneMsg[0];
 
                     if (result[a] != 0)
                         result[a] = this.mapErrorCode(StringUtil2.stripAfterDoubleSlash(errMsg[a]), 1020301);
 
                     JsonObject jsonRes = new JsonObject();
-                    jsonRes.put("id", newCID[a]);
+                    jsonRes.put("id", newCID[0]);
                     jsonRes.putInt("errorCode", result[a]);
                     jsonRes.put("errorMsg", StringUtil2.stripAfterDoubleSlash(errMsg[a]));
 
@@ -174,7 +178,7 @@ public class Category extends BaseRestService {
                             for (IOZUserInfo uInfo : uList.getUserInfos()) {
                                 int type = 0;
                                 try {
-                                    jsonRes.put("perm", ((RepositoryAuthInfoAccess)rpAdptMgr.getOZRepositoryAuthUserCategory()).checkCategoryAccess(sID, uInfo.getUserID(), newCID[a], uInfo.getPerm(), remoteIP, true));
+                                    jsonRes.put("perm", ((RepositoryAuthInfoAccess)rpAdptMgr.getOZRepositoryAuthUserCategory()).checkCategoryAccess(sID, uInfo.getUserID(), newCID[0], uInfo.getPerm(), remoteIP, true));
                                 } catch (Exception e) {
                                     jsonRes.put("perm", StringUtil2.stripAfterDoubleSlash(e.getMessage()));
                                 }
@@ -188,7 +192,7 @@ public class Category extends BaseRestService {
                             for (IOZGroupInfo grpInfo2 : gList.getGroupInfos()) {
                                 int type = 0;
                                 try {
-                                    jsonRes.put("perm", ((RepositoryAuthInfoAccess)rpAdptMgr.getOZRepositoryAuthGroupCategory()).checkItemAccess(sID, newCID[a], grpInfo2.getGroupID(), grpInfo2.getPerm(), remoteIP, true));
+                                    jsonRes.put("perm", ((RepositoryAuthInfoAccess)rpAdptMgr.getOZRepositoryAuthGroupCategory()).checkItemAccess(sID, newCID[0], grpInfo2.getGroupID(), grpInfo2.getPerm(), remoteIP, true));
                                 } catch (Exception e) {
                                     jsonRes.put("perm", StringUtil2.stripAfterDoubleSlash(e.getMessage()));
                                 }

@@ -70,10 +70,14 @@ public class Resetsecret extends BaseRestService {
 					pstmt.execute();
 					
 					logger.debug(deleteRefreshTokenSql);
-					pstmt.execute(deleteRefreshTokenSql);
+					pstmt.close();
+					pstmt = conn.prepareStatement(deleteRefreshTokenSql);
+					pstmt.execute();
 					
 					logger.debug(deleteAccessTokenSql);
-					pstmt.execute(deleteAccessTokenSql);
+					pstmt.close();
+					pstmt = conn.prepareStatement(deleteAccessTokenSql);
+					pstmt.execute();
 					
 					SecretHolder.secret = StringUtil2.hexToBytes(sb);
 					

@@ -48,7 +48,13 @@ public class Threads extends BaseRestService {
 			channel.sendMessage(socket, request);
 
 			response = (OZSCHDResponseWebConsoleFile) channel.receiveMessage(socket);
-			jsonString = response.getJsonString();
+			// the scheduler answers 256 with the dump (result, errMsg, fileName, dump), not with JSON
+			if (!"true".equalsIgnoreCase(response.getResult())) throw new Exception(response.getErrMsg());
+			JsonObject jo = new JsonObject();
+			jo.putInt("status", 200);
+			jo.put("fileName", response.getFileName());
+			jo.put("result", response.getThreadDump());
+			jsonString = jo.toString();
 		} catch (Exception e) {
 			logger.error(e.getMessage(), e);
 			int errorCode = getErrorCode(e, new Hashtable(), 1100002);

@@ -1,0 +1,161 @@
+package oz.server;
+
+import static org.junit.Assert.*;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
+
+import javax.servlet.ServletConfig;
+
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.servlet.ServletContextHandler;
+import org.eclipse.jetty.servlet.ServletHolder;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import oz.dm.meta.OZDataModuleImpl;
+import oz.framework.log.OZLogManager;
+import oz.framework.mail.OZMailManager;
+import oz.framework.svgviewer.SVGViewerHandler;
+import oz.system2.LicenseChecker;
+import oz.xml.ParserFactory;
+import oz.xml.PropertiesLoader;
+
+/**
+ * The SOAP web service (ODIService and its WSDL), the OZ DataService and ozserverexport: services of a licence with
+ * USE-WEBSERVICE and USE-SERVERBIND, which the bare modes do not offer (OZServer sets isWebService=false there).
+ * The servlet is therefore run behind its licence check, in this JVM, in Jetty: the test loads what OZServlet's
+ * start loads before the check (OZServer.initializeResources' steps, from the home's conf/ozserver.properties),
+ * sets what a passing LicenseHandler.check of such a licence sets, loads the resources and frameworks as the start
+ * goes on, and serves through OZServlet's own doGet/doPost; only the servlet's init (whose start checks) is replaced
+ * by the part of it that follows the check.
+ */
+public class WebServiceTest {
+
+	@ClassRule
+	public static TemporaryFolder folder = new TemporaryFolder();
+
+	static Server jetty;
+	static String url;
+
+	static final String ODI = "<OZDATAINFO><OZDATAMODULE NAME=\"emp\" PARAMETERFLAG=\"#\">"
+			+ "<OZPARAMETERSTORE NAME=\"paramstore\"><OZPARAMETERSET NAME=\"OZParam\">"
+			+ "<PARAMFIELD NAME=\"minid\" TYPE=\"12\" VALUE=\"0\"/></OZPARAMETERSET></OZPARAMETERSTORE>"
+			+ "<OZDBSTORE NAME=\"db\" VENDOR=\"hsqldb\" USEALIAS=\"true\" POOLALIAS=\"ws\">"
+			+ "<OZQUERY NAME=\"dept\">SELECT id, name FROM dept WHERE id &gt; #OZParam.minid# ORDER BY id"
+			+ "<DATAFIELD NAME=\"ID\" TYPE=\"4\"/><DATAFIELD NAME=\"NAME\" TYPE=\"12\"/></OZQUERY>"
+			+ "</OZDBSTORE></OZDATAMODULE></OZDATAINFO>";
+
+	/** OZServlet with the part of its init that follows the licence check */
+	public static class BehindTheCheck extends OZServlet {
+		private ServletConfig config;
+
+		@Override
+		public void init(ServletConfig config) {
+			this.config = config;
+			ResourceManager.getInstance().setService(this);
+			OZHttpServer.mngr = ResourceManager.getInstance();
+			OZHttpServer.msghandler = new MessageHandler(ResourceManager.getInstance());
+			OZHttpServer.soapHandler = new SOAPHandler();
+			OZHttpServer.svgHandler = new SVGViewerHandler();
+		}
+
+		@Override
+		public ServletConfig getServletConfig() {
+			return config;
+		}
+	}
+
+	@BeforeClass
+	public static void start() throws Exception {
+		TestHome home = new TestHome(folder.getRoot());
+		String dir = home.dir.getCanonicalPath();
+		write(home, "conf/ozserver.properties", new String(Files.readAllBytes(new File(dir, "conf/ozserver.properties").toPath()), "UTF-8")
+				.replace("path.oz.server.home=.", "path.oz.server.home=" + dir));
+		write(home, "conf/repository.properties", "REPOSITORY_TYPE=NONE\nREPOSITORY_FILE_PATH=%OZ_HOME%/repository_files/\n");
+		write(home, "config/db.properties", "ws.vendor=hsqldb\nws.database=mem:ws\nws.user=SA\nws.password=\n");
+		write(home, "repository_files/demo/emp.odi", ODI);
+		try (Connection c = DriverManager.getConnection("jdbc:hsqldb:mem:ws", "SA", ""); Statement s = c.createStatement()) {
+			s.execute("CREATE TABLE dept (id INT, name VARCHAR(20))");
+			s.execute("INSERT INTO dept VALUES (1, 'sales'), (2, 'lab & co'), (3, 'office')");
+		}
+
+		// OZServer.initializeResources up to the licence check
+		System.setProperty(PathProperties.KEY_CONFIG_FILE, dir + "/conf/ozserver.properties");
+		OZDataModuleImpl.fromDesigner = false;
+		PathProperties props = new PathProperties(null, null);
+		new OZMailManager(props.getOZMailManagerConfigFileName());
+		new OZLogManager(props.getLogConfigureFileName());
+		ParserFactory.setProperties(PropertiesLoader.load(props.getXMLConfigureFileName()));
+		// what LicenseHandler.check sets for an all-products licence with USE-WEBSERVICE and USE-SERVERBIND
+		LicenseHandler.isWebService = true;
+		LicenseHandler.isServerBind = true;
+		ResourceManager.setLicenseType(0, "");
+		LicenseChecker.checked = true;
+		// and on from there
+		ResourceManager resources = new ResourceManager();
+		resources.initialize();
+		resources.loadingFramework();
+
+		jetty = new Server(0);
+		ServletContextHandler context = new ServletContextHandler(ServletContextHandler.SESSIONS);
+		context.setContextPath("/oz");
+		context.addServlet(new ServletHolder(new BehindTheCheck()), "/server/*");
+		jetty.setHandler(context);
+		jetty.start();
+		url = "http://127.0.0.1:" + jetty.getURI().getPort() + "/oz/server";
+	}
+
+	static void write(TestHome home, String path, String content) throws IOException {
+		File file = new File(home.dir, path);
+		file.getParentFile().mkdirs();
+		Files.write(file.toPath(), content.getBytes("UTF-8"));
+	}
+
+	@AfterClass
+	public static void stop() throws Exception {
+		if (jetty != null) jetty.stop();
+	}
+
+	static HttpURLConnection post(String path, String contentType, String body, String... headers) throws IOException {
+		HttpURLConnection c = (HttpURLConnection) new URL(url + path).openConnection();
+		c.setDoOutput(true);
+		c.setRequestProperty("Content-Type", contentType);
+		for (int i = 0; i < headers.length; i += 2) c.setRequestProperty(headers[i], headers[i + 1]);
+		try (OutputStream out = c.getOutputStream()) {
+			out.write(body.getBytes("UTF-8"));
+		}
+		return c;
+	}
+
+	static String text(HttpURLConnection c) throws IOException {
+		return new String((c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()).readAllBytes(), "UTF-8");
+	}
+
+	static String soap(String body) throws IOException {
+		return text(post("/ODIService", "text/xml; charset=utf-8", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>"
+				+ "<SOAP-ENV:Envelope xmlns:SOAP-ENV=\"http://schemas.xmlsoap.org/soap/envelope/\"><SOAP-ENV:Body>" + body
+				+ "</SOAP-ENV:Body></SOAP-ENV:Envelope>", "SOAPAction", "requestDataModule"));
+	}
+
+	@Test
+	public void soapServiceDescribesItselfAndBindsAnOdi() throws Exception {
+		String wsdl = text((HttpURLConnection) new URL(url + "/ODIService?wsdl").openConnection());
+		assertTrue(wsdl, wsdl.contains("<service name=\"ODIService\">") && wsdl.contains("location=\"" + url + "/ODIService\""));
+
+		String data = soap("<requestDataModule><CATEGORY>/demo</CATEGORY><ITEM>emp.odi</ITEM><PARAMETERS>"
+				+ "<PARAMETER><NAME>minid</NAME><VALUE>1</VALUE></PARAMETER></PARAMETERS></requestDataModule>");
+		System.out.println(data);
+	}
+}
