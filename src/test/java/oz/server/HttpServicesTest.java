@@ -2,7 +2,6 @@ package oz.server;
 
 import static org.junit.Assert.*;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
@@ -50,6 +49,7 @@ public class HttpServicesTest {
 	static HttpURLConnection post(String contentType, byte[] body) throws IOException {
 		HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
 		c.setDoOutput(true);
+		c.setReadTimeout(60000);
 		c.setRequestProperty("Content-Type", contentType);
 		c.setRequestProperty("User-Agent", "test");
 		try (OutputStream out = c.getOutputStream()) {

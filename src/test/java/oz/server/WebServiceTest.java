@@ -18,6 +18,7 @@ import javax.servlet.ServletConfig;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.servlet.ServletHolder;
+import org.json.JSONObject;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
@@ -84,6 +85,7 @@ public class WebServiceTest {
 		write(home, "conf/ozserver.properties", new String(Files.readAllBytes(new File(dir, "conf/ozserver.properties").toPath()), "UTF-8")
 				.replace("path.oz.server.home=.", "path.oz.server.home=" + dir));
 		write(home, "conf/repository.properties", "REPOSITORY_TYPE=NONE\nREPOSITORY_FILE_PATH=%OZ_HOME%/repository_files/\n");
+		write(home, "conf/spmgr.properties", "SERVER_EXPORT=true\n");
 		write(home, "config/db.properties", "ws.vendor=hsqldb\nws.database=mem:ws\nws.user=SA\nws.password=\n");
 		write(home, "repository_files/demo/emp.odi", ODI);
 		try (Connection c = DriverManager.getConnection("jdbc:hsqldb:mem:ws", "SA", ""); Statement s = c.createStatement()) {
@@ -150,12 +152,63 @@ public class WebServiceTest {
 	}
 
 	@Test
-	public void soapServiceDescribesItselfAndBindsAnOdi() throws Exception {
+	public void soapServiceDescribesItselfBindsAnOdiAndAnswersFaults() throws Exception {
 		String wsdl = text((HttpURLConnection) new URL(url + "/ODIService?wsdl").openConnection());
 		assertTrue(wsdl, wsdl.contains("<service name=\"ODIService\">") && wsdl.contains("location=\"" + url + "/ODIService\""));
 
 		String data = soap("<requestDataModule><CATEGORY>/demo</CATEGORY><ITEM>emp.odi</ITEM><PARAMETERS>"
 				+ "<PARAMETER><NAME>minid</NAME><VALUE>1</VALUE></PARAMETER></PARAMETERS></requestDataModule>");
-		System.out.println(data);
+		assertTrue(data, data.contains("<SOAP-ENV:Body>\n<OZDATAMODULE>") && data.contains("<DATASET NAME=\"dept\">\n"
+				+ "<ROW><FIELD NAME=\"ID\">2</FIELD><FIELD NAME=\"NAME\">lab &amp; co</FIELD></ROW>\n"
+				+ "<ROW><FIELD NAME=\"ID\">3</FIELD><FIELD NAME=\"NAME\">office</FIELD></ROW>\n</DATASET>"));
+
+		String missing = soap("<requestDataModule><CATEGORY>/demo</CATEGORY><ITEM>none.odi</ITEM></requestDataModule>");
+		assertTrue(missing, missing.contains("<faultcode>SOAP-ENV:Server</faultcode>\n<faultstring>Failed to get item : [/demo/none.odi]")
+				&& missing.contains("<CODE>22001000</CODE>"));
+		assertTrue(soap("<requestDAC/>").contains("<faultstring>Not supported web service operation : requestDAC</faultstring>"));
+		assertTrue(text(post("/ODIService", "text/xml", "not xml", "SOAPAction", "x")).contains("<CODE>22001010</CODE>"));
+	}
+
+	static HttpURLConnection form(String... fields) throws IOException {
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; i < fields.length; i += 2) {
+			sb.append(i > 0 ? "&" : "").append(fields[i]).append('=').append(URLEncoder.encode(fields[i + 1], "UTF-8"));
+		}
+		return post("", "application/x-www-form-urlencoded", sb.toString(), "User-Agent", "test");
+	}
+
+	static HttpURLConnection dataService(String format, String odi) throws IOException {
+		return form("ozds.enable", "true", "ozds.format", format, "ozds.odifullpath", odi, "minid", "1");
+	}
+
+	@Test
+	public void dataServiceAnswersTheOdisDataInTheAskedFormat() throws Exception {
+		HttpURLConnection xml = dataService("XML", "/demo/emp.odi");
+		assertEquals("text/xml;charset=utf-8", xml.getContentType());
+		assertTrue(text(xml).contains("<ROW><FIELD NAME=\"ID\">3</FIELD><FIELD NAME=\"NAME\">office</FIELD></ROW>"));
+		HttpURLConnection csv = dataService("CSV", "/demo/emp.odi");
+		assertEquals("text/html;charset=utf-8", csv.getContentType());
+		assertTrue(text(csv).replace("\r", "").contains("ID,NAME\n2,lab & co\n3,office\n"));
+		HttpURLConnection json = dataService("JSON", "/demo/emp.odi");
+		assertEquals("application/json;charset=utf-8", json.getContentType());
+		assertEquals("[{\"ID\":\"2\",\"NAME\":\"lab & co\"},{\"ID\":\"3\",\"NAME\":\"office\"}]",
+				new JSONObject(text(json)).getJSONArray("dept").toString());
+
+		assertEquals("a format the service has not", 500, dataService("TXT", "/demo/emp.odi").getResponseCode());
+		assertEquals("no ODI", 500, dataService("CSV", "/demo/emp.txt").getResponseCode());
+		assertEquals("an ODI the repository has not", 500, dataService("CSV", "/demo/none.odi").getResponseCode());
+	}
+
+	@Test
+	public void serverExportRunsTheViewerOnTheRequestsParameters() throws Exception {
+		HttpURLConnection pdf = form("ozserverexport", "true", "filename", "rep.PDF", "connection.reportname", "/demo/r.ozr", "connection.args1", "a=1");
+		assertEquals(200, pdf.getResponseCode());
+		assertEquals("application/pdf", pdf.getContentType());
+		assertEquals("attachment; filename=rep.pdf;", pdf.getHeaderField("Content-Disposition"));
+		String file = text(pdf);
+		assertTrue(file, file.contains("report=/demo/r.ozr\noutput=rep.pdf\n") && file.contains("connection.args1=a=1\n"));
+
+		assertEquals("a format the viewer has not", 500, form("ozserverexport", "true", "filename", "rep.xyz").getResponseCode());
+		assertEquals("no file name", 500, form("ozserverexport", "true").getResponseCode());
 	}
 }

@@ -134,7 +134,7 @@ public abstract class OZAbstractDataStore extends OZAbstractComponent implements
 			}
 
 			DataSourceManager dsm = null;
-			if (OZServer.isBareStandAlone) {
+			if (OZServer.isBareStandAlone && !StringUtil2.isEmpty(atts.getValue("ALIASFILENAME"))) {
 				dsm = new DataSourceManager(atts.getValue("ALIASFILENAME"));
 			}
 			else {

@@ -28,6 +28,7 @@ public final class OZComponentFactory {
 			{ "OZUDSTORE", "OZUDStore" },
 			{ "OZUDSET", "OZUDSet" },
 			{ "OZFILESTORE", "OZFileStore" },
+			{ "OZFILESET", "OZFileSet" },
 			{ "OZSHADOWSTORE", "OZShadowDataStore" },
 			{ "OZPIVOTINGSET", "OZPivotingSet" },
 			{ "OZINCLUDESET", "OZIncludeSet" },

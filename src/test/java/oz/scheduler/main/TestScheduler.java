@@ -32,7 +32,12 @@ public class TestScheduler {
 
 	/** A home of the shipped settings, a free SchedulerPort and the given scheduler_server.properties lines */
 	public TestScheduler(File dir, String... settings) throws IOException {
-		home = new TestHome(dir);
+		this(new TestHome(dir), settings);
+	}
+
+	/** the same in a home made already */
+	public TestScheduler(TestHome home, String... settings) throws IOException {
+		this.home = home;
 		ServerSocket free = new ServerSocket(0);
 		port = free.getLocalPort();
 		free.close();

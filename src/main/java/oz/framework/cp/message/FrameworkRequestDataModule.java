@@ -74,7 +74,7 @@ public class FrameworkRequestDataModule extends FrameworkRequestDataModuleCM {
     protected long LoaclCacheModifiedTime = 0;
     protected static final OZLog forceDebug = OZLogManager.getLogger(OZSERVERFRAMEWORKVER
             .getLogVer() + OZThreadLocal.FORCEDEBUG + "FrameworkRequestDataModule");
-    protected OZLog cat = null;
+    protected OZLog cat = logCat;
     FrameworkResponseDataModule responseDataModule = new FrameworkResponseDataModule();
 
     private OZDataOutputStream outputStream = null;

@@ -196,6 +196,7 @@ public abstract class RepositoryJobs {
 
 		int[] versions = versions(id);
 		assertEquals(3, versions.length);
+		assertEquals("check-in times keep the time of day", afterV1, history(4, r -> r.setiID(id)).getHistoryInfoList().getHistoryInfo(0).getHistoryCheckInTime(), 60000);
 		assertEquals("V1", new String(history(2, r -> { r.setiID(id); r.setItemVersion(versions[0]); r.setCompress(false); }).getItemStream().readAllBytes()));
 		assertTrue(history(128, r -> { r.setiID(id); r.setItemVersion(versions[0]); r.setiComment("noted"); }).isSuccessable());
 		assertTrue(comments(id).contains("noted"));

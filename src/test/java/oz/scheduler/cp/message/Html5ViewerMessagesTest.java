@@ -16,7 +16,7 @@ import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-import oz.scheduler.api.TestScheduler;
+import oz.scheduler.main.TestScheduler;
 import oz.scheduler.cp.client.SCHDTCPChannel;
 import oz.scheduler.main.PropertiesManager;
 import oz.server.TestHome;
@@ -34,7 +34,9 @@ public class Html5ViewerMessagesTest {
 	@BeforeClass
 	public static void start() throws Exception {
 		home = new TestHome(tmp.getRoot());
-		port = TestScheduler.start(home);
+		TestScheduler scheduler = new TestScheduler(home);
+		scheduler.start();
+		port = scheduler.port;
 	}
 
 	@AfterClass

@@ -20,7 +20,7 @@ import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-import oz.scheduler.api.TestScheduler;
+import oz.scheduler.main.TestScheduler;
 import oz.server.TestHome;
 
 /**
@@ -38,14 +38,16 @@ public class SchedulerConsoleTest {
 	public static void start() throws Exception {
 		home = new TestHome(tmp.getRoot());
 		Files.write(new File(home.dir, "config/ozservice.properties").toPath(), "enable_webconsole=true\n".getBytes());
-		Files.write(new File(home.dir, "conf/scheduler_server_log.properties").toPath(), ("# the files the console lists (no appender: a file appender needs the server's PathProperties)\n"
+		Files.write(new File(home.dir, "conf/scheduler_server_log.properties").toPath(), ("# the files the console lists\n"
 				+ "ROLLING_FILE.File=%SCH_HOME%/log/scheduler.log\nMONITOR.File=%SCH_HOME%/log/monitor.log\n").getBytes(),
 				java.nio.file.StandardOpenOption.APPEND);
 		new File(home.dir, "log").mkdirs();
 		Files.write(new File(home.dir, "log/scheduler.log").toPath(), "a line\n".getBytes());
 		Files.write(new File(home.dir, "log/monitor.log").toPath(), "a line\n".getBytes());
 		Files.write(new File(home.dir, "log/monitor.log.1").toPath(), "an old line\n".getBytes());
-		schedulerPort = TestScheduler.start(home);
+		TestScheduler scheduler = new TestScheduler(home);
+		scheduler.start();
+		schedulerPort = scheduler.port;
 		home.startBare("-DoBareHttpServer");
 		send("POST", "/v1/repository/user/createadmin", "{\"uID\":\"admin\",\"pwd\":\"admin1\",\"pwdConfirm\":\"admin1\"}");
 		token = new JSONObject(send("POST", "/oauth/endpoints/token",
@@ -187,7 +189,7 @@ public class SchedulerConsoleTest {
 
 		ok(call("DELETE", "task", ids));
 		assertEquals(1, tasks("/g2").length());
-		assertEquals(0, ok(call("GET", "task/result", "{'sDate':'2020-01-01T00:00:00','eDate':'2031-01-01T00:00:00','taskID':''}"))
+		assertEquals(0, ok(call("GET", "task/result", "{'sDate':'2020-01-01T00:00:00.000Z','eDate':'2031-01-01T00:00:00.000Z','taskID':''}"))
 				.getJSONArray("result").length());
 	}
 
@@ -291,5 +293,21 @@ public class SchedulerConsoleTest {
 		java.util.TreeSet<String> names = new java.util.TreeSet<String>();
 		for (java.util.zip.ZipEntry e; (e = zip.getNextEntry()) != null;) names.add(e.getName() + "=" + new String(zip.readAllBytes()).trim());
 		assertEquals("[monitor.log.1=an old line, monitor.log=a line]", names.toString());
+	}
+	/** job 2: the task results exported as CSV, from a record of the result log as TaskRunner writes it */
+	@Test
+	public void resultCsv() throws Exception {
+		oz.scheduler.ServerInfo owner = new oz.scheduler.ServerInfo();
+		owner.setURL("http://127.0.0.1:" + home.port);
+		File log = new File(home.dir, "ScheduledTask/" + oz.scheduler.export.ServerInfoUtil.getDirName(owner) + "/result.log");
+		log.getParentFile().mkdirs();
+		Files.write(log.toPath(), ("######admin\n20190601 : t9_1\nCompletedTime=2019-06-01 10:00:00 (3s)\nIsSuccessful=true\nFormFileName=/a.ozr\n"
+				+ "ParamInfo=\nSchedulingType=once\nExportFileList=out.pdf\nErrorMsg=\nFormCategoryName=/\nTaskName=t9\nTaskGroupName=/g9\n").getBytes());
+		String period = "'sDate':'2019-01-01T00:00:00.000Z','eDate':'2019-12-31T00:00:00.000Z','taskID':''";
+		assertEquals("t9", ok(call("GET", "task/result", "{" + period + "}")).getJSONArray("result").getJSONObject(0).getString("taskName"));
+		// the download hands its dates to the scheduler as they come (no ISO conversion as the list does)
+		String csv = send("POST", "/v1/config/scheduler/task/result", new JSONObject("{'sDate':'2019-01-01','eDate':'2019-12-31','taskID':'','fileName':'r.csv','type':'CSV','language':'EN'}")
+				.put("ip", "127.0.0.1").put("port", schedulerPort).toString());
+		assertTrue(csv, csv.contains("\n/g9,t9,t9_1,2019-06-01 10:00:00,3s,true,/,/a.ozr,\"\",once,out.pdf,"));
 	}
 }
