@@ -34,9 +34,6 @@ public class RdbRepositoryTest extends RepositoryJobs {
 		assertTrue(page, page.startsWith("200"));
 	}
 
-	@org.junit.AfterClass
-	public static void keepLog() throws Exception { new ProcessBuilder("cp", "-r", home.dir.getPath(), "/tmp/oz/t10b-home").start().waitFor(); }
-
 	String type() {
 		return "RDB";
 	}

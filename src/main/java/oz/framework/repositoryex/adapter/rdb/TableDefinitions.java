@@ -3,8 +3,8 @@ package oz.framework.repositoryex.adapter.rdb;
 /**
  * 저장소 테이블 정의: { 테이블 이름, 컬럼, 타입, 컬럼, 타입, ... }.
  * 컬럼 순서는 INSERT ... VALUES(...) 의 값 순서와 같아야 한다.
- * 타입은 OZRDBUtil.convFieldType 을 거친다: "DATE" 는 날짜와 시각을 담는 타입으로 바꾸어야 한다
- * (HSQLDB 는 DATETIME 으로 바뀌고, 다른 DBMS 는 dbconfig.xml 의 FIELDTYPE 변환을 따른다).
+ * 타입은 OZRDBUtil.convFieldType 을 거친다 (dbconfig.xml 의 FIELDTYPE 변환).
+ * 시각은 TIMESTAMP 컬럼에 둔다: HSQLDB 와 PostgreSQL 의 DATE 는 시각을 버리고, PostgreSQL 에는 DATETIME 이 없다.
  */
 public interface TableDefinitions {
 
@@ -20,7 +20,7 @@ public interface TableDefinitions {
 		"name", "VARCHAR(255)",
 		"full_path", "VARCHAR(700)",
 		"description", "VARCHAR(2000)",
-		"update_time", "DATE",
+		"update_time", "TIMESTAMP",
 		"org", "INT",
 		"u_id", "INT",
 		"item_type", "INT",
@@ -36,7 +36,7 @@ public interface TableDefinitions {
 		"id", "INT",
 		"version", "INT",
 		"chkin_user_name", "VARCHAR(255)",
-		"chkin_time", "DATE",
+		"chkin_time", "TIMESTAMP",
 		"chkin_folder", "VARCHAR(1000)",
 		"chkin_cmt", "VARCHAR(1000)",
 		"reserved", "VARCHAR(255)"
@@ -48,7 +48,7 @@ public interface TableDefinitions {
 		"id", "INT",
 		"version", "INT",
 		"chkin_user_name", "VARCHAR(255)",
-		"chkin_time", "DATE",
+		"chkin_time", "TIMESTAMP",
 		"chkin_folder", "VARCHAR(1000)"
 	};
 
@@ -60,7 +60,7 @@ public interface TableDefinitions {
 		"name", "VARCHAR(255)",
 		"full_path", "VARCHAR(700)",
 		"description", "VARCHAR(2000)",
-		"update_time", "DATE",
+		"update_time", "TIMESTAMP",
 		"org", "INT",
 		"u_id", "INT",
 		"lft", "INT",
@@ -75,7 +75,7 @@ public interface TableDefinitions {
 		"name", "VARCHAR(255)",
 		"full_path", "VARCHAR(700)",
 		"description", "VARCHAR(2000)",
-		"update_time", "DATE",
+		"update_time", "TIMESTAMP",
 		"org", "INT",
 		"u_id", "INT",
 		"lft", "INT",
@@ -92,14 +92,14 @@ public interface TableDefinitions {
 		"name", "VARCHAR(255)",
 		"full_path", "VARCHAR(700)",
 		"description", "VARCHAR(2000)",
-		"update_time", "DATE",
+		"update_time", "TIMESTAMP",
 		"org", "INT",
 		"passwd", "VARCHAR(255)",
 		"user_session", "INT",
 		"is_logged_in", "INT",
 		"login_ip", "VARCHAR(255)",
 		"login_enabled", "INT",
-		"last_login_time", "DATE",
+		"last_login_time", "TIMESTAMP",
 		"allow_ip", "VARCHAR(255)",
 		"admin_id", "INT"
 	};
@@ -118,7 +118,7 @@ public interface TableDefinitions {
 
 	public static final String[] userHistoryTableDef = {
 		"oz_user_history",
-		"create_date", "DATE",
+		"create_date", "TIMESTAMP",
 		"task_category", "INT",
 		"task_content", "VARCHAR(4000)",
 		"ip", "VARCHAR(1000)",
@@ -135,8 +135,8 @@ public interface TableDefinitions {
 		"token_id", "VARCHAR(1000)",
 		"user_id", "VARCHAR(255)",
 		"client_id", "VARCHAR(255)",
-		"expires", "DATE",
-		"create_date", "DATE"
+		"expires", "TIMESTAMP",
+		"create_date", "TIMESTAMP"
 	};
 
 	public static final String[] accessTokenTableDef = {
@@ -145,8 +145,8 @@ public interface TableDefinitions {
 		"user_id", "VARCHAR(255)",
 		"client_id", "VARCHAR(255)",
 		"redirect_uri", "VARCHAR(1000)",
-		"expires", "DATE",
+		"expires", "TIMESTAMP",
 		"refresh_token", "VARCHAR(1000)",
-		"create_date", "DATE"
+		"create_date", "TIMESTAMP"
 	};
 }
