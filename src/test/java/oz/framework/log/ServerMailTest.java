@@ -7,6 +7,8 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -15,6 +17,9 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.servlet.ServletContextHandler;
+import org.eclipse.jetty.servlet.ServletHolder;
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
@@ -24,12 +29,21 @@ import oz.framework.cp.OZCPException;
 import oz.framework.cp.client.TestClient;
 import oz.framework.cp.message.FrameworkRequestLogExCM;
 import oz.framework.cp.message.FrameworkRequestServerInfoCM;
+import oz.dm.meta.OZDataModuleImpl;
+import oz.framework.mail.OZMailManager;
 import oz.server.OZServer;
+import oz.server.OZServlet;
+import oz.server.PathProperties;
+import oz.server.ResourceManager;
 import oz.server.TestHome;
+import oz.system2.LicenseChecker;
+import oz.xml.ParserFactory;
+import oz.xml.PropertiesLoader;
 
 /**
  * Mail on in the log settings: the bare server mails the errors it logs and, stopped as the Designer stops it
- * (OZServer.stopBSAServer in its JVM), its stop, to an SMTP listener of this test.
+ * (OZServer.stopBSAServer in its JVM), its stop, to an SMTP listener of this test; the servlet, run behind its
+ * licence check as in oz.server.WebServiceTest, mails its start and its stop.
  */
 public class ServerMailTest {
 
@@ -100,14 +114,76 @@ public class ServerMailTest {
 		return mail;
 	}
 
-	@Test
-	public void errorsAndTheStopAreMailed() throws Exception {
-		startSmtp();
-		home = new TestHome(folder.getRoot());
+	private void writeLogSettings() throws IOException {
 		Files.write(new File(home.dir, "config/log.properties").toPath(), ("Priority=INFO\nCONSOLE.Type=Stdout\n"
 				+ "ROLLING_FILE.Type=RollingFile\nROLLING_FILE.File=%OZ_HOME%/logs/server.log\n"
 				+ "Mail.active=true\nMail.SMTPServer=127.0.0.1\nMail.SMTPServerPort=" + smtp.getLocalPort()
 				+ "\nMail.fromSend=ozserver@localhost\nMail.toSend=admin@localhost\nMail.SendRetryCount=1\n").getBytes());
+	}
+
+	private static void setServletStatic(String name, Object value) throws Exception {
+		Field field = OZServlet.class.getDeclaredField(name);
+		field.setAccessible(true);
+		field.set(null, value);
+	}
+
+	/**
+	 * OZServlet's start behind its licence check: this JVM plays its first instance's start (initializeServer's steps
+	 * before the check, fetchRecentLogs among them; what a passing check sets; the resources and frameworks), then
+	 * Jetty inits the servlet, whose init goes on after that start (startServer counts it as a further instance).
+	 */
+	@Test
+	public void theServletMailsItsStartAndStop() throws Exception {
+		startSmtp();
+		home = new TestHome(folder.getRoot());
+		writeLogSettings();
+		String dir = home.dir.getCanonicalPath();
+		File conf = new File(dir, "conf/ozserver.properties");
+		Files.write(conf.toPath(), new String(Files.readAllBytes(conf.toPath()), "UTF-8")
+				.replace("path.oz.server.home=.", "path.oz.server.home=" + dir).getBytes("UTF-8"));
+		Files.write(new File(dir, "config/db.properties").toPath(), new byte[0]); // no pools: this JVM runs outside the home
+		Files.write(new File(dir, "conf/repository.properties").toPath(),
+				"REPOSITORY_TYPE=NONE\nREPOSITORY_FILE_PATH=%OZ_HOME%/repository_files/\n".getBytes());
+
+		System.setProperty(PathProperties.KEY_CONFIG_FILE, conf.getPath());
+		OZDataModuleImpl.fromDesigner = false;
+		PathProperties props = new PathProperties(null, null);
+		new OZMailManager(props.getOZMailManagerConfigFileName());
+		new OZLogManager(props.getLogConfigureFileName());
+		Method fetch = OZServlet.class.getDeclaredMethod("fetchRecentLogs");
+		fetch.setAccessible(true);
+		fetch.invoke(null);
+		ParserFactory.setProperties(PropertiesLoader.load(props.getXMLConfigureFileName()));
+		ResourceManager.setLicenseType(0, "");
+		LicenseChecker.checked = true;
+		ResourceManager resources = new ResourceManager();
+		resources.initialize();
+		resources.loadingFramework();
+		setServletStatic("resourceManager", resources);
+		setServletStatic("instanceCount", 1);
+
+		Server jetty = new Server(0);
+		ServletContextHandler context = new ServletContextHandler();
+		ServletHolder holder = new ServletHolder(new OZServlet());
+		holder.setInitOrder(0);
+		context.addServlet(holder, "/server/*");
+		jetty.setHandler(context);
+		try {
+			jetty.start();
+			String mail = nextMail();
+			assertTrue(mail, mail.contains(": OZ Server Start") && mail.contains("To: admin@localhost"));
+		} finally {
+			jetty.stop();
+		}
+		String mail = nextMail();
+		assertTrue(mail, mail.contains(": OZ Server Stop") && mail.contains("filename=server.log"));
+	}
+
+	@Test
+	public void errorsAndTheStopAreMailed() throws Exception {
+		startSmtp();
+		home = new TestHome(folder.getRoot());
+		writeLogSettings();
 
 		ServerSocket free = new ServerSocket(0);
 		int port = free.getLocalPort();

@@ -352,6 +352,21 @@ public abstract class RepositoryJobs {
 		}
 	}
 
+	@Test
+	public void aUserSeesWhatHeIsAllowedTo() throws Exception {
+		assumeTrue("the local store has the administrator only", rdb());
+		group(1, r -> { r.setgName("pg"); r.setpgID("/"); r.setDesc(""); }, new OZRepositoryResponseGroup());
+		group(16, r -> { r.setuName("p1"); r.setPwd("pass1"); r.setgID("/pg"); r.setDesc(""); }, new OZRepositoryResponseGroup());
+		String id = create("/", "p.ozr", "P1");
+		TestClient p1 = new TestClient(url, "p1", "pass1");
+		OZRepositoryRequestItem request = new OZRepositoryRequestItem();
+		request.setiIDs(new String[] { id });
+		request.setCompress(new boolean[] { false });
+		request.setObjStreams(new boolean[] { false });
+		OZRepositoryResponseItem got = send(p1, request, 128, new OZRepositoryResponseItem());
+		System.out.println("EXP " + got.getErrorCode()[0] + " " + got.getErrorMsg()[0] + " " + (got.getItemStreams()[0] == null ? null : new String(got.getItemStreams()[0].readAllBytes())));
+	}
+
 	abstract String type();
 
 	/** the RDB kinds (BUILTIN, RDB, HYBRID) lock items, list a category's items and keep users and groups */

@@ -310,4 +310,23 @@ public class SchedulerConsoleTest {
 				.put("ip", "127.0.0.1").put("port", schedulerPort).toString());
 		assertTrue(csv, csv.contains("\n/g9,t9,t9_1,2019-06-01 10:00:00,3s,true,/,/a.ozr,\"\",once,out.pdf,"));
 	}
+
+	/** job 2: an old task file (*.ozs, the task file form, which the scheduler skips) found in the tree and converted into a task file */
+	@Test
+	public void convert() throws Exception {
+		File old = new File(home.dir, "old/g5/t5.ozs");
+		old.getParentFile().mkdirs();
+		Files.write(old.toPath(), ("request.task_name=t5\nrequest.launch_type=once\nrequest.execution_year=2030\nrequest.execution_month=1\n"
+				+ "request.execution_day=1\nrequest.execution_hour=10\nrequest.execution_min=0\nrequest.scheduler.server_url=http://h:1/oz\n"
+				+ "export.connection.reportname=/a.ozr\n").getBytes());
+		String tree = ok(call("GET", "task/convert", "{}")).getJSONArray("result").toString();
+		assertTrue(tree, tree.contains("\"t5.ozs\""));
+		ok(call("PUT", "task/convert", "{'oldFilePath':'/old/g5/t5.ozs','newFilePath':'/ScheduledTask/h_1_oz/g5/TASK_t5'}"));
+		oz.util.SortProperties request = new oz.util.SortProperties(), export = new oz.util.SortProperties();
+		oz.scheduler.export.ServerInfoUtil util = oz.scheduler.export.ServerInfoUtil.getInstance();
+		util.loadTaskInfo(request, export, new File(home.dir, "ScheduledTask/h_1_oz/g5/TASK_t5").getPath());
+		oz.scheduler.export.ExportConfigBase task = util.createTask(oz.scheduler.export.ServerInfoUtil.serverOf(request), request, export);
+		assertEquals("t5 2030-01-01 10:00", task.getTaskName() + " " + task.getNextRunTimeStr());
+		assertEquals(500, call("PUT", "task/convert", "{'oldFilePath':'/../x.ozs','newFilePath':'/y'}").getInt("status"));
+	}
 }
