@@ -6,9 +6,11 @@ import static org.junit.Assume.assumeTrue;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.InputStream;
+import java.math.BigInteger;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
+import java.security.MessageDigest;
 import java.util.Arrays;
 import java.util.function.Consumer;
 
@@ -30,7 +32,9 @@ import oz.framework.cp.message.repository.OZRepositoryRequestCategoryListCM;
 import oz.framework.cp.message.repository.OZRepositoryRequestDistributionCM;
 import oz.framework.cp.message.repository.OZRepositoryResponseCategoryList;
 import oz.framework.cp.message.repository.OZRepositoryResponseDistribution;
+import oz.framework.cp.message.repository.OZRepositoryRequestGroupAdminCM;
 import oz.framework.cp.message.repository.OZRepositoryRequestGroupCM;
+import oz.framework.cp.message.repository.OZRepositoryResponseGroupAdmin;
 import oz.framework.cp.message.repository.OZRepositoryRequestGroupListCM;
 import oz.framework.cp.message.repository.OZRepositoryResponseGroupList;
 import oz.framework.cp.message.repositoryex.OZRepositoryRequestGroup;
@@ -48,6 +52,7 @@ import oz.framework.repositoryex.info.IOZHistoryInfoList;
 import oz.framework.repositoryex.info.IOZItemInfoList;
 import oz.server.TestHome;
 import oz.util.SortProperties;
+import webconsole.ConsoleClient;
 
 /**
  * The repository jobs of issue 10, run by each store's test class (NoneRepositoryTest, BuiltinRepositoryTest...)
@@ -65,7 +70,13 @@ public abstract class RepositoryJobs {
 	/** an OZ home whose config/repository.properties holds these lines */
 	static void makeHome(String repositoryProperties) throws Exception {
 		home = new TestHome(folder.getRoot());
-		Files.write(new File(home.dir, "config/repository.properties").toPath(), repositoryProperties.getBytes("UTF-8"));
+		Files.write(new File(home.dir, "config/repository.properties").toPath(), (repositoryProperties + "REPOSITORY_DISTRIBUTE_PATH=dist\n").getBytes("UTF-8"));
+		// a product key (ozproductkey.xml beside the licence file) gives the key of item encryption; KEY is the SHA-1 of the other attributes
+		new File(home.dir, "license").mkdir();
+		byte[] key = MessageDigest.getInstance("SHA-1").digest("T1".getBytes());
+		Files.write(new File(home.dir, "license/ozproductkey.xml").toPath(), ("<OZ-PRODUCT><OZ-PRODUCT-KEY COMPANY-CODE=\"T1\" KEY=\""
+				+ String.format("%040X", new BigInteger(1, key)) + "\"/></OZ-PRODUCT>").getBytes());
+		Files.write(new File(home.dir, "config/ozservice.properties").toPath(), "enable_webconsole=true\n".getBytes()); // permissions are set there
 	}
 
 	/** starts the bare HTTP server in the home, with a client of the administrator */
@@ -222,6 +233,62 @@ public abstract class RepositoryJobs {
 		return all.toString();
 	}
 
+	/** a type-256 get of the zipped item as of the time given (0: the latest) */
+	static OZRepositoryResponseItem getZipped(String id, long asOf) throws Exception {
+		return item(256, r -> {
+			r.setiIDs(new String[] { id });
+			r.setModifiedTimes(new long[] { 0 });
+			r.setCompress(new boolean[] { true });
+			r.setObjStreams(new boolean[] { false });
+			r.setDateTime(asOf);
+		});
+	}
+
+	static String unzip(InputStream zipped) throws Exception {
+		ZipInputStream zip = new ZipInputStream(zipped);
+		zip.getNextEntry();
+		return new String(zip.readAllBytes());
+	}
+
+	/** the bare modes rebuild the manager's cached zip of the item on each get (OZServer.isBareStandAlone) */
+	@Test
+	public void itemsAreGotZippedAsOfADateAndDistributed() throws Exception {
+		String id = create("/", "c.ozr", "C1");
+		long afterC1 = System.currentTimeMillis();
+		Thread.sleep(1100);
+		checkIn(id, "C2");
+		OZRepositoryResponseItem latest = getZipped(id, 0);
+		assertEquals("C2", unzip(latest.getItemStreams()[0]));
+		assertEquals(item(64, r -> r.setiID(id)).getItemInfoImpl().getUpdateTime() / 1000 * 1000, latest.getModifiedTimes()[0]);
+		assertEquals("C1", unzip(getZipped(id, afterC1).getItemStreams()[0]));
+		assertEquals("C2", unzip(getZipped(id, 0).getItemStreams()[0]));
+
+		assertTrue(item(131072, r -> { r.setcIDs(new String[0]); r.setiIDs(new String[] { id }); }).isSuccessable());
+		assertEquals("C2", new String(Files.readAllBytes(new File(home.dir, "dist/c.ozr").toPath())));
+	}
+
+	@Test
+	public void historyTimesOrderTheListByDate() throws Exception {
+		String id = create("/", "t.ozr", "T1");
+		if (!rdb()) {
+			try {
+				history(256, r -> r.setiID(id));
+				fail("the local store keeps no history times");
+			} catch (OZCPException e) {
+				assertEquals(10611001, e.getErrorCode());
+			}
+			return;
+		}
+		checkIn(id, "T2");
+		int[] versions = versions(id);
+		long later = System.currentTimeMillis() / 1000 * 1000 + 86400000L;
+		assertTrue(history(64, r -> { r.setiID(id); r.setItemVersion(versions[0]); r.setDateTime(later); }).isSuccessable());
+		IOZHistoryInfoList byDate = history(256, r -> r.setiID(id)).getHistoryInfoList();
+		assertEquals(versions[0], byDate.getHistoryInfo(0).getHistoryItemVersion());
+		assertEquals(later, byDate.getHistoryInfo(0).getHistoryCheckInTime());
+		assertEquals(versions[1], byDate.getHistoryInfo(1).getHistoryItemVersion());
+	}
+
 	@Test
 	public void checkOutIsUndone() throws Exception {
 		assumeTrue("the local store does not lock items", rdb());
@@ -286,6 +353,18 @@ public abstract class RepositoryJobs {
 		assertEquals("G1", get(id));
 	}
 
+	@Test
+	public void itemsAreEncryptedAndDecrypted() throws Exception {
+		String plain = "<?xml version=\"1.0\"?><form/>";
+		String id = create("/", "e.ozf", plain);
+		FrameworkRequestRepositoryCM request = new FrameworkRequestRepositoryCM();
+		request.setItemIDs(new String[] { id });
+		assertEquals(0, send(admin, request, 706, new FrameworkResponseRepository()).getCryptLog().size());
+		assertFalse(get(id).contains("<form/>"));
+		assertEquals(0, send(admin, request, 708, new FrameworkResponseRepository()).getCryptLog().size());
+		assertTrue(get(id).endsWith(plain));
+	}
+
 	static <T extends OZCPResponseAbstract> T group(int type, Consumer<OZRepositoryRequestGroup> set, T response) throws OZCPException {
 		OZRepositoryRequestGroup request = new OZRepositoryRequestGroup();
 		set.accept(request);
@@ -321,6 +400,14 @@ public abstract class RepositoryJobs {
 		assertEquals(1, groups.getSize());
 		assertEquals("crew", groups.getGroupInfo(0).getGroupName());
 		assertEquals(String.valueOf(number), groups.getGroupInfo(0).getGroupID());
+		OZRepositoryRequestGroupAdminCM groupAdmin = new OZRepositoryRequestGroupAdminCM();
+		groupAdmin.setUserId(1048576); // the legacy number of admin
+		group(1, r -> { r.setgName("boss"); r.setpgID("/"); r.setDesc(""); }, new OZRepositoryResponseGroup());
+		legacy.setGroupName("/boss");
+		groupAdmin.setGroupId(send(admin, legacy, 406, new oz.framework.cp.message.repository.OZRepositoryResponseGroup()).getGroupId());
+		assertFalse(send(admin, groupAdmin, 116, new OZRepositoryResponseGroupAdmin()).isCheckAdmin());
+		send(admin, groupAdmin, 115, new OZRepositoryResponseGroupAdmin());
+		assertTrue(send(admin, groupAdmin, 116, new OZRepositoryResponseGroupAdmin()).isCheckAdmin());
 
 		OZRepositoryRequestMultiLoginUser login = new OZRepositoryRequestMultiLoginUser();
 		login.setuID("u1");
@@ -352,19 +439,34 @@ public abstract class RepositoryJobs {
 		}
 	}
 
-	@Test
-	public void aUserSeesWhatHeIsAllowedTo() throws Exception {
-		assumeTrue("the local store has the administrator only", rdb());
-		group(1, r -> { r.setgName("pg"); r.setpgID("/"); r.setDesc(""); }, new OZRepositoryResponseGroup());
-		group(16, r -> { r.setuName("p1"); r.setPwd("pass1"); r.setgID("/pg"); r.setDesc(""); }, new OZRepositoryResponseGroup());
-		String id = create("/", "p.ozr", "P1");
-		TestClient p1 = new TestClient(url, "p1", "pass1");
+	/** what the user gets of the item: its body, or the error */
+	static String read(TestClient p1, String id) throws Exception {
 		OZRepositoryRequestItem request = new OZRepositoryRequestItem();
 		request.setiIDs(new String[] { id });
 		request.setCompress(new boolean[] { false });
 		request.setObjStreams(new boolean[] { false });
 		OZRepositoryResponseItem got = send(p1, request, 128, new OZRepositoryResponseItem());
-		System.out.println("EXP " + got.getErrorCode()[0] + " " + got.getErrorMsg()[0] + " " + (got.getItemStreams()[0] == null ? null : new String(got.getItemStreams()[0].readAllBytes())));
+		return got.getErrorCode()[0] != 0 ? "error " + got.getErrorCode()[0] : new String(got.getItemStreams()[0].readAllBytes());
+	}
+
+	@Test
+	public void aUserReadsWhatHeIsAllowedTo() throws Exception {
+		assumeTrue("the local store has the administrator only", rdb());
+		group(16, r -> { r.setuName("p1"); r.setPwd("pass1"); r.setgID("/"); r.setDesc(""); }, new OZRepositoryResponseGroup());
+		String id = create("/", "p.ozr", "P1");
+		create("/", "q.ozr", "Q1");
+		TestClient p1 = new TestClient(url, "p1", "pass1");
+		assertEquals("no permission is given by default", "error 10702008", read(p1, id));
+
+		ConsoleClient console = new ConsoleClient(url.substring(0, url.length() - 1));
+		console.token = console.tokenRequest("grant_type=password&client_id=ozwebconsole&username=admin&password=" + password()).getString("access_token");
+		console.call("PUT", "/v1/repository/item/auth/modifyuser", "{\"req\":[{\"uID\":\"p1\",\"iID\":\"" + id + "\",\"perm\":1}]}");
+		assertEquals("viewing is not reading", "error 10702008", read(p1, id));
+		console.call("PUT", "/v1/repository/item/auth/modifyuser", "{\"req\":[{\"uID\":\"p1\",\"iID\":\"" + id + "\",\"perm\":3}]}");
+		assertEquals("P1", read(p1, id));
+		assertEquals("error 10702008", read(p1, "/q.ozr"));
+		console.call("PUT", "/v1/repository/category/auth/modifygroup", "{\"req\":[{\"gID\":\"/\",\"cID\":\"/\",\"perm\":3}]}");
+		assertEquals("the group's permission on the category", "Q1", read(p1, "/q.ozr"));
 	}
 
 	abstract String type();

@@ -299,7 +299,7 @@ public class LocalRepositoryItem implements OZRepositoryItem{
 								if(j==size){ // current is lastest
 									file = new OZFileWapper(this.adapter.getRootWebDAV(), categoryPath, itemIDs[i]);
 								}else{
-									file = ((OZHistoryInfoImpl)infoList.getHistoryInfo(j+1)).getItemPath();
+									file = ((OZHistoryInfoImpl)infoList.getHistoryInfo(j)).getItemPath();
 								}
 								break;
 							}
@@ -357,7 +357,7 @@ public class LocalRepositoryItem implements OZRepositoryItem{
 								if(j==size){ // current is lastest
 									file = new OZFileWapper(this.adapter.getRootWebDAV(), categoryPath, itemIDs[i]);
 								}else{
-									file = ((OZHistoryInfoImpl)infoList.getHistoryInfo(j+1)).getItemPath();
+									file = ((OZHistoryInfoImpl)infoList.getHistoryInfo(j)).getItemPath();
 								}
 								break;
 							}
