@@ -253,16 +253,4 @@ public class StreamUtil
 			throw new IOException("Odd number of digits in encoded request");
 		return bos.toByteArray();
 	}
-
-	/** the text form of bytes, as decodeBytes reads it: two upper-case hex digits per byte */
-	public static byte[] encodeBytes(byte[] data)
-	{
-		byte[] text = new byte[data.length * 2];
-		for (int i = 0; i < data.length; i++)
-		{
-			text[i * 2] = (byte) Character.toUpperCase(Character.forDigit((data[i] >> 4) & 0x0f, 16));
-			text[i * 2 + 1] = (byte) Character.toUpperCase(Character.forDigit(data[i] & 0x0f, 16));
-		}
-		return text;
-	}
 }

@@ -94,10 +94,6 @@ public class OZCompatiblizer {
 		return groups.register(path);
 	}
 
-	public static int registerItemID(String path) {
-		return items.register(path);
-	}
-
 	/** the renamed or moved object keeps its number */
 	public static void updateGroupID(String oldPath, String newPath) {
 		groups.update(oldPath, newPath);
