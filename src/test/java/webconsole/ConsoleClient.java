@@ -65,9 +65,17 @@ public class ConsoleClient {
 
 	/** a multipart/form-data POST of the JSON field q and one file, as the console's upload form sends it */
 	public JsonObject upload(String path, String q, String fileName, String content) throws IOException {
+		return upload(path, new String[] {"q", q}, fileName, content);
+	}
+
+	/** the same with the form fields given as name, value, name, value... */
+	public JsonObject upload(String path, String[] fields, String fileName, String content) throws IOException {
 		String boundary = "----console" + System.nanoTime();
-		String body = "--" + boundary + "\r\nContent-Disposition: form-data; name=\"q\"\r\n\r\n" + q + "\r\n--" + boundary
-				+ "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"" + fileName
+		String body = "";
+		for (int i = 0; i < fields.length; i += 2) {
+			body += "--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + fields[i] + "\"\r\n\r\n" + fields[i + 1] + "\r\n";
+		}
+		body += "--" + boundary + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"" + fileName
 				+ "\"\r\nContent-Type: application/octet-stream\r\n\r\n" + content + "\r\n--" + boundary + "--\r\n";
 		return new JsonObject(new String(send("POST", path, body, "multipart/form-data; boundary=" + boundary), "UTF-8"));
 	}

@@ -334,7 +334,7 @@ public class ConnectionPool  {
         pw.println(prefix+"querytimeout="+m_pool.getQueryTimeout());
         pw.println(prefix+"ignoreQueryError="+m_pool.getIgnoreQueryError());
         if(!StringUtil2.isEmpty(m_pool.getDoAutoCommit()) && (m_pool.getDoAutoCommit().equalsIgnoreCase("true") || m_pool.getDoAutoCommit().equalsIgnoreCase("false")))
-            pw.println(prefix+"doAutocommit="+m_pool.getDoAutoCommit());
+            pw.println(prefix+"doAutoCommit="+m_pool.getDoAutoCommit());
         pw.println(prefix+"active="+m_pool.getActive());
         pw.println();
         OZLogManager.getLogger(OZSERVERFRAMEWORKVER.getLogVer()+".server.ConnectionPool-"+alias).info("Saved properties");

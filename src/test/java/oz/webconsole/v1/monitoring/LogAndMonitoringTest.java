@@ -37,6 +37,8 @@ public class LogAndMonitoringTest {
 		Files.write(new File(home.dir, "config/log.properties").toPath(), ("ROLLING_FILE.Type=RollingFile\n"
 				+ "ROLLING_FILE.File=%OZ_HOME%/logs/server.log\nROLLING_FILE.MaxFileSize=1MB\nROLLING_FILE.MaxBackupIndex=2\n")
 				.getBytes(), StandardOpenOption.APPEND);
+		Files.write(new File(home.dir, "config/monitor.properties").toPath(),
+				"MONITOR.Active=true\nMONITOR.File=%OZ_HOME%/logs/monitor.log\n".getBytes());
 		console = ConsoleClient.start(home, null).admin("admin", "secret");
 	}
 
@@ -71,7 +73,16 @@ public class LogAndMonitoringTest {
 		assertEquals("gzip", gzip.getHeaderField("Content-Encoding"));
 		assertEquals("older lines", new String(new GZIPInputStream(gzip.getInputStream()).readAllBytes()));
 
-		assertEquals(200, console.call("GET", "/v1/log/monitorfile", null).getInt("status"));
+		Files.write(new File(home.dir, "logs/monitor.log.1").toPath(), "older requests".getBytes());
+		names = console.call("GET", "/v1/log/monitorfile", null).getJsonArray("result").toString();
+		assertTrue(names, names.contains("\"monitor.log.1\"") && !names.contains("server.log"));
+		assertEquals("older requests", new String(console.send("POST", "/v1/log/monitorfile", "{\"req\":[\"monitor.log.1\"]}", "application/json")));
+		zip = new ZipInputStream(new ByteArrayInputStream(console.send("POST", "/v1/log/monitorfile",
+				"{\"req\":[\"monitor.log\",\"monitor.log.1\"]}", "application/json")));
+		assertEquals("monitor.log", zip.getNextEntry().getName());
+		assertEquals("monitor.log.1", zip.getNextEntry().getName());
+		String refused = new String(console.send("POST", "/v1/log/monitorfile", "{\"req\":[\"server.log\"]}", "application/json"));
+		assertTrue("a file that is not a monitor file: " + refused, refused.contains("2000005"));
 	}
 
 	@Test

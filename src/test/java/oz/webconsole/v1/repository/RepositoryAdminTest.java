@@ -66,6 +66,22 @@ public class RepositoryAdminTest {
 		ok(console.call("DELETE", "/v1/repository/user/admin", "{\"uID\":\"kim\"}"));
 		assertFalse(ok(console.call("GET", "/v1/repository/user/admin?uID=kim", null)).getBoolean("isResult"));
 
+		String imported = ok(console.upload("/v1/repository/group/import", new String[] {"pgID", "/", "allowUpdate", "true"}, "users.csv",
+				"\uFEFFnew1,pw1234,first,imported\r\n")).toString();
+		assertTrue(imported, imported.contains("\"type\":\"Create group\",\"status\":true") && imported.contains("\"type\":\"Create User\",\"status\":true"));
+		assertEquals("/imported", console.call("GET", "/v1/repository/user?uID=new1", null).getString("gID"));
+		String csv = console.text("GET", "/v1/repository/group/export?gID=/imported&fileName=u.csv", null);
+		assertTrue(csv, csv.startsWith("new1,encripted_") && csv.endsWith(",imported\r\n"));
+		ok(console.upload("/v1/repository/group/import", new String[] {"pgID", "/", "allowUpdate", "true"}, "users.csv", "\uFEFF" + csv.replace("new1,", "new2,")));
+		assertTrue("the exported password carries over", console.tokenRequest("grant_type=password&client_id=ozwebconsole&username=new2&password=pw1234").has("access_token"));
+
+		String moved = ok(console.call("PUT", "/v1/repository/group/transferuser", "{\"new_gID\":\"/sales\",\"req\":[{\"uID\":\"new1\",\"gID\":\"/imported\"}]}")).toString();
+		assertTrue(moved, moved.contains("\"isResult\":true"));
+		assertEquals("/sales", console.call("GET", "/v1/repository/user?uID=new1", null).getString("gID"));
+		moved = ok(console.call("PUT", "/v1/repository/group/transfergroup", "{\"new_gID\":\"/sales\",\"req\":[{\"gID\":\"/imported\"}]}")).toString();
+		assertTrue(moved, moved.contains("\"isResult\":true"));
+		ok(console.call("GET", "/v1/repository/group?gID=/sales/imported", null));
+
 		ok(console.call("POST", "/v1/repository/group", "{\"gName\":\"old\",\"pgID\":\"/\",\"desc\":\"\"}"));
 		ok(console.call("DELETE", "/v1/repository/group", "{\"req\":[\"/old\"]}"));
 		assertNotEquals(200, console.call("GET", "/v1/repository/group?gID=/old", null).getInt("status"));
@@ -95,9 +111,14 @@ public class RepositoryAdminTest {
 		assertEquals("moved/b.ozr", zip.getNextEntry().getName());
 		assertEquals("bee", new String(zip.readAllBytes()));
 
+		ok(console.call("POST", "/v1/repository/category", "{\"req\":[{\"cName\":\"sub\",\"pcID\":\"/moved\"}]}"));
+		String moved = ok(console.call("PUT", "/v1/repository/category/transfer", "{\"target_cID\":\"/archive\",\"req\":[{\"cID\":\"/moved/sub\"}]}")).toString();
+		assertTrue(moved, moved.contains("\"isResult\":true"));
+		assertEquals("/archive", ok(console.call("GET", "/v1/repository/category?cID=/archive/sub", null)).getString("pID"));
+
 		JsonObject status = ok(console.call("GET", "/v1/repository/status", null));
 		assertEquals(2, status.getInt("item"));
-		assertEquals(3, status.getInt("category"));
+		assertEquals(4, status.getInt("category"));
 	}
 
 	@Test

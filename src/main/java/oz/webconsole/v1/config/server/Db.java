@@ -292,7 +292,7 @@ public class Db extends BaseRestService {
 				for (Method m : poolInfoMethods) {
 					if (!m.getName().startsWith("set"))
 						continue;
-					if (m.getName().substring(3).equalsIgnoreCase(key)) {
+					if (m.getName().substring(3).equalsIgnoreCase(key.equalsIgnoreCase("DoAutoCommit") ? "AutoCommit" : key)) {
 						method = m;
 						break;
 					}
@@ -304,7 +304,7 @@ public class Db extends BaseRestService {
 					key = aliasNameKey;
 				}
 				String value = jobj2.getString(key, "");
-				if (((value.equalsIgnoreCase("true")) || (value.equalsIgnoreCase("false"))) ) {
+				if (((value.equalsIgnoreCase("true")) || (value.equalsIgnoreCase("false"))) && !key.equalsIgnoreCase("DoAutoCommit")) {
 					method.invoke(pInfo, Boolean.parseBoolean(value));
 				} else if (value.length() > 0 && value.matches("^[0-9]*$")) {
 					method.invoke(pInfo, Integer.parseInt(value));

@@ -54,6 +54,9 @@ public class ServerConfigTest {
 		ok(console.call("GET", "/v1/repository/server/licenseinfo", null));
 		assertEquals(Runtime.getRuntime().availableProcessors(), ok(console.call("GET", "/v1/repository/server/cpuusage", null)).getObject("cpu").getInt("count"));
 		assertTrue(ok(console.call("GET", "/v1/repository/server/memoryusage", null)).getObject("memory").getString("total").endsWith("MB"));
+		JsonObject activation = console.call("PUT", "/v1/repository/server/activatelicense", null);
+		assertEquals("the licence library refuses every licence", 1090002, activation.getInt("errorCode"));
+		assertEquals(500, activation.getInt("status"));
 	}
 
 	@Test
@@ -72,6 +75,9 @@ public class ServerConfigTest {
 				+ "\"serverURL\":\"http://x/oz\",\"active\":true}"));
 		assertTrue(ok(console.call("GET", "/v1/config/server/html5manager", null)).toString().contains("\"aliasName\":\"h1\""));
 		assertTrue(setting("html5manager.properties").contains("h1"));
+		ok(console.call("DELETE", "/v1/config/server/html5manager", "[{\"aliasName\":\"h1\"}]"));
+		assertFalse(ok(console.call("GET", "/v1/config/server/html5manager", null)).toString().contains("\"h1\""));
+		assertFalse(setting("html5manager.properties").contains("h1"));
 
 		ok(console.call("PUT", "/v1/config/server/monitor", "{\"MONITOR.Active\":true,\"MONITOR.File\":\"%OZ_HOME%/logs/monitor.log\",\"MONITOR.Append\":true,"
 				+ "\"MONITOR.MaxBackupIndex\":3,\"MONITOR.MaxFileSize\":\"1MB\",\"MONITOR.ImmediateFlush\":true,\"MONITOR.TimePattern\":\"\"}"));
@@ -86,8 +92,36 @@ public class ServerConfigTest {
 		ok(console.call("DELETE", "/v1/config/server/datasource", "[{\"aliasName\":\"csv\"}]"));
 		assertEquals("[]", ok(console.call("GET", "/v1/config/server/datasource", null)).getJsonArray("result").toString());
 
-		assertTrue(ok(console.call("GET", "/v1/config/server/vendor", null)).toString().contains("vendorName"));
-		ok(console.call("GET", "/v1/config/server/db", null));
+		assertTrue(ok(console.call("GET", "/v1/config/server/vendor", null)).toString().contains("HSQLDB"));
+		ok(console.call("POST", "/v1/config/server/db", "{\"aliasName\":\"mem\",\"vendor\":\"HSQLDB\",\"database\":\"mem:console\",\"user\":\"SA\","
+				+ "\"password\":\"pw\",\"maxconns\":2,\"initconns\":1,\"timeout\":10,\"initSqls\":\"\",\"closeSqls\":\"\",\"doConnectionCheck\":false,"
+				+ "\"testQueryString\":\"\",\"sessionQuery\":\"\",\"encodecharset\":\"\",\"decodecharset\":\"\",\"fetchrow\":100,\"doConnectionCheckMaxTime\":0,"
+				+ "\"doConnectionCheckMinTime\":0,\"querytimeout\":0,\"ignoreQueryError\":false,\"DoAutoCommit\":true,\"active\":true,\"encrypted\":false}"));
+		String pools = ok(console.call("GET", "/v1/config/server/db", null)).toString();
+		assertTrue(pools, pools.contains("\"database\":\"mem:console\",\"aliasName\":\"mem\"") && pools.contains("\"DoAutoCommit\":true")
+				&& pools.contains("\"FreeConnectionCount\":\"1\""));
+		assertTrue(setting("db.properties").contains("mem.database=mem:console"));
+		ok(console.call("DELETE", "/v1/config/server/db", "[{\"aliasName\":\"mem\"}]"));
+		assertFalse(ok(console.call("GET", "/v1/config/server/db", null)).toString().contains("\"mem\""));
+		assertFalse(setting("db.properties").contains("mem."));
+
+		String mail = "\"active\":true,\"fromSend\":\"oz@x.org\",\"toSend\":\"admin@x.org\",\"SMTPServer\":\"127.0.0.1\",\"SMTPServerPort\":25,"
+				+ "\"SMTPUserID\":\"smtpuser\",\"SMTPUserPassword\":\"smtppw\",\"SendRetryCount\":1,\"SendRetryPeriodTime\":5,\"PrefixSubjectMessage\":\"[OZ]\","
+				+ "\"EnableSSL\":false,";
+		ok(console.call("POST", "/v1/config/server/mail", "{\"aliasName\":\"m1\"," + mail + "\"encrypted\":true}"));
+		JsonObject m1 = ok(console.call("GET", "/v1/config/server/mail", null)).getJsonArray("result").getObject(0);
+		assertEquals("m1", m1.getString("aliasName"));
+		assertEquals("smtppw", m1.getString("SMTPUserPassword"));
+		assertTrue(m1.getBoolean("encrypted"));
+		assertEquals(25, m1.getInt("SMTPServerPort"));
+		assertTrue(setting("mail.properties").contains("m1.SMTPUserPassword_encrypted="));
+		assertFalse(setting("mail.properties").contains("smtppw"));
+		ok(console.call("PUT", "/v1/config/server/mail", "{\"aliasName\":\"m1\",\"modifyAliasName\":\"m2\"," + mail + "\"encrypted\":false}"));
+		assertTrue(setting("mail.properties").contains("m2.SMTPUserPassword=smtppw"));
+		assertEquals("m2", ok(console.call("GET", "/v1/config/server/mail", null)).getJsonArray("result").getObject(0).getString("aliasName"));
+		assertEquals(1030707, console.call("DELETE", "/v1/config/server/mail", "[{\"aliasName\":\"m1\"}]").getInt("errorCode"));
+		ok(console.call("DELETE", "/v1/config/server/mail", "[{\"aliasName\":\"m2\"}]"));
+		assertEquals("[]", ok(console.call("GET", "/v1/config/server/mail", null)).getJsonArray("result").toString());
 		assertTrue(ok(console.call("GET", "/v1/config/server/dstype", null)).toString().contains("FILE-CSV"));
 		assertEquals("XERCES", ok(console.call("GET", "/v1/config/server/xml", null)).getString("sax.parser"));
 		assertTrue(ok(console.call("GET", "/v1/config/server/ozservice", null)).getBoolean("enable_webconsole"));
