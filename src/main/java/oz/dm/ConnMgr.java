@@ -5,15 +5,10 @@ import com.forcs.log4oz.OZLog;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashMap;
-import java.util.List;
 
-import oz.framework.db.ConnectionPoolFactory;
 import oz.framework.db.OZDBConfigManager;
 import oz.framework.db.PoolManager;
-import oz.framework.db.Vendor;
 import oz.framework.log.OZLogManager;
 import oz.server.ConfigProperties;
 import oz.server.ManagerException;
@@ -53,25 +48,7 @@ public class ConnMgr extends PoolManager {
 			ConfigProperties config = new ConfigProperties();
 			in = new FileInputStream(dbPropFile);
 			config.load(in);
-
-			List keys = new ArrayList(config.getKeyList());
-			Collections.sort(keys, Collections.reverseOrder());
-			for (int i = 0; i < keys.size(); i++) {
-				String key = (String)keys.get(i);
-				if (!key.endsWith("vendor")) continue;
-				String alias = key.substring(0, key.lastIndexOf("."));
-				String vendorName = config.getProperty(key).trim().toUpperCase();
-				Vendor vendor = (Vendor)vendors.get(vendorName);
-				if (vendor == null) {
-					cat.error("dbconfig.xml not spcified. : [" + vendorName + "]");
-					continue;
-				}
-				try {
-					addPool(ConnectionPoolFactory.createPoolInfo(vendorName, alias, config, vendor));
-				} catch (Exception e) {
-					cat.error("<" + alias + "> Fail to make the connection pool : " + e.getMessage(), e);
-				}
-			}
+			loadPools(config, vendors);
 		} catch (IOException e) {
 			cat.error("[File Name : " + dbPropFile + "] Fail to read the connection pool configuration : " + e.getMessage(), e);
 		} finally {

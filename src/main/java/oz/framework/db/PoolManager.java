@@ -224,7 +224,7 @@ public class PoolManager implements DBConnectionManager {
         return statusArray;
     }
 
-    private void loadPools(ConfigProperties configProp, HashMap map) {
+    protected void loadPools(ConfigProperties configProp, HashMap map) {
         // 1. Vendor 설정정보를 읽는다.
         ConnectionPool pool;
         String vKey = null;
