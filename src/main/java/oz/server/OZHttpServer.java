@@ -2320,7 +2320,7 @@ public class OZHttpServer {
         }
 
         String filename = req.getParameter("filename");
-        filename = URLDecoder.decode(filename);
+        if (filename != null) filename = URLDecoder.decode(filename);
 
         if (!StringUtil2.isEmpty (filename)) {
           log.debug("file name is "+filename);

@@ -130,6 +130,7 @@ public class HttpServicesTest {
 		assertEquals("compressed echo", text(compressed));
 
 		assertEquals("no data", 400, form("ozreflect", "true", "filename", "a.txt").getResponseCode());
+		assertEquals("no file name", "echo me", text(form("ozreflect", "true", "data", base64("echo me"))));
 
 		String boundary = "----ozboundary";
 		String multipart = "--" + boundary + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"up.txt\"\r\n"

@@ -133,6 +133,9 @@ public class RepositoryAdminTest {
 		ok(console.call("PUT", "/v1/repository/category/auth/modifyuser", "{\"req\":[{\"uID\":\"kim\",\"cID\":\"/archive\",\"perm\":3}]}"));
 		users = ok(console.call("GET", "/v1/repository/category/auth/userlist?cID=/archive&perm=1", null)).toString();
 		assertTrue(users, users.contains("\"id\":\"kim\""));
+		ok(console.call("PUT", "/v1/repository/category/auth/modifygroup", "{\"req\":[{\"gID\":\"/sales\",\"cID\":\"/archive\",\"perm\":3}]}"));
+		groups = ok(console.call("GET", "/v1/repository/category/auth/grouplist?cID=/archive&perm=1", null)).toString();
+		assertTrue(groups, groups.contains("\"desc\":\"d\""));
 	}
 
 	@Test

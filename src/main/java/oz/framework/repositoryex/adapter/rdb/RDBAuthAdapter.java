@@ -414,7 +414,7 @@ public class RDBAuthAdapter implements RepositoryAuthInfoAccess {
 					groupInfo = new OZGroupInfoImpl();
 					groupInfo.setGroupID(rset.getString("full_path"));
 					groupInfo.setGroupName(rset.getString("name"));
-					groupInfo.setDesc("description");
+					groupInfo.setDesc(rset.getString("description"));
 
 					int userKey = rset.getInt("u_id");
 					if (userKey != -1) {
