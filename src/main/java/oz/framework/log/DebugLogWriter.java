@@ -15,7 +15,10 @@ import oz.version.OZSERVERFRAMEWORKVER;
 /**
  * Appends to the viewer debug log of one viewer (VIEWER_DEBUG_FILE.LOCATION/&lt;processor id&gt;.log),
  * in its own thread: what the viewer reports (kind VIEWER: report path and parameters, request 1928)
- * and what the server logged while binding for it (kind SERVER: the message).
+ * and what the server logged while binding for it (kind SERVER: the message, which OZDataModuleImpl
+ * already marks with ###odi_start###, ###set_start###...). A new file starts with the processor id;
+ * a viewer entry is ###parameter_start###, the time, the report, the parameters, ###parameter_end###,
+ * as the console's ViewerDebugList and ViewerDebugInfo read them.
  */
 public class DebugLogWriter extends Thread {
 
@@ -66,21 +69,28 @@ public class DebugLogWriter extends Thread {
 		}
 		String sep = System.getProperty("line.separator");
 		StringBuffer text = new StringBuffer();
-		text.append("[").append(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").format(new Date())).append("] ");
 		if (kind == VIEWER) {
-			text.append("VIEWER").append(sep);
-			text.append("Report : ").append(path == null ? "" : path).append(sep);
-			text.append("Parameters : ").append(parameterText == null ? "" : parameterText).append(sep);
+			text.append("###parameter_start###").append(sep);
+			text.append(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date())).append(sep);
+			text.append(path == null ? "" : path).append(sep);
+			if (parameterText != null && parameterText.length() > 0) {
+				text.append(parameterText).append(sep);
+			}
+			text.append("###parameter_end###").append(sep);
 		} else {
-			text.append("SERVER").append(sep);
-			text.append(message == null ? "" : message).append(sep);
+			text.append(message == null ? "" : message);
 		}
 		synchronized (lock) {
 			Writer out = null;
 			try {
 				File d = new File(dir);
 				d.mkdirs();
-				out = new OutputStreamWriter(new FileOutputStream(new File(d, processorID.replaceAll("[^A-Za-z0-9._-]", "_") + ".log"), true), "UTF-8");
+				File file = new File(d, processorID.replaceAll("[\\\\/:*?\"<>|]", "_") + ".log");
+				boolean isNew = !file.exists();
+				out = new OutputStreamWriter(new FileOutputStream(file, true), "UTF-8");
+				if (isNew) {
+					out.write(processorID + sep);
+				}
 				out.write(text.toString());
 			} catch (IOException e) {
 				logger.warn("Fail to write the viewer debug log of " + processorID + " : " + e.getMessage());

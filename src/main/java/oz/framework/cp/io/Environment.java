@@ -141,6 +141,7 @@ public class Environment
     public void setServerSessionTimeOut(int timeOut) { serverSessionTimeOut = timeOut; }
 
     public String getProcessorID() { return processorID; }
+    public void setProcessorID(String processorID) { this.processorID = processorID; }
 
     public String getForceDebug() { return forceDebug; }
 
