@@ -12,6 +12,8 @@ import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
+import java.util.Dictionary;
+import java.util.Hashtable;
 
 import javax.servlet.ServletConfig;
 
@@ -26,10 +28,14 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import oz.dm.meta.OZDataModuleImpl;
+import oz.framework.dac.OZDACData;
+import oz.framework.dac.OZDACItem;
 import oz.framework.log.OZLogManager;
 import oz.framework.mail.OZMailManager;
 import oz.framework.svgviewer.SVGViewerHandler;
 import oz.system2.LicenseChecker;
+import oz.udd.IDelegate;
+import oz.udd.IParameterRef;
 import oz.xml.ParserFactory;
 import oz.xml.PropertiesLoader;
 
@@ -53,7 +59,8 @@ public class WebServiceTest {
 	static final String ODI = "<OZDATAINFO><OZDATAMODULE NAME=\"emp\" PARAMETERFLAG=\"#\">"
 			+ "<OZPARAMETERSTORE NAME=\"paramstore\"><OZPARAMETERSET NAME=\"OZParam\">"
 			+ "<PARAMFIELD NAME=\"minid\" TYPE=\"12\" VALUE=\"0\"/></OZPARAMETERSET></OZPARAMETERSTORE>"
-			+ "<OZDBSTORE NAME=\"db\" VENDOR=\"hsqldb\" USEALIAS=\"true\" POOLALIAS=\"ws\">"
+			+ "<OZDBSTORE NAME=\"db\" VENDOR=\"hsqldb\" USEALIAS=\"true\" POOLALIAS=\"ws\""
+			+ " DAC_DELEGATE=\"oz.server.WebServiceTest$Delegate\" DAC_DELEGATE_INIT_PARAM=\"dept\">"
 			+ "<OZQUERY NAME=\"dept\">SELECT id, name FROM dept WHERE id &gt; #OZParam.minid# ORDER BY id"
 			+ "<DATAFIELD NAME=\"ID\" TYPE=\"4\"/><DATAFIELD NAME=\"NAME\" TYPE=\"12\"/></OZQUERY>"
 			+ "</OZDBSTORE></OZDATAMODULE></OZDATAINFO>";
@@ -165,8 +172,57 @@ public class WebServiceTest {
 		String missing = soap("<requestDataModule><CATEGORY>/demo</CATEGORY><ITEM>none.odi</ITEM></requestDataModule>");
 		assertTrue(missing, missing.contains("<faultcode>SOAP-ENV:Server</faultcode>\n<faultstring>Failed to get item : [/demo/none.odi]")
 				&& missing.contains("<CODE>22001000</CODE>"));
-		assertTrue(soap("<requestDAC/>").contains("<faultstring>Not supported web service operation : requestDAC</faultstring>"));
+		assertTrue(soap("<requestNone/>").contains("<faultstring>Not supported web service operation : requestNone</faultstring>"));
 		assertTrue(text(post("/ODIService", "text/xml", "not xml", "SOAPAction", "x")).contains("<CODE>22001010</CODE>"));
+	}
+
+	/** the DAC delegate of the ODI's store: notes each call; refuses a change whose extra argument is "refuse" */
+	public static class Delegate implements IDelegate, IParameterRef {
+		static StringBuffer calls = new StringBuffer();
+
+		public void setParameter(Hashtable parameters) { calls.append("minid " + parameters.get("minid") + ";"); }
+		public void init(String initParam) { calls.append("init " + initParam + ";"); }
+		public void close() { calls.append("close;"); }
+		public String insert(OZDACItem item, Dictionary errorDesc) throws Exception { return change("insert", item, errorDesc); }
+		public String update(OZDACItem item, Dictionary errorDesc) throws Exception { return change("update", item, errorDesc); }
+		public String delete(OZDACItem item, Dictionary errorDesc) throws Exception { return change("delete", item, errorDesc); }
+		public String commit() { calls.append("commit;"); return "committed"; }
+		public void rollback() { calls.append("rollback;"); }
+
+		String change(String kind, OZDACItem item, Dictionary errorDesc) throws Exception {
+			calls.append(kind + cells(item.m_source) + " /" + cells(item.m_destination) + " " + item.extArgument + ";");
+			if ("refuse".equals(item.extArgument)) {
+				errorDesc.put("ID", "read only");
+				throw new Exception(kind + " refused");
+			}
+			return "ok " + kind;
+		}
+
+		static String cells(OZDACData[] cells) {
+			String s = "";
+			for (OZDACData c : cells) s += " " + c.getFieldName() + ":" + c.getFieldType() + "=" + c.getFieldData();
+			return s;
+		}
+	}
+
+	@Test
+	public void dataActionsGoToTheStoresDelegateAndAreCommittedOrRolledBack() throws Exception {
+		String done = soap("<requestDAC2><CATEGORY>/demo</CATEGORY><ITEM>emp.odi</ITEM><DATASTORE>db</DATASTORE>"
+				+ "<PARAMETERS><PARAMETER><NAME>minid</NAME><VALUE>1</VALUE></PARAMETER></PARAMETERS>"
+				+ "<INSERT><SOURCE><FIELD><NAME>ID</NAME><TYPE>4</TYPE><VALUE>4</VALUE></FIELD><FIELD><NAME>NAME</NAME></FIELD>"
+				+ "</SOURCE><EXTARGUMENT>x</EXTARGUMENT></INSERT><UPDATE><SOURCE><FIELD><NAME>NAME</NAME><VALUE>shop</VALUE></FIELD>"
+				+ "</SOURCE><DESTINATION><FIELD><NAME>ID</NAME><TYPE>4</TYPE><VALUE>3</VALUE></FIELD></DESTINATION></UPDATE></requestDAC2>");
+		assertEquals("minid 1;init dept;insert ID:4=4 NAME:12=null / x;update NAME:12=shop / ID:4=3 ;commit;close;", Delegate.calls.toString());
+		assertTrue(done, done.contains("<SOAP-ENV:Body>\n<OZRESULT>\n<RESULT>ok insert</RESULT>\n<RESULT>ok update</RESULT>\n"
+				+ "<RESULT>committed</RESULT>\n</OZRESULT>"));
+
+		Delegate.calls.setLength(0);
+		String refused = soap("<requestDAC><CATEGORY>/demo</CATEGORY><ITEM>emp.odi</ITEM><DATASTORE>db</DATASTORE><DELETE><DESTINATION>"
+				+ "<FIELD><NAME>ID</NAME><TYPE>4</TYPE><VALUE>2</VALUE></FIELD></DESTINATION><EXTARGUMENT>refuse</EXTARGUMENT></DELETE></requestDAC>");
+		assertEquals("minid null;init dept;delete / ID:12=2 refuse;rollback;close;", Delegate.calls.toString());
+		assertTrue(refused, refused.contains("<faultstring>delete refused {ID=read only}</faultstring>"));
+		assertTrue(soap("<requestDAC><CATEGORY>/demo</CATEGORY><ITEM>emp.odi</ITEM><DATASTORE>paramstore</DATASTORE></requestDAC>")
+				.contains("<faultstring>Not supported</faultstring>"));
 	}
 
 	static HttpURLConnection form(String... fields) throws IOException {

@@ -1,12 +1,13 @@
 package oz.framework.ws;
 
 import oz.framework.ws.wrapper.OZWS_Abstract;
+import oz.framework.ws.wrapper.OZWS_DAC;
 import oz.framework.ws.wrapper.OZWS_DataModule;
 
 /**
  * Makes the object that serves an operation of a web service (SOAPHandler).
- * The server offers one service, /ODIService; of its operations this build serves requestDataModule
- * (requestDAC and requestDAC2, the data actions, have no server part here).
+ * The server offers one service, /ODIService, with the operations requestDataModule and the data actions
+ * requestDAC and requestDAC2 (SOAPHandler lets these through only with the DataAction licence).
  */
 public final class WebServiceFactory {
 
@@ -23,8 +24,8 @@ public final class WebServiceFactory {
 			throw new OZWebServiceException(22001030, "Not supported web service : " + servicePath);
 		}
 		String op = operation == null ? "" : operation.substring(operation.indexOf(':') + 1);
-		if ("requestDataModule".equals(op)) {
-			OZWS_Abstract ws = new OZWS_DataModule();
+		if ("requestDataModule".equals(op) || "requestDAC".equals(op) || "requestDAC2".equals(op)) {
+			OZWS_Abstract ws = "requestDataModule".equals(op) ? new OZWS_DataModule() : new OZWS_DAC();
 			ws._operationName = op;
 			return ws;
 		}

@@ -31,9 +31,9 @@ import oz.server.servlet.OZHttpServletRequest;
  */
 public class OZWS_DataModule extends OZWS_Abstract {
 
-	private String category = "";
-	private String item = "";
-	private Parameter[] params = new Parameter[0];
+	String category = "";
+	String item = "";
+	Parameter[] params = new Parameter[0];
 
 	public void read(Envelope envelope) throws OZWebServiceException {
 		Vector entries = envelope.getBody().getBodyEntries();
@@ -44,7 +44,7 @@ public class OZWS_DataModule extends OZWS_Abstract {
 		category = text(child(body, "CATEGORY"));
 		item = text(child(body, "ITEM"));
 		if (item.length() == 0) {
-			throw new OZWebServiceException(22001030, "requestDataModule needs an ITEM.");
+			throw new OZWebServiceException(22001030, _operationName + " needs an ITEM.");
 		}
 		Vector list = new Vector();
 		Element parameters = child(body, "PARAMETERS");
@@ -62,7 +62,7 @@ public class OZWS_DataModule extends OZWS_Abstract {
 		params = (Parameter[]) list.toArray(new Parameter[list.size()]);
 	}
 
-	private static Element child(Element parent, String name) {
+	static Element child(Element parent, String name) {
 		NodeList nodes = parent.getChildNodes();
 		for (int i = 0; i < nodes.getLength(); i++) {
 			Node node = nodes.item(i);
@@ -73,7 +73,7 @@ public class OZWS_DataModule extends OZWS_Abstract {
 		return null;
 	}
 
-	private static String text(Element element) {
+	static String text(Element element) {
 		if (element == null) {
 			return "";
 		}
