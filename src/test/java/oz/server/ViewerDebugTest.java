@@ -8,26 +8,17 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
 
-import org.eclipse.jetty.server.Server;
-import org.eclipse.jetty.servlet.ServletContextHandler;
-import org.eclipse.jetty.servlet.ServletHolder;
 import org.junit.AfterClass;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import oz.dm.Parameter;
-import oz.dm.meta.OZDataModuleImpl;
 import oz.framework.cp.client.TestClient;
 import oz.framework.cp.message.FrameworkRequestDataModuleCM;
 import oz.framework.cp.message.FrameworkRequestLogCM;
 import oz.framework.cp.message.FrameworkResponseDataModule;
-import oz.framework.log.OZLogManager;
-import oz.framework.mail.OZMailManager;
-import oz.system2.LicenseChecker;
 import oz.webconsole.json.JsonObject;
-import oz.xml.ParserFactory;
-import oz.xml.PropertiesLoader;
 import webconsole.ConsoleClient;
 
 /**
@@ -40,47 +31,25 @@ public class ViewerDebugTest {
 	@ClassRule
 	public static TemporaryFolder folder = new TemporaryFolder();
 
-	static Server jetty;
-
 	@AfterClass
 	public static void stop() throws Exception {
-		if (jetty != null) jetty.stop();
+		WebServiceTest.stop();
 	}
 
 	@Test
 	public void aViewersLogIsWrittenListedAndRead() throws Exception {
 		TestHome home = new TestHome(folder.getRoot());
-		String dir = home.dir.getCanonicalPath();
-		WebServiceTest.write(home, "conf/ozserver.properties", new String(Files.readAllBytes(new File(dir, "conf/ozserver.properties").toPath()), "UTF-8")
-				.replace("path.oz.server.home=.", "path.oz.server.home=" + dir));
 		WebServiceTest.write(home, "conf/repository.properties", "REPOSITORY_TYPE=NONE\nREPOSITORY_FILE_PATH=%OZ_HOME%/repository_files/\n");
-		WebServiceTest.write(home, "config/log.properties", new String(Files.readAllBytes(new File(dir, "config/log.properties").toPath()), "UTF-8")
+		WebServiceTest.write(home, "config/log.properties", new String(Files.readAllBytes(new File(home.dir, "config/log.properties").toPath()), "UTF-8")
 				+ "VIEWER_DEBUG_FILE.LOCATION=%OZ_HOME%/viewerlog\n");
 		WebServiceTest.write(home, "config/db.properties", "ws.vendor=hsqldb\nws.database=mem:vd\nws.user=SA\nws.password=\n");
 		WebServiceTest.write(home, "repository_files/demo/emp.odi", WebServiceTest.ODI);
 		try (Connection c = DriverManager.getConnection("jdbc:hsqldb:mem:vd", "SA", ""); Statement s = c.createStatement()) {
 			s.execute("CREATE TABLE dept (id INT, name VARCHAR(20))");
 		}
-		// OZServer.initializeResources up to the licence check, what a passing check sets, and on from there
-		System.setProperty(PathProperties.KEY_CONFIG_FILE, dir + "/conf/ozserver.properties");
-		OZDataModuleImpl.fromDesigner = false;
-		PathProperties props = new PathProperties(null, null);
-		new OZMailManager(props.getOZMailManagerConfigFileName());
-		new OZLogManager(props.getLogConfigureFileName());
-		ParserFactory.setProperties(PropertiesLoader.load(props.getXMLConfigureFileName()));
-		ResourceManager.setLicenseType(0, "");
-		LicenseChecker.checked = true;
-		ResourceManager resources = new ResourceManager();
-		resources.initialize();
-		resources.loadingFramework();
 		OZHttpServer.isWebconsole = true; // OZServlet.init with enable_webconsole=true
-		jetty = new Server(0);
-		ServletContextHandler context = new ServletContextHandler(ServletContextHandler.SESSIONS);
-		context.setContextPath("/oz");
-		context.addServlet(new ServletHolder(new WebServiceTest.BehindTheCheck()), "/server/*");
-		jetty.setHandler(context);
-		jetty.start();
-		String url = "http://127.0.0.1:" + jetty.getURI().getPort() + "/oz/server";
+		WebServiceTest.startBehindTheCheck(home);
+		String url = WebServiceTest.url;
 
 		TestClient client = new TestClient(url, "", "");
 		FrameworkRequestLogCM viewer = new FrameworkRequestLogCM();

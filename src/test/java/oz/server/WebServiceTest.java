@@ -88,9 +88,6 @@ public class WebServiceTest {
 	@BeforeClass
 	public static void start() throws Exception {
 		TestHome home = new TestHome(folder.getRoot());
-		String dir = home.dir.getCanonicalPath();
-		write(home, "conf/ozserver.properties", new String(Files.readAllBytes(new File(dir, "conf/ozserver.properties").toPath()), "UTF-8")
-				.replace("path.oz.server.home=.", "path.oz.server.home=" + dir));
 		write(home, "conf/repository.properties", "REPOSITORY_TYPE=NONE\nREPOSITORY_FILE_PATH=%OZ_HOME%/repository_files/\n");
 		write(home, "conf/spmgr.properties", "SERVER_EXPORT=true\n");
 		write(home, "config/db.properties", "ws.vendor=hsqldb\nws.database=mem:ws\nws.user=SA\nws.password=\n");
@@ -99,20 +96,28 @@ public class WebServiceTest {
 			s.execute("CREATE TABLE dept (id INT, name VARCHAR(20))");
 			s.execute("INSERT INTO dept VALUES (1, 'sales'), (2, 'lab & co'), (3, 'office')");
 		}
+		// what LicenseHandler.check sets for an all-products licence with USE-WEBSERVICE and USE-SERVERBIND
+		LicenseHandler.isWebService = true;
+		LicenseHandler.isServerBind = true;
+		startBehindTheCheck(home);
+	}
 
-		// OZServer.initializeResources up to the licence check
+	/**
+	 * OZServer.initializeResources up to the licence check (from the home's conf/ozserver.properties), what a passing
+	 * check sets, the resources and frameworks as the start goes on, and the servlet in Jetty; sets url.
+	 */
+	static void startBehindTheCheck(TestHome home) throws Exception {
+		String dir = home.dir.getCanonicalPath();
+		write(home, "conf/ozserver.properties", new String(Files.readAllBytes(new File(dir, "conf/ozserver.properties").toPath()), "UTF-8")
+				.replace("path.oz.server.home=.", "path.oz.server.home=" + dir));
 		System.setProperty(PathProperties.KEY_CONFIG_FILE, dir + "/conf/ozserver.properties");
 		OZDataModuleImpl.fromDesigner = false;
 		PathProperties props = new PathProperties(null, null);
 		new OZMailManager(props.getOZMailManagerConfigFileName());
 		new OZLogManager(props.getLogConfigureFileName());
 		ParserFactory.setProperties(PropertiesLoader.load(props.getXMLConfigureFileName()));
-		// what LicenseHandler.check sets for an all-products licence with USE-WEBSERVICE and USE-SERVERBIND
-		LicenseHandler.isWebService = true;
-		LicenseHandler.isServerBind = true;
 		ResourceManager.setLicenseType(0, "");
 		LicenseChecker.checked = true;
-		// and on from there
 		ResourceManager resources = new ResourceManager();
 		resources.initialize();
 		resources.loadingFramework();
