@@ -1148,6 +1148,7 @@ public class OZHttpServer {
       OutputStream outputStream = null;
       try {
         if (jarTimestamp == 0) {
+          try {
           URL url = getClass().getResource(resourcePath);
           String jarFileName = url.getFile().substring(6, url.getFile().lastIndexOf(".jar") + 4);
           jarFileName = jarFileName.replaceAll("%20", " ");
@@ -1156,7 +1157,6 @@ public class OZHttpServer {
             // for unix
             jarFileName = "/" + jarFileName;
           }
-          try {
             JarFile jarFile = new JarFile(jarFileName);
             
             Enumeration entries = jarFile.entries();
