@@ -13,8 +13,8 @@ import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-import oz.dm.Parameter;
 import oz.framework.cp.client.TestClient;
+import oz.framework.cp.message.DataModuleBindTest;
 import oz.framework.cp.message.FrameworkRequestDataModuleCM;
 import oz.framework.cp.message.FrameworkRequestLogCM;
 import oz.framework.cp.message.FrameworkResponseDataModule;
@@ -58,17 +58,8 @@ public class ViewerDebugTest {
 		viewer.setViewerDebugParameter("minid=1");
 		client.ask(viewer, 1928).close();
 		Thread.sleep(500); // the viewer's entry is written first, in its own thread
-		FrameworkRequestDataModuleCM bind = new FrameworkRequestDataModuleCM();
+		FrameworkRequestDataModuleCM bind = DataModuleBindTest.request(380, 17, "minid", "1");
 		bind.getEnvironment().setProcessorID("viewer:1");
-		bind.setType(380);
-		bind.setCategoryName("/demo");
-		bind.setItemName("emp.odi");
-		bind.setItemType(10000);
-		bind.setParameters(new Parameter[] { new Parameter("minid", "1") });
-		bind.setDmType(1);
-		bind.setCachedDMType(1);
-		bind.setFetchMode(17);
-		bind.setInvalidDataSetList(new String[0]);
 		client.send(bind, new FrameworkResponseDataModule());
 
 		ConsoleClient console = new ConsoleClient(url).admin("admin", "secret");

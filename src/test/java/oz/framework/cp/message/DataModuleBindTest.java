@@ -93,7 +93,7 @@ public class DataModuleBindTest {
 		home.stop();
 	}
 
-	static FrameworkRequestDataModuleCM request(int type, int fetchMode, String... params) {
+	public static FrameworkRequestDataModuleCM request(int type, int fetchMode, String... params) {
 		FrameworkRequestDataModuleCM req = new FrameworkRequestDataModuleCM();
 		req.setType(type);
 		req.setItemName("emp.odi");
