@@ -71,22 +71,17 @@ public class OZWS_DAC extends OZWS_DataModule {
 	}
 
 	private OZDACData[] cells(Element parent) {
-		Vector list = new Vector();
-		if (parent == null) {
-			return new OZDACData[0];
+		Vector fields = children(parent, "FIELD");
+		OZDACData[] cells = new OZDACData[fields.size()];
+		for (int i = 0; i < cells.length; i++) {
+			Element field = (Element) fields.elementAt(i);
+			String type = text(child(field, "TYPE"));
+			Element value = child(field, "VALUE");
+			cells[i] = new OZDACData(text(child(field, "NAME")),
+					"requestDAC2".equals(_operationName) && type.length() > 0 ? Integer.parseInt(type) : Types.VARCHAR,
+					value == null, text(value));
 		}
-		NodeList nodes = parent.getChildNodes();
-		for (int i = 0; i < nodes.getLength(); i++) {
-			if (nodes.item(i) instanceof Element && "FIELD".equals(localName(nodes.item(i).getNodeName()))) {
-				Element field = (Element) nodes.item(i);
-				String type = text(child(field, "TYPE"));
-				Element value = child(field, "VALUE");
-				list.addElement(new OZDACData(text(child(field, "NAME")),
-						"requestDAC2".equals(_operationName) && type.length() > 0 ? Integer.parseInt(type) : Types.VARCHAR,
-						value == null, text(value)));
-			}
-		}
-		return (OZDACData[]) list.toArray(new OZDACData[list.size()]);
+		return cells;
 	}
 
 	public void fetchMessage(OZDataOutputStream out, OZHttpServer server, OZHttpServletRequest request) throws OZCPException {

@@ -47,30 +47,35 @@ public class OZWS_DataModule extends OZWS_Abstract {
 			throw new OZWebServiceException(22001030, _operationName + " needs an ITEM.");
 		}
 		Vector list = new Vector();
-		Element parameters = child(body, "PARAMETERS");
-		if (parameters != null) {
-			NodeList nodes = parameters.getChildNodes();
-			for (int i = 0; i < nodes.getLength(); i++) {
-				if (nodes.item(i) instanceof Element && "PARAMETER".equals(localName(nodes.item(i).getNodeName()))) {
-					Parameter p = new Parameter();
-					p.name = text(child((Element) nodes.item(i), "NAME"));
-					p.value = text(child((Element) nodes.item(i), "VALUE"));
-					list.addElement(p);
-				}
-			}
+		Vector parameters = children(child(body, "PARAMETERS"), "PARAMETER");
+		for (int i = 0; i < parameters.size(); i++) {
+			Parameter p = new Parameter();
+			p.name = text(child((Element) parameters.elementAt(i), "NAME"));
+			p.value = text(child((Element) parameters.elementAt(i), "VALUE"));
+			list.addElement(p);
 		}
 		params = (Parameter[]) list.toArray(new Parameter[list.size()]);
 	}
 
 	static Element child(Element parent, String name) {
+		Vector elements = children(parent, name);
+		return elements.isEmpty() ? null : (Element) elements.firstElement();
+	}
+
+	/** the child elements of the name (with or without a namespace prefix); none when parent is null */
+	static Vector children(Element parent, String name) {
+		Vector elements = new Vector();
+		if (parent == null) {
+			return elements;
+		}
 		NodeList nodes = parent.getChildNodes();
 		for (int i = 0; i < nodes.getLength(); i++) {
 			Node node = nodes.item(i);
 			if (node instanceof Element && name.equals(localName(node.getNodeName()))) {
-				return (Element) node;
+				elements.addElement(node);
 			}
 		}
-		return null;
+		return elements;
 	}
 
 	static String text(Element element) {
