@@ -106,6 +106,13 @@ public class ExportTask extends Thread {
 		}
 	}
 
+	/** Makes the job's output folder before the task runs, so that a check coming right after the request finds it */
+	@Override
+	public synchronized void start() {
+		outputDir(new File(PropertiesManager.getSVGViewerRepositoryPath(), key)).mkdirs();
+		super.start();
+	}
+
 	@Override
 	public void run() {
 		boolean debug = threadLocalValue != null && threadLocalValue.length() > 0;
