@@ -57,7 +57,8 @@ public class ViewerDebugTest {
 		viewer.setReportName("/demo/emp.ozr");
 		viewer.setViewerDebugParameter("minid=1");
 		client.ask(viewer, 1928).close();
-		Thread.sleep(500); // the viewer's entry is written first, in its own thread
+		File log = new File(home.dir, "viewerlog/viewer_1.log"); // the viewer's entry is written first, in its own thread
+		for (int i = 0; i < 100 && !log.exists(); i++) Thread.sleep(100);
 		FrameworkRequestDataModuleCM bind = DataModuleBindTest.request(380, 17, "minid", "1");
 		bind.getEnvironment().setProcessorID("viewer:1");
 		client.send(bind, new FrameworkResponseDataModule());
