@@ -169,7 +169,7 @@ public final class IByteArrayDataSet extends IDataSet {
       case Types.BIT:
       {
         boolean boolValue = false;
-        if (value.toString().equals("true")) {
+        if (value != null && value.toString().equals("true")) {
           boolValue = true;
         }
         touchPoint.writeBoolean(boolValue);
@@ -453,6 +453,7 @@ public final class IByteArrayDataSet extends IDataSet {
                     ozconn, bais, colName, colType}, "convert"));
               }
               catch (Exception e) {
+                DumpStream(touchPoint, -1L, null);
                 cat.warn(e.getMessage());
               }
               finally {
@@ -668,6 +669,7 @@ public final class IByteArrayDataSet extends IDataSet {
                     ozconn, bais, colName, colType}, "convert"));
               }
               catch (Exception e) {
+                touchPoint.writeBoolean(true);
                 cat.warn(e.getMessage());
               }
               finally {
