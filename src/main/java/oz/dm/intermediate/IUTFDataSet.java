@@ -176,6 +176,8 @@ public final class IUTFDataSet extends IDataSet {
           os.writeUTF2(ts.toString());
         } catch(Exception e) {
           cat.debug("can't convert '" + value.toString() + "' to Timestamp", e);
+          os.writeUTF2("");
+          return null;
         }
         return ts.toString();
       }
@@ -278,6 +280,7 @@ public final class IUTFDataSet extends IDataSet {
 
             }catch(Exception e){
               cat.warn(e.getMessage());
+              DumpStream(os, -1L, null);
               return null;
             }finally{
               dos.close();
@@ -350,6 +353,8 @@ public final class IUTFDataSet extends IDataSet {
               fValue = ReflectionHelper.invoke(securityData,new Object[]{ cat, (ozHttpServletRequest==null)?null:ozHttpServletRequest.getHttpServletRequest(), ozconn, fValue, tableName, Integer.valueOf(ozType) }, "convert").toString();
             }catch(Exception e){
               cat.warn(e.getMessage());
+              os.writeUTF2("");
+              break;
             }
           }
 
@@ -381,6 +386,7 @@ public final class IUTFDataSet extends IDataSet {
               DumpStream(os, -1L, new ByteArrayInputStream((byte[])tmpObj));
             }catch(Exception e){
               cat.warn(e.getMessage());
+              os.writeInt(0);
             }finally{
               dos.close();
               baos.close();
@@ -422,6 +428,7 @@ public final class IUTFDataSet extends IDataSet {
               DumpStream(os, 1L, new ByteArrayInputStream((byte[])tmpObj));
             }catch(Exception e){
               cat.warn(e.getMessage());
+              os.writeBoolean(true);
             }finally{
               dos.close();
             }
