@@ -1182,6 +1182,7 @@ public final class OZDataModuleImpl extends OZAbstractComponent
             String name = targetSet.getMasterSetName();
 
             while (name != null && name.length() > 0) {
+            	int foundBefore = masterSets.size();
             	for (int i=0; i<dataSetArray.length; i++) {
             		if (dataSetArray[i].getName().equals(name)) {
             			masterSets.add(dataSetArray[i]);
@@ -1189,6 +1190,7 @@ public final class OZDataModuleImpl extends OZAbstractComponent
             			break;
             		}
             	}
+            	if (masterSets.size() == foundBefore) break;
             }
             
             int length = masterSets.size();
