@@ -211,6 +211,9 @@ public class Module {
 		String parentName = null;
 		
 		filePathName = PathNormalizer.normalize(filePathName);
+		if(filePathName.lastIndexOf("/") < 0){
+			return;
+		}
 		parentName = filePathName.substring(0, filePathName.lastIndexOf("/"));
 		
 		file = new File(parentName);
@@ -381,6 +384,13 @@ public class Module {
 			throw new OZCPException( e.getMessage());
 		}finally{
 			StreamUtil.close(os);
+			if(is != null){
+				try{
+					is.close();
+				}catch(Exception e){
+					
+				}
+			}
 		}
 	}
 	
