@@ -2,6 +2,7 @@ package oz.framework.config;
 
 import com.forcs.log4oz.OZLog;
 
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -36,6 +37,8 @@ public class DataSourceManager {
 	private String configFile;
 	
 	private HashMap sources;
+
+	private boolean loadFailed;
 	
 	public static final Dictionary requiredKeys = new Hashtable();
 	public static final Dictionary allowedKeys = new Hashtable();	
@@ -92,6 +95,7 @@ public class DataSourceManager {
 	 */
 	public void load () throws ManagerException {
 		sources = new HashMap();
+		loadFailed = false;
 
 		FileInputStream fis = null;
 		SortProperties props = new SortProperties();
@@ -103,9 +107,11 @@ public class DataSourceManager {
 		} catch ( FileNotFoundException ffe ) {
 			//데이터소스에 실제로 아무런 존재도 하지 않아도 된다.
 			cat.info("Data source file is not found. Loading process is excluded. ");
+			loadFailed = new File(configFile).exists();
 			return;
 		} catch ( IOException ioe ) {
 			cat.info("Error during reading data source properties. ", ioe);
+			loadFailed = true;
 			return;
 		} finally {
 			StreamUtil.closeQuietly(fis);
@@ -147,7 +153,11 @@ public class DataSourceManager {
 		int l = source2.getLength();
 		for ( int a = 0; a < l; a++ ) {
 			sb.append("[").append(source2.getKey(a));
-			sb.append("=").append(source2.getValue(a)).append("]");
+			if ( "PASSWORD".equalsIgnoreCase(source2.getKey(a)) ) {
+				sb.append("=").append("****").append("]");
+			} else {
+				sb.append("=").append(source2.getValue(a)).append("]");
+			}
 		}
 		cat.info(sb.toString());
 	}
@@ -278,6 +288,11 @@ public class DataSourceManager {
 	 * @throws DataSourceException
 	 */
 	private void save () throws DataSourceException {
+		if ( loadFailed ) {
+			String msg = "Data source configuration could not be read; it is not overwritten. ";
+			cat.error(Helper.msg(24001004, msg));
+			throw new DataSourceException(24001004, msg);
+		}
 		FileOutputStream fos = null;
 		PrintWriter outfile = null;
 
@@ -307,7 +322,7 @@ public class DataSourceManager {
 				outfile.println("#");
 
 				for ( int i=0; i < attrs.getLength(); i++ ) {
-					outfile.println(namespaces[k]+'.'+attrs.getKey(i)+'='+attrs.getValue(i));
+					outfile.println(namespaces[k]+'.'+attrs.getKey(i)+'='+escapeValue(attrs.getValue(i)));
 				}
 
 				outfile.println();
@@ -339,6 +354,21 @@ public class DataSourceManager {
 			} catch ( Exception e ) {
 			}
 		}
+	}
+
+	private static String escapeValue (String value) {
+		if ( value == null ) return value;
+		StringBuffer sb = new StringBuffer();
+		for ( int i = 0; i < value.length(); i++ ) {
+			char c = value.charAt(i);
+			if ( c == '\\' ) sb.append("\\\\");
+			else if ( c == '\n' ) sb.append("\\n");
+			else if ( c == '\r' ) sb.append("\\r");
+			else if ( c == '\t' ) sb.append("\\t");
+			else if ( c == ' ' && i == 0 ) sb.append("\\ ");
+			else sb.append(c);
+		}
+		return sb.toString();
 	}
 
 	/**
