@@ -200,10 +200,10 @@ public class MonitorLogManager {
         if (active) {
             requestContext.setStartTime(startTime);
 
-            currentDate.setTime(startTime);
+            String startTimeText = formatTime(startTime);
 
             cat_monitor.info("start\t[" + requestContext.getThreadName()
-                    + "]\t" + dateFormat.format(currentDate)
+                    + "]\t" + startTimeText
                     + "\t" + free / 1024 / 1024 + "MB" + "\t"
                     + total / 1024 / 1024 + "MB"
 
@@ -272,13 +272,13 @@ public class MonitorLogManager {
 
         String mailBody = "";
 
-        currentDate.setTime(endTime);
+        String endTimeText = formatTime(endTime);
 
         if (active) {
             String execTime = (endTime - requestContext.getStartTime()) + "";
 
             mailBody = "Target ID      : " + requestContext.getThreadName() + "\r\n"
-                    + "End Time       : " + dateFormat.format(currentDate) + "\r\n"
+                    + "End Time       : " + endTimeText + "\r\n"
                     + "Free Memory    : " + free / 1024 / 1024 + " MB\r\n"
                     + "Total Memory   : " + total / 1024 / 1024 + " MB\r\n"
                     + "Service Code   : " + requestContext.getServiceCode() + "\r\n"
@@ -291,7 +291,7 @@ public class MonitorLogManager {
                     + "\n";
 
             cat_monitor.info("end  \t[" + requestContext.getThreadName()
-                    + "]\t" + dateFormat.format(currentDate)
+                    + "]\t" + endTimeText
                     + "\t" + free / 1024 / 1024 + "MB" + "\t"
                     + total / 1024 / 1024 + "MB"
                     + "\t" + requestContext.getServiceCode() + "\t"
@@ -370,6 +370,12 @@ public class MonitorLogManager {
                 // send mail failed.
                 cat.warn(e.getMessage(), e);
             }
+        }
+    }
+
+    private String formatTime(long time) {
+        synchronized (dateFormat) {
+            return dateFormat.format(new Date(time));
         }
     }
 
@@ -466,7 +472,7 @@ public class MonitorLogManager {
                 File dfilePath = tempFile.getParentFile();
 
                 // if the directory can't be created, use the default file.
-                if (!dfilePath.exists() && false == dfilePath.mkdirs()) {
+                if (dfilePath != null && !dfilePath.exists() && false == dfilePath.mkdirs()) {
                     tempFileName = new File("").getAbsolutePath() + "/monitor.log";
                     cat.debug("File path is illegal. Applying default value");
                 }
@@ -495,7 +501,7 @@ public class MonitorLogManager {
                 iIsAppend = prop.getProperty(field + ".Append").equalsIgnoreCase("true");
             }
 
-            if (prop.getProperty(field + ".Active").equalsIgnoreCase("true")) {
+            if ("true".equalsIgnoreCase(prop.getProperty(field + ".Active"))) {
                 active = true;
             } else {
                 active = false;
@@ -601,7 +607,7 @@ public class MonitorLogManager {
 
                 File tempFile = new File(tempFileName);
                 File dfilePath = tempFile.getParentFile();
-                if (!dfilePath.exists()) {
+                if (dfilePath != null && !dfilePath.exists()) {
                     dfilePath.mkdirs();
                 }
 
@@ -663,7 +669,7 @@ public class MonitorLogManager {
             // Add Performance Logger category
             cat_monitor.setPriority("INFO");
 
-            if (prop.getProperty(field + ".Active").equalsIgnoreCase("true")) {
+            if ("true".equalsIgnoreCase(prop.getProperty(field + ".Active"))) {
                 ((ICategory) cat_monitor).addAppender(ap_monitor);
                 active = true;
             } else {
