@@ -66,7 +66,7 @@ implements DMOutputStream
     {
         byte bytes[] = s.getBytes("UTF8");
         int length = bytes.length;
-        if(length > 65535)
+        if(length >= 65535)
         {
             writeShort(65535);
             writeInt(length);
