@@ -56,7 +56,7 @@ public class FrameworkRequestMonitorLog extends FrameworkRequestMonitorLogCM {
                 case 423 :
                     res.write(out);
                     setServiceOK();
-                    break;
+                    return;
 
 			default:
 				throw new OZCPException(10903000, "Requested service is not supported in this version");
