@@ -23,7 +23,9 @@ public void fetchMessage(OZDataOutputStream dos,OZHttpServer hs,oz.server.servle
 				if(!policy.checkAdmin(sID, getEnvironment())) throw new oz.framework.cp.OZCPException("Only Admin can stop Server");
 				rManager.stop(true);
 				break;
-			case 501 : rManager.restart();
+			case 501 :
+				if(!policy.checkAdmin(sID, getEnvironment())) throw new oz.framework.cp.OZCPException("Only Admin can restart Server");
+				rManager.restart();
 				break;
 			default:
 				throw new oz.framework.cp.OZCPException(10903000, "Requested service is not supported in this version");
