@@ -148,7 +148,7 @@ public abstract class OZCPRequestAbstract extends OZCPMessageAbstract implements
 	
 	public void setHttpRequest(OZHttpServletRequest httpRequest){
 		if(httpRequest==null)return;
-		if(httpRequest instanceof HttpServletRequest){
+		if(httpRequest.getHttpServletRequest() instanceof HttpServletRequest){
 			setHttpRequest((HttpServletRequest)httpRequest.getHttpServletRequest());
 		}else ozHttpServletRequest = httpRequest;
 	}
