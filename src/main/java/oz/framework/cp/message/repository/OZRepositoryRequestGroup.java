@@ -83,7 +83,7 @@ public class OZRepositoryRequestGroup extends OZRepositoryRequestGroupCM {
 							FilePathUtil.joinPath(upperGroupID, info.getParentGroupID()
 									.substring(tempP.length())),
 							info.getDesc());
-					lst.put(tGroupID, tGroupID);
+					lst.put(info.getGroupID(), tGroupID);
 					OZCompatiblizer.registerGroupID(tGroupID);
 				}
 
