@@ -663,10 +663,12 @@ public class OZRepositoryRequestItem extends OZCPRequestAbstract {
                 break;
             case 256:
                 out.writeBoolean(isPartialItem);
-                try {
-                    out.writeString(dateTime <= 0 ? "" : new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(dateTime)));
-                } catch(Exception e) {
-                    out.writeString("");
+                if(env.getCPYourVersion() >= 20140527) { // 이 버전부터 기준 시간 문자열을 전달한다
+                    try {
+                        out.writeString(dateTime <= 0 ? "" : new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(dateTime)));
+                    } catch(Exception e) {
+                        out.writeString("");
+                    }
                 }
                 int gpa = itemIDs.length;
                 out.writeInt(gpa);
