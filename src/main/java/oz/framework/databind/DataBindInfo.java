@@ -88,7 +88,7 @@ public class DataBindInfo {
 		}catch(Exception e){}
 		logger.debug("ConcurrentFirstRow : "+ concurrentFirstRow+"row.");
 		
-		gcEnabled = "true".equalsIgnoreCase( props.getProperty("gc","false") );
+		gcEnabled = "true".equalsIgnoreCase( props.getProperty("gc", String.valueOf(gcEnabled)) );
 		if ( gcEnabled )
 		    logger.debug("System Garbage Collection : " + gcEnabled  );
 		
@@ -102,9 +102,9 @@ public class DataBindInfo {
 		}
 		logger.debug("Numeric/Decimal Type zero display  : " + zeroDisplayName() );
 		
-		fileStoreXmlDataSet = "new".equalsIgnoreCase( props.getProperty("FileStoreXmlDataSet","") );
+		fileStoreXmlDataSet = "new".equalsIgnoreCase( props.getProperty("FileStoreXmlDataSet", fileStoreXmlDataSet ? "new" : "") );
 		
-		value = props.getProperty("sdmType", "");
+		value = props.getProperty("sdmType", sdmType == 2 ? "utf" : "");
 		if ( value.equalsIgnoreCase("utf") )
 			sdmType = 2;
 		else
@@ -265,6 +265,10 @@ public class DataBindInfo {
 			pw.println("ConcurrentFetchSize=" + concurrentFetchSize);
 			pw.println("ConcurrentFirstRow=" + concurrentFirstRow);
 			pw.println("NumericDecimalDisplayZero=" + zeroDisplayName());
+			pw.println("gc=" + gcEnabled);
+			pw.println("FileStoreXmlDataSet=" + (fileStoreXmlDataSet ? "new" : ""));
+			pw.println("InputFileFormat=" + inputFileFormat);
+			pw.println("OutputFileFormat=" + outputFileFormat);
 			pw.println();
 
 			if ( sdmType == 2 )
