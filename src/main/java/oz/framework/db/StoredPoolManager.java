@@ -212,8 +212,6 @@ public class StoredPoolManager
     private void removeStoredPool(StoredConnection stored)
     {
         storedPools.remove(stored);
-        if(storedPools.size() == 0)
-            poolManager = null;
         cat.debug("removed item from pool [ size : " + storedPools.size() + " ]");
     }
 
