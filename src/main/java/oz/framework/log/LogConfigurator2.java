@@ -71,7 +71,7 @@ public class LogConfigurator2 {
 				OZAppenderSuper appender = createRollingFileAppender();
 				appender.setName("MONITOR");
 				file = PathNormalizer.normalize(file);
-				new File(file).getParentFile().mkdirs();
+				new File(file).getAbsoluteFile().getParentFile().mkdirs();
 				((IRollingFileAppender) appender).setFile(file);
 				appender.setLayout(properties.getProperty("MONITOR.Layout", "%d{yyyy-MM-dd HH:mm:ss} %m%n"));
 				appender.activateOptions();
@@ -234,7 +234,7 @@ public class LogConfigurator2 {
 				String filenameRoot = filename.substring(filename.lastIndexOf("/") + 1);
 				filename = filename.substring(0, filename.lastIndexOf("/")) + "/" + commonRoot + "/" + filenameRoot;
 			}
-			File file = new File(filename).getParentFile();
+			File file = new File(filename).getAbsoluteFile().getParentFile();
 			if (!file.exists()) {
 				file.mkdirs();
 			}
@@ -341,7 +341,7 @@ public class LogConfigurator2 {
 					String filenameRoot = filename.substring(filename.lastIndexOf("/") + 1);
 					filename = filename.substring(0, filename.lastIndexOf("/")) + "/" + commonRoot + "/" + filenameRoot;
 				}
-				File file = new File(filename).getParentFile();
+				File file = new File(filename).getAbsoluteFile().getParentFile();
 				if (!file.exists()) {
 					file.mkdirs();
 				}
@@ -379,7 +379,7 @@ public class LogConfigurator2 {
 					((IDailyRollingFileAppender) appender).setImmediateFlush(this.properties.getProperty(
 							appenderName + ".ImmediateFlush").equalsIgnoreCase("true"));
 				}
-			} else {
+			} else if ((appender instanceof IRollingFileAppender)) {
 				if (this.properties.getProperty(appenderName + ".MaxBackupIndex") != null) {
 					((IRollingFileAppender) appender).setMaxBackupIndex(Integer.parseInt(this.properties
 							.getProperty(appenderName + ".MaxBackupIndex")));
@@ -448,7 +448,7 @@ public class LogConfigurator2 {
 				if (this.logger.getVersion() < 2.0D) {
 					((IAsyncAppender) appender).addAppender(console, this.logger);
 				} else {
-					return;
+					appender = console;
 				}
 			}
 		}
