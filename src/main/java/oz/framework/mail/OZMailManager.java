@@ -164,6 +164,9 @@ public class OZMailManager {
 		if (!newAlias.equals(alias) && hasAlias(newAlias)) {
 			throw new ManagerException(-1905, "MAIL", "[" + newAlias + "] name is duplicated");
 		}
+		if (newAlias.indexOf('.') >= 0) {
+			throw new ManagerException(-1905, "MAIL", "Invalid mail alias name : " + newAlias);
+		}
 		removeEntries(alias);
 		add(newAlias, attributes);
 	}
