@@ -5,8 +5,8 @@ import com.forcs.log4oz.OZLog;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.Hashtable;
-import java.util.StringTokenizer;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -464,17 +464,18 @@ public class ClientInfoManager
         {
             return new String[0];
         }
-        StringTokenizer token = new StringTokenizer(str, "%OZ%");
-        String[] result = new String[token.countTokens()];
-        int index = 0;
+        String[] parts = str.split("%OZ%");
+        ArrayList result = new ArrayList();
 
-        while (token.hasMoreElements())
+        for (int index = 0; index < parts.length; index++)
         {
-            s = (String) token.nextElement();
-            result[index] = s.toUpperCase();
-            index++;
+            s = parts[index];
+            if (s.length() > 0)
+            {
+                result.add(s.toUpperCase());
+            }
         }
-        return result;
+        return (String[]) result.toArray(new String[result.size()]);
     }
 
 
