@@ -172,7 +172,9 @@ public class BuiltinToRDBConvert {
     private void copyValue(ResultSet rs, int ctype, int cidx, PreparedStatement pstmt) throws Exception {
         switch (ctype) {
             case Types.INTEGER:
-                pstmt.setInt(cidx, rs.getInt(cidx));
+                int ival = rs.getInt(cidx);
+                if (rs.wasNull()) pstmt.setNull(cidx, Types.INTEGER);
+                else pstmt.setInt(cidx, ival);
             break;
             case Types.TIMESTAMP:
                 pstmt.setTimestamp(cidx, rs.getTimestamp(cidx));
