@@ -1826,7 +1826,7 @@ public class OZRepositoryAdapterManager {
 
 		boolean tempAdmin = repository.getRepositoryGroup().isUserGroupAdmin(user, user.toString(), groupID);
 
-		if (!tempAdmin && !groupID.equals("")) {
+		if (!tempAdmin && !groupID.equals("") && !groupID.equals("/")) {
 			tempAdmin = isGroupAdmin(user, groupID, subCateSearch);
 		}
 
