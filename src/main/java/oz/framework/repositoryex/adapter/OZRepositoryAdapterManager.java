@@ -1182,6 +1182,7 @@ public class OZRepositoryAdapterManager {
 										true, infoList[index].getUpdateTime());
 							} catch (Exception ex) {
 								if (OZServer.isBareStandAlone) {
+									objStream.reset();
 									if (compress) {
 										return ZipUtil.zip(objStream, infoList[index].getItemName() + ".obj_stream" + ".zip");
 									} else {

@@ -102,6 +102,8 @@ public class ZipUtil
         zos.write(buffer, 0, count);
       }
       zos.closeEntry();
+      zos.close();
+      zos = null;
     }
     catch (FileNotFoundException e)
     {
@@ -121,7 +123,7 @@ public class ZipUtil
           zos.close();
         }
         s.close();
-        if (file != null && file.exists()) file.setLastModified(lastmod);
+        if (zos == null && file != null && file.exists()) file.setLastModified(lastmod);
       }
       catch (IOException e)
       {
