@@ -201,7 +201,7 @@ public class OZHYBRIDRepositoryAdapter extends OZRDBRepositoryAdapter {
 					}
                 }
 
-                if (updateLegacy > 0 || update5_1_to_5_3 > 0) {
+                if (updateLegacy > 0 || update5_1_to_5_3 > 0 || update5_2_to_5_3 > 0) {
 					db.executeUpdate(stmt, "UPDATE oz_system SET version = '5.3.0101 20191030 13:10'");
                 }
             }
