@@ -123,8 +123,9 @@ public class LocalCategoryAdapter implements OZRepositoryCategory{
 					comErr[i] = 10607001;
 					errMessage[i] = "can't create category : category " + categoryNames[i] + " already exists. ";
 					createdCategoryNameList[i] = "";
+				} else {
+					createdCategoryNameList[i] = this.codec.getPathFromRoot(file) ;
 				}
-				createdCategoryNameList[i] = this.codec.getPathFromRoot(file) ;
 			} catch(Exception e) {
 				log.error(e.getMessage(),e);
 				comErr[i] = 10607001;
@@ -431,7 +432,7 @@ public class LocalCategoryAdapter implements OZRepositoryCategory{
 			String fileName = sourceFile.getName();
 			try {
 				destFile = new OZFileWapper(aAdapter.getRootWebDAV() ,basePath, checkPath(destCategoryID) ,fileName );
-				result = sourceFile.renameToFile(destFile);
+				result = sourceFile.renameToFile(destFile) && result;
 				i++;
 			}catch(Exception e) {
 				log.error(e.getMessage(),e);
