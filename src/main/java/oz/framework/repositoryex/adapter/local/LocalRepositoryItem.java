@@ -137,6 +137,8 @@ public class LocalRepositoryItem implements OZRepositoryItem{
 				if (adapter.getRepositoryItemHistory() != null) {
 					((LocalItemHistory) adapter.getRepositoryItemHistory()).store.renameHistory(categoryPath,itemID,naming.getPathFromRoot(newOZFile)); // renaming item
 				}
+			}else{
+				throw new OZRepositoryException("ERROR : Fail to rename item :"+itemID);
 			}
 			backupManager.removeBackupFile(OZRepositoryAdapterManager.getTempDirectory(), itemID);
 			return naming.getPathFromRoot(newOZFile);
@@ -285,6 +287,7 @@ public class LocalRepositoryItem implements OZRepositoryItem{
 		BufferedInputStream[] bis = new BufferedInputStream[itemIDs.length];
 		for(int i=0; i< itemIDs.length; i++)
 		{
+			file = null;
 			try{
 				if(hasParentReference(itemIDs[i])){
 					throw new OZRepositoryException(10606004,"File Not Found :"+itemIDs[i]);
@@ -343,6 +346,7 @@ public class LocalRepositoryItem implements OZRepositoryItem{
 		BufferedInputStream[] bis = new BufferedInputStream[itemIDs.length];
 		for(int i=0; i< itemIDs.length; i++)
 		{
+			file = null;
 			try{
 				if(hasParentReference(itemIDs[i])){
 					throw new OZRepositoryException("ERROR : Item file name is not exists :"+itemIDs[i]);
