@@ -95,7 +95,9 @@ public class MultiLoginUserHandler implements IOZRepositoryMultiLoginUser {
 		} catch (Exception e) {
 			this.log.error(e.getMessage(), e);
 			conn.rollback();
-			return;
+			if (e instanceof OZRepositoryException)
+				throw (OZRepositoryException) e;
+			throw new OZRepositoryException(10605035, "fail to disable user login: " + e.getMessage());
 		} finally {
 			try {
 				if (st != null)
