@@ -1145,9 +1145,9 @@ public class OZRDBRepositoryAdapter implements IOZRepository, TableDefinitions {
 		value[1] = '-';
 		value[2] = '-';
 
-		if (perm == 1) value[0] = 'V';
-		if (perm == 2) value[1] = 'R';
-		if (perm == 4) value[2] = 'W';
+		if ((perm & 1) != 0) value[0] = 'V';
+		if ((perm & 2) != 0) value[1] = 'R';
+		if ((perm & 4) != 0) value[2] = 'W';
 
 		return new String(value);
 	}
