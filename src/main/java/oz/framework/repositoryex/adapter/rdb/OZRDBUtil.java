@@ -105,7 +105,7 @@ public class OZRDBUtil
 	  		else if(mssqlVersionStr.startsWith("9.0")) {
 	  			isMssql2005 = true;
 	  		}
-	  		else if(mssqlVersionStr.startsWith("10.0")) {
+	  		else if(mssqlVersionStr.startsWith("10.")) {
 	  			isMssql2005 = true;
 	  		}	  		
 	  		else {
@@ -1531,7 +1531,7 @@ public class OZRDBUtil
       if("oz_item".equals(tables[i])) {
     	  result += executeUpdate(stat, "UPDATE " + tables[i] +
                   " SET is_chked_out=0, chkout_folder='', chkout_uid=-1" +
-                  " WHERE chkout_uid = " + suIDs);
+                  " WHERE chkout_uid IN (" + suIDs + ")");
       }
 
 
