@@ -722,9 +722,6 @@ public class RDBAuthAdapter implements RepositoryAuthInfoAccess {
 			// item 에 대한 변경 권한이 있는지 파악한다.
 			boolean isAdmin = adapter.getRepositoryUser().isCheckAdmin(caller,
 					caller.toString());
-			if (caller.equals(caller.toString())) {
-				isAdmin = true;
-			}
 			if (!isAdmin) {
 				if (!adapter.getAuth().hasUserPermission(caller.toString(),
 						adapter.makePermMask(
@@ -1063,7 +1060,7 @@ public class RDBAuthAdapter implements RepositoryAuthInfoAccess {
 			currentExecuter = executerInfo[0];
 			executerAuth = executerInfo[1];
 
-			if (currentExecuter != 1048576) {
+			if (executerInfo[2] != 1048576) {
 				if (!adapter.authImpl.hasCategoryPermission(
 						currentExecuter, adapter.makePermMask(
 								(byte) 4, 1),
@@ -1895,9 +1892,6 @@ public class RDBAuthAdapter implements RepositoryAuthInfoAccess {
 			// item 에 대한 변경 권한이 있는지 파악한다.
 			boolean isAdmin = adapter.getRepositoryUser().isCheckAdmin(caller,
 					caller.toString());
-			if (caller.equals(userID)) {
-				isAdmin = true;
-			}
 			if (!isAdmin) {
 				if (!adapter.getAuth().hasUserPermission(caller.toString(),
 						adapter.makePermMask(
@@ -2422,7 +2416,7 @@ public class RDBAuthAdapter implements RepositoryAuthInfoAccess {
 		Statement stmt = null;
 		String selectItem = "";
 		ResultSet rset = null;
-		Vector userIDs = null;
+		Vector userIDs = new Vector();
 		Vector objectIDs = new Vector();
 
 		try {
