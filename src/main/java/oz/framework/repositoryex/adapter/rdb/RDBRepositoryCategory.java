@@ -757,7 +757,7 @@ public class RDBRepositoryCategory implements OZRepositoryCategory {
             rdbUtil.executeQueryUpdate(stmt, sql);
             
             sql = "SELECT id, name, full_path FROM oz_category  "
-            + "WHERE full_path like  '" + rdbUtil.makeQueryString(fullPath_old) + "%'"
+            + "WHERE full_path like  '" + rdbUtil.makeQueryString(fullPath_old) + "/%'"
             + " AND id <> " + cId_new;
             rs = rdbUtil.executeQuery(stmt, sql);
             while (rs.next()) {
@@ -797,7 +797,7 @@ public class RDBRepositoryCategory implements OZRepositoryCategory {
 
             // items to rename: their files are moved too and remembered for rollback
             sql = "SELECT id, name, full_path, version, item_type FROM oz_item  "
-            + "WHERE full_path like  '" + rdbUtil.makeQueryString(fullPath_old) + "%'";
+            + "WHERE full_path like  '" + rdbUtil.makeQueryString(fullPath_old) + "/%'";
             rs = rdbUtil.executeQuery(stmt, sql);
             while (rs.next()) {
                int id_old = rs.getInt(1);
@@ -1745,8 +1745,16 @@ public class RDBRepositoryCategory implements OZRepositoryCategory {
           int userID = rdbUtil.getUserID(stmt, user.toString())[2];
           
           int tCId = rdbUtil.getID(stmt, to_category_id, "oz_category")[0];
+          int pCnt = rdbUtil.getUserID(stmt, user.toString())[0];
+          if (userID != 1048576 && !adapter.authImpl.hasCategoryPermission(pCnt, adapter.makePermMask((byte) 4, 1), tCId)) {
+              throw new OZRepositoryException(10702006, "To transfer item user must have WRITE permission to target category");
+          }
              for (int i=0; i < item_id.length; i++) {
                  
+              int sCId = rdbUtil.getID(stmt, FilePathUtil.getParentPath(item_id[i]), "oz_category")[0];
+              if (userID != 1048576 && !adapter.authImpl.hasCategoryPermission(pCnt, adapter.makePermMask((byte) 4, 1), sCId)) {
+                  throw new OZRepositoryException(10702006, "To transfer item user must have WRITE permission to source category");
+              }
               String itemName = FilePathUtil.getFileName(item_id[i]);
               String newPath = PathNormalizer.normalize(to_category_id + "/" + itemName);
 
@@ -1856,6 +1864,13 @@ public class RDBRepositoryCategory implements OZRepositoryCategory {
           
           int oldCId = rdbUtil.getID(stmt, category_id, "oz_category")[0];
           int newCId = rdbUtil.getID(stmt, to_category_id, "oz_category")[0];
+          int pCnt = rdbUtil.getUserID(stmt, user.toString())[0];
+          if (userID != 1048576) {
+              if (!adapter.authImpl.hasCategoryPermission(pCnt, adapter.makePermMask((byte) 4, 1), oldCId)
+                      || !adapter.authImpl.hasCategoryPermission(pCnt, adapter.makePermMask((byte) 4, 1), newCId)) {
+                  throw new OZRepositoryException(10702006, "To transfer category user must have WRITE permission to source and target category");
+              }
+          }
             
           Vector rootNodeIds = new Vector();
           rootNodeIds.addElement(new Integer(oldCId));
