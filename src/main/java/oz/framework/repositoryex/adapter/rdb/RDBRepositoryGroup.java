@@ -1122,6 +1122,10 @@ public class RDBRepositoryGroup implements OZRepositoryGroup{
 			{
 				throw new OZRepositoryException(10604005, "adding new group admin to Administrators group is not allowed.");
 			}
+			if (!isAdminOrGroupAdminOf(stmt, user.toString(), groupIDNo))
+			{
+				throw new OZRepositoryException(10702002, "To add group admin user must have GROUPADMIN or ADMIN permission to group");
+			}
 			
             int [] ids = this.rdbUtil.getUserID(stmt, userID);
             int userIDNo = ids[0];
@@ -1167,6 +1171,10 @@ public class RDBRepositoryGroup implements OZRepositoryGroup{
 
             int groupIDNo = rdbUtil.getID(stmt, groupID, "oz_group")[0];
 				                
+            if (!isAdminOrGroupAdminOf(stmt, user.toString(), groupIDNo))
+            {
+            	throw new OZRepositoryException(10702002, "To remove group admin user must have GROUPADMIN or ADMIN permission to group");
+            }
             int[] ids = rdbUtil.getUserID(stmt, userID);
             int userIDNo = ids[0];
             if ((ids[2] == 1048576) && (groupIDNo == 0))
@@ -1350,6 +1358,14 @@ public class RDBRepositoryGroup implements OZRepositoryGroup{
         return false;
     }
     
+    private boolean isAdminOrGroupAdminOf(Statement stmt, String userID, int gid) throws Exception
+    {
+    	int[] ids = rdbUtil.getUserID(stmt, userID);
+    	if (ids[2] == 1048576) return true;
+    	if (!isGroupAdmin(stmt, userID)) return false;
+    	return isGroupAdminOf(stmt, ids[0], getUserAndGroupIds(stmt, ids[0], userID)[1], gid);
+    }
+    
     public int[] getUserAndGroupIds(Statement stmt, int userIDNo, String userID) throws OZRepositoryException, SQLException
     {
     	int[] idGids = new int[2];
@@ -1460,7 +1476,7 @@ public class RDBRepositoryGroup implements OZRepositoryGroup{
 			String sql = 
 			"SELECT oz_user.*, oz_group.full_path as gpath, oz_group.name as gname"
 				+" FROM oz_group, oz_user"
-				+" WHERE oz_group.id = oz_user.p_id"
+				+" WHERE oz_group.u_id = oz_user.id"
 				+" and oz_group.id = " + groupIDNo 
 				+" and oz_group.u_id <> -1"
 				+" order by oz_user.update_time" ;	
