@@ -186,7 +186,7 @@ public class RDBRepositoryItem implements OZRepositoryItem {
 					" SET  id = " + nextId + "," +
 					"      name = '" + dbUtil.makeQueryString(newName) + "'," +
 					"      full_path = '" +
-					dbUtil.concatPath(parentPath, newName) + "' " +
+					dbUtil.makeQueryString(dbUtil.concatPath(parentPath, newName)) + "' " +
 					" WHERE id = " + id;
 
 			dbUtil.executeQueryUpdate(stmt, query);
@@ -1064,7 +1064,7 @@ public class RDBRepositoryItem implements OZRepositoryItem {
 			int count = dbUtil.executeQueryUpdate(stmt, query);
 
 			query = "INSERT INTO oz_item_history_ex VALUES(" + id0 + ", " + version +
-					", " + "'" + previousComment + "', " + dbUtil.toDateType(new Date()) +
+					", " + "'" + dbUtil.makeQueryString(previousComment) + "', " + dbUtil.toDateType(new Date()) +
 					", " + "'" + dbUtil.escapeString(realFilePath) + "'," +
 					"'" +dbUtil.makeQueryString(comment) + "'," + "null )";
 
@@ -1461,7 +1461,7 @@ public class RDBRepositoryItem implements OZRepositoryItem {
 			int count = dbUtil.executeQueryUpdate(stmt, query);
 
 			query = "INSERT INTO oz_item_history_ex VALUES(" + id0 + ", " + version +
-					", " + "'" + previousComment + "', " + dbUtil.toDateType(new Date(chkinTime)) +
+					", " + "'" + dbUtil.makeQueryString(previousComment) + "', " + dbUtil.toDateType(new Date(chkinTime)) +
 					", " + "'" + dbUtil.escapeString(realFilePath) + "'," +
 					"'" + dbUtil.makeQueryString(comment) + "'," + "null )";
 
