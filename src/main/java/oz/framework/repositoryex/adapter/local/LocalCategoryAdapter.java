@@ -81,6 +81,7 @@ public class LocalCategoryAdapter implements OZRepositoryCategory{
 				while(null != dataList[i] && 0 <= (readLen = dataList[i].read(b))) {
 					output.write(b,0,readLen);
 				}
+				output.close();
 				itemNames[i] = this.codec.getPathFromRoot(file) ;
 			} catch(Exception e) {
 				log.error(e.getMessage(),e);

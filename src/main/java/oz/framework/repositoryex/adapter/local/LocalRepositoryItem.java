@@ -95,6 +95,7 @@ public class LocalRepositoryItem implements OZRepositoryItem{
 				while(ioss[i]!=null  && (len=ioss[i].read(data))>=0){
 					dos.write(data, 0, len);
 				}
+				dos.close();
 				itemNames[i] = naming.getPathFromRoot(file);
 			}catch (Exception e) {
 				log.error(e.getMessage(), e);
@@ -485,6 +486,7 @@ public class LocalRepositoryItem implements OZRepositoryItem{
 				while(ioss[i]!=null  && (len=ioss[i].read(data))>=0){
 					dos.write(data, 0, len);
 				}
+				dos.close();
 				results[i] = true;
 			}catch(Exception e){
 				log.error(e.getMessage(), e);

@@ -62,6 +62,7 @@ public class RepositoryFileStore {
 			for (int len; in != null && (len = in.read(buf)) >= 0;) {
 				out.write(buf, 0, len);
 			}
+			out.close();
 		} catch (IOException e) {
 			log.error("fail to write item file of '" + itemPath + "': " + target.getPath(), e);
 			throw new OZRepositoryException(10606001, "fail to write item file of '" + itemPath + "': " + e.getMessage());
