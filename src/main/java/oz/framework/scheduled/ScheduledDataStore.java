@@ -109,6 +109,7 @@ public  class  ScheduledDataStore {
     for (int i=0; i<v_sdm_files.size(); i++) {
 
       currFile = (String) v_sdm_files.elementAt(i);
+      exist_yn = new boolean[ps.length];
       Parameter[] pa = helper.readParameters(this.sdm_home, currFile);
 
       for (int j=0; j<ps.length;j++) {
@@ -144,7 +145,9 @@ public  class  ScheduledDataStore {
 
       ret_buff.append(sequence_no + "_");
       ret_buff.append(queryName + "_");
-      ret_buff.append(dateFormat.format(new java.util.Date()));
+      synchronized (dateFormat) {
+        ret_buff.append(dateFormat.format(new java.util.Date()));
+      }
       ret_buff.append(".sdm");
 
       return ret_buff.toString();
