@@ -95,7 +95,7 @@ public class SchedulerRoundRobin {
          * */
         SchedulerEntry se = null;
         synchronized(this){
-            schedulers = activeSchedulers;
+            schedulers = aliveSchedulers;
             if (++currentIndex >= schedulers.length) {
                 currentIndex = 0; //Round 된 경우.
                 if (weightedRoundrobin && schedulers.length > 1) {
