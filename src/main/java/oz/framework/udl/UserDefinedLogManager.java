@@ -91,6 +91,7 @@ public class UserDefinedLogManager {
         SortProperties props2 = resolvePaths(props);
 
         // ...And excute this configurations
+        loggers.clear();
         activateService(props2, "OZ_USER_DEFINED_LOG");
         userLogEnabled = loggers.containsKey("OZ_USER_DEFINED_LOG");
 
