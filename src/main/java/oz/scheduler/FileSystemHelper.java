@@ -323,7 +323,7 @@ public class FileSystemHelper
 			}
 		}
 
-		String subDirPath = "";
+		String subDirPath = taskFilename.startsWith("/") ? "/" : "";
 		StringTokenizer token = new StringTokenizer( taskFilename, "/" );
 		while ( token.hasMoreElements() ){
 			subDirPath += token.nextElement() + "/";
