@@ -45,9 +45,11 @@ public class ConfigHandler extends BaseHandler {
 					javaMail.append(key.substring(JAVAMAIL_PREFIX.length())).append('=').append(value).append('\n');
 				} else if (key.equals(SMTP_ID_ENC) || key.equals(SMTP_PW_ENC)) {
 					if (value.length() > 0) {
-						putValue(ret, key.equals(SMTP_ID_ENC) ? SMTP_ID : SMTP_PW, Auth.denc(value)[1]);
+						ret.put(key.equals(SMTP_ID_ENC) ? SMTP_ID : SMTP_PW, Auth.denc(value)[1]);
 						encrypted = true;
 					}
+				} else if (key.equals(SMTP_ID) || key.equals(SMTP_PW)) {
+					ret.put(key, value);
 				} else {
 					putValue(ret, key, value);
 				}
