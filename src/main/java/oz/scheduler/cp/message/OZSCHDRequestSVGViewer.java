@@ -3,7 +3,7 @@ package oz.scheduler.cp.message;
 import com.forcs.log4oz.OZLog;
 
 import java.io.IOException;
-import java.rmi.dgc.VMID;
+import java.security.SecureRandom;
 
 import oz.OZThreadLocal;
 import oz.framework.cp.io.OZDataInputStream;
@@ -723,10 +723,17 @@ public class OZSCHDRequestSVGViewer extends OZSCHDRequestAbstract implements IMe
 	}
 	
 
-	// Current time in milliseconds followed by the last part of a new VMID
+	private static final SecureRandom TOKEN_RANDOM = new SecureRandom();
+
+	// Current time in milliseconds followed by random hex characters
 	private String generateToken() {
-		String uniqueID = new VMID().toString();
-        String hostId = uniqueID.substring(uniqueID.lastIndexOf(":") + 1);
-        return System.currentTimeMillis() + hostId; 
+		byte[] bytes = new byte[16];
+		TOKEN_RANDOM.nextBytes(bytes);
+		StringBuilder sb = new StringBuilder();
+		sb.append(System.currentTimeMillis());
+		for (byte b : bytes) {
+			sb.append(String.format("%02x", b & 0xff));
+		}
+		return sb.toString();
 	}
 }
