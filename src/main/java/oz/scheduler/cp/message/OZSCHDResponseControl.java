@@ -159,22 +159,26 @@ public class OZSCHDResponseControl extends OZSCHDResponseAbstract implements
 			for (int i=0; i<cnt; i++) {
 				String fileName = dis.readString();
 				File uniqueDirectory = getUniqueFile(tempPath);
+				int fileSize = dis.readInt();
+				byte[] fileBytes = new byte[fileSize];
+				int count = 0;
+				while (count < fileSize) count += dis.read(fileBytes, count, fileSize - count);
 				FileOutputStream fos = null;
+				boolean saved = false;
 				try{
-					int fileSize = dis.readInt();
-					byte[] fileBytes = new byte[fileSize];					
 					fos = new FileOutputStream(new File(uniqueDirectory.getAbsolutePath(),fileName));
-					int count = 0;
-					while (count < fileSize) count += dis.read(fileBytes, count, fileSize - count);
 					fos.write(fileBytes, 0, fileBytes.length);
 					fos.flush();
+					saved = true;
 					fileBytes = null;					
 				}catch(Exception e){
 					logger.error(e.getMessage(), e);
 				}finally{
 					CloseUtil.closeQuietly(fos);
 				}				
-				directExportByteArray.put(fileName, uniqueDirectory.getAbsolutePath());
+				if (saved) {
+					directExportByteArray.put(fileName, uniqueDirectory.getAbsolutePath());
+				}
 			}
 			break;
 		}
