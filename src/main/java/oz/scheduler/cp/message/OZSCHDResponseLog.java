@@ -204,6 +204,9 @@ public class OZSCHDResponseLog extends OZSCHDResponseAbstract implements IMessag
 	    	  m_logData.setByteArray(readByteArray(istream));
 	    	  setMonRecentLogData(m_logData);
 	    	  break;  
+      case 85:
+    	  this.threadDump = istream.readString();
+    	  break;
       case 83:
       case 84:
     	  // print streamed log text until the stream ends or fails
