@@ -240,6 +240,9 @@ public class OZSCHDResponseWebConsoleFile extends OZSCHDResponseAbstract impleme
 						StreamUtil.copy(fis, out);
 					}
 				}catch (Exception e) {
+					if ("true".equalsIgnoreCase(this.result)) {
+						throw new IOException(e.getMessage(), e);
+					}
 				}	
 				finally {
 					CloseUtil.closeQuietly(fis);		
@@ -269,13 +272,16 @@ public class OZSCHDResponseWebConsoleFile extends OZSCHDResponseAbstract impleme
 						out.flush();
 					}
 				}catch (Exception e) {
+					if ("true".equalsIgnoreCase(this.result)) {
+						throw new IOException(e.getMessage(), e);
+					}
 				}
 				finally {
 					CloseUtil.closeQuietly(in);	
 					if (tmpFileForZip != null && tmpFileForZip.exists()) {
 						tmpFileForZip.delete();
 					}
-					if (!isGzip && fileName.lastIndexOf(".zip") > 0 && fileForZipFile.exists()) {
+					if (!isGzip && fileForZipFile != null && fileName.lastIndexOf(".zip") > 0 && fileForZipFile.exists()) {
 						fileForZipFile.delete();
 					}							
 				}
@@ -300,6 +306,9 @@ public class OZSCHDResponseWebConsoleFile extends OZSCHDResponseAbstract impleme
 					}
 				}catch (Exception e) {	
 					e.printStackTrace();
+					if ("true".equalsIgnoreCase(this.result)) {
+						throw new IOException(e.getMessage(), e);
+					}
 				}	
 				finally {
 					CloseUtil.closeQuietly(fis);
