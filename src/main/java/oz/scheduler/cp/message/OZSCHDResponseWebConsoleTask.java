@@ -166,6 +166,9 @@ public class OZSCHDResponseWebConsoleTask extends OZSCHDResponseAbstract impleme
 						StreamUtil.copy(fis, out);
 					}
 				}catch (Exception e) {
+					if ("true".equalsIgnoreCase(this.result)) {
+						throw new IOException(e.getMessage(), e);
+					}
 				}	
 				finally {
 					CloseUtil.closeQuietly(fis);
