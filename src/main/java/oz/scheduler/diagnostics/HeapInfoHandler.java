@@ -46,7 +46,7 @@ public class HeapInfoHandler extends BaseHandler {
 					JsonObject namespace = new JsonObject();
 					
 					namespace.put("Class", classInfo.getName());
-					namespace.put("Size (Kb)", integerFormat.format(classInfo.getBytes() / 1024 + 44));
+					namespace.put("Size (Kb)", integerFormat.format(classInfo.getBytes() / 1024));
 					namespace.put("% size", integerFormat.format(classInfo.getBytes() * 100 / allBytes));
 					namespace.put("Instances", integerFormat.format(classInfo.getInstancesCount()));
 					namespace.put("% instances", integerFormat.format(classInfo.getInstancesCount() * 100 / allInstancesCount));
