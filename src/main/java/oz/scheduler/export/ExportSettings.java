@@ -3,6 +3,7 @@ package oz.scheduler.export;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.HashMap;
 import java.util.Hashtable;
@@ -386,6 +387,7 @@ public class ExportSettings extends ExportConfigBase
             else
                 process = Runtime.getRuntime().exec(path);
             
+			drainStream(process.getErrorStream());
 			br = new BufferedReader(new InputStreamReader(process.getInputStream()));
 			while ( (line = br.readLine()) != null ) {
 				cat.info(line);
@@ -408,6 +410,25 @@ public class ExportSettings extends ExportConfigBase
 		} catch ( InterruptedException ie ) {
 			throw new SchedulerException(ie.getMessage());
 		}
+	}
+
+	// Reads the given stream to its end in a background thread and logs its lines.
+	private void drainStream(final InputStream in) {
+		Thread t = new Thread() {
+			public void run() {
+				BufferedReader err = new BufferedReader(new InputStreamReader(in));
+				try {
+					String errLine;
+					while ( (errLine = err.readLine()) != null )
+						cat.debug(errLine);
+				} catch ( IOException e ) {
+				} finally {
+					try { err.close(); } catch ( IOException e ) { }
+				}
+			}
+		};
+		t.setDaemon(true);
+		t.start();
 	}
 
 	// Parses a line of the external program output into the section overrides.
