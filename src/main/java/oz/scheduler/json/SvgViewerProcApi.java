@@ -487,6 +487,8 @@ public class SvgViewerProcApi {
 				String errdir = repository + File.separator + key + File.separator + "exports" + File.separator + svrobj + File.separator;
 				writeTextFile(errdir + "errorfile.json", "File Not Fount.");
 				result.put("file", errdir + "errorfile.json");
+
+				return result;
 			}
 
 			while(PropertiesManager.getIdleTimeActive())
@@ -562,6 +564,15 @@ public class SvgViewerProcApi {
 		Hashtable result = new Hashtable();
 
 		String replacedId = doc_idx+"-"+page_no;
+
+		if(hasParentSegment(folder) || hasParentSegment(replacedId) || hasParentSegment(id))
+		{
+			result.put("result", "false");
+			result.put("fileName", "");
+			result.put("file", "");
+
+			return result;
+		}
 
 		String imgfile = rootKeyDir + replacedId + File.separator +
 		"images" + File.separator + id;
@@ -1452,6 +1463,14 @@ public class SvgViewerProcApi {
 		File new_file = null;
 		String filePath = null;
 
+		if(hasParentSegment(reflect_id) || hasParentSegment(filenm)) {
+			res.put("token", reflect_id);
+			res.put(errCodeKey, new Integer(20705014));
+			res.put(errMsgKey, "Invalid path.");
+
+			return res;
+		}
+
 		try {
 
 			String path = PropertiesManager.getSVGViewerRepositoryPath();
@@ -1767,6 +1786,16 @@ public class SvgViewerProcApi {
 	}
 
 
+
+	private static boolean hasParentSegment(String s) {
+		if(s == null)
+			return false;
+		String[] segs = s.split("[/\\\\]");
+		for(int i=0; i < segs.length; i++)
+			if("..".equals(segs[i]))
+				return true;
+		return false;
+	}
 
 	private String readTextFile(String file_name) {
 		BufferedInputStream bufis = null;
