@@ -697,6 +697,12 @@ public class PropertiesManager {
 				pw.println("ViewerDebug=" + debugMode);
 				pw.println();
 			}
+			if(leaveDataModuleWhenExporting){
+				pw.println("LeaveDataModuleWhenExportingReport=true");
+			}
+			if(executeDebug){
+				pw.println("ExecuteDebug=true");
+			}
 
 			Iterator iterator = udeClasses.keySet().iterator();
 			while ( iterator.hasNext() )
@@ -874,7 +880,6 @@ public class PropertiesManager {
 		String filePName = html5SVGViewerPropertiesPath.substring(html5SVGViewerPropertiesPath.lastIndexOf("/")+1);
 		
 		try {
-			pw = new PrintWriter( new OutputStreamWriter( new FileOutputStream(html5SVGViewerPropertiesPath,false)));
 			
 			String repositoryPath = properties.getProperty("RepositoryFileRootPath");
 			String dltTime = properties.getProperty("DeleteFileTime");
@@ -888,6 +893,7 @@ public class PropertiesManager {
 			
 			String realPath = replaceSCHHOME(repositoryPath);
 			ensureDirectory(realPath);
+			pw = new PrintWriter( new OutputStreamWriter( new FileOutputStream(html5SVGViewerPropertiesPath,false)));
 
 			svgViewerRepositoryPath = realPath;
 			svgViewerRepositoryCleanTime = tmpConnectionTimeout;
@@ -1509,9 +1515,11 @@ public class PropertiesManager {
 		taskRetry = "true".equalsIgnoreCase(getStringProperty(props, "TaskRetry", "true", true));
 		
 		// mailSendRetryCount
-		mailSendRetryCount = getIntProperty(props, "MailSendRetryCount", PropertiesManager.DEFAULT_MAILSENDRETRYCOUNT, bReload);
+		nTemp = getIntProperty(props, "MailSendRetryCount", PropertiesManager.DEFAULT_MAILSENDRETRYCOUNT, bReload);
+		if (nTemp != Integer.MIN_VALUE) mailSendRetryCount = nTemp;
 		// mailSendRetryPeriodTime
-		mailSendRetryPeriodTime = getIntProperty(props, "MailSendRetryPeriodTime", PropertiesManager.DEFAULT_MAILSENDRETRYPERIODTIME, bReload);
+		nTemp = getIntProperty(props, "MailSendRetryPeriodTime", PropertiesManager.DEFAULT_MAILSENDRETRYPERIODTIME, bReload);
+		if (nTemp != Integer.MIN_VALUE) mailSendRetryPeriodTime = nTemp;
 		
 		taskHoliday = "true".equalsIgnoreCase(getStringProperty(props, "TaskHoliday", "false", true));
 		if(taskHoliday) {
