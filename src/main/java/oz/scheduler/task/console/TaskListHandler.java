@@ -199,14 +199,14 @@ public class TaskListHandler extends BaseHandler {
 				String key = (String) propertyNames.get(j);
 				if (key.startsWith(prefix + this.odiNamesKey)) {
 					childTaskInfo.put(key.substring(prefix.length()), valueOrDefault(exportMap.getProperty(key), ""));
-				} else if (key.startsWith(this.childKey) && key.endsWith(".filename")) {
+				} else if (key.startsWith(prefix) && key.endsWith(".filename")) {
 					JsonObject filename = new JsonObject();
 					String value = valueOrDefault(exportMap.getProperty(key), "");
 					filename.put("format", value.substring(value.lastIndexOf(".") + 1));
 					filename.put(NAME, key.substring(prefix.length()));
 					filename.put(VALUE, value);
 					childExportFiles.put(filename);
-				} else if (key.startsWith(this.childKey) && !key.startsWith(prefix + this.udePrefix)
+				} else if (key.startsWith(prefix) && !key.startsWith(prefix + this.udePrefix)
 						&& !key.startsWith(prefix + this.odiPrefix)&& !key.startsWith(prefix + this.connectionArgsKey)) {
 					childTaskInfo.put(key.substring(prefix.length()), valueOrDefault(exportMap.getProperty(key), ""));
 				}
@@ -215,9 +215,9 @@ public class TaskListHandler extends BaseHandler {
 			childTaskInfo.put("InputParameter", childInputparamterArray);
 			childTaskInfo.put("FXParameter", childFrameworkUrlArray);
 			String externalProgramChildUdeCommand = 
-					valueOrDefault(exportMap.getProperty(prefix + "." + this.externalProgramCommandKey), emptyStr);
+					valueOrDefault(exportMap.getProperty(prefix + this.externalProgramCommandKey), emptyStr);
 			String externalProgramChildOdiCommand = 
-					valueOrDefault(configMap.getProperty(prefix + "." + this.externalProgramCommandKey), emptyStr);
+					valueOrDefault(configMap.getProperty(prefix + this.externalProgramCommandKey), emptyStr);
 			childTaskInfo.put(this.externalProgramCheckKey, externalProgramCheck);
 			childTaskInfo.put(this.externalProgramCommandKey, externalProgramChildUdeCommand);
 			if (StringUtil2.isEmpty(externalProgramChildUdeCommand)) {
