@@ -48,7 +48,7 @@ public class ThreadDumpHandler extends BaseHandler {
 			h.put("result", "false");
 			h.put("fileName", "");
 			h.put("dump", "");
-			h.put("errMsg", t.getMessage());
+			h.put("errMsg", t.getMessage() == null ? "" : t.getMessage());
 			h.put("errorCode", "1041602");
 		}
 		return h;

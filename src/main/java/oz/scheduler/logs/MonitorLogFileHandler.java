@@ -127,7 +127,7 @@ public class MonitorLogFileHandler extends BaseHandler {
 			h.put("errorCode", "0");
 		} catch (Exception e) {
 			h.put("result", "false");
-			h.put("errMsg", e.getMessage());
+			h.put("errMsg", e.getMessage() == null ? "" : e.getMessage());
 			h.put("fileName", "");
 			JsonObject jo = new JsonObject(); 
 			h.put("errorCode", getErrorCode(jo, e, 1041504) + "");

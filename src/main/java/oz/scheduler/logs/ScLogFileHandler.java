@@ -130,7 +130,7 @@ public class ScLogFileHandler extends BaseHandler {
 			
 		} catch (Exception e) {
 			h.put("result", "false");
-			h.put("errMsg",  e.getMessage());
+			h.put("errMsg",  e.getMessage() == null ? "" : e.getMessage());
 			h.put("fileName", "");
 			JsonObject jo = new JsonObject(); 
 			h.put("errorCode", getErrorCode(jo, e, 1041404) + "");

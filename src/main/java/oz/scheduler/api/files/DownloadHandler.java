@@ -74,7 +74,7 @@ public class DownloadHandler extends BaseHandler {
 			ret.put("errorCode", "0");
 		} catch (Exception e) {
 			ret.put("result", "false");
-			ret.put("errMsg", e.getMessage());
+			ret.put("errMsg", e.getMessage() == null ? "" : e.getMessage());
 			ret.put("fileName", "");
 			ret.put("errorCode", "1041102");
 		} finally {

@@ -172,9 +172,9 @@ public class TaskResultExport extends BaseHandler {
                 int idx = taskResult.completedTime.lastIndexOf(" (");
                 completedDate = taskResult.completedTime.substring(0, idx);
                 elapsedTime = taskResult.completedTime.substring(idx + 2, taskResult.completedTime.length() - 1);
-                writer.write(taskResult.taskGroupName);
+                writer.write(csvField(taskResult.taskGroupName));
                 writer.write(",");
-                writer.write(taskResult.taskName);
+                writer.write(csvField(taskResult.taskName));
                 writer.write(",");
                 writer.write(taskResult.taskID);
                 writer.write(",");
@@ -184,19 +184,19 @@ public class TaskResultExport extends BaseHandler {
                 writer.write(",");
                 writer.write(taskResult.isSuccessful);
                 writer.write(",");
-                writer.write(taskResult.formCategoryName);
+                writer.write(csvField(taskResult.formCategoryName));
                 writer.write(",");
-                writer.write(taskResult.formFileName);
+                writer.write(csvField(taskResult.formFileName));
                 writer.write(",");
                 writer.write("\"");
-				writer.write(taskResult.paramInfo);
+				writer.write(taskResult.paramInfo.replace("\"", "\"\""));
 				writer.write("\"");
                 writer.write(",");
                 writer.write(taskResult.schedulingType);
                 writer.write(",");
-                writer.write(taskResult.exportFileList);
+                writer.write(csvField(taskResult.exportFileList));
                 writer.write(",");
-                writer.write(taskResult.errorMsg.replaceAll("\n", "  "));
+                writer.write(csvField(taskResult.errorMsg.replaceAll("\n", "  ")));
                 writer.write("\n");
                 writer.flush();
             }
@@ -208,8 +208,8 @@ public class TaskResultExport extends BaseHandler {
             result.put("errorCode", "0");
         } catch (Exception e) {
             result.put("result", "false");
-            result.put("errMsg", e.getMessage());
-            result.put("fileName", fullFileName);
+            result.put("errMsg", e.getMessage() == null ? "" : e.getMessage());
+            result.put("fileName", fullFileName == null ? "" : fullFileName);
 
             JsonObject map = new JsonObject();
             map.put("Invalid date format", 1041004);
@@ -221,6 +221,12 @@ public class TaskResultExport extends BaseHandler {
         }
 
         return result;
+    }
+
+    private static String csvField(String value) {
+        if (value.indexOf(',') < 0 && value.indexOf('"') < 0 && value.indexOf('\n') < 0 && value.indexOf('\r') < 0)
+            return value;
+        return "\"" + value.replace("\"", "\"\"") + "\"";
     }
 
     /**
@@ -310,8 +316,8 @@ public class TaskResultExport extends BaseHandler {
             result.put("errorCode", "0");
         } catch (Exception e) {
             result.put("result", "false");
-            result.put("errMsg", e.getMessage());
-            result.put("fileName", fullFileName);
+            result.put("errMsg", e.getMessage() == null ? "" : e.getMessage());
+            result.put("fileName", fullFileName == null ? "" : fullFileName);
 
             JsonObject map = new JsonObject();
             map.put("Invalid date format", 1041004);
