@@ -1294,6 +1294,7 @@ public class OZHttpServer {
             if (!OZWebServiceManager.getISOZServer()) {
               log.error ("OZ Server is not in service. ");
               rsp.sendError(400, "Not supported type of service. ");
+              return;
             }
           }
 
@@ -2104,7 +2105,7 @@ public class OZHttpServer {
     }
     
     public final InputStream getOZD(String[] item, String[] category, Hashtable[] header, Hashtable[] ODIParam, String password, String userID, OZHttpServletRequest req, String[] subDir, String[][] export, Hashtable[] properties) throws Exception {
-    	return getOZD(item, category, "memory", header, ODIParam, false, "", password, userID, req, subDir, export, properties);
+    	return getOZD(item, category, "memory", header, ODIParam, false, password, userID, "", req, subDir, export, properties);
     }
     
     public final InputStream getOZD(String[] item, String[] category, Hashtable[] header, Hashtable[] ODIParam, Hashtable[] ODIFpath, boolean memoAllowed, String password, String userID, String encoding, OZHttpServletRequest req, String[] subDir, String[][] export, Hashtable[] properties, Hashtable[] frameworkUrl) throws Exception {
