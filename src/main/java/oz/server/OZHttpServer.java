@@ -2109,7 +2109,7 @@ public class OZHttpServer {
     }
     
     public final InputStream getOZD(String[] item, String[] category, Hashtable[] header, Hashtable[] ODIParam, Hashtable[] ODIFpath, boolean memoAllowed, String password, String userID, String encoding, OZHttpServletRequest req, String[] subDir, String[][] export, Hashtable[] properties, Hashtable[] frameworkUrl) throws Exception {
-    	return getOZD(item, category, "memory", header, ODIParam, null, memoAllowed, password, userID, encoding, req, subDir, export, properties, frameworkUrl);
+    	return getOZD(item, category, "memory", header, ODIParam, ODIFpath, memoAllowed, password, userID, encoding, req, subDir, export, properties, frameworkUrl);
     }
 
     public final InputStream getOZD(String[] item, String[] category, String dataModuleType, Hashtable[] header, Hashtable[] ODIParam, Hashtable[] ODIFpath, boolean memoAllowed, String password, String userID, String encoding, OZHttpServletRequest req, String[] subDir, String[][] export, Hashtable[] properties, Hashtable[] frameworkUrl) throws Exception {

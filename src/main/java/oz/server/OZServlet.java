@@ -503,7 +503,7 @@ public class OZServlet extends HttpServlet implements MainService {
 
 		return getOZD(moduleId, reportName, "memory",
 			params,
-			masterParams, null, optimize, rtnInfo, user_ID, user_PW, 
+			masterParams, dataInfos, optimize, rtnInfo, user_ID, user_PW, 
 			request, externalValuesNames, externalValuesValues, externalValues_Params, externalValuesKeyValue);
 		
 	}
