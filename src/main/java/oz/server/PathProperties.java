@@ -170,10 +170,10 @@ public final class PathProperties {
 			int prefixIndex = serverHome.indexOf("%OZ_RUNNING_PATH%");
 			if (-1 < prefixIndex) {
 				if (!StringUtil2.isEmpty(ozRunningPath))
-					serverHome = serverHome.substring(0, prefixIndex) + ozRunningPath + serverHome.substring("%OZ_RUNNING_PATH%".length());
+					serverHome = serverHome.substring(0, prefixIndex) + ozRunningPath + serverHome.substring(prefixIndex + "%OZ_RUNNING_PATH%".length());
 				else {
 					log.warn("Runtime path value is not available; relative path from runtime root will be ignored.");
-					serverHome = serverHome.substring(0, prefixIndex) + "." + serverHome.substring("%OZ_RUNNING_PATH%".length());
+					serverHome = serverHome.substring(0, prefixIndex) + "." + serverHome.substring(prefixIndex + "%OZ_RUNNING_PATH%".length());
 				}
 			}
 		}
