@@ -5,7 +5,6 @@ import com.forcs.log4oz.OZLog;
 import java.io.BufferedReader;
 import java.io.DataOutputStream;
 import java.io.StringReader;
-import java.net.URLDecoder;
 import java.util.Enumeration;
 import java.util.Vector;
 
@@ -129,7 +128,7 @@ public class SOAPHandler {
                 while (enumeration.hasMoreElements()) {
                     String s4 = (String) enumeration.nextElement();
                     if (!s4.equalsIgnoreCase("submit")) {
-                        log.debug(s4 + "=" + URLDecoder.decode(httpservletrequest.getParameter(s4)));
+                        log.debug(s4 + "=" + httpservletrequest.getParameter(s4));
                     }
                 }
                 sRequestXml = WebServiceRequestReader.toSoapMessage(httpservletrequest, ozsession);
@@ -272,7 +271,11 @@ public class SOAPHandler {
             }
 
             NodeList list = elementOZAttributes.getChildNodes();
-            int l = list.getLength();
+            Vector elements = new Vector();
+            for (int k = 0; k < list.getLength(); k++)
+                if (list.item(k) instanceof Element)
+                    elements.addElement(list.item(k));
+            int l = elements.size();
             oz = null;
             ozAttribute = new OZAttribute[l];
             int j1 = 0;
@@ -280,7 +283,7 @@ public class SOAPHandler {
             {
                 ozAttribute[j1] = new OZAttribute();
 
-                Element elementOZAttribute = (Element) list.item(j1);
+                Element elementOZAttribute = (Element) elements.elementAt(j1);
 
                 Element elementName = findChildElement(elementOZAttribute, "NAME");
                 oz = null;
