@@ -60,6 +60,7 @@ import oz.version.OZSERVERFRAMEWORKVER;
             this.request = request;
             this.response = response;
             this.server = server;
+            this.applyEncoding();
             this.logLevel = request.getParameter("serverloglevel");
             if (StringUtil2.isEmpty(this.logLevel)) {
                 this.logLevel = "";
@@ -78,6 +79,7 @@ import oz.version.OZSERVERFRAMEWORKVER;
             this.response = response;
             this.checkSession = checkSession;
             this.context = context;
+            this.applyEncoding();
             this.logLevel = request.getParameter("serverloglevel");
             if (StringUtil2.isEmpty(this.logLevel)) {
                 this.logLevel = "";
@@ -91,7 +93,7 @@ import oz.version.OZSERVERFRAMEWORKVER;
             this.readParameters();
         }
 
-        private void readParameters() throws OZServletException {
+        private void applyEncoding() {
             // the request type may not expose setCharacterEncoding directly, so it is looked up once by reflection
             try {
                 if (!encodingMethodResolved && setCharacterEncodingMethod == null) {
@@ -103,9 +105,11 @@ import oz.version.OZSERVERFRAMEWORKVER;
                     setCharacterEncodingMethod.invoke(this.request, "UTF-8");
                 }
             } catch (Exception error) {
-                this.cat.warn(error.getMessage(), error);
+                logger.warn(error.getMessage(), error);
             }
+        }
 
+        private void readParameters() throws OZServletException {
             int count = StringUtil2.toInt(this.request.getParameter("doc.cnt"), 0);
             if (count == 0) {
                 throw new OZServletException("The \"doc.cnt\" parameter not found.");

@@ -52,6 +52,7 @@ public class ServerPrint {
         this.request = request;
         this.response = response;
         this.server = server;
+        this.applyEncoding();
         this.logLevel = request.getParameter("serverloglevel");
         if(StringUtil2.isEmpty(this.logLevel)) {
             this.logLevel = "";
@@ -73,6 +74,7 @@ public class ServerPrint {
         this.response = response;
         this.checkSession = checkSession;
         this.context = context;
+        this.applyEncoding();
         this.logLevel = request.getParameter("serverloglevel");
         if(StringUtil2.isEmpty(this.logLevel)) {
             this.logLevel = "";
@@ -87,7 +89,7 @@ public class ServerPrint {
         this.readParameters();
     }
 
-    private void readParameters() throws OZServletException {
+    private void applyEncoding() {
         // the request type may not expose setCharacterEncoding directly, so it is looked up once by reflection
         try {
             if(!encodingMethodResolved && setCharacterEncodingMethod == null) {
@@ -99,9 +101,11 @@ public class ServerPrint {
                 setCharacterEncodingMethod.invoke(this.request, "UTF-8");
             }
         } catch (Exception error) {
-            this.cat.warn(error.getMessage(), error);
+            logger.warn(error.getMessage(), error);
         }
+    }
 
+    private void readParameters() throws OZServletException {
         int count = StringUtil2.toInt(this.request.getParameter("doc.cnt"), 0);
         if(count == 0) {
             throw new OZServletException("The \"doc.cnt\" parameter not found.");
