@@ -180,6 +180,13 @@ public class USLManager extends ConfigurableManager {
 			out.println("#OZDefault_SERVER=oz.usl.OZUSLServerAES256");
 			out.println("#OZDefault_CLIENT=oz.usl.OZUSLClientAES256");
 			out.println();
+			Properties current = getConfiguration();
+			for (String key : current.stringPropertyNames()) {
+				if (!key.equals("UseUserSecurityLogicVer30") && !key.equals("OZDefault_SERVER") && !key.equals("OZDefault_CLIENT")) {
+					out.println(key + "=" + current.getProperty(key));
+				}
+			}
+			out.println();
 			out.println("###    End.");                                  //$NON-NLS-1$
 			out.flush();
 

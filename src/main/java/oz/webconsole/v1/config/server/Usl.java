@@ -93,7 +93,8 @@ public class Usl extends BaseRestService{ // NOPMD - suppressed AtLeastOneConstr
 			for (Enumeration<?> e = properties.propertyNames(); e.hasMoreElements();) {
 				String propName = (String) e.nextElement();
 
-				properties.put(propName, props.getProperty(propName));
+				if (props.getProperty(propName) != null)
+					properties.put(propName, props.getProperty(propName));
 			}
 
 			jsonResp.putInt("status", 200);
