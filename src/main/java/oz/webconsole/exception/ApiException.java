@@ -40,12 +40,12 @@ public class ApiException extends Exception {
         int endIndex = 0;
         if (uriString.indexOf(httpPrefix) > 0 || uriString.indexOf(httpsPrefix) > 0) {
             //http
-            if (message.indexOf(httpPrefix) > 0) {
-                beginIndex = message.indexOf(httpPrefix) + 8;
+            if (uriString.indexOf(httpPrefix) > 0) {
+                beginIndex = uriString.indexOf(httpPrefix) + 8;
             } else {
-                beginIndex = message.indexOf(httpsPrefix) + 8;
+                beginIndex = uriString.indexOf(httpsPrefix) + 8;
             }
-            endIndex = message.indexOf(doubleSlash, beginIndex + 8);
+            endIndex = uriString.indexOf(doubleSlash, beginIndex + 8);
         } else {
             endIndex = uriString.indexOf(doubleSlash);
         }
