@@ -107,8 +107,8 @@ public class MultipartFormParser {
 		File directory = new File(dir);
 		directory.mkdirs();
 		File file = new File(directory, fileName);
-		if (file.exists()) {
-			file = new File(directory, fileNames.size() + "_" + fileName);
+		for (int n = fileNames.size(); file.exists(); n++) {
+			file = new File(directory, n + "_" + fileName);
 		}
 		OutputStream out = new FileOutputStream(file);
 		try {
