@@ -64,6 +64,7 @@ public class Holiday extends BaseRestService {
 			// -------------------------------------------------------------------------
 			channel = (SCHDTCPChannel) getChannel(request);
 			Socket socket = channel.connect();
+			try {
 			OZSCHDRequestWebConsoleHoliday req = new OZSCHDRequestWebConsoleHoliday();
 			req.setType(231);
 			req.setTaskGroupName(tempGroupName);
@@ -71,6 +72,9 @@ public class Holiday extends BaseRestService {
 			Object data = channel.receiveMessage(socket);
 			OZSCHDResponseWebConsoleHoliday res = (OZSCHDResponseWebConsoleHoliday) data;
 			result = res.getJsonString();
+			} finally {
+				socket.close();
+			}
 		} catch (Exception e) {
 			log4.error(e.getMessage(), e);
 			int errorCode = 1040501;// 휴일 목록 조회 오류
@@ -108,6 +112,7 @@ public class Holiday extends BaseRestService {
 			// -------------------------------------------------------------------------
 			channel = getChannelEx(body);
 			Socket socket = channel.connect();
+			try {
 			OZSCHDRequestWebConsoleHoliday req = new OZSCHDRequestWebConsoleHoliday();
 			req.setType(232);
 			req.setJsonString(body.toString());
@@ -115,6 +120,9 @@ public class Holiday extends BaseRestService {
 			Object data = channel.receiveMessage(socket);
 			OZSCHDResponseWebConsoleHoliday res = (OZSCHDResponseWebConsoleHoliday) data;
 			result = res.getJsonString();
+			} finally {
+				socket.close();
+			}
 			// -------------------------------------------------------------------------
 			// 정상 응답
 			// -------------------------------------------------------------------------
@@ -156,6 +164,7 @@ public class Holiday extends BaseRestService {
 			// -------------------------------------------------------------------------
 			channel = getChannelEx(body);
 			Socket socket = channel.connect();
+			try {
 			OZSCHDRequestWebConsoleHoliday req = new OZSCHDRequestWebConsoleHoliday();
 			req.setType(233);
 			req.setJsonString(body.toString());
@@ -163,6 +172,9 @@ public class Holiday extends BaseRestService {
 			Object data = channel.receiveMessage(socket);
 			OZSCHDResponseWebConsoleHoliday res = (OZSCHDResponseWebConsoleHoliday) data;
 			result = res.getJsonString();
+			} finally {
+				socket.close();
+			}
 			// -------------------------------------------------------------------------
 			// 정상 응답
 			// -------------------------------------------------------------------------
@@ -203,6 +215,7 @@ public class Holiday extends BaseRestService {
 			// -------------------------------------------------------------------------
 			channel = getChannelEx(body);
 			Socket socket = channel.connect();
+			try {
 			OZSCHDRequestWebConsoleHoliday req = new OZSCHDRequestWebConsoleHoliday();
 			req.setType(234);
 			req.setJsonString(body.toString());
@@ -210,6 +223,9 @@ public class Holiday extends BaseRestService {
 			Object data = channel.receiveMessage(socket);
 			OZSCHDResponseWebConsoleHoliday res = (OZSCHDResponseWebConsoleHoliday) data;
 			result = res.getJsonString();
+			} finally {
+				socket.close();
+			}
 			// -------------------------------------------------------------------------
 			// 정상 응답
 			// -------------------------------------------------------------------------
