@@ -40,6 +40,7 @@ public class Html5 extends BaseRestService {
 		JsonObject jsonResult;
 		SCHDTCPChannel channel;
 		String result = "";
+		Socket socket = null;
 		try {
 			// -------------------------------------------------------------------------
 			// 파라미터 체크
@@ -50,7 +51,7 @@ public class Html5 extends BaseRestService {
 			// OZSchd 동작
 			// -------------------------------------------------------------------------
 			channel = (SCHDTCPChannel) getChannel(request);
-			Socket socket = channel.connect();
+			socket = channel.connect();
 			OZSCHDRequestWebConsoleConfig req = new OZSCHDRequestWebConsoleConfig();
 			req.setType(202);
 			channel.sendMessage(socket, req);
@@ -69,6 +70,13 @@ public class Html5 extends BaseRestService {
 				result = jsonResult.toString();
 			} catch (JsonException jsonException) {
 			}
+		} finally {
+			if (socket != null) {
+				try {
+					socket.close();
+				} catch (Exception closeException) {
+				}
+			}
 		}
 		return result;
 	}
@@ -79,6 +87,7 @@ public class Html5 extends BaseRestService {
 		SCHDTCPChannel channel;
 		String result = "";
 		String bodystr = getBody(request);
+		Socket socket = null;
 		try {
 			body = new JsonObject(bodystr);
 			// -------------------------------------------------------------------------
@@ -90,7 +99,7 @@ public class Html5 extends BaseRestService {
 			// OZSchd 동작
 			// -------------------------------------------------------------------------
 			channel = getChannelEx(body);
-			Socket socket = channel.connect();
+			socket = channel.connect();
 			OZSCHDRequestWebConsoleConfig req = new OZSCHDRequestWebConsoleConfig();
 			req.setType(203);
 			req.setJsonString(bodystr);
@@ -114,6 +123,13 @@ public class Html5 extends BaseRestService {
 				jsonResult.put("errorCode", errorCode);
 				result = jsonResult.toString();
 			} catch (JsonException jsonException) {
+			}
+		} finally {
+			if (socket != null) {
+				try {
+					socket.close();
+				} catch (Exception closeException) {
+				}
 			}
 		}
 		return result;
