@@ -45,12 +45,19 @@ public class Info extends BaseRestService {
 			// -------------------------------------------------------------------------
 			channel = (SCHDTCPChannel) getChannel(request);
 			Socket socket = channel.connect();
-			OZSCHDRequestWebConsoleConfig req = new OZSCHDRequestWebConsoleConfig();
-			req.setType(200);
-			channel.sendMessage(socket, req);
-			Object data = channel.receiveMessage(socket);
-			OZSCHDResponseWebConsoleConfig res = (OZSCHDResponseWebConsoleConfig) data;
-			result = res.getJsonString();
+			try {
+				OZSCHDRequestWebConsoleConfig req = new OZSCHDRequestWebConsoleConfig();
+				req.setType(200);
+				channel.sendMessage(socket, req);
+				Object data = channel.receiveMessage(socket);
+				OZSCHDResponseWebConsoleConfig res = (OZSCHDResponseWebConsoleConfig) data;
+				result = res.getJsonString();
+			} finally {
+				try {
+					socket.close();
+				} catch (Exception closeException) {
+				}
+			}
 
 		} catch (Exception e) {
 			log6.error(e.getMessage(), e);
