@@ -56,9 +56,10 @@ public class Log extends BaseRestService {
 	
 	public String getInfo(OZHttpServletRequest req) {
 		String resultJson = "";
+		Socket cpSocket = null;
 		try {
 			SCHDTCPChannel ch = getChannel(req);
-			Socket cpSocket = ch.connect();
+			cpSocket = ch.connect();
 			
 			OZSCHDRequestWebConsoleConfig request = 
 				new OZSCHDRequestWebConsoleConfig();
@@ -88,6 +89,7 @@ public class Log extends BaseRestService {
 				//DO NOTHING
 			}
 		}finally{
+			try { if (cpSocket != null) cpSocket.close(); } catch (Exception ex) { }
 			
 		}
 		
@@ -101,13 +103,14 @@ public class Log extends BaseRestService {
 		String resultJson = "";
 		
 		String body = getBody(req);
+		Socket cpSocket = null;
 		try{
 			JsonObject in = new JsonObject(body);
 			validParameter(in, logKeys);
 			
 			//Target OZSCHDServer
 			SCHDTCPChannel ch = getChannelEx(in);
-			Socket cpSocket = ch.connect();
+			cpSocket = ch.connect();
 			
 			OZSCHDRequestWebConsoleConfig request = 
 				new OZSCHDRequestWebConsoleConfig();
@@ -139,6 +142,8 @@ public class Log extends BaseRestService {
 			}catch(JsonException jsonex){
 				//DO NOTHING
 			}
+		}finally{
+			try { if (cpSocket != null) cpSocket.close(); } catch (Exception ex) { }
 		}
 		return resultJson;
 	}	
