@@ -48,9 +48,10 @@ public class Monitor extends BaseRestService {
 	
 	public String getInfo(OZHttpServletRequest req) {
 		String resultJson = "";
+		Socket cpSocket = null;
 		try {
 			SCHDTCPChannel ch = getChannel(req);
-			Socket cpSocket = ch.connect();
+			cpSocket = ch.connect();
 
 			OZSCHDRequestWebConsoleConfig request = 
 				new OZSCHDRequestWebConsoleConfig();
@@ -79,6 +80,13 @@ public class Monitor extends BaseRestService {
 				//DO NOTHING
 			}
 		}finally{
+			if (cpSocket != null) {
+				try {
+					cpSocket.close();
+				} catch (Exception closeEx) {
+					//DO NOTHING
+				}
+			}
 			
 		}
 		
@@ -92,12 +100,13 @@ public class Monitor extends BaseRestService {
 		String resultJson = "";
 		
 		String body = getBody(req);
+		Socket cpSocket = null;
 		try{
     		JsonObject in = new JsonObject(body);
     		validParameter(in, monitorKeys);
     		   		    		
 			SCHDTCPChannel ch = getChannelEx(in);
-			Socket cpSocket = ch.connect();
+			cpSocket = ch.connect();
 			
 			OZSCHDRequestWebConsoleConfig request = 
 				new OZSCHDRequestWebConsoleConfig();
@@ -128,6 +137,14 @@ public class Monitor extends BaseRestService {
 				resultJson = r.toString();
 			}catch(JsonException jsonex){
 				//DO NOTHING
+			}
+		}finally{
+			if (cpSocket != null) {
+				try {
+					cpSocket.close();
+				} catch (Exception closeEx) {
+					//DO NOTHING
+				}
 			}
 		}
 		return resultJson;
