@@ -233,7 +233,7 @@ public class SchedulerManager {
 
 	            	String scheduler_ip = item.getValue(KEY_SCHEDULER_IP);
 	            	String scheduler_port = item.getValue(KEY_SCHEDULER_PORT);
-	            	boolean active = (item.getValue(KEY_ACTIVE).equalsIgnoreCase("true")) ? true : false;
+	            	boolean active = ("true".equalsIgnoreCase(item.getValue(KEY_ACTIVE))) ? true : false;
 
 		            pw.println(aliasName + "." + KEY_SCHEDULER_IP + "=" + scheduler_ip);
 		            pw.println(aliasName + "." + KEY_SCHEDULER_PORT + "=" + scheduler_port);
