@@ -64,15 +64,18 @@ public class Task extends BaseRestService {
 
 			SCHDTCPChannel schdTCPChannel = getChannel(request);
 			Socket socket = schdTCPChannel.connect();
+			try {
+				OZSCHDRequestWebConsoleTask requestTask = new OZSCHDRequestWebConsoleTask();
+				requestTask.setType(241);
 
-			OZSCHDRequestWebConsoleTask requestTask = new OZSCHDRequestWebConsoleTask();
-			requestTask.setType(241);
-
-			requestTask.setServerURL(serverUrl);
-			requestTask.setTaskGroupName(taskID);
-			schdTCPChannel.sendMessage(socket, requestTask);
-			OZSCHDResponseWebConsoleTask responseTask = (OZSCHDResponseWebConsoleTask) schdTCPChannel.receiveMessage(socket);
-			result = responseTask.getJsonString();
+				requestTask.setServerURL(serverUrl);
+				requestTask.setTaskGroupName(taskID);
+				schdTCPChannel.sendMessage(socket, requestTask);
+				OZSCHDResponseWebConsoleTask responseTask = (OZSCHDResponseWebConsoleTask) schdTCPChannel.receiveMessage(socket);
+				result = responseTask.getJsonString();
+			} finally {
+				closeQuietly(socket);
+			}
 
 		} catch (Exception ex) {
 			log8.error(ex.getMessage(), ex);
@@ -148,14 +151,17 @@ public class Task extends BaseRestService {
 
 			SCHDTCPChannel schdTCPChannel = getChannelEx(reqBodyJson);
 			Socket socket = schdTCPChannel.connect();
+			try {
+				OZSCHDRequestWebConsoleTask requestTask = new OZSCHDRequestWebConsoleTask();
+				requestTask.setType(242);
+				requestTask.setJsonString(reqBodyJson.toString());
 
-			OZSCHDRequestWebConsoleTask requestTask = new OZSCHDRequestWebConsoleTask();
-			requestTask.setType(242);
-			requestTask.setJsonString(reqBodyJson.toString());
-
-			schdTCPChannel.sendMessage(socket, requestTask);
-			OZSCHDResponseWebConsoleTask responseTask = (OZSCHDResponseWebConsoleTask) schdTCPChannel.receiveMessage(socket);
-			result = responseTask.getJsonString();
+				schdTCPChannel.sendMessage(socket, requestTask);
+				OZSCHDResponseWebConsoleTask responseTask = (OZSCHDResponseWebConsoleTask) schdTCPChannel.receiveMessage(socket);
+				result = responseTask.getJsonString();
+			} finally {
+				closeQuietly(socket);
+			}
 
 			jobj.putInt("status", 200);
 			jobj.put("message", "");
@@ -391,7 +397,7 @@ public class Task extends BaseRestService {
 			}
 		}
 
-		appendMap.putInt("connection.pcount", connectionCount);
+		appendMap.putInt(childStr + "connection.pcount", connectionCount);
 		String odiNames = "";
 		for (String odiName : odiCount.keySet()) {
 			if (StringUtil2.isEmpty(odiNames)) {
@@ -420,6 +426,15 @@ public class Task extends BaseRestService {
 		}
 
 		appendMap.putInt("odi_parameter_count", odiCount);
+	}
+
+	private void closeQuietly(Socket socket) {
+		try {
+			if (socket != null) {
+				socket.close();
+			}
+		} catch (Exception e) {
+		}
 	}
 
 	private void copyKeys(JsonObject source, JsonObject target) {
@@ -501,14 +516,17 @@ public class Task extends BaseRestService {
 
 			SCHDTCPChannel schdTCPChannel = getChannelEx(reqBodyJson);
 			Socket socket = schdTCPChannel.connect();
+			try {
+				OZSCHDRequestWebConsoleTask requestTask = new OZSCHDRequestWebConsoleTask();
+				requestTask.setType(243);
+				requestTask.setJsonString(reqBodyJson.toString());
 
-			OZSCHDRequestWebConsoleTask requestTask = new OZSCHDRequestWebConsoleTask();
-			requestTask.setType(243);
-			requestTask.setJsonString(reqBodyJson.toString());
-
-			schdTCPChannel.sendMessage(socket, requestTask);
-			OZSCHDResponseWebConsoleTask responseTask = (OZSCHDResponseWebConsoleTask) schdTCPChannel.receiveMessage(socket);
-			result = responseTask.getJsonString();
+				schdTCPChannel.sendMessage(socket, requestTask);
+				OZSCHDResponseWebConsoleTask responseTask = (OZSCHDResponseWebConsoleTask) schdTCPChannel.receiveMessage(socket);
+				result = responseTask.getJsonString();
+			} finally {
+				closeQuietly(socket);
+			}
 
 			jobj.putInt("status", 200);
 			jobj.put("message", "");
@@ -544,14 +562,17 @@ public class Task extends BaseRestService {
 
 			SCHDTCPChannel schdTCPChannel = getChannelEx(reqBodyJson);
 			Socket socket = schdTCPChannel.connect();
+			try {
+				OZSCHDRequestWebConsoleTask requestTask = new OZSCHDRequestWebConsoleTask();
+				requestTask.setType(207);
+				requestTask.setJsonString(reqBodyJson.toString());
 
-			OZSCHDRequestWebConsoleTask requestTask = new OZSCHDRequestWebConsoleTask();
-			requestTask.setType(207);
-			requestTask.setJsonString(reqBodyJson.toString());
-
-			schdTCPChannel.sendMessage(socket, requestTask);
-			OZSCHDResponseWebConsoleTask responseTask = (OZSCHDResponseWebConsoleTask) schdTCPChannel.receiveMessage(socket);
-			result = responseTask.getJsonString();
+				schdTCPChannel.sendMessage(socket, requestTask);
+				OZSCHDResponseWebConsoleTask responseTask = (OZSCHDResponseWebConsoleTask) schdTCPChannel.receiveMessage(socket);
+				result = responseTask.getJsonString();
+			} finally {
+				closeQuietly(socket);
+			}
 
 			jobj.putInt("status", 200);
 			jobj.put("message", "");
