@@ -144,12 +144,11 @@ public class Export extends BaseRestService {
 								}
 							}
 							// an option named as another option's dependency parent is placed before it
+							final List<JsonObject> listed = new ArrayList<JsonObject>(opsList);
 							Collections.sort(opsList, new Comparator<JsonObject>() {
 								@Override
 								public int compare(JsonObject o1, JsonObject o2) {
-									return o1.getString(NAME).equalsIgnoreCase(o2.getString(dependencyParentAttr))
-											? -1
-											: 1;
+									return dependencyOrder(listed, o1) - dependencyOrder(listed, o2);
 								}
 							});
 							for (JsonObject jsonObject : opsList) {
@@ -213,6 +212,28 @@ public class Export extends BaseRestService {
 			sValues = null;
 		}
 		return result.toString();
+	}
+
+	// the option's place in the list, moved behind the last listed of its dependency parents, then its depth in the chain
+	private static int dependencyOrder(List<JsonObject> list, JsonObject o) {
+		int place = list.indexOf(o);
+		int depth = 0;
+		String parent = o.getString(dependencyParentAttr);
+		while (parent != null && parent.length() > 0 && depth < list.size()) {
+			JsonObject found = null;
+			for (JsonObject candidate : list) {
+				if (candidate.getString(NAME).equalsIgnoreCase(parent)) {
+					found = candidate;
+					break;
+				}
+			}
+			if (found == null)
+				break;
+			depth++;
+			place = Math.max(place, list.indexOf(found));
+			parent = found.getString(dependencyParentAttr);
+		}
+		return place * (list.size() + 1) + depth;
 	}
 
 	public static JsonObject getComboLists(NodeList nl) {
