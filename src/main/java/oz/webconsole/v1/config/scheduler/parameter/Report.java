@@ -79,6 +79,11 @@ public class Report extends BaseRestService
 				{
 					if (paramsList1[i].isFxParameter)
 					{
+						if (fxParamCount > 0 && !lastFXParamName.equalsIgnoreCase(paramsList1[i].fxItemName))
+						{
+							resultObject.putInt(odiPrefix + lastFXParamName + ".pcount", fxParamCount);
+							fxParamCount = 0;
+						}
 						JsonObject jo = new JsonObject();
 						jo.put( PARAMETER, odiPrefix + paramsList1[i].fxItemName + DOT_ARGS + ++fxParamCount);
 						jo.put(NAME, paramsList1[i].name);
@@ -88,6 +93,8 @@ public class Report extends BaseRestService
 						{
 							lastFXParamName = paramsList1[i].fxItemName;
 
+							if (!StringUtil2.isEmpty(odiNames))
+								odiNames += ",";
 							odiNames += lastFXParamName;
 							
 							JsonObject odiObject = new JsonObject();
