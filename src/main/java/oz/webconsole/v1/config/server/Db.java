@@ -240,11 +240,25 @@ public class Db extends BaseRestService {
 
 			// save
 			PoolManager pManager = ResourceManager.getInstance().getPoolManager();
+			ConnectionPoolInfo oldInfo = null;
+			for (ConnectionPoolInfo p : pManager.getPoolInfoList()) {
+				if (alias.equals(p.getAlias())) {
+					oldInfo = p;
+				}
+			}
 			pManager.removePool(alias);
 			pManager.save();
 
-			pInfo.setAlias(jobj2.getRequiredString(modifyAliasNameKey));
-			pManager.addPool(pInfo);
+			try {
+				pInfo.setAlias(jobj2.getRequiredString(modifyAliasNameKey));
+				pManager.addPool(pInfo);
+			} catch (Exception ex) {
+				if (oldInfo != null) {
+					pManager.addPool(oldInfo);
+					pManager.save();
+				}
+				throw ex;
+			}
 			pManager.save();
 
 			jobj.putInt("status", 200);
