@@ -62,7 +62,7 @@ public class Datasource extends BaseRestService {
 					}
 					if ((value.equalsIgnoreCase("true")) || (value.equalsIgnoreCase("false"))) {
 						jobj2.putBoolean(key, (value.equalsIgnoreCase("true")) ? true : false);
-					} else if (value.length() > 0 && value.matches("^[0-9]*$")) {
+					} else if (value.length() > 0 && value.matches("^[0-9]*$") && !key.equals("ID") && !key.equals("PASSWORD")) {
 						jobj2.putInt(key, StringUtil2.toInt(value, 0));
 					} else {
 						jobj2.put(key, value);

@@ -78,7 +78,7 @@ public class Mail extends BaseRestService{
 	    				}
 	    				if(value.equalsIgnoreCase("true") || value.equalsIgnoreCase("false")) {
 	    					aliasObject.put(key, value.equalsIgnoreCase("true"));
-	    				} else if (value.length() > 0 && value.matches("^[0-9]*$")){
+	    				} else if (value.length() > 0 && value.matches("^[0-9]*$") && !key.startsWith("SMTPUser")){
 	    					aliasObject.put(key, StringUtil2.toInt(value, 0));
 	    				} else {
 	    					aliasObject.put(key, value);

@@ -68,7 +68,7 @@ public class Repository extends BaseRestService
 	                
 	                if (value.equalsIgnoreCase("true") || value.equalsIgnoreCase("false"))
 	                    out.put(repositoryKey, value.equalsIgnoreCase("true"));
-	                else if (value.length() > 0 && value.matches("^[0-9]*$")) {
+	                else if (value.length() > 0 && value.matches("^[0-9]*$") && !repositoryKey.startsWith("REPOSITORY_STORAGE_")) {
 	                    out.put(repositoryKey,StringUtil2.toInt(value, 0));
 	                } else {
 	                    out.put(repositoryKey, (Object) value);
