@@ -160,7 +160,7 @@ public class Monitorfile extends BaseRestService {
 
 				logFileName = "monitorLog_files.zip";
 				String tempFileName = logTime + "_" + logFileName;
-				temporaryFile = tmpDir + tempFileName;
+				temporaryFile = new File(tmpDir, tempFileName).getPath();
 
 				if (ZipUtil.zipStreams(inputStream, new FileOutputStream(temporaryFile), ss1, encoding)) {
 					inputFileStream = new FileInputStream(temporaryFile);
