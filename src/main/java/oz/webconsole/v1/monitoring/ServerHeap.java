@@ -52,7 +52,7 @@ public class ServerHeap extends BaseRestService {
 				}
 				item = new JsonObject();
 				item.put("Class", (Object) classInfo.getName());
-				item.put("Size (Kb)", (Object) integerFormat.format(bytes / 1024 + 44));
+				item.put("Size (Kb)", (Object) integerFormat.format(bytes / 1024));
 				item.put("% size", (Object) integerFormat.format(bytes * 100 / totalHeapBytes));
 				item.put("Instances", (Object) integerFormat.format(classInfo.getInstancesCount()));
 				item.put("% instances",
@@ -106,7 +106,7 @@ public class ServerHeap extends BaseRestService {
 				}
 				item = new JsonObject();
 				item.put("Class", (Object) classInfo.getName());
-				item.put("Size (Kb)", (Object) integerFormat.format(bytes / 1024 + 44));
+				item.put("Size (Kb)", (Object) integerFormat.format(bytes / 1024));
 				item.put("% size", (Object) integerFormat.format(bytes * 100 / totalHeapBytes));
 				item.put("Instances", (Object) integerFormat.format(classInfo.getInstancesCount()));
 				item.put("% instances",
