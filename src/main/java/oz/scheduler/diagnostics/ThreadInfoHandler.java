@@ -13,6 +13,7 @@ import java.util.Map;
 import oz.framework.log.OZLogManager;
 import oz.scheduler.api.BaseHandler;
 import oz.version.OZSERVERFRAMEWORKVER;
+import oz.webconsole.v1.monitoring.ServerThread;
 import oz.webconsole.json.JsonArray;
 import oz.webconsole.error.JsonException;
 import oz.webconsole.json.JsonObject;
@@ -75,7 +76,7 @@ public class ThreadInfoHandler extends BaseHandler {
 		        threadInfo.put("deadlocked", ti.isDeadlocked());
 		        threadInfo.put("id", ti.getId());
 		        threadInfo.put("globalThreadId", ti.getGlobalThreadId());
-		        threadInfo.put("ThreadAllocatedBytes", ThreadInformations.getCurrentThreadAllocatedBytes());
+		        threadInfo.put("ThreadAllocatedBytes", ServerThread.getThreadAllocatedBytes(threadMXBean, thread.getId()));
 
 		        result.put(threadInfo);
 		    }

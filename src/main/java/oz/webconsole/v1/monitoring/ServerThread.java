@@ -86,7 +86,7 @@ public class ServerThread extends BaseRestService {
 				item.put("deadlocked", threadInformations.isDeadlocked());
 				item.put("id", threadInformations.getId());
 				item.put("globalThreadId", (Object) threadInformations.getGlobalThreadId());
-				item.put("ThreadAllocatedBytes", ThreadInformations.getCurrentThreadAllocatedBytes());
+				item.put("ThreadAllocatedBytes", getThreadAllocatedBytes(threadMXBean, thread.getId()));
 				data.put(item);
 
 			}
@@ -106,6 +106,16 @@ public class ServerThread extends BaseRestService {
 		
 		return jso.toString();
 		
+	}
+	
+	public static long getThreadAllocatedBytes(ThreadMXBean threadMXBean, long threadId) {
+		try {
+			final Method getThreadAllocatedBytesMethod = Class.forName("com.sun.management.ThreadMXBean")
+					.getMethod("getThreadAllocatedBytes", long.class);
+			return (Long) getThreadAllocatedBytesMethod.invoke(threadMXBean, threadId);
+		} catch (Exception e) {
+			return -1;
+		}
 	}
 	
 	private static long[] findDeadlockedThreadIds(ThreadMXBean threadMXBean) {
