@@ -169,7 +169,7 @@ public class Item extends BaseRestService {
 	        IOZRepositoryCategory category = adapterManager.getOZRepository().getRepositoryCategory();
 	        IOZRepositoryItem item = adapterManager.getOZRepository().getRepositoryItem();
 	    
-			iss = new InputStream[_fileNames.size()];
+			iss = new InputStream[iNames.length];
 			JsonArray as = new JsonArray();
 			
 			for (int i = 0; i < iNames.length; i++) {
@@ -240,7 +240,7 @@ public class Item extends BaseRestService {
 					} // for j
 					
 					boolean[] ret = ((OZRepositoryItem) item).checkInItem(sID, new String[]{itemPath},  
-					 		   new InputStream[]{iss[i]}, comment, keepCheckOuts, errorCode, aName, userID);
+					 		   new InputStream[]{iss[i]}, comment, new boolean[]{keepCheckOuts[i]}, errorCode, aName, userID);
 					
 					for (int j = 0; j < ret.length; j++) {	  
 						JsonObject ai = new JsonObject();
@@ -332,7 +332,7 @@ public class Item extends BaseRestService {
 			
 			for(int i = 0; i < as.size(); i++) {	//errorCode가 아닐경우 message로 구분한다.
 				JsonObject ai = (JsonObject) as.getObject(i);
-				String message = ai.getStringOrDefault("message", "");
+				String message = ai.getStringOrDefault("message", ai.getStringOrDefault("errorMsg", ""));
 				int ec = ai.getIntOrDefault("errorCode", 0);
 				if(ec > 0)
 				{
@@ -499,7 +499,7 @@ public class Item extends BaseRestService {
 	
 			for(int i = 0; i < as.size(); i++) {	//errorCode가 아닐경우 message로 구분한다.
 				JsonObject ai = (JsonObject) as.getObject(i);
-				String message = ai.getStringOrDefault("message", "");
+				String message = ai.getStringOrDefault("message", ai.getStringOrDefault("errorMsg", ""));
 				int ec = ai.getIntOrDefault("errorCode", 0);
 				if(ec > 0)
 				{

@@ -72,7 +72,7 @@ public class Checkin extends BaseRestService{
 					throw new ApiException(1020223, "empty value not allowed as an variable: iID");
 				}
 			}
-			streams = new InputStream[fileNames.size()];
+			streams = new InputStream[ids.length];
 			// match each item ID to its uploaded file by name
 			for (int i = 0; i < ids.length; i++) {
 				
