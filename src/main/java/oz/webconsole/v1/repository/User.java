@@ -67,7 +67,7 @@ public class User extends BaseRestService {
 				IOZRepositoryUser ru = adapter.getOZRepository().getRepositoryUser();
 				IOZUserInfo u = ru.getUserInfo(sID, uID);
 				ret.put("id", u.getUserID());
-				ret.put("pwd", u.getPassword() + "QET3EZOii66gk6awNJC=");
+				ret.put("pwd", "QET3EZOii66gk6awNJC=");
 				ret.put("name", u.getUserName());
 				ret.put("desc", u.getDesc());
 				ret.put("gID", "");
@@ -94,7 +94,7 @@ public class User extends BaseRestService {
 				int id = rs.getInt("id");
 				int guid = rs.getInt("gu_id");
 				ret.put("id", rs.getString("name"));
-				ret.put("pwd", rs.getString("passwd") + "QET3EZOii66gk6awNJC=");
+				ret.put("pwd", "QET3EZOii66gk6awNJC=");
 				ret.put("name", rs.getString("name"));
 				ret.put("desc", rs.getString("description"));
 				ret.put("gID", rs.getString("gpath"));
@@ -284,7 +284,7 @@ public class User extends BaseRestService {
 			boolean hasUserGroupAdminPerm = false;
 			boolean hasAdminAuth = (ru.isCheckAdmin(sID, sID));
 			if (hasAdminAuth == false) {
-				hasUserGroupAdminPerm = ((OZRepositoryGroup) gr).isUserGroupAdmin(sID, sID, gID, true);
+				hasUserGroupAdminPerm = ((OZRepositoryGroup) gr).isUserGroupAdmin(sID, sID, ru.getUserInfo(adapter, uID).getGroupID(), true);
 			}
 			if (!hasAdminAuth && !hasUserGroupAdminPerm && !sID.equalsIgnoreCase(userId)) {
 				isMe = false;
