@@ -93,7 +93,7 @@ public class Export extends BaseRestService {
 				buf.append("encripted_");
 				buf.append(OZBase64.encode(user.getPassword().getBytes()));  //비밀번호
 				buf.append(",");
-				buf.append(user.getDesc());         //설명
+				buf.append(csvField(user.getDesc()));         //설명
 				buf.append(",");
 				buf.append(user.getGroupID().substring(1).replaceAll("/", ","));
 				buf.append("\r\n");
@@ -128,5 +128,12 @@ public class Export extends BaseRestService {
 			log.error( e );
 			throw new ApiException( 1010313, e.getMessage() );
 		}
+	}
+
+	/**
+	 * CSV 구분자와 줄바꿈은 공백으로 바꾼다.
+	 */
+	private static String csvField(String value) {
+		return value.replace(',', ' ').replace('\r', ' ').replace('\n', ' ');
 	}
 }
