@@ -74,7 +74,8 @@ public class Import extends BaseRestService {
 			}
 
 			String result = new String(GzipUtil.readAllBytes(new FileInputStream((String) v.get(0))),"UTF-8");
-			result = result.substring(1);
+			if (result.startsWith("\uFEFF"))
+				result = result.substring(1);
 
 			if (StringUtil2.isBlank(result))
 				result = "";
@@ -157,10 +158,6 @@ public class Import extends BaseRestService {
 							ar.put(ar.length(), jo_); // 어레이에 추가
 						}
 					} // end of for
-				}
-
-				if (!allowUpdate) {
-					continue;
 				}
 
 				// 유저 생성
