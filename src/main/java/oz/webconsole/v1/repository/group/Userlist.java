@@ -170,6 +170,7 @@ public class Userlist extends BaseRestService {
 		}
 		catch (Exception e) {
 			logger.error(e.getMessage(), e);
+			throw e;
 		}
 		finally {
 			if (rs != null) {
@@ -214,6 +215,7 @@ public class Userlist extends BaseRestService {
 		}
 		catch (Exception e) {
 			logger.error(e.getMessage(), e);
+			throw e;
 		}
 		finally {
 			if (rs != null) {
