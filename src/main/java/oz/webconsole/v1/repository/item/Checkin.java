@@ -104,7 +104,6 @@ public class Checkin extends BaseRestService{
 				obj.put("isResult", isResult[i]);
 				obj.putInt("errorCode", errorCodes[i]);
 				obj.put("errorMsg", StringUtil2.stripAfterDoubleSlash(errorMsgs[i]));
-				obj.putInt("errorCode", 1020208);
 				responseResult.put(i, obj);
 			}
 			result.put("result",responseResult);
