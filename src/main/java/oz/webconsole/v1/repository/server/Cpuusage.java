@@ -36,7 +36,8 @@ public class Cpuusage extends BaseRestService {
 			systemCpuLoadMethod = operatingSystemMXBean.getClass().getMethod("getSystemCpuLoad");
 
 			if (systemCpuLoadMethod != null) {
-				// poll until a positive load value is reported
+				// poll a bounded number of times until a positive load value is reported
+				int attempts = 0;
 				do {
 					systemCpuLoadMethod.setAccessible(true);
 					used = (Double) systemCpuLoadMethod.invoke(operatingSystemMXBean);
@@ -46,7 +47,7 @@ public class Cpuusage extends BaseRestService {
 					} catch(InterruptedException ex) {
 						ex.printStackTrace();
 					}
-				} while (!((used * 100) > 0));
+				} while (!((used * 100) > 0) && ++attempts < 100);
 			}			
 			cpu.put(Const.used, String.format(Const.format2f , (used * 100)));
 			cpu.putInt(Const.count , operatingSystemMXBean.getAvailableProcessors());		
