@@ -75,7 +75,7 @@ public class User extends BaseRestService {
 				ret.put("lastLoginTime", u.getLastLoginTime());
 				ret.put("loginEnabled", u.isLoginEnabled());
 				ret.put("loginIP", u.getLoginIP());
-				ret.put("sessionID", u.getSessionID());
+				ret.put("sessionID", "");
 				ret.put("updateUserTime", u.getUpdateUserTime());
 				ret.put("allowip", u.getAllowip());
 				ret.putInt("perm", 0);
@@ -102,7 +102,7 @@ public class User extends BaseRestService {
 				ret.put("lastLoginTime", rs.getTimestamp("last_login_time").getTime());
 				ret.put("loginEnabled", rs.getInt("login_enabled") == 1 ? true : false);
 				ret.put("loginIP", rs.getString("login_ip"));
-				ret.put("sessionID", rs.getString("user_session"));
+				ret.put("sessionID", "");
 				ret.put("updateUserTime", rs.getTimestamp("update_time").getTime());
 				ret.put("allowip", rs.getString("allow_ip") == null ? "" : rs.getString("allow_ip"));
 				ret.putInt("perm", 0);

@@ -151,7 +151,7 @@ public class Userlist extends BaseRestService {
 				userInfo.put("lastLoginTime", rs.getTimestamp("last_login_time").getTime());
 				userInfo.put("loginEnabled", rs.getInt("login_enabled") == 1);
 				userInfo.put("loginIP", rs.getString("login_ip"));
-				userInfo.put("sessionID", rs.getString("user_session"));
+				userInfo.put("sessionID", "");
 				userInfo.put("updateUserTime", rs.getTimestamp("update_time").getTime());
 				userInfo.put("allowip", rs.getString("allow_ip") == null ? "" : rs.getString("allow_ip"));
 				userInfo.put("perm", 0);

@@ -43,7 +43,7 @@ public class Adminlist  extends BaseRestService {
 			    js.put("gName",us.getGroupName());
 			    js.put("desc",us.getDesc());
 			    js.put("updateUserTime", us.getUpdateUserTime());
-			    js.put("sessionID",us.getSessionID());
+			    js.put("sessionID","");
 			    js.put("loginEnabled", us.isLoginEnabled());
 			    js.put("loginIP",us.getLoginIP());
 			    js.put("lastLoginTime", us.getLastLoginTime());

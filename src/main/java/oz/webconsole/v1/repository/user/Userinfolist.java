@@ -78,7 +78,7 @@ public class Userinfolist extends BaseRestService {
 				jo.put("pName", user.getGroupName());
 				jo.put("desc", user.getDesc());
 				jo.put("updateUserTime", user.getUpdateUserTime());
-				jo.put("sessionID", user.getSessionID());
+				jo.put("sessionID", "");
 				jo.put("loginEnabled", user.isLoginEnabled());
 				jo.put("loginIP", user.getLoginIP());
 				jo.put("lastLoginTime", user.getLastLoginTime());
