@@ -77,7 +77,7 @@ public class Historycount extends BaseRestService {
 			if(!StringUtil2.isBlank(type)){
 				sql.append( (addWhere)? " where " : " and ");
 				addWhere = false;
-				sql.append( " task_category =" + db.makeQueryString(type) );
+				sql.append( " task_category ='" + db.makeQueryString(type) +"'" );
 			}
 			if(!StringUtil2.isBlank(ip)){
 				sql.append( (addWhere)? " where " : " and ");
