@@ -109,7 +109,7 @@ public abstract class BaseRestService {
 		w.setContentType(CONTENTTYPE_JSON);
 		try {
 			
-			out.write(json.getBytes());
+			out.write(json.getBytes(UTF8));
 			out.flush();
 		} catch(IOException ioe) {
 			ioe.printStackTrace();
