@@ -218,6 +218,7 @@ public class WebConsoleHandler {
                             }
                         } catch (Exception e) {
                             log.error(e.getMessage(), e);
+                            isAuthorized = false;
                         } finally {
                             if (rset != null) {
                                 try {
@@ -243,6 +244,7 @@ public class WebConsoleHandler {
                 }
             } catch (Exception e) {
                 log.error(e);
+                isAuthorized = false;
             }
 
             if (!isAuthorized) {
