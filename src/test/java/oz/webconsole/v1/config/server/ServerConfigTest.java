@@ -28,6 +28,7 @@ public class ServerConfigTest {
 	@BeforeClass
 	public static void start() throws Exception {
 		home = new TestHome(folder.getRoot());
+		Files.write(new File(home.dir, "config/uslmngr.properties").toPath(), "category.[/demo/]_CLIENT=my.Client\n".getBytes("UTF-8"));
 		console = ConsoleClient.start(home, null).admin("admin", "secret");
 	}
 
@@ -67,6 +68,7 @@ public class ServerConfigTest {
 
 		ok(console.call("PUT", "/v1/config/server/usl", "{\"UseUserSecurityLogicVer30\":\"true\",\"OZDefault_SERVER\":\"a.Server\",\"OZDefault_CLIENT\":\"a.Client\"}"));
 		assertTrue(setting("uslmngr.properties").contains("OZDefault_SERVER=a.Server"));
+		assertTrue("a category's own USL stays", setting("uslmngr.properties").contains("category.[/demo/]_CLIENT=my.Client"));
 
 		ok(console.call("PUT", "/v1/config/server/html5checker", "{\"healthcheck.active\":false,\"healthcheck.interval\":7,\"healthcheck.retry\":3,"
 				+ "\"healthcheck.timeout\":1,\"healthcheck.weighted\":false}"));
@@ -93,10 +95,16 @@ public class ServerConfigTest {
 		assertEquals("[]", ok(console.call("GET", "/v1/config/server/datasource", null)).getJsonArray("result").toString());
 
 		assertTrue(ok(console.call("GET", "/v1/config/server/vendor", null)).toString().contains("HSQLDB"));
-		ok(console.call("POST", "/v1/config/server/db", "{\"aliasName\":\"mem\",\"vendor\":\"HSQLDB\",\"database\":\"mem:console\",\"user\":\"SA\","
+		String pool = "\"vendor\":\"HSQLDB\",\"database\":\"mem:console\",\"user\":\"SA\","
 				+ "\"password\":\"pw\",\"maxconns\":2,\"initconns\":1,\"timeout\":10,\"initSqls\":\"\",\"closeSqls\":\"\",\"doConnectionCheck\":false,"
 				+ "\"testQueryString\":\"\",\"sessionQuery\":\"\",\"encodecharset\":\"\",\"decodecharset\":\"\",\"fetchrow\":100,\"doConnectionCheckMaxTime\":0,"
-				+ "\"doConnectionCheckMinTime\":0,\"querytimeout\":0,\"ignoreQueryError\":false,\"DoAutoCommit\":true,\"active\":true,\"encrypted\":false}"));
+				+ "\"doConnectionCheckMinTime\":0,\"querytimeout\":0,\"ignoreQueryError\":false,\"DoAutoCommit\":true,\"active\":true,\"encrypted\":false}";
+		ok(console.call("POST", "/v1/config/server/db", "{\"aliasName\":\"mem2\"," + pool));
+		ok(console.call("POST", "/v1/config/server/db", "{\"aliasName\":\"mem\"," + pool));
+		assertEquals("a rename onto a taken name is refused", 1030907,
+				console.call("PUT", "/v1/config/server/db", "{\"aliasName\":\"mem\",\"modifyAliasName\":\"mem2\"," + pool).getInt("errorCode"));
+		assertTrue("and the pool stays", setting("db.properties").contains("mem.database=mem:console"));
+		ok(console.call("DELETE", "/v1/config/server/db", "[{\"aliasName\":\"mem2\"}]"));
 		String pools = ok(console.call("GET", "/v1/config/server/db", null)).toString();
 		assertTrue(pools, pools.contains("\"database\":\"mem:console\",\"aliasName\":\"mem\"") && pools.contains("\"DoAutoCommit\":true")
 				&& pools.contains("\"FreeConnectionCount\":\"1\""));
@@ -106,7 +114,7 @@ public class ServerConfigTest {
 		assertFalse(setting("db.properties").contains("mem."));
 
 		String mail = "\"active\":true,\"fromSend\":\"oz@x.org\",\"toSend\":\"admin@x.org\",\"SMTPServer\":\"127.0.0.1\",\"SMTPServerPort\":25,"
-				+ "\"SMTPUserID\":\"smtpuser\",\"SMTPUserPassword\":\"smtppw\",\"SendRetryCount\":1,\"SendRetryPeriodTime\":5,\"PrefixSubjectMessage\":\"[OZ]\","
+				+ "\"SMTPUserID\":\"007\",\"SMTPUserPassword\":\"smtppw\",\"SendRetryCount\":1,\"SendRetryPeriodTime\":5,\"PrefixSubjectMessage\":\"[OZ]\","
 				+ "\"EnableSSL\":false,";
 		ok(console.call("POST", "/v1/config/server/mail", "{\"aliasName\":\"m1\"," + mail + "\"encrypted\":true}"));
 		JsonObject m1 = ok(console.call("GET", "/v1/config/server/mail", null)).getJsonArray("result").getObject(0);
@@ -118,7 +126,9 @@ public class ServerConfigTest {
 		assertFalse(setting("mail.properties").contains("smtppw"));
 		ok(console.call("PUT", "/v1/config/server/mail", "{\"aliasName\":\"m1\",\"modifyAliasName\":\"m2\"," + mail + "\"encrypted\":false}"));
 		assertTrue(setting("mail.properties").contains("m2.SMTPUserPassword=smtppw"));
-		assertEquals("m2", ok(console.call("GET", "/v1/config/server/mail", null)).getJsonArray("result").getObject(0).getString("aliasName"));
+		JsonObject m2 = ok(console.call("GET", "/v1/config/server/mail", null)).getJsonArray("result").getObject(0);
+		assertEquals("m2", m2.getString("aliasName"));
+		assertEquals("an id of digits stays as written", "007", m2.getString("SMTPUserID"));
 		assertEquals(1030707, console.call("DELETE", "/v1/config/server/mail", "[{\"aliasName\":\"m1\"}]").getInt("errorCode"));
 		ok(console.call("DELETE", "/v1/config/server/mail", "[{\"aliasName\":\"m2\"}]"));
 		assertEquals("[]", ok(console.call("GET", "/v1/config/server/mail", null)).getJsonArray("result").toString());
