@@ -38,6 +38,7 @@ public class SchedulerConsoleTest {
 	public static void start() throws Exception {
 		home = new TestHome(tmp.getRoot());
 		Files.write(new File(home.dir, "config/ozservice.properties").toPath(), "enable_webconsole=true\n".getBytes());
+		Files.write(new File(home.dir, "config/schedulermanager.properties").toPath(), "s0.scheduler_ip=127.0.0.1\ns0.scheduler_port=1\n".getBytes());
 		Files.write(new File(home.dir, "conf/scheduler_server_log.properties").toPath(), ("# the files the console lists\n"
 				+ "ROLLING_FILE.File=%SCH_HOME%/log/scheduler.log\nMONITOR.File=%SCH_HOME%/log/monitor.log\n").getBytes(),
 				java.nio.file.StandardOpenOption.APPEND);
@@ -105,9 +106,10 @@ public class SchedulerConsoleTest {
 		assertEquals(0, ok(call("GET", "parameter/ude", "{}")).getJSONArray("result").length());
 
 		JSONObject config = ok(call("GET", "config", "{}"));
-		config.put("ViewType", "Applet").put("ViewerTimeout", 7).put("SMTPUserID", "").put("SMTPUserPassword", "");
+		config.put("ViewType", "Applet").put("ViewerTimeout", 7).put("SMTPUserID", "").put("SMTPUserPassword", "0012").put("Encrypted", true);
 		ok(call("PUT", "config", config.toString()));
 		assertEquals(7, ok(call("GET", "config", "{}")).getInt("ViewerTimeout"));
+		assertEquals("a password of digits comes back as written", "0012", ok(call("GET", "config", "{}")).getString("SMTPUserPassword"));
 		assertTrue(home.read("conf/scheduler_server.properties").contains("ViewerTimeout=7"));
 		config.put("ViewType", "ActiveX");
 		JSONObject refused = call("PUT", "config", config.toString());
@@ -116,6 +118,8 @@ public class SchedulerConsoleTest {
 		JSONObject html5 = ok(call("GET", "html5", "{}"));
 		ok(call("PUT", "html5", html5.put("DeleteFileTime", 33).toString()));
 		assertEquals(33, ok(call("GET", "html5", "{}")).getInt("DeleteFileTime"));
+		assertEquals(500, call("PUT", "html5", html5.put("DeleteFileTime", "x").toString()).getInt("status"));
+		assertTrue("a refused value leaves the settings file as it was", home.read("conf/html5manager.properties").contains("DeleteFileTime=33"));
 
 		JSONObject monitor = ok(call("GET", "monitor", "{}"));
 		monitor.put("MONITOR.MaxBackupIndex", "x");
@@ -129,6 +133,9 @@ public class SchedulerConsoleTest {
 		log.put("ROLLING_FILE.MaxBackupIndex", 3).put("ResultLog.MaxBackupIndex", 3).put("Priority", "DEBUG");
 		ok(call("PUT", "log", log.toString()));
 		assertEquals("DEBUG", ok(call("GET", "log", "{}")).getString("Priority"));
+
+		ok(call("POST", "list", "{'aliasName':'s1','scheduler_ip':'127.0.0.1','scheduler_port':'2','active':'true'}"));
+		assertTrue("a scheduler written without its active flag stays", home.read("config/schedulermanager.properties").contains("s0.scheduler_port=1"));
 	}
 
 	static final String TASK = "{'taskType':0,'configMap':{'task_name':'t1','task_group':'/g1','ude.Parameter':[],'mailSettings':{},"
