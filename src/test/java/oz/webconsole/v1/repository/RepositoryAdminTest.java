@@ -74,6 +74,13 @@ public class RepositoryAdminTest {
 		assertTrue(csv, csv.startsWith("new1,encripted_") && csv.endsWith(",imported\r\n"));
 		ok(console.upload("/v1/repository/group/import", new String[] {"pgID", "/", "allowUpdate", "true"}, "users.csv", "\uFEFF" + csv.replace("new1,", "new2,")));
 		assertTrue("the exported password carries over", console.tokenRequest("grant_type=password&client_id=ozwebconsole&username=new2&password=pw1234").has("access_token"));
+		ok(console.upload("/v1/repository/group/import", new String[] {"pgID", "/"}, "users.csv", "new3,pw1234,,imp2\r\n"));
+		assertEquals("a file without a byte-order mark, no updates allowed: the new user is made", "/imp2",
+				console.call("GET", "/v1/repository/user?uID=new3", null).getString("gID"));
+		ok(console.call("POST", "/v1/repository/user", "{\"uName\":\"desc1\",\"pwd\":\"pw1234\",\"gID\":\"/sales\",\"desc\":\"a,b\",\"allowip\":\"\"}"));
+		csv = console.text("GET", "/v1/repository/group/export?gID=/sales&fileName=u.csv", null);
+		ok(console.upload("/v1/repository/group/import", new String[] {"pgID", "/", "allowUpdate", "true"}, "users.csv", csv));
+		assertEquals("a comma in a description does not move the user", "/sales", console.call("GET", "/v1/repository/user?uID=desc1", null).getString("gID"));
 
 		String moved = ok(console.call("PUT", "/v1/repository/group/transferuser", "{\"new_gID\":\"/sales\",\"req\":[{\"uID\":\"new1\",\"gID\":\"/imported\"}]}")).toString();
 		assertTrue(moved, moved.contains("\"isResult\":true"));
@@ -119,6 +126,9 @@ public class RepositoryAdminTest {
 		JsonObject status = ok(console.call("GET", "/v1/repository/status", null));
 		assertEquals(2, status.getInt("item"));
 		assertEquals(4, status.getInt("category"));
+		ok(console.upload("/v1/repository/item", "{\"comment\":\"\",\"req\":[{\"iName\":\"none.ozr\",\"cID\":\"/reports\",\"desc\":\"\",\"keepCheckOut\":false},"
+				+ "{\"iName\":\"c.ozr\",\"cID\":\"/reports\",\"desc\":\"\",\"keepCheckOut\":false}]}", "c.ozr", "sea"));
+		assertEquals("an item without its file beside one with it", "sea", console.text("POST", "/v1/repository/item/download", "{\"req\":[\"/reports/c.ozr\"]}"));
 	}
 
 	@Test
