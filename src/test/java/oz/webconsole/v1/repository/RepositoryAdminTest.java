@@ -129,6 +129,11 @@ public class RepositoryAdminTest {
 		ok(console.upload("/v1/repository/item", "{\"comment\":\"\",\"req\":[{\"iName\":\"none.ozr\",\"cID\":\"/reports\",\"desc\":\"\",\"keepCheckOut\":false},"
 				+ "{\"iName\":\"c.ozr\",\"cID\":\"/reports\",\"desc\":\"\",\"keepCheckOut\":false}]}", "c.ozr", "sea"));
 		assertEquals("an item without its file beside one with it", "sea", console.text("POST", "/v1/repository/item/download", "{\"req\":[\"/reports/c.ozr\"]}"));
+
+		ok(console.call("POST", "/v1/repository/category", "{\"req\":[{\"cName\":\"ab\",\"pcID\":\"/\"},{\"cName\":\"abc\",\"pcID\":\"/\"}]}"));
+		ok(console.upload("/v1/repository/item", "{\"comment\":\"\",\"req\":[{\"iName\":\"i.ozr\",\"cID\":\"/abc\",\"desc\":\"\",\"keepCheckOut\":false}]}", "i.ozr", "eye"));
+		ok(console.call("PUT", "/v1/repository/category", "{\"cID\":\"/ab\",\"newCName\":\"x\",\"comment\":\"\"}"));
+		assertEquals("a category whose name begins with the renamed one's stays", "eye", console.text("POST", "/v1/repository/item/download", "{\"req\":[\"/abc/i.ozr\"]}"));
 	}
 
 	@Test
