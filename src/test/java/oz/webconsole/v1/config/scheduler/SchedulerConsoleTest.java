@@ -196,6 +196,16 @@ public class SchedulerConsoleTest {
 
 		ok(call("DELETE", "task", ids));
 		assertEquals(1, tasks("/g2").length());
+
+		String child = "{'connection.reportname':'/b.ozr','InputParameter':[{'parameter':'connection.args1','name':'a','value':'1'},"
+				+ "{'parameter':'connection.args2','name':'b','value':'2'}],'ExportFilesNames':[{'format':'pdf','name':'pdf.filename','value':'NAME'}],'FXParameter':[]}";
+		ok(call("POST", "task", TASK.replace("'/g1'", "'/g7'").replace("'FXParameter':[]}]", "'FXParameter':[]}," + child.replace("NAME", "out1") + ","
+				+ child.replace("NAME", "out2") + "]")));
+		JSONArray children = tasks("/g7").getJSONObject(0).getJSONObject("exportMap").getJSONArray("child");
+		JSONArray files = children.getJSONObject(1).getJSONArray("ExportFilesNames");
+		assertEquals("each report lists its own export files", "1 out1", files.length() + " " + files.getJSONObject(0).getString("value"));
+		assertEquals("and counts its own parameters", "0 2", children.getJSONObject(0).getString("connection.pcount") + " "
+				+ children.getJSONObject(1).getString("connection.pcount"));
 		assertEquals(0, ok(call("GET", "task/result", "{'sDate':'2020-01-01T00:00:00.000Z','eDate':'2031-01-01T00:00:00.000Z','taskID':''}"))
 				.getJSONArray("result").length());
 	}
@@ -309,13 +319,13 @@ public class SchedulerConsoleTest {
 		File log = new File(home.dir, "ScheduledTask/" + oz.scheduler.export.ServerInfoUtil.getDirName(owner) + "/result.log");
 		log.getParentFile().mkdirs();
 		Files.write(log.toPath(), ("######admin\n20190601 : t9_1\nCompletedTime=2019-06-01 10:00:00 (3s)\nIsSuccessful=true\nFormFileName=/a.ozr\n"
-				+ "ParamInfo=\nSchedulingType=once\nExportFileList=out.pdf\nErrorMsg=\nFormCategoryName=/\nTaskName=t9\nTaskGroupName=/g9\n").getBytes());
+				+ "ParamInfo=\nSchedulingType=once\nExportFileList=out.pdf\nErrorMsg=disk full, retry\nFormCategoryName=/\nTaskName=t9\nTaskGroupName=/g9\n").getBytes());
 		String period = "'sDate':'2019-01-01T00:00:00.000Z','eDate':'2019-12-31T00:00:00.000Z','taskID':''";
 		assertEquals("t9", ok(call("GET", "task/result", "{" + period + "}")).getJSONArray("result").getJSONObject(0).getString("taskName"));
 		// the download hands its dates to the scheduler as they come (no ISO conversion as the list does)
 		String csv = send("POST", "/v1/config/scheduler/task/result", new JSONObject("{'sDate':'2019-01-01','eDate':'2019-12-31','taskID':'','fileName':'r.csv','type':'CSV','language':'EN'}")
 				.put("ip", "127.0.0.1").put("port", schedulerPort).toString());
-		assertTrue(csv, csv.contains("\n/g9,t9,t9_1,2019-06-01 10:00:00,3s,true,/,/a.ozr,\"\",once,out.pdf,"));
+		assertTrue(csv, csv.contains("\n/g9,t9,t9_1,2019-06-01 10:00:00,3s,true,/,/a.ozr,\"\",once,out.pdf,\"disk full, retry\"\n"));
 	}
 
 	/** job 2: an old task file (*.ozs, the task file form, which the scheduler skips) found in the tree and converted into a task file */
