@@ -118,6 +118,18 @@ public class ScheduledAndDataSourceTest {
 		}
 	}
 
+	/** a data source saved and read again keeps its values as written: a Windows path, an escaped line break */
+	@Test
+	public void dataSourcesAreSavedAndReadAgain() throws Exception {
+		String file = new File(home.dir, "config/saved_sources.properties").getPath();
+		oz.util.OZAttributeList attributes = new oz.util.OZAttributeList();
+		attributes.put("FILENAME", "c:\\data\\staff.csv");
+		attributes.put("LINEDELIMITER", "\\n");
+		new oz.framework.config.DataSourceManager(file).addDataSource("win", "FILE-CSV", attributes);
+		oz.util.OZAttributeList read = new oz.framework.config.DataSourceManager(file).getAttributes("win");
+		assertEquals("c:\\data\\staff.csv \\n", read.getValue("FILENAME") + " " + read.getValue("LINEDELIMITER"));
+	}
+
 	/** the bare modes turn scheduled data modules off; a scheduled bind (603) still leaves its module in a named file */
 	@Test
 	public void scheduledModulesOffOnTheBareServer() throws Exception {
