@@ -44,6 +44,7 @@ public class AdminRequestsTest {
 		home = new TestHome(folder.getRoot());
 		write("log.properties", LOG);
 		write("monitor.properties", "MONITOR.Active=true\nMONITOR.File=%OZ_HOME%/logs/monitor.log\n");
+		write("databind.properties", "gc=true\nsdmType=UTF\n");
 		client = new TestClient(home.startBare("-DoBareStandAlone"), "", "");
 	}
 
@@ -140,6 +141,7 @@ public class AdminRequestsTest {
 		FrameworkResponseMonitorLog monitorFiles = new FrameworkResponseMonitorLog();
 		client.send(monitor, monitorFiles);
 		assertEquals(Arrays.asList("monitor.log"), Arrays.asList(monitorFiles.getLogList()));
+		assertEquals("the answer is written once", -1, client.ask(new FrameworkRequestMonitorLogCM(), 422).read());
 
 		request = new FrameworkRequestLogCM();
 		request.setReportName("/report.ozr");
@@ -217,6 +219,7 @@ public class AdminRequestsTest {
 		bindRequest.setProperty(bind);
 		client.ask(bindRequest, 386).close();
 		assertTrue(config("databind.properties").contains("ConcurrentFetchSize=8192"));
+		assertTrue("the settings the request does not name stay", config("databind.properties").contains("gc=true") && config("databind.properties").contains("sdmType=UTF"));
 		bindRequest = new FrameworkRequestDataBindCM();
 		bindRequest.setType(385);
 		FrameworkResponseDataBind bindResponse = new FrameworkResponseDataBind();
