@@ -174,6 +174,14 @@ public class WebServiceTest {
 				+ "<ROW><FIELD NAME=\"ID\">2</FIELD><FIELD NAME=\"NAME\">lab &amp; co</FIELD></ROW>\n"
 				+ "<ROW><FIELD NAME=\"ID\">3</FIELD><FIELD NAME=\"NAME\">office</FIELD></ROW>\n</DATASET>"));
 
+		String indented = text(post("/ODIService", "text/xml; charset=utf-8", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>"
+				+ "<SOAP-ENV:Envelope xmlns:SOAP-ENV=\"http://schemas.xmlsoap.org/soap/envelope/\"><SOAP-ENV:Header><OZ><OZATTRIBUTE>\n  "
+				+ "<ATTRIBUTE><NAME>note</NAME><VALUE>v</VALUE></ATTRIBUTE>\n</OZATTRIBUTE></OZ></SOAP-ENV:Header><SOAP-ENV:Body>"
+				+ "<requestDataModule><CATEGORY>/demo</CATEGORY><ITEM>emp.odi</ITEM><PARAMETERS><PARAMETER><NAME>minid</NAME><VALUE>1</VALUE></PARAMETER>"
+				+ "</PARAMETERS></requestDataModule></SOAP-ENV:Body></SOAP-ENV:Envelope>",
+				"SOAPAction", "requestDataModule"));
+		assertTrue("header attributes written on lines of their own: " + indented, indented.contains("<OZDATAMODULE>"));
+
 		String missing = soap("<requestDataModule><CATEGORY>/demo</CATEGORY><ITEM>none.odi</ITEM></requestDataModule>");
 		assertTrue(missing, missing.contains("<faultcode>SOAP-ENV:Server</faultcode>\n<faultstring>Failed to get item : [/demo/none.odi]")
 				&& missing.contains("<CODE>22001000</CODE>"));
