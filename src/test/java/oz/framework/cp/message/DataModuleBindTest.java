@@ -82,6 +82,7 @@ public class DataModuleBindTest {
 		Files.write(new File(demo, "staff.ozr").toPath(), OZR.getBytes("UTF-8"));
 		Files.write(new File(demo.getParentFile(), "emp.odi").toPath(), ODI.getBytes("UTF-8"));
 		Files.write(new File(demo, "staff.odi").toPath(), ODI.replaceAll("<OZQUERY NAME=\"bad\">.*</OZQUERY>", "").getBytes("UTF-8"));
+		Files.write(new File(demo, "orphan.odi").toPath(), ODI.replace("MASTERSET=\"dept\"", "MASTERSET=\"gone\"").replace("#dept.ID#", "2").getBytes("UTF-8"));
 		Files.write(new File(demo, "cached.odi").toPath(), ODI.replaceAll("<OZQUERY NAME=\"bad\">.*</OZQUERY>", "").getBytes("UTF-8"));
 		Files.write(new File(home.dir, "config/cachemngr.properties").toPath(),
 				"datamodule.active=true\ndatamodule.memoryCacheValidTime=600\ndatamodule.freeMemoryPercentage=1\n".getBytes());
@@ -149,7 +150,7 @@ public class DataModuleBindTest {
 		return list;
 	}
 
-	@Test
+	@Test(timeout = 60000)
 	public void wholeModuleAndApplicationModule() throws Exception {
 		HCDataModule hc = module(request(380, 17, "minid", "1"));
 		assertEquals("2,lab;3,office", rows(hc, "dept"));
@@ -162,6 +163,9 @@ public class DataModuleBindTest {
 		hc = module(app);
 		assertEquals("cid", rows(hc, "emp"));
 		assertEquals(0, hc.getSetList("dept").size());
+		app.setItemName("orphan.odi");
+		app.setFetchMode(16);
+		assertTrue("a master set the module has not: the set is streamed", new String(client.ask(app, 383).readAllBytes(), "UTF-8").contains("cid"));
 	}
 
 	/** the tokens of a streamed module read from the chunks or the deflated stream: set names (20), row bytes (18) */
