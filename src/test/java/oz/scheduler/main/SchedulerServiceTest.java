@@ -79,12 +79,18 @@ public class SchedulerServiceTest {
 	static final SortProperties now = props("cfg.type", "new", "launch_type", "immediately");
 
 	/** Job 3: export, print and direct export (result, byte arrays, files) on demand through the viewer */
-	@Test
+	@Test(timeout = 120000)
 	public void exportAndPrintOnDemand() throws Exception {
 		SortProperties export = props("connection.reportname", "/sales/monthly.ozr", "connection.pcount", "1", "connection.args1", "year=2024",
 				"export.format", "pdf", "pdf.filename", "/ondemand/monthly.pdf");
 		assertTrue(api.export(owner, now, export));
 		assertTrue(new File(PropertiesManager.getRepositoryRootDir(), "ondemand/monthly.pdf").isFile());
+		File program = s.file("noisy.sh");
+		Files.write(program.toPath(), "#!/bin/sh\nhead -c 300000 /dev/zero | tr '\\0' x >&2\n".getBytes());
+		program.setExecutable(true);
+		export.setProperty("scheduler.externalprogram", program.getPath());
+		assertTrue("an external program that writes much to its error output", api.export(owner, now, export));
+		export.remove("scheduler.externalprogram");
 		assertTrue(api.print(owner, now, export));
 		export.setProperty("pdf.filename", "/ondemand/made.pdf");
 		assertTrue(api.makePDF(owner, props("cfg.type", "new", "launch_type", "immediately", "task_type", "SDM"), export));
@@ -156,6 +162,7 @@ public class SchedulerServiceTest {
 
 		OZLogManager.getLogger("scheduler_monitor").info("REQ monthly");
 		assertArrayEquals(new String[] { "OZSchedulerMainLog.log" }, log(42, null, 0, 0, null).getLogList());
+		assertTrue(log(85, null, 0, 0, null).getThreadDump().contains("QueueDispatchThread"));
 		assertArrayEquals(new String[] { "OZSchedulerMonitorLog.log" }, log(43, null, 0, 0, null).getMonLogList());
 		String main = new String(log(37, "OZSchedulerMainLog.log", 0, 0, null).getLogFile(), "UTF-8");
 		assertTrue(main, main.contains("Contents in Configuration Properties"));
