@@ -55,12 +55,12 @@ public class Monitor extends BaseRestService {
 				else if (value.length() > 0 && value.matches("^[0-9]*$")) {
 				    out.put(monitorKey,StringUtil2.toInt(value, 0));
 				} else {
-				    out.put(monitorKey, (Object) value);
+				    out.put(monitorKey, value);
 				}
 			}
 			out.put("status", 200);
 			out.put("errorCode", 0);
-			out.put("message", (Object) "");
+			out.put("message", "");
 		}
 		catch (Exception e) {
 			logger.error(e);
@@ -69,7 +69,7 @@ public class Monitor extends BaseRestService {
 				int errCode = getErrorCode(e, errcodes, 1031201);
 				out.put("status", 500);
 				out.put("errorCode", errCode);
-				out.put("message", (Object) e.getMessage());
+				out.put("message", e.getMessage());
 			} catch (JsonException e1) {
 			}
 		}
@@ -93,7 +93,7 @@ public class Monitor extends BaseRestService {
 			MonitorLogManager.getInstance().loadConfiguration();
 			out.put("status", 200);
 			out.put("errorCode", 0);
-			out.put("message", (Object) "");
+			out.put("message", "");
 		}
 		catch (Exception e) {
 			logger.error(e);
@@ -102,7 +102,7 @@ public class Monitor extends BaseRestService {
 				int errCode = getErrorCode(e, errcodes, 1031202);
 				out.put("status", 500);
 				out.put("errorCode", errCode);
-				out.put("message", (Object) e.getMessage());
+				out.put("message", e.getMessage());
 			} catch (JsonException e1) {
 			}
 		}

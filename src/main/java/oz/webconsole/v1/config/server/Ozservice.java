@@ -50,12 +50,12 @@ public class Ozservice extends BaseRestService {
 				else if (value.length() > 0 && value.matches("^[0-9]*$")) {
 				    out.put(configKey,StringUtil2.toInt(value, 0));
 				} else {
-				    out.put(configKey, (Object) value);
+				    out.put(configKey, value);
 				}
 			}
 			out.put("status", 200);
 			out.put("errorCode", 0);
-			out.put("message", (Object) "");
+			out.put("message", "");
 		}
 		catch (Exception e) {
 			logger.error(e);
@@ -64,7 +64,7 @@ public class Ozservice extends BaseRestService {
 				int errCode = getErrorCode(e, errcodes, 1031401);
 				out.put("status", 500);
 				out.put("errorCode", errCode);
-				out.put("message", (Object) e.getMessage());
+				out.put("message", e.getMessage());
 			} catch (JsonException e1) {
 			}
 		}

@@ -57,7 +57,7 @@ public class Repository extends BaseRestService
 	                else if (value.length() > 0 && value.matches("^[0-9]*$")) {
 	                    out.put(repositoryKey,StringUtil2.toInt(value, 0));
 	                } else {
-	                    out.put(repositoryKey, (Object) value);
+	                    out.put(repositoryKey, value);
 	                }
 	            }
 	    
@@ -71,13 +71,13 @@ public class Repository extends BaseRestService
 	                else if (value.length() > 0 && value.matches("^[0-9]*$") && !repositoryKey.startsWith("REPOSITORY_STORAGE_")) {
 	                    out.put(repositoryKey,StringUtil2.toInt(value, 0));
 	                } else {
-	                    out.put(repositoryKey, (Object) value);
+	                    out.put(repositoryKey, value);
 	                }
 	            }
 	
 	            if (type.equalsIgnoreCase("NONE")) {
 		            String tempValue = repositoryProperty.getProperty("REPOSITORY_STORAGE_TYPE", "LOCAL");
-		            out.put("REPOSITORY_STORAGE_TYPE", (Object) tempValue);
+		            out.put("REPOSITORY_STORAGE_TYPE", tempValue);
                     if (tempValue.equalsIgnoreCase("WEBDAV"))
                     {
                         String id = repositoryProperty.getProperty("REPOSITORY_STORAGE_ID", "");
@@ -95,8 +95,8 @@ public class Repository extends BaseRestService
                         }
                         
                         if(encrypted) {
-                            out.put("REPOSITORY_STORAGE_ID", (Object) id);
-                            out.put("REPOSITORY_STORAGE_PASS", (Object) pass);
+                            out.put("REPOSITORY_STORAGE_ID", id);
+                            out.put("REPOSITORY_STORAGE_PASS", pass);
                         }
                         
                         out.put("REPOSITORY_STORAGE_ENCRYPTED", encrypted);
@@ -115,7 +115,7 @@ public class Repository extends BaseRestService
 
 			out.put("status", 200);
 			out.put("errorCode", 0);
-			out.put("message", (Object) "");
+			out.put("message", "");
 		}
 		catch (Exception e) {
 			logger.error(e);
@@ -124,7 +124,7 @@ public class Repository extends BaseRestService
 				int errCode = getErrorCode(e, errcodes, 1030101);
 				out.put("status", 500);
 				out.put("errorCode", errCode);
-				out.put("message", (Object) e.getMessage());
+				out.put("message", e.getMessage());
 			} catch (JsonException e1) {
 			}
 		}
@@ -175,7 +175,7 @@ public class Repository extends BaseRestService
 
 			out.put("status", 200);
 			out.put("errorCode", 0);
-			out.put("message", (Object) "");
+			out.put("message", "");
 		}
 		catch (Exception e) {
 			logger.error(e);
@@ -186,7 +186,7 @@ public class Repository extends BaseRestService
 				int errCode = getErrorCode(e, errcodes, 1030103);
 				out.put("status", 500);
 				out.put("errorCode", errCode);
-				out.put("message", (Object) e.getMessage());
+				out.put("message", e.getMessage());
 			} catch (JsonException e1) {
 			}
 		}

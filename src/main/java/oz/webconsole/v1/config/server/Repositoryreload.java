@@ -31,10 +31,10 @@ public class Repositoryreload extends BaseRestService {
 		JsonObject out = new JsonObject();
 		try {
 			OZRepositoryAdapterFactory.reloadRepository();
-			out.put("result", (Object) "true");
+			out.put("result", "true");
 			out.put("status", 200);
 		    out.put("errorCode", 0);
-		    out.put("message", (Object) "");
+		    out.put("message", "");
 		}
 		catch (Exception e) {
 			logger.error(e);
@@ -43,7 +43,7 @@ public class Repositoryreload extends BaseRestService {
 				int errCode = getErrorCode(e, errcodes, 1030104);
 				out.put("status", 500);
 				out.put("errorCode", errCode);
-				out.put("message", (Object) e.getMessage());
+				out.put("message", e.getMessage());
 			} catch (JsonException e1) {
 
 			}
