@@ -47,7 +47,7 @@ public class List extends BaseRestService {
 			if(null != items && 0 != items.length){
 				for (int i = 0, len = items.length; i < len; i++) {					
 					JsonObject item = new JsonObject();
-					item.put("aliasName", (Object) items[i].getNamespace());
+					item.put("aliasName", items[i].getNamespace());
 					for(String key : managerKeys){
 						String value = getAttr(items[i],key,"");
 						if(value.equalsIgnoreCase("true") || value.equalsIgnoreCase("false")){
@@ -55,7 +55,7 @@ public class List extends BaseRestService {
 			    		}else if (value.length() > 0 && value.matches("^[0-9]*$")) {
 							item.put(key, StringUtil2.parseInt(value, 0));
 						}else{
-			    			item.put(key, (Object) value);
+			    			item.put(key, value);
 			    		}	
 					}
 					
@@ -67,7 +67,7 @@ public class List extends BaseRestService {
 			
 			msg.put("result", jsonArray);
 			msg.put("status", 200);
-			msg.put("message", (Object) "");
+			msg.put("message", "");
 			msg.put("errorCode", 0);
 		}catch(Exception ex){
 			logger.error(ex);
@@ -75,7 +75,7 @@ public class List extends BaseRestService {
 				int errorCode = getErrorCode(ex, new Hashtable(),1040101);
 				
 				msg.put("status", 500);
-				msg.put("message", (Object) ex.getMessage());
+				msg.put("message", ex.getMessage());
 				msg.put("errorCode", errorCode);
 			}catch(JsonException jsonex){
 				//DO NOTHING
@@ -126,14 +126,14 @@ public class List extends BaseRestService {
 			ResourceManager.getInstance().getSchedulerManager().modifySchedulerInfo(oldAliasName,newAliasName, newSchdInfoList);
 			
 			msg.put("status", 200);
-			msg.put("message", (Object) "");
+			msg.put("message", "");
 			msg.put("errorCode", 0);
 		}catch(Exception ex){
 			logger.error(ex);
 			try{
 				int errorCode = getErrorCode(ex, new Hashtable(), 1040104);					
 				msg.put("status", 500);
-				msg.put("message", (Object) ex.getMessage());
+				msg.put("message", ex.getMessage());
 				msg.put("errorCode", errorCode);
 			}catch(JsonException jsonex){
 				//DO NOTHING
@@ -173,14 +173,14 @@ public class List extends BaseRestService {
 			ResourceManager.getInstance().getSchedulerManager().addSchedulerInfo( aliasName, newSchdInfoList);
 			
 			msg.put("status", 200);
-			msg.put("message", (Object) "");
+			msg.put("message", "");
 			msg.put("errorCode", 0);
 		}catch(Exception ex){
 			logger.error(ex);
 			try{
 				int errorCode = getErrorCode(ex, new Hashtable(),1040103);
 				msg.put("status", 500);
-				msg.put("message", (Object) ex.getMessage());
+				msg.put("message", ex.getMessage());
 				msg.put("errorCode", errorCode);
 			}catch(JsonException jsonex){
 				//DO NOTHING
@@ -217,14 +217,14 @@ public class List extends BaseRestService {
 			}
 			
 			msg.put("status", 200);
-			msg.put("message", (Object) "");
+			msg.put("message", "");
 			msg.put("errorCode", 0);
 		}catch(Exception e){
 			logger.error(e);
 			try{
 				int errorCode = getErrorCode(e, new Hashtable(),1040105);
 				msg.put("status", 500);
-				msg.put("message", (Object) e.getMessage());
+				msg.put("message", e.getMessage());
 				msg.put("errorCode", errorCode);
 			}catch(JsonException jsonex){
 				//DO NOTHING

@@ -81,7 +81,7 @@ public class Log extends BaseRestService {
 			try{
 				JsonObject r = new JsonObject();
 				r.put("status", 500);
-				r.put("message", (Object) e.getMessage());
+				r.put("message", e.getMessage());
 				r.put("errorCode", errorCode);
 				
 				resultJson = r.toString();
@@ -127,7 +127,7 @@ public class Log extends BaseRestService {
 			resultJson = response.getJsonString();
 			
 			r.put("status", 200);
-			r.put("message", (Object) "");
+			r.put("message", "");
 			r.put("errorCode", 0);
 		}catch(Exception e){
 			logger.error(e);
@@ -135,7 +135,7 @@ public class Log extends BaseRestService {
         	int errorCode = getErrorCode(e,new Hashtable(),1041402);
 			try{
 				r.put("status", 500);
-				r.put("message", (Object) e.getMessage());
+				r.put("message", e.getMessage());
 				r.put("errorCode", errorCode);
 				
 				resultJson = r.toString();

@@ -73,7 +73,7 @@ public class Monitor extends BaseRestService {
 			try{
 				JsonObject r = new JsonObject();
 				r.put("status", 500);
-				r.put("message", (Object) e.getMessage());
+				r.put("message", e.getMessage());
 				r.put("errorCode", errorCode);
 				resultJson = r.toString();
 			}catch(JsonException jsonex){
@@ -123,7 +123,7 @@ public class Monitor extends BaseRestService {
 			resultJson = response.getJsonString();
 
             r.put("status", 200);
-            r.put("message", (Object) "");
+            r.put("message", "");
             r.put("errorCode", 0);
 		}catch(Exception e){
 			logger.error(e);
@@ -131,7 +131,7 @@ public class Monitor extends BaseRestService {
         	int errorCode = getErrorCode(e,new Hashtable(),1041502);
 			try{
 				r.put("status", 500);
-				r.put("message", (Object) e.getMessage());
+				r.put("message", e.getMessage());
 				r.put("errorCode", errorCode);
 				
 				resultJson = r.toString();

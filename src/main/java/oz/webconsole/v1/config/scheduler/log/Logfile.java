@@ -59,7 +59,7 @@ public class Logfile extends BaseRestService {
 			try {
 				JsonObject errResult = new JsonObject();
 				errResult.putInt("status", 500);
-				errResult.put("message", (Object) e.getMessage());
+				errResult.put("message", e.getMessage());
 				errResult.putInt("errorCode", errorCode);
 				result = errResult.toString();
 			} catch (JsonException json) {
