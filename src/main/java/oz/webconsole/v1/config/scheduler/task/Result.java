@@ -84,7 +84,7 @@ public class Result extends webconsole.BaseRestService {
 			try {
 				json = new JsonObject();
 				json.putInt("status",500);
-				json.put("message",(Object) ex.getMessage());
+				json.put("message",ex.getMessage());
 				json.putInt("errorCode", errorCode);
 				rtn = json.toString();
 			} catch (JsonException e) {}	
@@ -105,7 +105,7 @@ public class Result extends webconsole.BaseRestService {
 			json = new JsonObject(body);
 
 			validParameter(json, downloadParamNames);
-			json.put("serverURL", (Object) getRequestURI(req));
+			json.put("serverURL", getRequestURI(req));
 
 			String fileName = json.getString("fileName");
 			
@@ -143,7 +143,7 @@ public class Result extends webconsole.BaseRestService {
 			json = new JsonObject();
 			try {
 				json.putInt("status",500);
-				json.put("message",(Object) ex.getMessage());
+				json.put("message",ex.getMessage());
 				json.putInt("errorCode", errorCode);
 			} catch (JsonException e) {}			
 			sendAsJson(res, json.toString());

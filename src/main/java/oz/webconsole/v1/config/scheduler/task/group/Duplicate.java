@@ -32,7 +32,7 @@ public class Duplicate extends webconsole.BaseRestService {
 		try {
 			String ip = getRequestURI(req);
 			json = new JsonObject(body);
-			json.put("serverURL", (Object) ip);
+			json.put("serverURL", ip);
 			
 			validParameter(json, requiredParamNames);
 			
@@ -56,7 +56,7 @@ public class Duplicate extends webconsole.BaseRestService {
 			try {
 				json = new JsonObject();
 				json.putInt("status",500);
-				json.put("message",(Object) e.getMessage());
+				json.put("message",e.getMessage());
 				json.putInt("errorCode", errorCode);
 				rtn = json.toString();
 			} catch (JsonException ex) {}
