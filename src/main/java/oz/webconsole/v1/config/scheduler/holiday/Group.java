@@ -54,7 +54,7 @@ public class Group extends BaseRestService{
 			try {
 				JsonObject errResult = new JsonObject();
 				errResult.putInt("status", 500);
-				errResult.put("message", (Object) e.getMessage());
+				errResult.put("message", e.getMessage());
 				errResult.putInt("errorCode", errorCode);
 				result = errResult.toString();
 			} catch (JsonException json) { /*Nothing to do*/ }
@@ -89,7 +89,7 @@ public class Group extends BaseRestService{
 			int errorCode = this.getErrorCode(e, new Hashtable<String, Integer>(), 1040508);
 			try {
 				jsonResp.putInt("status", 500);
-				jsonResp.put("message", (Object) e.getMessage());
+				jsonResp.put("message", e.getMessage());
 				jsonResp.putInt("errorCode", errorCode);
 				result = jsonResp.toString();
 			} catch (JsonException json) { /*Nothing to do*/ }
@@ -124,7 +124,7 @@ public class Group extends BaseRestService{
 			int errorCode = this.getErrorCode(e, new Hashtable<String, Integer>(), 1040510);
 			try {
 				jsonResp.putInt("status", 500);
-				jsonResp.put("message", (Object) e.getMessage());
+				jsonResp.put("message", e.getMessage());
 				jsonResp.putInt("errorCode", errorCode);
 				result = jsonResp.toString();
 			} catch (JsonException json) { /*Nothing to do*/ }
@@ -159,7 +159,7 @@ public class Group extends BaseRestService{
 			int errorCode = this.getErrorCode(e, new Hashtable<String, Integer>(), 1040511);
 			try {
 				jsonResp.putInt("status", 500);
-				jsonResp.put("message", (Object) e.getMessage());
+				jsonResp.put("message", e.getMessage());
 				jsonResp.putInt("errorCode", errorCode);
 				result = jsonResp.toString();
 			} catch (JsonException json) { /*Nothing to do*/ }

@@ -47,7 +47,7 @@ public class List extends BaseRestService{
 			try {
 				JsonObject errResult = new JsonObject();
 				errResult.putInt("status", 500);
-				errResult.put("message", (Object) e.getMessage());
+				errResult.put("message", e.getMessage());
 				errResult.putInt("errorCode", errorCode);
 				result = errResult.toString();
 			} catch (JsonException json) { /*Nothing to do*/ }

@@ -36,7 +36,7 @@ public class Item extends BaseRestService{
 			String reqUri = getRequestURI(request);
 			
 			JsonObject reqJson = new JsonObject(reqBody);
-			reqJson.put("serverURL", (Object) reqUri);
+			reqJson.put("serverURL", reqUri);
 			validParameter(reqJson, requiredParams);
 			
 			SCHDTCPChannel channel = getChannelEx(reqJson);
@@ -55,7 +55,7 @@ public class Item extends BaseRestService{
 			int errorCode = this.getErrorCode(e, new Hashtable<String, Integer>(), 1040513);
 			try {
 				jsonResp.putInt("status", 500);
-				jsonResp.put("message", (Object) e.getMessage());
+				jsonResp.put("message", e.getMessage());
 				jsonResp.putInt("errorCode", errorCode);
 				result = jsonResp.toString();
 			} catch (JsonException json) { /*Nothing to do*/ }
