@@ -65,7 +65,7 @@ public class SchedulerHeap extends BaseRestService {
 			try {
 				JsonObject jso = new JsonObject();
 				jso.putInt("status", 500);
-				jso.put("message", (Object) e.getMessage());
+				jso.put("message", e.getMessage());
 				jso.putInt("errorCode", errorCode);
 				result = jso.toString();
 			} catch (JsonException e1) {

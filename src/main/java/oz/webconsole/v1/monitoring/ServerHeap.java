@@ -51,26 +51,26 @@ public class ServerHeap extends BaseRestService {
 					break;
 				}
 				item = new JsonObject();
-				item.put("Class", (Object) classInfo.getName());
-				item.put("Size (Kb)", (Object) integerFormat.format(bytes / 1024));
-				item.put("% size", (Object) integerFormat.format(bytes * 100 / totalHeapBytes));
-				item.put("Instances", (Object) integerFormat.format(classInfo.getInstancesCount()));
+				item.put("Class", classInfo.getName());
+				item.put("Size (Kb)", integerFormat.format(bytes / 1024));
+				item.put("% size", integerFormat.format(bytes * 100 / totalHeapBytes));
+				item.put("Instances", integerFormat.format(classInfo.getInstancesCount()));
 				item.put("% instances",
-						(Object) integerFormat.format(classInfo.getInstancesCount() * 100 / totalHeapInstances));
-				item.put("Source", classInfo.getSource() == null ? "" : (Object) classInfo.getSource());
+						integerFormat.format(classInfo.getInstancesCount() * 100 / totalHeapInstances));
+				item.put("Source", classInfo.getSource() == null ? "" : classInfo.getSource());
 				data.put(item);
 			}
 
 			jso.put("result", data);
 			jso.putInt("status", 200);
-			jso.put("message", (Object) "");
+			jso.put("message", "");
 		} catch (Exception e) {
 			logger.error(e);
 			Hashtable<String, Integer> errorTable = new Hashtable<String, Integer>();
 			int errorCode = getErrorCode(e, errorTable, 1100004);
 			try {
 				jso.putInt("status", 500);
-				jso.put("message", (Object) e.getMessage());
+				jso.put("message", e.getMessage());
 				jso.putInt("errorCode", errorCode);
 			} catch (JsonException e1) {
 			}
@@ -105,25 +105,25 @@ public class ServerHeap extends BaseRestService {
 					break;
 				}
 				item = new JsonObject();
-				item.put("Class", (Object) classInfo.getName());
-				item.put("Size (Kb)", (Object) integerFormat.format(bytes / 1024));
-				item.put("% size", (Object) integerFormat.format(bytes * 100 / totalHeapBytes));
-				item.put("Instances", (Object) integerFormat.format(classInfo.getInstancesCount()));
+				item.put("Class", classInfo.getName());
+				item.put("Size (Kb)", integerFormat.format(bytes / 1024));
+				item.put("% size", integerFormat.format(bytes * 100 / totalHeapBytes));
+				item.put("Instances", integerFormat.format(classInfo.getInstancesCount()));
 				item.put("% instances",
-						(Object) integerFormat.format(classInfo.getInstancesCount() * 100 / totalHeapInstances));
-				item.put("Source", classInfo.getSource() == null ? "" : (Object) classInfo.getSource());
+						integerFormat.format(classInfo.getInstancesCount() * 100 / totalHeapInstances));
+				item.put("Source", classInfo.getSource() == null ? "" : classInfo.getSource());
 				data.put(item);
 			}
 
 			jso.put("result", data);
 			jso.putInt("status", 200);
-			jso.put("message", (Object) "");
+			jso.put("message", "");
 
 		} catch (Exception e) {
 			logger.error(e);
 			try {
 				jso.putInt("status", 500);
-				jso.put("message", (Object) e.getMessage());
+				jso.put("message", e.getMessage());
 			} catch (JsonException e1) {
 			}
 		}

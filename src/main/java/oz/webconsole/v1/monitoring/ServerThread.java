@@ -76,29 +76,29 @@ public class ServerThread extends BaseRestService {
 						&& Arrays.binarySearch(deadlockedThreadIds, thread.getId()) >= 0;
 				final ThreadInformations threadInformations = new ThreadInformations(thread, stackTrace, cpuTime, userTime, deadlocked, hostAddress);
 				item = new JsonObject();
-				item.put("Thread", (Object) threadInformations.getStackTrace());
+				item.put("Thread", threadInformations.getStackTrace());
 				item.put("Daemon", threadInformations.isDaemon());
 				item.putInt("Priority", threadInformations.getPriority());
 				item.put("State", threadInformations.getState());
-				item.put("Executed method", (Object) threadInformations.getExecutedMethod());
+				item.put("Executed method", threadInformations.getExecutedMethod());
 				item.put("Cpu time (ms)", threadInformations.getCpuTimeMillis());
 				item.put("User time (ms)", threadInformations.getUserTimeMillis());
 				item.put("deadlocked", threadInformations.isDeadlocked());
 				item.put("id", threadInformations.getId());
-				item.put("globalThreadId", (Object) threadInformations.getGlobalThreadId());
+				item.put("globalThreadId", threadInformations.getGlobalThreadId());
 				item.put("ThreadAllocatedBytes", getThreadAllocatedBytes(threadMXBean, thread.getId()));
 				data.put(item);
 
 			}
 			jso.put("result", data);
 			jso.putInt("status", 200);
-			jso.put("message", (Object) "");
+			jso.put("message", "");
 			
 		} catch (Exception e) {
 			logger.error(e);
 			try {
 				jso.putInt("status", 500);
-				jso.put("message", (Object) e.getMessage());
+				jso.put("message", e.getMessage());
 				jso.putInt("errorCode", 1100002);
 			} catch (JsonException e1) {
 			}
