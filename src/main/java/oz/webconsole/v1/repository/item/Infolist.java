@@ -60,15 +60,15 @@ private static final OZLog log = OZLogManager.getLogger(OZSERVERFRAMEWORKVER.get
           if(strList.contains(itemInfo.getItemID()))
           {
             JsonObject itemInfoJson = new JsonObject();
-            itemInfoJson.put("id", (Object) itemInfo.getItemID());
-            itemInfoJson.put("name", (Object) itemInfo.getItemName());
-            itemInfoJson.put("pName", (Object) itemInfo.getCategoryName());
+            itemInfoJson.put("id", itemInfo.getItemID());
+            itemInfoJson.put("name", itemInfo.getItemName());
+            itemInfoJson.put("pName", itemInfo.getCategoryName());
             itemInfoJson.put("updateTime", itemInfo.getUpdateTime());
-            itemInfoJson.put("desc", itemInfo.getDesc() == null ? "" : (Object) itemInfo.getDesc());
-            itemInfoJson.put("comment", itemInfo.getComment() == null ? "" : (Object) itemInfo.getComment());
-            itemInfoJson.put("createUserID", (Object) itemInfo.getCreateUserID());
-            itemInfoJson.put("checkOutUser", (Object) itemInfo.getCheckOutUser());
-            itemInfoJson.put("checkOutLocalPath", itemInfo.getCheckOutLocalPath() == null ? "" : (Object) itemInfo.getCheckOutLocalPath());
+            itemInfoJson.put("desc", itemInfo.getDesc() == null ? "" : itemInfo.getDesc());
+            itemInfoJson.put("comment", itemInfo.getComment() == null ? "" : itemInfo.getComment());
+            itemInfoJson.put("createUserID", itemInfo.getCreateUserID());
+            itemInfoJson.put("checkOutUser", itemInfo.getCheckOutUser());
+            itemInfoJson.put("checkOutLocalPath", itemInfo.getCheckOutLocalPath() == null ? "" : itemInfo.getCheckOutLocalPath());
             itemInfoJson.put("isCheckOut", itemInfo.isCheckOut());
             itemInfoJson.put("isDeletable", itemInfo.isDeletable());
             itemInfoJson.putInt("perm", itemInfo.getPerm());
@@ -79,14 +79,14 @@ private static final OZLog log = OZLogManager.getLogger(OZSERVERFRAMEWORKVER.get
       listArray = null;
       json.put("result", array);
       json.putInt("status", 200);
-      json.put("message", (Object) "");
+      json.put("message", "");
       json.putInt("errorCode", 0);
     } catch (Exception e) {
     	log.error(e);
       int errCode = getErrorCode(e, new Hashtable<String, Integer>(), 1020102);
       try {
         json.putInt("status", 500);
-        json.put("message", (Object) e.getMessage());
+        json.put("message", e.getMessage());
         json.putInt("errorCode", errCode);
       } catch (JsonException e1) {
         e.printStackTrace();

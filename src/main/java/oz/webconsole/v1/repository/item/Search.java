@@ -51,16 +51,16 @@ private static final OZLog log = OZLogManager.getLogger(OZSERVERFRAMEWORKVER.get
         if(searchResult.isItemInfo()){
           itemInfoJson.putInt("iteminfo", 1);
           IOZItemInfo itemInfo = searchResult.getItemInfo();
-          itemInfoJson.put("id", (Object) itemInfo.getItemID());
-          itemInfoJson.put("name", (Object) itemInfo.getItemName());
-          itemInfoJson.put("pID", (Object) itemInfo.getCategoryID());
-          itemInfoJson.put("pName", (Object) itemInfo.getCategoryName());
+          itemInfoJson.put("id", itemInfo.getItemID());
+          itemInfoJson.put("name", itemInfo.getItemName());
+          itemInfoJson.put("pID", itemInfo.getCategoryID());
+          itemInfoJson.put("pName", itemInfo.getCategoryName());
           itemInfoJson.put("updateTime", itemInfo.getUpdateTime());
-          itemInfoJson.put("desc", itemInfo.getDesc() == null ? "" : (Object) itemInfo.getDesc());
-          itemInfoJson.put("comment", itemInfo.getComment() == null ? "" : (Object) itemInfo.getComment());
-          itemInfoJson.put("createUserID", (Object) itemInfo.getCreateUserID());
-          itemInfoJson.put("checkOutUser", (Object) itemInfo.getCheckOutUser());
-          itemInfoJson.put("checkOutLocalPath", itemInfo.getCheckOutLocalPath() == null ? "" : (Object) itemInfo.getCheckOutLocalPath());
+          itemInfoJson.put("desc", itemInfo.getDesc() == null ? "" : itemInfo.getDesc());
+          itemInfoJson.put("comment", itemInfo.getComment() == null ? "" : itemInfo.getComment());
+          itemInfoJson.put("createUserID", itemInfo.getCreateUserID());
+          itemInfoJson.put("checkOutUser", itemInfo.getCheckOutUser());
+          itemInfoJson.put("checkOutLocalPath", itemInfo.getCheckOutLocalPath() == null ? "" : itemInfo.getCheckOutLocalPath());
           itemInfoJson.put("isCheckOut", itemInfo.isCheckOut());
           itemInfoJson.put("isDeletable", itemInfo.isDeletable());
           itemInfoJson.putInt("perm", itemInfo.getPerm());
@@ -68,19 +68,19 @@ private static final OZLog log = OZLogManager.getLogger(OZSERVERFRAMEWORKVER.get
         }else if(searchResult.isHistoryInfo()){
           itemInfoJson.putInt("iteminfo", 2);
           IOZHistoryInfo historyInfo = searchResult.getHistoryInfo();
-          itemInfoJson.put("id", (Object) historyInfo.getItemID());
-          itemInfoJson.put("name", (Object) historyInfo.getItemName());
+          itemInfoJson.put("id", historyInfo.getItemID());
+          itemInfoJson.put("name", historyInfo.getItemName());
           itemInfoJson.putInt("version", historyInfo.getHistoryItemVersion());
           itemInfoJson.put("updateTime", historyInfo.getHistoryCheckInTime());
-          itemInfoJson.put("checkInUser", (Object) historyInfo.getHistoryCheckInUser());
-          itemInfoJson.put("comment", (Object) historyInfo.getHistoryCheckInComment());
+          itemInfoJson.put("checkInUser", historyInfo.getHistoryCheckInUser());
+          itemInfoJson.put("comment", historyInfo.getHistoryCheckInComment());
           itemInfoJson.put("isItem", true);
         }
         array.put(no++, itemInfoJson);
       }
       json.put("result", array);
       json.putInt("status", 200);
-      json.put("message", (Object) "");
+      json.put("message", "");
       json.putInt("errorCode", 0);
     } catch (Exception e) {
     	log.error(e);
@@ -89,7 +89,7 @@ private static final OZLog log = OZLogManager.getLogger(OZSERVERFRAMEWORKVER.get
     	 int errCode = getErrorCode(e, ErrorMap, 1020602);
       try {
         json.putInt("status", 500);
-        json.put("message", (Object) e.getMessage());
+        json.put("message", e.getMessage());
         json.putInt("errorCode", errCode);
       } catch (JsonException e1) {
       }

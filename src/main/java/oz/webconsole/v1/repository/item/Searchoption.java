@@ -34,13 +34,13 @@ public class Searchoption extends BaseRestService {
       json.putInt("includeComment", 64);
       json.putInt("includeHistory", 1024);
       json.putInt("status", 200);
-      json.put("message", (Object) "");
+      json.put("message", "");
       json.putInt("errorCode", 0);
     } catch (Exception e) {
     	log.error(e);
       try {
         json.putInt("status", 500);
-        json.put("message", (Object) e.getMessage());
+        json.put("message", e.getMessage());
         json.putInt("errorCode", 1020601);
       } catch (JsonException e1) {
       }

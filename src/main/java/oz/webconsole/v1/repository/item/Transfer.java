@@ -55,28 +55,28 @@ private static final OZLog log = OZLogManager.getLogger(OZSERVERFRAMEWORKVER.get
           iIDs[i] = reqArray.getJsonObject(i).getString("iID");
           JsonObject sub = new JsonObject();
           if(StringUtil2.isBlank(iIDs[i])){
-            sub.put("id", (Object) iIDs[i]);
+            sub.put("id", iIDs[i]);
             sub.put("isResult", false);
-            sub.put("errorMsg", (Object) "empty value not allowed as an variable: iID");
+            sub.put("errorMsg", "empty value not allowed as an variable: iID");
             sub.putInt("errorCode", 2010001);
             arrayModel.put(i, sub);
             continue;
           }
           int length = (tCID + "/" + FilePathUtil.getItemName(iIDs[i])).getBytes().length;
           if(length > 255){
-            sub.put("id", (Object) iIDs[i]);
+            sub.put("id", iIDs[i]);
             sub.put("isResult", false);
-            sub.put("errorMsg", (Object) "Full path(Category Name + Item Name) is too long.");
+            sub.put("errorMsg", "Full path(Category Name + Item Name) is too long.");
             sub.putInt("errorCode", 1020219);
             arrayModel.put(i, sub);
             continue;
           }
           try{
             ((OZRepositoryCategory) repositoryCategory).transferItem(sID, new String[] { iIDs[i] }, tCID,ssCurrentClientIP);
-            sub.put("id", (Object) iIDs[i]);
+            sub.put("id", iIDs[i]);
             sub.putInt("errorCode", 0);
             sub.put("isResult", true);
-            sub.put("errorMsg", (Object) "");
+            sub.put("errorMsg", "");
           } catch (Exception e) {
             if (e instanceof OZRepositoryException)
             {
@@ -91,22 +91,22 @@ private static final OZLog log = OZLogManager.getLogger(OZSERVERFRAMEWORKVER.get
               sub.putInt("errorCode", 1020204);
             }
 
-            sub.put("errorMsg", (Object) StringUtil2.stripAfterDoubleSlash(e.getMessage()));
-            sub.put("id", (Object) iIDs[i]);
+            sub.put("errorMsg", StringUtil2.stripAfterDoubleSlash(e.getMessage()));
+            sub.put("id", iIDs[i]);
             sub.put("isResult", false);
           }
           arrayModel.put(i, sub);
         }
         json.put("result", arrayModel);
         json.putInt("status", 200);
-        json.put("message", (Object) "");
+        json.put("message", "");
         json.putInt("errorCode", 0);
       }  catch (Exception e) {
         log.error(e);
         int errCode = getErrorCode(e, new Hashtable<String, Integer>(), 1020204);
         try {
           json.putInt("status", 500);
-          json.put("message", (Object) e.getMessage());
+          json.put("message", e.getMessage());
           json.putInt("errorCode", errCode);
         } catch (JsonException e1) {
         }

@@ -68,22 +68,22 @@ public class Updatelist extends BaseRestService {
 				rs = pstmt.executeQuery();
 				while (rs.next()) {
 					JsonObject updateitem = new JsonObject();
-					updateitem.put("id", (Object) rs.getString("full_path"));
+					updateitem.put("id", rs.getString("full_path"));
 					updateitem.put("updateTime", rs.getTimestamp("chkin_time"));
-					updateitem.put("uID", (Object) rs.getString("chkin_user_name"));
+					updateitem.put("uID", rs.getString("chkin_user_name"));
 					jsonArray.put(jsonArray.length(), updateitem);
 				}
 			}
 
 			jsonObject.put("result", jsonArray);
 			jsonObject.putInt("status", 200);
-			jsonObject.put("message", (Object) "");
+			jsonObject.put("message", "");
 			jsonObject.putInt("errorCode", 0);
 		} catch (Exception e) {
 		  log.error(e);
 			try {
 				jsonObject.putInt("status", 500);
-				jsonObject.put("message", (Object) e.getMessage());
+				jsonObject.put("message", e.getMessage());
 				jsonObject.putInt("errorCode", 1020218);
 			} catch (JsonException e1) {
 			}
