@@ -94,8 +94,8 @@ public class WebConsoleHandler {
 
         if (checkRequestUri(request) == false) {
             JsonObject jo = new JsonObject();
-            jo.put("error", (Object) "invalid_request");
-            jo.put("error_description", (Object) "Not registered on the license REQUEST-URI.");
+            jo.put("error", "invalid_request");
+            jo.put("error_description", "Not registered on the license REQUEST-URI.");
             writeJsonResponse(response, jo.toString(), 400);
             return;
         }
@@ -252,18 +252,18 @@ public class WebConsoleHandler {
                 JsonObject jo = new JsonObject();
 
                 if (guest == true) {
-                    jo.put("error", (Object) "access_denied");
-                    jo.put("error_description", (Object) "Deny guest account acces");
+                    jo.put("error", "access_denied");
+                    jo.put("error_description", "Deny guest account acces");
                     jo.putInt(WebConstants.codeParam, 1000003);
                     writeJsonResponse(response, jo.toString(), 403);
                 } else if (isAllowed == false) {
-                    jo.put("error", (Object) "access_denied");
-                    jo.put("error_description", (Object) "Deny access to ip address");
+                    jo.put("error", "access_denied");
+                    jo.put("error_description", "Deny access to ip address");
                     jo.putInt(WebConstants.codeParam, 1000004);
                     writeJsonResponse(response, jo.toString(), 403);
                 } else {
-                    jo.put("error", (Object) "expired_token");
-                    jo.put("error_description", (Object) "The access token provided has expired.");
+                    jo.put("error", "expired_token");
+                    jo.put("error_description", "The access token provided has expired.");
                     jo.putInt(WebConstants.codeParam, 1000002);
                     writeJsonResponse(response, jo.toString(), 401);
                 }
@@ -279,8 +279,8 @@ public class WebConsoleHandler {
         } catch (Throwable t) {
             log.error(t);
             JsonObject jo = new JsonObject();
-            jo.put("error", (Object) "invalid_request");
-            jo.put("error_description", (Object) "The type of the parameter or its value do not meet the protocol requirements");
+            jo.put("error", "invalid_request");
+            jo.put("error_description", "The type of the parameter or its value do not meet the protocol requirements");
             writeJsonResponse(response, jo.toString(),
                 400);
             return;
