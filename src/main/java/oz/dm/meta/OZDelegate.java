@@ -40,7 +40,7 @@ public class OZDelegate {
 				URL[] urlList = new URL[1];
 				urlList[0] = new File(libraryPath).toURL();
 				URLClassLoader loader = new URLClassLoader(urlList);
-				implementation = (Object) loader.loadClass(className).newInstance();
+				implementation = loader.loadClass(className).newInstance();
 				logger.debug("Success to load design time library");
 			} catch (Exception e) {
 				logger.error("Error loading design time library. ", e);

@@ -182,7 +182,7 @@ public class UserDefinedLogManager {
         try {
 
             Class c =Class.forName(value);
-            obj = (Object)c.newInstance();
+            obj = c.newInstance();
             if ((obj instanceof OZUserDefinedLogger) || (obj instanceof OZUserDefinedLogger_Servlet5) ) {
             }
             else throw new Exception("className");
