@@ -56,7 +56,7 @@ public class Config extends BaseRestService {
 			// -------------------------------------------------------------------------
 			// OZSchd 동작
 			// -------------------------------------------------------------------------
-			channel = (SCHDTCPChannel) getChannel(request);
+			channel = getChannel(request);
 			Socket socket = channel.connect();
 			OZSCHDRequestWebConsoleConfig req = new OZSCHDRequestWebConsoleConfig();
 			req.setType(216);

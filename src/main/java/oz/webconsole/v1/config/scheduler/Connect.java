@@ -82,7 +82,7 @@ public class Connect extends BaseRestService {
 			if( connect ){
 				try{
 
-					SCHDTCPChannel channel = (SCHDTCPChannel) getChannel(ip, StringUtil2.parseInt(port, 9521));
+					SCHDTCPChannel channel = getChannel(ip, StringUtil2.parseInt(port, 9521));
 					Socket socket2 = channel.connect();
 					OZSCHDRequestWebConsoleConfig req = new OZSCHDRequestWebConsoleConfig();
 					req.setType(201);

@@ -62,7 +62,7 @@ public class Holiday extends BaseRestService {
 			// -------------------------------------------------------------------------
 			// OZSchd 동작
 			// -------------------------------------------------------------------------
-			channel = (SCHDTCPChannel) getChannel(request);
+			channel = getChannel(request);
 			Socket socket = channel.connect();
 			try {
 			OZSCHDRequestWebConsoleHoliday req = new OZSCHDRequestWebConsoleHoliday();

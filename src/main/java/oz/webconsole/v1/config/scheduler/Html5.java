@@ -50,7 +50,7 @@ public class Html5 extends BaseRestService {
 			// -------------------------------------------------------------------------
 			// OZSchd 동작
 			// -------------------------------------------------------------------------
-			channel = (SCHDTCPChannel) getChannel(request);
+			channel = getChannel(request);
 			socket = channel.connect();
 			OZSCHDRequestWebConsoleConfig req = new OZSCHDRequestWebConsoleConfig();
 			req.setType(202);

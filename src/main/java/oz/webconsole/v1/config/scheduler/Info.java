@@ -43,7 +43,7 @@ public class Info extends BaseRestService {
 			// -------------------------------------------------------------------------
 			// OZSchd 동작
 			// -------------------------------------------------------------------------
-			channel = (SCHDTCPChannel) getChannel(request);
+			channel = getChannel(request);
 			Socket socket = channel.connect();
 			try {
 				OZSCHDRequestWebConsoleConfig req = new OZSCHDRequestWebConsoleConfig();

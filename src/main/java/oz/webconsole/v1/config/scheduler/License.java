@@ -43,7 +43,7 @@ public class License extends BaseRestService {
 			// -------------------------------------------------------------------------
 			// OZSchd 동작
 			// -------------------------------------------------------------------------
-			channel = (SCHDTCPChannel) getChannel(request);
+			channel = getChannel(request);
 			Socket socket = channel.connect();
 			OZSCHDRequestWebConsoleConfig req = new OZSCHDRequestWebConsoleConfig();
 			req.setType(201);
