@@ -331,7 +331,7 @@ public class Item extends BaseRestService {
 			}
 			
 			for(int i = 0; i < as.size(); i++) {	//errorCode가 아닐경우 message로 구분한다.
-				JsonObject ai = (JsonObject) as.getObject(i);
+				JsonObject ai = as.getObject(i);
 				String message = ai.getStringOrDefault("message", ai.getStringOrDefault("errorMsg", ""));
 				int ec = ai.getIntOrDefault("errorCode", 0);
 				if(ec > 0)
@@ -498,7 +498,7 @@ public class Item extends BaseRestService {
 			}
 	
 			for(int i = 0; i < as.size(); i++) {	//errorCode가 아닐경우 message로 구분한다.
-				JsonObject ai = (JsonObject) as.getObject(i);
+				JsonObject ai = as.getObject(i);
 				String message = ai.getStringOrDefault("message", ai.getStringOrDefault("errorMsg", ""));
 				int ec = ai.getIntOrDefault("errorCode", 0);
 				if(ec > 0)

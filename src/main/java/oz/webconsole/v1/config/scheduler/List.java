@@ -211,7 +211,7 @@ public class List extends BaseRestService {
 
 			Iterator<JsonObject> elements = (Iterator<JsonObject>)in.iterator();
 			while(elements.hasNext()){
-				element = (JsonObject)elements.next();
+				element = elements.next();
 				aliasName = element.getString(key);
 				ResourceManager.getInstance().getSchedulerManager().removeSchedulerInfo(aliasName);
 			}

@@ -386,7 +386,7 @@ public class Task extends BaseRestService {
 				if (paramKey.toLowerCase().startsWith(odiPrefix)) {
 					String odiName = paramKey.substring("odi.".length(), paramKey.lastIndexOf("."));
 					if (odiCount.containsKey(odiName)) {
-						int proCount = ((Integer) odiCount.get(odiName)).intValue();
+						int proCount = odiCount.get(odiName).intValue();
 						odiCount.put(odiName, Integer.valueOf(proCount + 1));
 					} else {
 						odiCount.put(odiName, Integer.valueOf(1));

@@ -41,7 +41,7 @@ public class Log extends BaseRestService{
     		String[] commonKeys = (String[])PropertyNames.get(commonGroup);
     		for (String key : commonKeys){
     			
-    			String value = (String)prop.getProperty(key, "");
+    			String value = prop.getProperty(key, "");
     			
     			if (value.equalsIgnoreCase("true") || value.equalsIgnoreCase("false")){
     				returnObject.put(key, value.equalsIgnoreCase("true"));
@@ -103,7 +103,7 @@ public class Log extends BaseRestService{
     		String[] builtinKeys = (String[])PropertyNames.get(builtinGroup);
     		for (String key : builtinKeys){
     			
-    			String value = (String)prop.getProperty(key, "");
+    			String value = prop.getProperty(key, "");
     			if (StringNames.containsKey(key)) {
     				returnObject.put(key, value);
     			} else if(value.equalsIgnoreCase("true") || value.equalsIgnoreCase("false")) {
@@ -115,7 +115,7 @@ public class Log extends BaseRestService{
     			}
     		}
     		
-    		String fileType = (String)prop.getProperty(builtinLoggingFileType, "");
+    		String fileType = prop.getProperty(builtinLoggingFileType, "");
     		if (StringUtil2.isEmpty(fileType) || fileType.equalsIgnoreCase("RollingFile")){ // FileType RollingFile
     			returnObject.put(builtinLoggingFileType, 0);
     		} else {
@@ -154,7 +154,7 @@ public class Log extends BaseRestService{
     		String[] log4jKeys = (String[])PropertyNames.get(log4jGroup);
     		for (String key : log4jKeys){
     			
-    			String value = (String)prop.getProperty(key, "");
+    			String value = prop.getProperty(key, "");
     			
     			if (value.equalsIgnoreCase("true") || value.equalsIgnoreCase("false")){
     				returnObject.put(key, value.equalsIgnoreCase("true"));
@@ -166,7 +166,7 @@ public class Log extends BaseRestService{
     			}
     		}
     		
-    		String fileTypeLog4j = (String)prop.getProperty(rollingFileType, "");
+    		String fileTypeLog4j = prop.getProperty(rollingFileType, "");
     		if (StringUtil2.isEmpty(fileTypeLog4j) || fileTypeLog4j.equalsIgnoreCase("RollingFile")){ // FileType RollingFile
     			returnObject.put(rollingFileType, 0);
     		} else {

@@ -30,10 +30,10 @@ public class Checkinlist extends BaseRestService{
 		}
 	}
 	public String getCheckInItemList(OZHttpServletRequest request){
-		String uID = (String) getParameter(request, "uID");
+		String uID = getParameter(request, "uID");
 
-		String cID = (String) getParameter(request, "cID");
-		int perm = StringUtil2.parseIntOrZero((String) getParameter(request, "perm"));
+		String cID = getParameter(request, "cID");
+		int perm = StringUtil2.parseIntOrZero(getParameter(request, "perm"));
 		
 		JsonObject result 	= new JsonObject();
 		try{

@@ -107,7 +107,7 @@ public class Print extends BaseRestService
 						
 					if(tag_name.equalsIgnoreCase(categoriesTag))
 					{
-						org.w3c.dom.Node cval = (org.w3c.dom.Node) p;
+						org.w3c.dom.Node cval = p;
 						NodeList many = cval.getChildNodes();
 							
 						for (int k = 0; k < many.getLength(); k++)

@@ -34,7 +34,7 @@ public class List extends BaseRestService{
 	 * Returns the subgroups of the group given by "gID" as a JSON string.
 	 */
 	public String getSubGroupList(OZHttpServletRequest request){
-		String  gId      = (String) getParameter(request, "gID");
+		String  gId      = getParameter(request, "gID");
 		JsonObject result = new JsonObject();
 		try{
 			
