@@ -228,7 +228,7 @@ public class OZSCHDRequestControl extends OZSCHDRequestAbstract implements IMess
 			
 			String pName = "";
 			if(exportMap != null&&(exportMap.get("global.processorid")!=null)) {
-				pName = (String)exportMap.get("global.processorid");
+				pName = exportMap.get("global.processorid");
 				if(!StringUtil2.isEmpty(pName)) {
 				pName = "["+pName+"] ";
 				}

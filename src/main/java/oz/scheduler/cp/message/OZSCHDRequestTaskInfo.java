@@ -378,7 +378,7 @@ public class OZSCHDRequestTaskInfo extends OZSCHDRequestAbstract implements IMes
 
             String procID = "";
             if(this.exportMap != null && this.exportMap.get("global.processorid") != null) {
-                procID = (String)this.exportMap.get("global.processorid");
+                procID = this.exportMap.get("global.processorid");
                 if(!StringUtil2.isEmpty(procID)) {
                 	procID = "[" + procID + "] ";
                 }
@@ -415,19 +415,19 @@ public class OZSCHDRequestTaskInfo extends OZSCHDRequestAbstract implements IMes
             		break;
                 case 38:
                 	OZFrameworkSchedulerAPI api = null;
-            		if(((ServerInfo) this.info).getIsDaemon()) {
+            		if(this.info.getIsDaemon()) {
             	        api = new OZFrameworkSchedulerAPI(
-            	              ((ServerInfo) this.info).getIP(),
-            	              ((ServerInfo) this.info).getPortNo(),
-            	              ((ServerInfo) this.info).getID(),
-            	              ((ServerInfo) this.info).getPWD(),
+            	              this.info.getIP(),
+            	              this.info.getPortNo(),
+            	              this.info.getID(),
+            	              this.info.getPWD(),
             	              false
             	        );
             		} else {
             			api = new OZFrameworkSchedulerAPI(
-            	              ((ServerInfo) this.info).getURL(),
-            	              ((ServerInfo) this.info).getID(),
-            	              ((ServerInfo) this.info).getPWD(),
+            	              this.info.getURL(),
+            	              this.info.getID(),
+            	              this.info.getPWD(),
             				  false);
             		}
             		response.setODIList(api.getODIList(this.itemName, this.categoryName));
