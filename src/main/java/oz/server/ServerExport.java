@@ -235,7 +235,7 @@ import oz.version.OZSERVERFRAMEWORKVER;
                     }
                 }
 
-                this.cat.error("ServerExport Error :" + ((Throwable) e).getMessage());
+                this.cat.error("ServerExport Error :" + e.getMessage());
                 try {
                     this.response.sendError(404);
                 } catch (IOException ignored) {
@@ -264,7 +264,7 @@ import oz.version.OZSERVERFRAMEWORKVER;
             }
 
             if (exportitems.size() == 1) {
-                byte[] respData2 = (byte[]) ((byte[]) result.get(exportitems.get(0)));
+                byte[] respData2 = (byte[]) result.get(exportitems.get(0));
                 return respData2;
             } else {
                 Object respData = null;
@@ -283,7 +283,7 @@ import oz.version.OZSERVERFRAMEWORKVER;
                         ZipEntry ze = new ZipEntry(((String) exportitems.get(j)).substring(3));
                         ze.setMethod(8);
                         out.putNextEntry(ze);
-                        byte[] data = (byte[]) ((byte[]) result.get(exportitems.get(j)));
+                        byte[] data = (byte[]) result.get(exportitems.get(j));
                         out.write(data, 0, data.length);
                         out.flush();
                         out.closeEntry();

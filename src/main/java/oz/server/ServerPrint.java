@@ -193,7 +193,7 @@ public class ServerPrint {
             Hashtable result = (Hashtable)runToServerMethod.invoke(ozreport, this.server, this.request, this.response, conf, this.cat);
             this.cat.debug("OZ Report api server finish.");
 
-            byte[] respData2 = (byte[])((byte[])result.get(outputPath));
+            byte[] respData2 = (byte[])result.get(outputPath);
             
             String userAgent = this.request.getHeader("user-agent");
             String contentDisposition = this.request.getParameter("OZ-Content-Disposition-Type");
@@ -229,7 +229,7 @@ public class ServerPrint {
                 }
             }
 
-            this.cat.error("ServerPrint Error :" + ((Throwable)e).getMessage());
+            this.cat.error("ServerPrint Error :" + e.getMessage());
 
             try {
                 this.response.sendError(404);
