@@ -436,7 +436,7 @@ public class OZHttpServer {
 	    			throw new OZServletException(msg);
 	    		  }
 	    		  
-	    		  filename = URLDecoder.decode((String)filename);
+	    		  filename = URLDecoder.decode(filename);
 	    		  int index = filename.lastIndexOf(".") + 1;
 	    		  String typ = filename.substring(index);
 	    		  String filenm = filename.substring(0, index-1);
@@ -878,7 +878,7 @@ public class OZHttpServer {
 		        	        	  int size = result_t.size();
 		        	        	  if(isZip && size > 1) {
 		        	        		  String encoding = req.getParameter("zip.encoding");
-		        	        		  encoding = encoding != null ? (String)encoding : "";
+		        	        		  encoding = encoding != null ? encoding : "";
 			        	              ZipOutputStream zipOut = null;
 			        	              ByteArrayOutputStream byteOut = new ByteArrayOutputStream();
 			        	              try {
@@ -1262,7 +1262,7 @@ public class OZHttpServer {
         
         String ozds_enable = req.getParameter("ozds.enable");
         if(ozds_enable != null && ozds_enable instanceof String) {
-          if(((String)ozds_enable).equalsIgnoreCase("true")) {
+          if(ozds_enable.equalsIgnoreCase("true")) {
             doPost(req, rsp, context);
             return;
           }
@@ -2520,7 +2520,7 @@ public class OZHttpServer {
     
     public boolean doImageSessionProcess(OZHttpServletRequest req, OZHttpServletResponse rsp) throws OZServletException, IOException {
         
-        String ie_image_url = (String) req.getParameter("ie_image_url");
+        String ie_image_url = req.getParameter("ie_image_url");
         if (ie_image_url != null && !"".equals(ie_image_url)) {
             Object o = req.getSession().getAttribute(ie_image_url);
             if (o != null) {
