@@ -416,7 +416,7 @@ public class MonitorLogManager {
 
         SortProperties prop = loadProperties();
         try {
-            this.properties = (SortProperties) prop.clone();
+            this.properties = prop.clone();
         } catch (CloneNotSupportedException e) {
             // ignored; the previous copy is kept.
         }

@@ -145,7 +145,7 @@ public class LogConfigurator2 {
 		this.properties = properties;
 
 		boolean useBuiltinEngine = false;
-		if ("TRUE".equalsIgnoreCase((String) this.properties.get(this.useBuiltinEngineKey))) {
+		if ("TRUE".equalsIgnoreCase(this.properties.get(this.useBuiltinEngineKey))) {
 			useBuiltinEngine = true;
 		}
 

@@ -643,7 +643,7 @@ public final class OZLogManager
 
 		SortProperties prop2 = loadConfiguration();
 		try {
-			config= (SortProperties)prop2.clone();
+			config= prop2.clone();
 		} catch (CloneNotSupportedException ex) {
 		}
 
@@ -656,7 +656,7 @@ public final class OZLogManager
 		SortProperties prop = loadConfiguration();
 
 		try{
-			config = (SortProperties) prop.clone();
+			config = prop.clone();
 		} catch (CloneNotSupportedException ex) {
 		}
 
