@@ -119,7 +119,7 @@ public class DataSourceManager {
 
 		// make source ( store )
 		OZAttributeList source = new OZAttributeList();
-		Vector sourceNames = (Vector)props.propertyNames();
+		Vector sourceNames = props.propertyNames();
 
 		String sourceName;
 		for ( Iterator iter = sourceNames.iterator(); iter.hasNext(); ) {

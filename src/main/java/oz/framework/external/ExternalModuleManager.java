@@ -87,7 +87,7 @@ public class ExternalModuleManager
 		/* Converts key/value pair informations into OZAttributeList*/
 		moduleAttributes = new OZAttributeList();
 		// write to OZAttributeList. Key and value should be separated into two.
-		Vector keys = (Vector) moduleConfig.propertyNames();
+		Vector keys = moduleConfig.propertyNames();
 		for (String propKey : (Vector<String>) keys)
 		{
 			String propValue = moduleConfig.getProperty(propKey);

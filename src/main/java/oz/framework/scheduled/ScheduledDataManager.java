@@ -148,7 +148,7 @@ public class ScheduledDataManager {
       if (filename == null) {
         // search file
         logDebug("Searching SDM file : " + key);
-        Vector v_sdm_files = (Vector)store.listMatchingFiles(assay, querys, e_query);
+        Vector v_sdm_files = store.listMatchingFiles(assay, querys, e_query);
 
         for (int i=0; i<v_sdm_files.size(); i++) {
 

@@ -264,7 +264,7 @@ public  class  ScheduledDataStore {
       i2h.Transe();
 
       hc_dm.InitBatchReportStream(p_idm);
-      oz.dm.hc.HCBatchSetList hcSets = (oz.dm.hc.HCBatchSetList) hc_dm.getSetList("OZParam");
+      oz.dm.hc.HCBatchSetList hcSets = hc_dm.getSetList("OZParam");
       oz.dm.hc.HCAbstractDataSet hcSet = null;
       hcSets.init();
 
