@@ -1060,7 +1060,7 @@ public class OZRepositoryAdapterManager {
 					if(needValidate) {
 						lastSyncTimes[i] = 0;
 					} else {
-						if (0 == lastSyncTimes[i]) lastSyncTimes[i] = ((long)(compareFileModifiedTime / 1000)) * 1000;
+						if (0 == lastSyncTimes[i]) lastSyncTimes[i] = (compareFileModifiedTime / 1000) * 1000;
 					}
 					if( !needValidate ) {
 						debug("Cached obj stream is valid; " + infoList[i].getItemID());
@@ -1107,7 +1107,7 @@ public class OZRepositoryAdapterManager {
 							lastSyncTimes[i] = 0;
 						} else {
 							if (0 == lastSyncTimes[i]) {
-								lastSyncTimes[i] = ((long)(lastModifiedTime / 1000)) * 1000;
+								lastSyncTimes[i] = (lastModifiedTime / 1000) * 1000;
 							}
 						}
 					} else {
@@ -2421,7 +2421,7 @@ public class OZRepositoryAdapterManager {
 
 
     			Node nd = null;
-    			Element rootElem = (Element)rootElemAll;
+    			Element rootElem = rootElemAll;
     			NodeList resElementList = rootElem.getChildNodes();
 
     			ArrayList arrayList = new ArrayList();
@@ -2684,7 +2684,7 @@ public class OZRepositoryAdapterManager {
     	rootElemAll.setAttribute("LANG", langStr);
 
     	Node nt = null;
-    	Element rootElem = (Element)rootElemAll;
+    	Element rootElem = rootElemAll;
     	while (null != (nt = rootElem.getFirstChild())) {
     		rootElem.removeChild(nt);
     	}

@@ -437,7 +437,7 @@ public synchronized boolean backUp (String userName, String name, String descrip
 
       for (int i = 0; i< hInfos.length; i++)
       {
-        OZHistoryInfoImpl oldhisinfo = (OZHistoryInfoImpl)hInfos[i];
+        OZHistoryInfoImpl oldhisinfo = hInfos[i];
         OZFileWapper oldfileitempath = oldhisinfo.getItemPath();
         OZFileWapper oldfilecommentpath = oldhisinfo.getCommentPath();
 
@@ -523,7 +523,7 @@ public synchronized boolean backUp (String userName, String name, String descrip
   {
     try
     {
-      OZHistoryInfoListImpl hInfos = (OZHistoryInfoListImpl)getHistoryList(item);
+      OZHistoryInfoListImpl hInfos = getHistoryList(item);
 
     // The newest entry points at the live item in the repository.
     OZHistoryInfoImpl historyInfo =
@@ -564,7 +564,7 @@ public synchronized boolean backUp (String userName, String name, String descrip
     boolean result = false;
   try
   {
-    OZHistoryInfoListImpl hInfos = (OZHistoryInfoListImpl)getHistoryList(item);
+    OZHistoryInfoListImpl hInfos = getHistoryList(item);
     OZHistoryInfoImpl historyInfo = (OZHistoryInfoImpl)hInfos.getHistoryInfo(hInfos.getSize()-1);
       OZFileWapper latestFile = new OZFileWapper(this.adapter.getRootWebDAV(), PathNormalizer.normalize(this.repositoryPath), item);
     historyInfo.setItemPath(latestFile);

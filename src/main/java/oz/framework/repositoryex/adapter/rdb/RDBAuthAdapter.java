@@ -549,7 +549,7 @@ public class RDBAuthAdapter implements RepositoryAuthInfoAccess {
 
 			rset = rdbUtil.executeQuery(stmt, queryString);
 			return adapter.makeItemInfoList(itemInfoList, rset,
-					(byte) retPerm, "" + groupKey, groupIDs, objectPerm);
+					retPerm, "" + groupKey, groupIDs, objectPerm);
 		} catch (Exception ex) {
 			String errMsg = new StringBuilder().append("fail to get item list which has permission to group: ").toString();
 			conn.rollback();
@@ -640,7 +640,7 @@ public class RDBAuthAdapter implements RepositoryAuthInfoAccess {
 			OZCategoryInfoListImpl ret = new OZCategoryInfoListImpl();
 
 			return adapter.makeCategoryInfoList(stmt, ret,
-					rset, new Vector(), (byte) retPerm, groupIDs, objectPerm);
+					rset, new Vector(), retPerm, groupIDs, objectPerm);
 		} catch (Exception ex) {
 			String errMsg = new StringBuilder().append("fail to get child category list of category(").append("cid:").append(categoryHeadFullPath).append(") auth to group(gid:").append(groupID).append(") ").append("with permission over '").append(OZRDBRepositoryAdapter.makePermString((byte) perm)).append("'").toString();
 			conn.rollback();
@@ -1599,7 +1599,7 @@ public class RDBAuthAdapter implements RepositoryAuthInfoAccess {
 
 			rset = rdbUtil.executeQuery(stmt, queryString);
 			return adapter.makeItemInfoList(ret, rset,
-					(byte) retPerm, "" + userKey, executerIDs,	objectPerm);
+					retPerm, "" + userKey, executerIDs,	objectPerm);
 		} catch (Exception ex) {
 			String errMsg = new StringBuilder().append("fail to get item list which has permission to user: ").toString();
 			conn.rollback();
