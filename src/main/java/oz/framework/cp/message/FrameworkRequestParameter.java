@@ -100,7 +100,7 @@ public class FrameworkRequestParameter extends FrameworkRequestParameterCM {
 	
 			cat.debug(getTaskID() + "Function Type [" + getTypeName(getType()) + "]");
 	
-			OZRepositoryAdapterManager manager = (OZRepositoryAdapterManager)OZRepositoryAdapterFactory.getInstance();
+			OZRepositoryAdapterManager manager = OZRepositoryAdapterFactory.getInstance();
 	
 			manager.getOZRepository().updateSesssionState(sID, 2);
 	

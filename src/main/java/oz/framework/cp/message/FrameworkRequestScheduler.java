@@ -45,7 +45,7 @@ public void fetchMessage(OZDataOutputStream dos,oz.server.OZHttpServer hs,oz.ser
 				//bind datamodule
 				dm.setCacheType(32);
 				
-				IDataModule bcDM = (IDataModule)dm.getBCDataModule(oz.framework.db.PoolManager.getInstance(null,null),params);
+				IDataModule bcDM = dm.getBCDataModule(oz.framework.db.PoolManager.getInstance(null,null),params);
 				bcDM.GetAddress().SetAddress("OZBINDEDDATAMODULE",oz.dm.Address.DEFAULT_VERSION,"",0);
 				bcDM.FillUp();
 

@@ -342,7 +342,7 @@ public class OZRepositoryRequestItem extends OZCPRequestAbstract {
     public void read(OZDataInputStream in) throws IOException {
         try {
             env.read(in);
-            setType((int)in.readInt());
+            setType(in.readInt());
             // 암호화 prefix를 검사할 문자열 내 시작 위치
             int pos = 1;
             switch (type) {
@@ -1095,7 +1095,7 @@ public class OZRepositoryRequestItem extends OZCPRequestAbstract {
 		                int idx = errorMessage[i].indexOf("//");
 		                if (idx > 0) {
 	                        strError = errorMessage[i].substring(0, idx);
-		                    sbComment.append((String) errorMessage[i].substring(idx + 2, errorMessage[i].length()));
+		                    sbComment.append(errorMessage[i].substring(idx + 2, errorMessage[i].length()));
 	                        sbComment.append("\n\n");
 	                    } else{
 		                    strError = errorMessage[i];

@@ -245,7 +245,7 @@ public class OZRepositoryResponseItemHistory extends OZCPResponseAbstract
 		{
 			stream.writeString(getClassName());
 			env.write(stream);
-			stream.writeInt((int)getType());
+			stream.writeInt(getType());
 
 			switch (type)
 			{
