@@ -202,7 +202,7 @@ public class ParserFactory {
                   Class.forName("org.apache.xerces.jaxp.DocumentBuilderFactoryImpl").newInstance();
 		}else if(domParserName.equalsIgnoreCase("SYSTEM_DEFAULT")){
 			logger.debug("try to get SYSTEM_DEFAULT(javax.xml.parsers) DOM parser factory...");
-			return (DocumentBuilderFactory)DocumentBuilderFactory.newInstance();
+			return DocumentBuilderFactory.newInstance();
 		}else{
 	            	// 사용자 configure된 플스 클래스에 대해서...
 			logger.debug("try to get user DOM parser factory...");

@@ -282,7 +282,7 @@ public final class OZDataModuleImpl extends OZAbstractComponent
         }
         
         try{
-        	concurrentFetchSize = Integer.parseInt((String) attr.getValue("CONCURRENTFETCHSIZE"));
+        	concurrentFetchSize = Integer.parseInt(attr.getValue("CONCURRENTFETCHSIZE"));
         } catch(Exception _ex){
         	concurrentFetchSize = 0;
         }
@@ -303,7 +303,7 @@ public final class OZDataModuleImpl extends OZAbstractComponent
 
         ignoreScriptError = "true".equalsIgnoreCase(attr.getValue("IGNORESCRIPTERROR"));
 
-        String dst = (String)attr.getValue("ALLOWDATASERVICE");
+        String dst = attr.getValue("ALLOWDATASERVICE");
         //default value => 'DEFAULT'
         if(StringUtil2.isEmpty(dst)) dst = "DEFAULT";
         dataServiceType = dst;
@@ -924,7 +924,7 @@ public final class OZDataModuleImpl extends OZAbstractComponent
         int length = this.actionArray.length;
         for (int i=0; i < length; i++)
             if (this.actionArray[i].getName().equals(actionName))
-                return (OZAction)this.actionArray[i];
+                return this.actionArray[i];
         return null;
     }
 
@@ -1882,7 +1882,7 @@ public final class OZDataModuleImpl extends OZAbstractComponent
 		    			//Encryption 설정시 클라이언트에서 입력된 값을 암호화 해줌.
 	        			params = new Parameter[size];
 		    			for (int jj=0; jj<size; jj++) {
-		    				OZField field = (OZField) ds.getField(attributelist.getKey(jj));
+		    				OZField field = ds.getField(attributelist.getKey(jj));
 	        				params[jj] = new Parameter();
 	        				params[jj].name = attributelist.getKey(jj);
 	        				params[jj].value = attributelist.getValue(jj);
@@ -1911,7 +1911,7 @@ public final class OZDataModuleImpl extends OZAbstractComponent
 	                int size = attributelist.size();
 	                boolean bUpdateInfo = false;
 	                for (int jj=0; jj<size; jj++) {
-	                	OZField temp = (OZField) ds.getField(attributelist.getKey(jj));
+	                	OZField temp = ds.getField(attributelist.getKey(jj));
 	                	if (null == temp) {
 	                		bUpdateInfo = true;
 	                		if (ds instanceof OZParameterSet)

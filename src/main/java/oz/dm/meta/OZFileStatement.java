@@ -61,7 +61,7 @@ public final class OZFileStatement
 				inputStream = new FileInputStream( dynamicFileName );
 			}else{
 				try{
-					inputStream = (InputStream)oZRepositoryAdapterManager.getItems(getDataModule().getUserID(), new String[]{dynamicFileName.substring("ozp://".length())},new boolean[]{false},new boolean[]{false} ,new long[]{0}  ,new int[1],new String[1],0,0xff00)[0];
+					inputStream = oZRepositoryAdapterManager.getItems(getDataModule().getUserID(), new String[]{dynamicFileName.substring("ozp://".length())},new boolean[]{false},new boolean[]{false} ,new long[]{0}  ,new int[1],new String[1],0,0xff00)[0];
 				}catch(OZRepositoryException e){
 					throw new FileNotFoundException(e.getMessage());
 				}

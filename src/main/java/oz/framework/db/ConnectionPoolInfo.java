@@ -429,7 +429,7 @@ public class ConnectionPoolInfo implements Serializable
   }
 
   private String readAttribute(OZAttributeList a, String key) {
-    String value = (String)a.get(key);
+    String value = a.get(key);
     return value == null ? "" : value.trim();
   }
 }
