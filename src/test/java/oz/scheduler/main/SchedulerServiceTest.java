@@ -78,7 +78,7 @@ public class SchedulerServiceTest {
 
 	static final SortProperties now = props("cfg.type", "new", "launch_type", "immediately");
 
-	/** Job 3: export, print and direct export (result, byte arrays, files) on demand through the viewer */
+	/** Export, print and direct export (result, byte arrays, files) on demand through the viewer */
 	@Test(timeout = 120000)
 	public void exportAndPrintOnDemand() throws Exception {
 		SortProperties export = props("connection.reportname", "/sales/monthly.ozr", "connection.pcount", "1", "connection.args1", "year=2024",
@@ -108,7 +108,7 @@ public class SchedulerServiceTest {
 		assertTrue(files.toString(), new File(String.valueOf(files.get("direct.pdf")), "direct.pdf").isFile());
 	}
 
-	/** Job 5: configuration read and changed; log settings; versions, thread dump, UDE classes */
+	/** Configuration read and changed; log settings; versions, thread dump, UDE classes */
 	@Test
 	public void configurationLogsAndControl() throws Exception {
 		assertEquals("Applet", api.getConfiguration(owner).getProperty("ViewType"));
@@ -146,7 +146,7 @@ public class SchedulerServiceTest {
 		return (OZSCHDResponseLog) send(log);
 	}
 
-	/** Job 5: log settings changed (36); the log and monitor-log files listed (42/43), fetched (37/44) and their new lines (45/46) */
+	/** Log settings changed (36); the log and monitor-log files listed (42/43), fetched (37/44) and their new lines (45/46) */
 	@Test
 	public void logAndMonitorFiles() throws Exception {
 		SortProperties settings = log(35, null, 0, 0, null).getProperty();
@@ -178,7 +178,7 @@ public class SchedulerServiceTest {
 		assertTrue(recent, recent.contains("END monthly") && !recent.contains("REQ monthly"));
 	}
 
-	/** Job 9: the cleaners, started by the settings, remove the published and temporary files older than those settings */
+	/** The cleaners, started by the settings, remove the published and temporary files older than those settings */
 	@Test
 	public void cleanersRemoveOldFiles() throws Exception {
 		long hour = 3600000L, now = System.currentTimeMillis();
@@ -206,7 +206,7 @@ public class SchedulerServiceTest {
 		assertTrue(current.exists());
 	}
 
-	/** Job 8: a task whose output goes by mail sends it, with the output attached, to the SMTP server */
+	/** A task whose output goes by mail sends it, with the output attached, to the SMTP server */
 	@Test
 	public void resultGoesByMail() throws Exception {
 		String id = api.createTask(owner, props("cfg.type", "new", "launch_type", "immediately", "mail_check", "check", "mail_recipient_to",
@@ -245,7 +245,7 @@ public class SchedulerServiceTest {
 		assertEquals("true", r.isSuccessful);
 	}
 
-	/** Job 7: OZScheduler -k port stops a running scheduler (message 100) */
+	/** OZScheduler -k port stops a running scheduler (message 100) */
 	@Test
 	public void killStopsTheScheduler() throws Exception {
 		TestScheduler other = new TestScheduler(folder.newFolder());

@@ -60,7 +60,7 @@ public class SchedulerTaskTest {
 		return null;
 	}
 
-	/** Job 1: create, list, read, modify, pause, resume, restart (the task file is loaded again), remove */
+	/** Create, list, read, modify, pause, resume, restart (the task file is loaded again), remove */
 	@Test
 	public void taskLifeCycle() throws Exception {
 		SortProperties request = props("cfg.type", "new", "launch_type", "once", "execution_year", "2099", "execution_month", "1",
@@ -107,7 +107,7 @@ public class SchedulerTaskTest {
 	}
 
 	/**
-	 * Job 2: due tasks are queued by the periodic check and run by the viewer process; one viewer at a time
+	 * Due tasks are queued by the periodic check and run by the viewer process; one viewer at a time
 	 * (ViewerConcurrentCount=1); a viewer over ViewerTimeout (1 min) is stopped and the failure recorded.
 	 */
 	@Test
@@ -137,7 +137,7 @@ public class SchedulerTaskTest {
 		assertEquals(0, api.getTaskWaitCount());
 	}
 
-	/** Job 4: holidays and holiday groups added, changed, deleted and saved; a holiday day is not a run day */
+	/** Holidays and holiday groups added, changed, deleted and saved; a holiday day is not a run day */
 	@Test
 	public void holidaysSkipRunDays() throws Exception {
 		Calendar today = Calendar.getInstance();
@@ -199,7 +199,7 @@ public class SchedulerTaskTest {
 		return groups(94, null, group).getTaskList().length;
 	}
 
-	/** Job 6: task groups made, tasks moved and copied into them, groups renamed, copied and deleted */
+	/** Task groups made, tasks moved and copied into them, groups renamed, copied and deleted */
 	@Test
 	public void taskGroups() throws Exception {
 		String id = api.createTask(owner, props("cfg.type", "new", "launch_type", "once", "execution_year", "2099"),

@@ -12,7 +12,7 @@ import org.junit.rules.TemporaryFolder;
 
 import oz.server.TestHome;
 
-/** Job 10: BuiltinToRDBConvert copies a BUILTIN repository into PostgreSQL (RdbRepositoryTest's database), where an RDB store serves it */
+/** BuiltinToRDBConvert copies a BUILTIN repository into PostgreSQL (RdbRepositoryTest's database), where an RDB store serves it */
 public class BuiltinToRDBConvertTest {
 
 	@Rule

@@ -100,7 +100,7 @@ public class Html5ViewerMessagesTest {
 		return token.substring(0, token.indexOf("@SEP@"));
 	}
 
-	/** job 4: a new frame, its status, its pages as SVG, MHT, image and PDF */
+	/** a new frame, its status, its pages as SVG, MHT, image and PDF */
 	@Test
 	public void frameAndPages() throws Exception {
 		String key = newFrame();
@@ -131,7 +131,7 @@ public class Html5ViewerMessagesTest {
 		image.setFileName("i1.png");
 		assertArrayEquals(new String[] { "true", "i1.png", "png" }, file(image));
 	}
-	/** job 4: export (one file, or several as a zip) and print of a frame: request, check, get */
+	/** export (one file, or several as a zip) and print of a frame: request, check, get */
 	@Test
 	public void exportAndPrint() throws Exception {
 		String key = newFrame();
@@ -153,7 +153,7 @@ public class Html5ViewerMessagesTest {
 		}
 	}
 
-	/** job 4: the scheduler's own PDF print and export of documents sent along, and storing an uploaded file */
+	/** the scheduler's own PDF print and export of documents sent along, and storing an uploaded file */
 	@Test
 	public void schedulerPrintExportAndUpload() throws Exception {
 		String ozd = Base64.getEncoder().encodeToString("ozd".getBytes());
@@ -180,7 +180,7 @@ public class Html5ViewerMessagesTest {
 		assertArrayEquals(new String[] { "true", "up.pdf", "uploaded" }, file(message(135, key, null)));
 	}
 
-	/** job 4: a key the scheduler does not know answers each kind of message's error */
+	/** a key the scheduler does not know answers each kind of message's error */
 	@Test
 	public void unknownKey() throws Exception {
 		JSONObject status = json(message(111, "none", "{\"docinfo\":[]}"));

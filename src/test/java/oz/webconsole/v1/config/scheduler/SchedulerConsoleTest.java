@@ -95,7 +95,7 @@ public class SchedulerConsoleTest {
 		return answer;
 	}
 
-	/** job 1: scheduler information and licence, configuration, monitor, log and HTML5 settings, UDE list */
+	/** scheduler information and licence, configuration, monitor, log and HTML5 settings, UDE list */
 	@Test
 	public void settings() throws Exception {
 		JSONObject info = ok(call("GET", "info", "{}"));
@@ -158,7 +158,7 @@ public class SchedulerConsoleTest {
 		return s.toString();
 	}
 
-	/** job 2: tasks and task groups from the console */
+	/** tasks and task groups from the console */
 	@Test
 	public void tasks() throws Exception {
 		ok(call("POST", "task", TASK));
@@ -210,7 +210,7 @@ public class SchedulerConsoleTest {
 				.getJSONArray("result").length());
 	}
 
-	/** job 2: holidays and holiday groups, kept in TaskHoliday.xml and offered to the task editor */
+	/** holidays and holiday groups, kept in TaskHoliday.xml and offered to the task editor */
 	@Test
 	public void holidays() throws Exception {
 		ok(call("POST", "holiday", "{'name':'newyear','baseday':'solar','type':'yearly','start':101,'end':101}"));
@@ -230,7 +230,7 @@ public class SchedulerConsoleTest {
 		assertEquals(0, ok(call("GET", "holiday/list", "{}")).getJSONArray("result").length());
 	}
 
-	/** job 3: published files and their categories, download and delete */
+	/** published files and their categories, download and delete */
 	@Test
 	public void publishedFiles() throws Exception {
 		File category = new File(home.dir, "Repository/cat1");
@@ -252,7 +252,7 @@ public class SchedulerConsoleTest {
 		assertFalse(new File(home.dir, "Repository/cat2").exists());
 	}
 
-	/** job 3: the scheduler's log files, threads, heap histogram (the summary leaves out the small classes), dumps */
+	/** the scheduler's log files, threads, heap histogram (the summary leaves out the small classes), dumps */
 	@Test
 	public void diagnostics() throws Exception {
 		assertEquals("scheduler.log", ok(call("GET", "log/logfile", "{}")).getJSONArray("result").getJSONObject(0).getString("fileName"));
@@ -266,7 +266,7 @@ public class SchedulerConsoleTest {
 		assertTrue(send("POST", "/v1/monitoring/SchedulerThreadDump", scheduler).startsWith("Full thread dump"));
 		assertTrue(send("POST", "/v1/monitoring/Schedulerheapdump", scheduler).startsWith("PK"));
 	}
-	/** job 3: external programs uploaded (multipart), listed and deleted */
+	/** external programs uploaded (multipart), listed and deleted */
 	@Test
 	public void externalPrograms() throws Exception {
 		String q = new JSONObject("{'parent':'/','fileName':'run.sh'}").put("ip", "127.0.0.1").put("port", schedulerPort).toString();
@@ -299,7 +299,7 @@ public class SchedulerConsoleTest {
 		return c.getInputStream().readAllBytes();
 	}
 
-	/** job 3: log and monitor files downloaded: one as it is or gzip (when the client takes it), several as a zip */
+	/** log and monitor files downloaded: one as it is or gzip (when the client takes it), several as a zip */
 	@Test
 	public void logDownloads() throws Exception {
 		assertTrue(new String(download("/v1/config/scheduler/log/logfile", "['scheduler.log']", false)).startsWith("a line\n"));
@@ -311,7 +311,7 @@ public class SchedulerConsoleTest {
 		for (java.util.zip.ZipEntry e; (e = zip.getNextEntry()) != null;) names.add(e.getName() + "=" + new String(zip.readAllBytes()).trim());
 		assertEquals("[monitor.log.1=an old line, monitor.log=a line]", names.toString());
 	}
-	/** job 2: the task results exported as CSV, from a record of the result log as TaskRunner writes it */
+	/** the task results exported as CSV, from a record of the result log as TaskRunner writes it */
 	@Test
 	public void resultCsv() throws Exception {
 		oz.scheduler.ServerInfo owner = new oz.scheduler.ServerInfo();
@@ -328,7 +328,7 @@ public class SchedulerConsoleTest {
 		assertTrue(csv, csv.contains("\n/g9,t9,t9_1,2019-06-01 10:00:00,3s,true,/,/a.ozr,\"\",once,out.pdf,\"disk full, retry\"\n"));
 	}
 
-	/** job 2: an old task file (*.ozs, the task file form, which the scheduler skips) found in the tree and converted into a task file */
+	/** an old task file (*.ozs, the task file form, which the scheduler skips) found in the tree and converted into a task file */
 	@Test
 	public void convert() throws Exception {
 		File old = new File(home.dir, "old/g5/t5.ozs");
