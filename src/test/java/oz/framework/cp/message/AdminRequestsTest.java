@@ -28,7 +28,7 @@ import oz.server.monitor.Versions;
 import oz.util.OZAttributeList;
 import oz.util.SortProperties;
 
-/** The administration requests of issue 9 against one bare TCP server, written by the request classes' own client side. */
+/** The administration requests against one bare TCP server, written by the request classes' own client side. */
 public class AdminRequestsTest {
 
 	@ClassRule

@@ -55,7 +55,7 @@ import oz.util.SortProperties;
 import webconsole.ConsoleClient;
 
 /**
- * The repository jobs of issue 10, run by each store's test class (NoneRepositoryTest, BuiltinRepositoryTest...)
+ * The repository jobs, run by each store's test class (NoneRepositoryTest, BuiltinRepositoryTest...)
  * against one bare HTTP server whose config/repository.properties selects the store.
  */
 public abstract class RepositoryJobs {
