@@ -84,7 +84,7 @@ public class MultiLoginUserHandler implements IOZRepositoryMultiLoginUser {
 			int[] iUserInf = adapter.db.getUserID(st, login_name.toString());
 			if (iUserInf[0] == 1048577) //guest
 				return;
-			if (iUserInf[2] == 1048576) { // ADMIN
+			if (iUserInf[2] == RdbUserManager.ADMIN_ID) { // ADMIN
 				return;
 			}
 			// Build query
@@ -134,7 +134,7 @@ public class MultiLoginUserHandler implements IOZRepositoryMultiLoginUser {
 			st = conn.createStatement();
 
 			int[] iUserInf = adapter.db.getUserID(st, login_name.toString());
-			if (iUserInf[2] == 1048576) { // ADMIN
+			if (iUserInf[2] == RdbUserManager.ADMIN_ID) { // ADMIN
 				//No action if the target is admin.
 				return;
 			}
@@ -245,7 +245,7 @@ public class MultiLoginUserHandler implements IOZRepositoryMultiLoginUser {
 			int[] group_key = adapter.db.getUserID(st, group_name);
 			int pattemplateid = group_key[0];
 
-			if (userflag == 1048576) { // ADMIN
+			if (userflag == RdbUserManager.ADMIN_ID) { // ADMIN
 				return true;
 			}
 			if (puseridused == 1048577) {

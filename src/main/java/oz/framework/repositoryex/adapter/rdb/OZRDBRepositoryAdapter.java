@@ -636,7 +636,7 @@ public class OZRDBRepositoryAdapter implements IOZRepository, TableDefinitions {
 				db.executeUpdate(stmt, sql_dummy);
 
 				String sql_r = "INSERT INTO oz_user VALUES(" +
-						1048576 + "," +          // id
+						RdbUserManager.ADMIN_ID + "," +          // id
 						0 + ", " +          // group id
 						"'admin',"+
 						"'/admin', "+
@@ -650,7 +650,7 @@ public class OZRDBRepositoryAdapter implements IOZRepository, TableDefinitions {
 						"1," +
 						db.toDateType(new Date(0))+"," +   // checkout date
 						"''," +
-						1048576 + ")";
+						RdbUserManager.ADMIN_ID + ")";
 
 				if (LicenseHandler.isDaemon) {
 					db.executeUpdate(stmt, sql_r);
@@ -1439,7 +1439,7 @@ public class OZRDBRepositoryAdapter implements IOZRepository, TableDefinitions {
 
 				//USER INSERT
 				String sql = "INSERT INTO oz_user VALUES(" +
-						1048576 + "," +          // id
+						RdbUserManager.ADMIN_ID + "," +          // id
 						0 + ", " +          // group id
 						"'" + safeUsername+"',"+
 						"'/" + safeUsername+"', "+
@@ -1453,7 +1453,7 @@ public class OZRDBRepositoryAdapter implements IOZRepository, TableDefinitions {
 						"1," +
 						db.toDateType(new Date(0))+"," +   // checkout date
 						"''," +
-						1048576 + ")";
+						RdbUserManager.ADMIN_ID + ")";
 
 				db.executeUpdate(stmt, sql);
 

@@ -103,7 +103,7 @@ public class RDBAuthAdapter implements RepositoryAuthInfoAccess {
 
 			updateObjectAuth(stmt, groupKey, categoryKey, (byte) perm, 1);
 
-			if (currentExecuter == 1048576) {
+			if (currentExecuter == RdbUserManager.ADMIN_ID) {
 				String description = rdbUtil.makeQueryString("Category : " + categoryID + ", Group : " + groupID);
 				String updateSQL = "INSERT INTO oz_user_history VALUES("
 						+ rdbUtil.toDateType(new Date()) + "," + 23 + ",'"
@@ -163,7 +163,7 @@ public class RDBAuthAdapter implements RepositoryAuthInfoAccess {
 				int access = user[2];
 
 				// 관리자는 바로 통과된다.
-				if (access != 1048576
+				if (access != RdbUserManager.ADMIN_ID
 						&& !adapter.authImpl.hasCategoryPermission(executerKey, adapter.makePermMask(
 								(byte) 4, 1),
 								itemKey)) {
@@ -177,7 +177,7 @@ public class RDBAuthAdapter implements RepositoryAuthInfoAccess {
 			}
 
 			// 관리자일 경우 작업 history를 insert한다.
-			if (currentExecuter == 1048576) {
+			if (currentExecuter == RdbUserManager.ADMIN_ID) {
 				String description = rdbUtil.makeQueryString("Category : "
 						+ categoryID + ", Group : " + groupID);
 				String updateSQL = "INSERT INTO oz_user_history VALUES("
@@ -1045,7 +1045,7 @@ public class RDBAuthAdapter implements RepositoryAuthInfoAccess {
 			int[] userInfo = rdbUtil.getUserID(stmt, userID);
 			userKey = userInfo[0];
 			userAuth = userInfo[2];
-			if (userAuth == 1048576) {
+			if (userAuth == RdbUserManager.ADMIN_ID) {
 				throw new OZRepositoryException(
 						"permission of admin account is not changable");
 			}
@@ -1060,7 +1060,7 @@ public class RDBAuthAdapter implements RepositoryAuthInfoAccess {
 			currentExecuter = executerInfo[0];
 			executerAuth = executerInfo[1];
 
-			if (executerInfo[2] != 1048576) {
+			if (executerInfo[2] != RdbUserManager.ADMIN_ID) {
 				if (!adapter.authImpl.hasCategoryPermission(
 						currentExecuter, adapter.makePermMask(
 								(byte) 4, 1),
@@ -1074,7 +1074,7 @@ public class RDBAuthAdapter implements RepositoryAuthInfoAccess {
 
 			updateObjectAuth(stmt, userKey, categoryKey, (byte) perm, 1);
 
-			if (userAuth == 1048576) {
+			if (userAuth == RdbUserManager.ADMIN_ID) {
 				String description = rdbUtil.makeQueryString("Category : "
 						+ categoryID + ", User : " + userID);
 				String updateSQL = "INSERT INTO oz_user_history VALUES("
@@ -1125,7 +1125,7 @@ public class RDBAuthAdapter implements RepositoryAuthInfoAccess {
 			int[] userInfo = rdbUtil.getUserID(stmt, userID);
 			userKey = userInfo[0];
 			userAuth = userInfo[2];
-			if (userAuth == 1048576) {
+			if (userAuth == RdbUserManager.ADMIN_ID) {
 				throw new OZRepositoryException(
 						"permission of admin account is not changable");
 			}
@@ -1149,7 +1149,7 @@ public class RDBAuthAdapter implements RepositoryAuthInfoAccess {
 				currentExecuter = executerInfo[0];
 				executerAuth = executerInfo[1];
 
-				if (executerInfo[2] != 1048576) {
+				if (executerInfo[2] != RdbUserManager.ADMIN_ID) {
 					if (!adapter.authImpl.hasCategoryPermission(
 							currentExecuter, adapter.makePermMask(
 									(byte) 4, 1),
@@ -1165,7 +1165,7 @@ public class RDBAuthAdapter implements RepositoryAuthInfoAccess {
 
 			}
 
-			if (userAuth == 1048576) {
+			if (userAuth == RdbUserManager.ADMIN_ID) {
 				String description = rdbUtil.makeQueryString("Category : "
 						+ categoryID + ", User : " + userID);
 				String updateSQL = "INSERT INTO oz_user_history VALUES("
@@ -1224,7 +1224,7 @@ public class RDBAuthAdapter implements RepositoryAuthInfoAccess {
 			int[] executerInfo = rdbUtil.getUserID(stmt, userID);
 			userKey = executerInfo[0];
 
-			if (executerInfo[2] == 1048576
+			if (executerInfo[2] == RdbUserManager.ADMIN_ID
 					|| getOZRepository().getRepositoryUser().isCheckAdmin(
 							caller, userID)) {
 				// 관리자 일 경우 무조건 Supervisor권한
@@ -1298,7 +1298,7 @@ public class RDBAuthAdapter implements RepositoryAuthInfoAccess {
 			int access = executerInfo[2];
 			categoryKey = rdbUtil.getID(stmt, categoryFullPath, "oz_category")[0];
 
-			if (access != 1048576
+			if (access != RdbUserManager.ADMIN_ID
 					&& !adapter.authImpl.hasCategoryPermission(
 							currentExecuter, adapter.makePermMask(
 									(byte) 4, 1),
@@ -1351,7 +1351,7 @@ public class RDBAuthAdapter implements RepositoryAuthInfoAccess {
 			int[] retInt = rdbUtil.getID(stmt, categoryFullPath, "oz_category");
 			categoryKey = retInt[0];
 
-			if (access != 1048576
+			if (access != RdbUserManager.ADMIN_ID
 					&& !adapter.authImpl.hasCategoryPermission(
 							currentExecuter, adapter.makePermMask(
 									(byte) 4, 1),
@@ -1451,7 +1451,7 @@ public class RDBAuthAdapter implements RepositoryAuthInfoAccess {
 
 			// 관리자일 경우에는 해당 디렉토리의 모든 아이템의 Supervisor
 			// 관리자와 Guest는 조회 권한을 갖는다.
-			if (userInfo[2] == 1048576) {
+			if (userInfo[2] == RdbUserManager.ADMIN_ID) {
 
 				retPerm = (byte) (1 | 2 | 4);
 				objectIDs = rdbUtil.executeQueryIntArray(stmt, "SELECT distinct id FROM oz_item WHERE p_id = "
@@ -1682,7 +1682,7 @@ public class RDBAuthAdapter implements RepositoryAuthInfoAccess {
 			// 관리자는 전체 카테고리에 대한 권한을 갖는다.
 			Vector executerIDs = new Vector();
 
-			if (userAuth == 1048576) {
+			if (userAuth == RdbUserManager.ADMIN_ID) {
 				categoryIDs = objectIDs;
 				retPerm = (byte) (1 | 2 | 4);
 			} else if (OZRDBUtil.isAccessGuestInt(userKey)) {
@@ -1880,7 +1880,7 @@ public class RDBAuthAdapter implements RepositoryAuthInfoAccess {
 			userKey = userInfo[0];
 			userAuth = userInfo[1];
 
-			if (userInfo[2] == 1048576) {
+			if (userInfo[2] == RdbUserManager.ADMIN_ID) {
 				throw new OZRepositoryException(
 						"permission of admin account is not changable");
 			}
@@ -1981,7 +1981,7 @@ public class RDBAuthAdapter implements RepositoryAuthInfoAccess {
 			int[] executerInfo = rdbUtil.getUserID(stmt, userID);
 			userKey = executerInfo[0];
 
-			if (executerInfo[2] == 1048576
+			if (executerInfo[2] == RdbUserManager.ADMIN_ID
 					|| getOZRepository().getRepositoryUser().isCheckAdmin(
 							caller, userID)) {
 				// 관리자일 경우 무조건 Supervisor권한

@@ -120,7 +120,7 @@ public class RDBRepositoryCategory implements OZRepositoryCategory {
          int userPID = userDB[2];
          int i =0;
          boolean isAdmin;
-         if (userPID == 1048576) {
+         if (userPID == RdbUserManager.ADMIN_ID) {
           isAdmin =true;
          } else {
           isAdmin = false;
@@ -377,7 +377,7 @@ public class RDBRepositoryCategory implements OZRepositoryCategory {
                 name[i] = adapter.trimAndSanityCheck(name[i], errSubject, errObject);
                 int pID = rdbUtil.getID(stmt, parent[i], "oz_category")[0];
                 
-                if (userID != 1048576) {            
+                if (userID != RdbUserManager.ADMIN_ID) {            
                 //Check Create Category Permission 
                 if (!adapter.authImpl.hasCategoryPermission(pCnt, adapter.makePermMask((byte) 4, 1), pID)) {
                     throw new OZRepositoryException(10702006, "To create category in category user must have WRITE permission to category");
@@ -410,7 +410,7 @@ public class RDBRepositoryCategory implements OZRepositoryCategory {
             int user_id = rs.getInt("id");
             int adminUserId = rs.getInt("admin_id");
             String myUserName = rs.getString("name");
-            if ((adminUserId != 1048576) && (user_id != 1048577)) {
+            if ((adminUserId != RdbUserManager.ADMIN_ID) && (user_id != 1048577)) {
              IOZRepositoryAuthUserCategory pCategory = adapter.getRepositoryAuthUserCategory();
              pCategory.modifyCategoryUserAuth(user,myUserName,name[i],7,authComment);
             }
@@ -418,7 +418,7 @@ public class RDBRepositoryCategory implements OZRepositoryCategory {
              if (storeFiles) {
                  makeCategoryDir(name[i], parent[i]);
              }
-             if (userID == 1048576) {
+             if (userID == RdbUserManager.ADMIN_ID) {
             	 String name2 = rdbUtil.makeQueryString( name[i]);
                  String sql_uh = "INSERT INTO oz_user_history VALUES("
                  + rdbUtil.toDateType(new Date()) + ","
@@ -493,7 +493,7 @@ public class RDBRepositoryCategory implements OZRepositoryCategory {
                
                int pID = rdbUtil.getID(stmt, parent[i], "oz_category")[0];
                
-           if (userID != 1048576) {            
+           if (userID != RdbUserManager.ADMIN_ID) {            
                //Check Create Category Permission 
                if (!adapter.authImpl.hasCategoryPermission(pCnt, adapter.makePermMask((byte) 4, 1), pID)) {
                    throw new OZRepositoryException(10702006,
@@ -519,7 +519,7 @@ public class RDBRepositoryCategory implements OZRepositoryCategory {
                if (storeFiles) {
                    makeCategoryDir(name[i], parent[i]);
                }
-               if (userID == 1048576) {
+               if (userID == RdbUserManager.ADMIN_ID) {
               	 String name2 = rdbUtil.makeQueryString( name[i]);
                    String sql_uh = "INSERT INTO oz_user_history VALUES("
                    + rdbUtil.toDateType(new Date()) + ","
@@ -610,7 +610,7 @@ public class RDBRepositoryCategory implements OZRepositoryCategory {
                 if (rs.next()) {
                     int user_id = rs.getInt("id");
                     String myUserName = rs.getString("name");
-                    if ((rs.getInt("admin_id") != 1048576) && (user_id != 1048577)) {
+                    if ((rs.getInt("admin_id") != RdbUserManager.ADMIN_ID) && (user_id != 1048577)) {
                         IOZRepositoryAuthUserCategory pCategory = adapter.getRepositoryAuthUserCategory();
                         pCategory.modifyCategoryUserAuth(user, myUserName, name[i], 7, authComment);
                     }
@@ -691,7 +691,7 @@ public class RDBRepositoryCategory implements OZRepositoryCategory {
       int pCnt = userDB[0];
       int userID = userDB[2];
    
-      if (userID != 1048576) {            
+      if (userID != RdbUserManager.ADMIN_ID) {            
         //Check Update Permission
         if (!adapter.authImpl.hasCategoryPermission(pCnt, adapter.makePermMask((byte) 4, 1), cId)) {
             throw new OZRepositoryException(10702006,
@@ -848,7 +848,7 @@ public class RDBRepositoryCategory implements OZRepositoryCategory {
             	renameCategoryDir(category_id, newName);
             }
             
-            if (userID == 1048576) {
+            if (userID == RdbUserManager.ADMIN_ID) {
              	String currentCatalogTitle_car = "Before : " + category_id + ", After : " + fullPath_new_p; 
                 String currentCatalogTitle2 = rdbUtil.makeQueryString(currentCatalogTitle_car);
                 String sql_uh = "INSERT INTO oz_user_history VALUES("
@@ -948,7 +948,7 @@ public class RDBRepositoryCategory implements OZRepositoryCategory {
           int pCnt = userDB[0];
           int userID = userDB[2];
             
-         if (userID != 1048576) {            
+         if (userID != RdbUserManager.ADMIN_ID) {            
            //Check Update Permission
            if (!adapter.authImpl.hasCategoryPermission(pCnt, adapter.makePermMask((byte) 4, 1), cId)) {
                throw new OZRepositoryException(10702006,
@@ -1066,7 +1066,7 @@ public class RDBRepositoryCategory implements OZRepositoryCategory {
             int pCnt = userDB[0];
             int userID = userDB[2];
          
-            if (userID != 1048576) {            
+            if (userID != RdbUserManager.ADMIN_ID) {            
              //Check Delete Category Permission 
              if (!adapter.authImpl.hasCategoryPermission(pCnt, adapter.makePermMask((byte) 4, 1), pID)) {
                   throw new OZRepositoryException(10702006,
@@ -1128,7 +1128,7 @@ public class RDBRepositoryCategory implements OZRepositoryCategory {
                deleteCategoryDir(category_id);
             }
 
-            if (userID == 1048576) {
+            if (userID == RdbUserManager.ADMIN_ID) {
                  String deleted_category_id2 = rdbUtil.makeQueryString(category_id);
                  String sql_uh = "INSERT INTO oz_user_history VALUES("
                  + rdbUtil.toDateType(new Date()) + ","
@@ -1389,7 +1389,7 @@ public class RDBRepositoryCategory implements OZRepositoryCategory {
                     rvInfo.setParentCategoryID("");
                     rvInfo.setParentCategoryName("");
                  }
-                if (userPID == 1048576 || isAdminUser(userID)) {
+                if (userPID == RdbUserManager.ADMIN_ID || isAdminUser(userID)) {
                  rvInfo.setPerm(7);
                 } else {
                  if (OZRDBUtil.isAccessGuest(user.toString())) {
@@ -1746,13 +1746,13 @@ public class RDBRepositoryCategory implements OZRepositoryCategory {
           
           int tCId = rdbUtil.getID(stmt, to_category_id, "oz_category")[0];
           int pCnt = rdbUtil.getUserID(stmt, user.toString())[0];
-          if (userID != 1048576 && !adapter.authImpl.hasCategoryPermission(pCnt, adapter.makePermMask((byte) 4, 1), tCId)) {
+          if (userID != RdbUserManager.ADMIN_ID && !adapter.authImpl.hasCategoryPermission(pCnt, adapter.makePermMask((byte) 4, 1), tCId)) {
               throw new OZRepositoryException(10702006, "To transfer item user must have WRITE permission to target category");
           }
              for (int i=0; i < item_id.length; i++) {
                  
               int sCId = rdbUtil.getID(stmt, FilePathUtil.getParentPath(item_id[i]), "oz_category")[0];
-              if (userID != 1048576 && !adapter.authImpl.hasCategoryPermission(pCnt, adapter.makePermMask((byte) 4, 1), sCId)) {
+              if (userID != RdbUserManager.ADMIN_ID && !adapter.authImpl.hasCategoryPermission(pCnt, adapter.makePermMask((byte) 4, 1), sCId)) {
                   throw new OZRepositoryException(10702006, "To transfer item user must have WRITE permission to source category");
               }
               String itemName = FilePathUtil.getFileName(item_id[i]);
@@ -1769,7 +1769,7 @@ public class RDBRepositoryCategory implements OZRepositoryCategory {
          + "," + " p_id = " + tCId + ", update_time =  " + rdbUtil.toDateType(new Date()) + " where full_path  = '" + rdbUtil.makeQueryString(item_id[i]) + "'";
                  stmt.executeUpdate(sql);
                  sqlArr.add(sql);
-                 if (userID == 1048576) {
+                 if (userID == RdbUserManager.ADMIN_ID) {
                  String currentCatalogTitle_cat = "Before : " + item_id[i] + ", After : " + newPath; 
                String currentCatalogTitle2 = rdbUtil.makeQueryString(currentCatalogTitle_cat);
               String sql_uh = "INSERT INTO oz_user_history VALUES("
@@ -1865,7 +1865,7 @@ public class RDBRepositoryCategory implements OZRepositoryCategory {
           int oldCId = rdbUtil.getID(stmt, category_id, "oz_category")[0];
           int newCId = rdbUtil.getID(stmt, to_category_id, "oz_category")[0];
           int pCnt = rdbUtil.getUserID(stmt, user.toString())[0];
-          if (userID != 1048576) {
+          if (userID != RdbUserManager.ADMIN_ID) {
               if (!adapter.authImpl.hasCategoryPermission(pCnt, adapter.makePermMask((byte) 4, 1), oldCId)
                       || !adapter.authImpl.hasCategoryPermission(pCnt, adapter.makePermMask((byte) 4, 1), newCId)) {
                   throw new OZRepositoryException(10702006, "To transfer category user must have WRITE permission to source and target category");
@@ -1901,7 +1901,7 @@ public class RDBRepositoryCategory implements OZRepositoryCategory {
                 moveCategoryDir(category_id, to_category_id);
              }
              
-          if (userID == 1048576) {
+          if (userID == RdbUserManager.ADMIN_ID) {
             String category_idPath = rdbUtil.getFullPath(stmt, oldCId, "oz_category")[0];
            String currentCatalogTitle_cat = "Before : " + category_id + ", After : " + category_idPath; 
            String currentCatalogTitle2 = rdbUtil.makeQueryString(currentCatalogTitle_cat);
@@ -1994,7 +1994,7 @@ public class RDBRepositoryCategory implements OZRepositoryCategory {
          int userPID = userDB[2];
          int i =0;
          boolean isAdmin;
-         if (userPID == 1048576) {
+         if (userPID == RdbUserManager.ADMIN_ID) {
           isAdmin =true;
          } else {
           isAdmin = false;

@@ -77,7 +77,7 @@ public class RDBRepositoryGroup implements OZRepositoryGroup{
             int user_id = ids[0];
             int accessType = ids[2];
             
-			if (accessType == 1048576)
+			if (accessType == RdbUserManager.ADMIN_ID)
 			{
 				isValidWrite = true;
 			}
@@ -156,7 +156,7 @@ public class RDBRepositoryGroup implements OZRepositoryGroup{
 
             boolean isValidWrite = false;
             
-			if (accessType == 1048576)
+			if (accessType == RdbUserManager.ADMIN_ID)
 			{
 				isValidWrite = true;
 			}
@@ -246,7 +246,7 @@ public class RDBRepositoryGroup implements OZRepositoryGroup{
 					
 				}
 			}
-            if(accessType == 1048576)
+            if(accessType == RdbUserManager.ADMIN_ID)
             {
             	String oldName = "Before : " + old_gname + ", After : " + newGroup;
                 String ser = rdbUtil.makeQueryString(oldName);
@@ -321,7 +321,7 @@ public class RDBRepositoryGroup implements OZRepositoryGroup{
             
             boolean isValidDelete = false;
             
-			if (accessType == 1048576)
+			if (accessType == RdbUserManager.ADMIN_ID)
 			{
 				isValidDelete = true;
 			}
@@ -395,7 +395,7 @@ public class RDBRepositoryGroup implements OZRepositoryGroup{
             sqlCate +=	" OR executer_id IN (" + strExecuterIds + ") ";
             cnt += this.rdbUtil.executeQueryUpdate(stmt,  sqlCate);
            
-            if (accessType == 1048576)
+            if (accessType == RdbUserManager.ADMIN_ID)
             {
             	String grouupName = this.rdbUtil.makeQueryString(gID);
             	String qstring =
@@ -450,7 +450,7 @@ public class RDBRepositoryGroup implements OZRepositoryGroup{
 	            int user_id = ids[0];
 	            int accessType = ids[2];
 	            
-    			if (accessType == 1048576)
+    			if (accessType == RdbUserManager.ADMIN_ID)
     			{
     				isValidWrite = true;
     			}
@@ -589,7 +589,7 @@ public class RDBRepositoryGroup implements OZRepositoryGroup{
 
 			boolean isValidWrite = false;
 
-			if (accessType == 1048576)
+			if (accessType == RdbUserManager.ADMIN_ID)
 			{
 				isValidWrite = true;
 			}
@@ -619,7 +619,7 @@ public class RDBRepositoryGroup implements OZRepositoryGroup{
             
             rdbUtil.executeUpdate(stmt, subt);
             
-            if (accessType == 1048576)
+            if (accessType == RdbUserManager.ADMIN_ID)
             {
             	String oldName = "Before : " + path + ", After : " + newpath;
             	String ser = rdbUtil.makeQueryString(oldName);
@@ -663,7 +663,7 @@ public class RDBRepositoryGroup implements OZRepositoryGroup{
 	        
 	    	boolean isValidWrite = false;
 	        
-			if (ids[2] == 1048576)
+			if (ids[2] == RdbUserManager.ADMIN_ID)
 			{
 				isValidWrite = true;
 			}
@@ -723,7 +723,7 @@ public class RDBRepositoryGroup implements OZRepositoryGroup{
 
 	        cnt += repositoryAdapter.dbtree.updateFullPaths(stmt, groups, getGroupInfos(stmt, groups));	        
 
-            if (ids[2] == 1048576)
+            if (ids[2] == RdbUserManager.ADMIN_ID)
             {
 				String path = rdbUtil.getFullPath(stmt, group_id, "oz_group")[0];
             	String arg = "Before : " + fromGroupName + ", After : " + path;
@@ -1133,7 +1133,7 @@ public class RDBRepositoryGroup implements OZRepositoryGroup{
             this.rdbUtil.addObjectAdmin(stmt, repositoryAdapter.GROUP_TABLE,  userIDNo, groupIDNo);
 
             ids = this.rdbUtil.getUserID(stmt, user.toString());
-            if (ids[2] == 1048576)
+            if (ids[2] == RdbUserManager.ADMIN_ID)
             {
             	String arg = "Group : " + groupID + ", User : " + userID; 
                 String grouupName = this.rdbUtil.makeQueryString(arg);
@@ -1177,7 +1177,7 @@ public class RDBRepositoryGroup implements OZRepositoryGroup{
             }
             int[] ids = rdbUtil.getUserID(stmt, userID);
             int userIDNo = ids[0];
-            if ((ids[2] == 1048576) && (groupIDNo == 0))
+            if ((ids[2] == RdbUserManager.ADMIN_ID) && (groupIDNo == 0))
 			{
 				throw new OZRepositoryException("removing admin account from group admin of Administrators is not allowed.");
 			}
@@ -1185,7 +1185,7 @@ public class RDBRepositoryGroup implements OZRepositoryGroup{
             rdbUtil.removeObjectAdmin(stmt, "oz_group", userIDNo, groupIDNo);
             
             ids = rdbUtil.getUserID(stmt, user.toString());
-            if (ids[2] == 1048576)
+            if (ids[2] == RdbUserManager.ADMIN_ID)
             {
             	String arg = "Group : " + groupID + ", User : " + userID; 
             	String grouupName = rdbUtil.makeQueryString(arg);
@@ -1361,7 +1361,7 @@ public class RDBRepositoryGroup implements OZRepositoryGroup{
     private boolean isAdminOrGroupAdminOf(Statement stmt, String userID, int gid) throws Exception
     {
     	int[] ids = rdbUtil.getUserID(stmt, userID);
-    	if (ids[2] == 1048576) return true;
+    	if (ids[2] == RdbUserManager.ADMIN_ID) return true;
     	if (!isGroupAdmin(stmt, userID)) return false;
     	return isGroupAdminOf(stmt, ids[0], getUserAndGroupIds(stmt, ids[0], userID)[1], gid);
     }
@@ -1606,7 +1606,7 @@ public class RDBRepositoryGroup implements OZRepositoryGroup{
 	        int ids[] = rdbUtil.getUserID(stmt, user.toString());
 	        int accessType = ids[2];
 	        
-			if (accessType == 1048576)
+			if (accessType == RdbUserManager.ADMIN_ID)
 			{
 				isValidRead = true;
 			}
