@@ -299,7 +299,7 @@ public class OZHYBRIDRepositoryAdapter extends OZRDBRepositoryAdapter {
 					db.executeUpdate(stmt, "UPDATE oz_user SET admin_id = 1048576 where ID = 1048576");
                 }
 
-                long badminId = 1048576;
+                long badminId = RdbUserManager.ADMIN_ID;
                 String badmin = "admin";
                 ResultSet resultSet = null;
 
