@@ -16,6 +16,7 @@ import oz.framework.repositoryex.adapter.OZRepositoryGroup;
 import oz.framework.repositoryex.adapter.OZRepositoryUser;
 import oz.framework.repositoryex.adapter.rdb.OZRDBRepositoryAdapter;
 import oz.framework.repositoryex.adapter.rdb.OZRDBUtil;
+import oz.framework.repositoryex.adapter.rdb.RdbUserManager;
 import oz.framework.repositoryex.info.IOZGroupInfo;
 import oz.framework.repositoryex.info.IOZUserInfo;
 import oz.server.servlet.OZHttpServletRequest;
@@ -106,7 +107,7 @@ public class User extends BaseRestService {
 				ret.put("updateUserTime", rs.getTimestamp("update_time").getTime());
 				ret.put("allowip", rs.getString("allow_ip") == null ? "" : rs.getString("allow_ip"));
 				ret.putInt("perm", 0);
-				ret.put("isUserAdmin", (rs.getInt("admin_id") == 1048576));
+				ret.put("isUserAdmin", (rs.getInt("admin_id") == RdbUserManager.ADMIN_ID));
 				if (id == guid) {
 					ret.put("isUserGroupAdmin", true);
 				} else {

@@ -14,6 +14,7 @@ import oz.framework.repositoryex.adapter.OZRepositoryAdapterManager;
 import oz.framework.repositoryex.adapter.OZRepositoryGroup;
 import oz.framework.repositoryex.adapter.rdb.OZRDBRepositoryAdapter;
 import oz.framework.repositoryex.adapter.rdb.OZRDBUtil;
+import oz.framework.repositoryex.adapter.rdb.RdbUserManager;
 import oz.framework.repositoryex.info.IOZGroupInfo;
 import oz.framework.repositoryex.info.IOZGroupInfoList;
 import oz.server.servlet.OZHttpServletRequest;
@@ -155,7 +156,7 @@ public class Userlist extends BaseRestService {
 				userInfo.put("updateUserTime", rs.getTimestamp("update_time").getTime());
 				userInfo.put("allowip", rs.getString("allow_ip") == null ? "" : rs.getString("allow_ip"));
 				userInfo.put("perm", 0);
-				userInfo.put("isUserAdmin", rs.getInt("admin_id") == 1048576);
+				userInfo.put("isUserAdmin", rs.getInt("admin_id") == RdbUserManager.ADMIN_ID);
 				userInfo.put("isItem", true);
 
 				if (userID == g_uID)
