@@ -32,6 +32,7 @@ import oz.framework.odm.OZDataSetInfo;
 import oz.framework.odm.OZODIItem;
 import oz.framework.odm.OZParameter;
 import oz.framework.odm.OZReportParameter;
+import oz.framework.repositoryex.adapter.impl.OZItemInfoImpl;
 import oz.server.MessageHandler;
 import oz.server.OZHttpServer;
 import oz.server.ResourceManager;
@@ -343,7 +344,7 @@ public class OZDMaker extends OZFrameworkMainServiceAPI {
 		FrameworkRequestParameterCM req = new FrameworkRequestParameterCM();
 		req.setType(OZFrameworkConst.GET_DEFAULT_PARAMETER);
 		req.setItemName(item(reportPath));
-		req.setItemType(20001);
+		req.setItemType(OZItemInfoImpl.ITEM_TYPE_OZR);
 		req.setCategoryName(category(reportPath));
 		FrameworkResponseParameter response = new FrameworkResponseParameter();
 		send(req, response);
@@ -505,7 +506,7 @@ public class OZDMaker extends OZFrameworkMainServiceAPI {
 		FrameworkRequestDataModuleCM req = new FrameworkRequestDataModuleCM();
 		req.setType(sdm ? OZFrameworkConst.GET_USDM : OZFrameworkConst.GET_DATAMODULE);
 		req.setItemName(item(path));
-		req.setItemType(10000);
+		req.setItemType(OZItemInfoImpl.ITEM_TYPE_ODI);
 		req.setCategoryName(category(path));
 		req.setParameters(params);
 		req.setDmType(serverDMType);

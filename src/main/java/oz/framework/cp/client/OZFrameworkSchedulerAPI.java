@@ -11,6 +11,7 @@ import oz.framework.cp.message.FrameworkResponseUSL;
 import oz.framework.cp.message.OZFrameworkConst;
 import oz.framework.cp.message.repositoryex.OZRepositoryRequestUser;
 import oz.framework.cp.message.repositoryex.OZRepositoryResponseUser;
+import oz.framework.repositoryex.adapter.impl.OZItemInfoImpl;
 import oz.util.OZAttributeList;
 
 /**
@@ -72,7 +73,7 @@ public class OZFrameworkSchedulerAPI extends OZFrameworkMainServiceAPI {
 		FrameworkRequestParameterCM request = new FrameworkRequestParameterCM();
 		request.setType(OZFrameworkConst.GET_DEFAULT_PARAMETER_EX);
 		request.setItemName(itemName);
-		request.setItemType(20001);
+		request.setItemType(OZItemInfoImpl.ITEM_TYPE_OZR);
 		request.setCategoryName(categoryName);
 		FrameworkResponseParameter response = new FrameworkResponseParameter();
 		send(request, response);

@@ -55,6 +55,7 @@ import oz.framework.odm.OZDataSetInfo;
 import oz.framework.repositoryex.OZRepositoryException;
 import oz.framework.repositoryex.adapter.OZRepositoryAdapterFactory;
 import oz.framework.repositoryex.adapter.OZRepositoryAdapterManager;
+import oz.framework.repositoryex.adapter.impl.OZItemInfoImpl;
 import oz.server.ManagerException;
 import oz.server.OZHttpServer;
 import oz.server.OZServer;
@@ -1324,7 +1325,7 @@ public class FrameworkRequestDataModule extends FrameworkRequestDataModuleCM {
 
                     setCategoryName(OZCompatiblizer.getCategoryID(getCategoryId()));
 
-                    if (getItemType() == 20001) {
+                    if (getItemType() == OZItemInfoImpl.ITEM_TYPE_OZR) {
                         tempTxParam =
                                 txLoader.load(fetchFileHeader(manager.getItem(sID, getCategoryName() + "/"
                                         + getItemName(), env.getViewerType()), "OZR"));
@@ -1347,7 +1348,7 @@ public class FrameworkRequestDataModule extends FrameworkRequestDataModuleCM {
                             }
                         }
 
-                    } else if (getItemType() == 10000) {
+                    } else if (getItemType() == OZItemInfoImpl.ITEM_TYPE_ODI) {
                         tempTxParam =
                                 txLoader.load(fetchFileHeader(manager.getItem(sID, getCategoryName() + "/"
                                         + getItemName(), env.getViewerType()), "ODI"));

@@ -21,6 +21,7 @@ import oz.framework.odm.ODMItemInfo;
 import oz.framework.repositoryex.OZRepositoryException;
 import oz.framework.repositoryex.adapter.OZRepositoryAdapterFactory;
 import oz.framework.repositoryex.adapter.OZRepositoryAdapterManager;
+import oz.framework.repositoryex.adapter.impl.OZItemInfoImpl;
 import oz.server.OZHttpServer;
 import oz.server.servlet.OZHttpServletRequest;
 import oz.util.StringUtil2;
@@ -119,7 +120,7 @@ public class FrameworkRequestParameter extends FrameworkRequestParameterCM {
 					Vector pInputList = new Vector();
 					
 					loader = UserParameterLoaderFactory.getLoader();
-					if(getItemType() == 20001) {
+					if(getItemType() == OZItemInfoImpl.ITEM_TYPE_OZR) {
 							Parameter[] p1 = loader.load(fetchFileHeader(manager.getItem(sID, getCategoryName() + "/" + getItemName(), env.getViewerType()), "OZR"));
 	
 							for(int i=0;i<p1.length;i++){
@@ -147,7 +148,7 @@ public class FrameworkRequestParameter extends FrameworkRequestParameterCM {
 									pInputList.add(new Parameter(file[i].getAlias()+"."+p2[j].name, p2[j].value));
 								}
 							}
-					} else if(getItemType() == 10000) {
+					} else if(getItemType() == OZItemInfoImpl.ITEM_TYPE_ODI) {
 							Parameter[] p1 = loader.load(fetchFileHeader(manager.getItem(sID, getCategoryName() + "/" + getItemName(), env.getViewerType()), "ODI"));
 							for(int i=0;i<p1.length;i++){
 								pInputList.add(p1[i]);
@@ -168,7 +169,7 @@ public class FrameworkRequestParameter extends FrameworkRequestParameterCM {
 				    String strFXItemTemp = "";
 					
 					loader = UserParameterLoaderFactory.getLoader();
-					if(getItemType() == 20001) {
+					if(getItemType() == OZItemInfoImpl.ITEM_TYPE_OZR) {
 							Parameter[] p1 = loader.load(fetchFileHeader(manager.getItem(sID, getCategoryName() + "/" + getItemName(), env.getViewerType()), "OZR"));
 							for(int i=0;i<p1.length;i++){
 							    if(p1[i].isFxParameter){
