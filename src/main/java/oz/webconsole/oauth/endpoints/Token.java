@@ -29,6 +29,7 @@ import oz.webconsole.oauth.common.exception.OAuthRequestException;
 import oz.webconsole.oauth.common.exception.OAuthServerException;
 import oz.webconsole.oauth.common.message.ApiResult;
 import oz.webconsole.oauth.common.message.types.GrantType;
+import oz.webconsole.oauth.common.request.TokenRequestBase;
 import oz.webconsole.oauth.common.utils.TokenExpiry;
 import oz.webconsole.oauth.issuer.DefaultTokenIssuer;
 import oz.webconsole.oauth.issuer.RandomTokenGenerator;
@@ -158,7 +159,7 @@ public class Token extends BaseRestService {
 				String refreshToken = oauthRequest.getRefreshToken();
 				if (StringUtil2.isBlank(refreshToken)) {
 					throw OAuthRequestException.create("invalid_request",
-							"Missing required parameter: refresh_token", 1000006);
+							"Missing required parameter: refresh_token", TokenRequestBase.MISSING_PARAMETER_CODE);
 				}
 				if (storageMode == 2) {
 					// check if refreshtoken exists in oz_refresh_token table
@@ -252,7 +253,7 @@ public class Token extends BaseRestService {
 	private ApiResult invalidClientResponse() throws OAuthServerException {
 		return TokenResponseFactory.ofStatus(403).setError("invalid_client")
 				.setErrorDescription(INVALID_CLIENT_DESCRIPTION).setErrorCode(
-						1000001).build();
+						TokenRequestBase.INVALID_CLIENT_CODE).build();
 	}
 
 	private ApiResult invalidGrantResponse() throws OAuthServerException {
