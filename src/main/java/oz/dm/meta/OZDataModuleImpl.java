@@ -2032,7 +2032,7 @@ public final class OZDataModuleImpl extends OZAbstractComponent
 
     @Override
     public int getJavaScriptEventID() {
-    	return 1001;
+    	return Event.DATAMODULE;
     }
 
 	private boolean ignoreScriptError = false;
