@@ -32,6 +32,7 @@ import oz.framework.cp.io.OZDataInputStream;
 import oz.framework.cp.io.OZDataOutputStream;
 import oz.framework.cp.message.OZCPExceptionMessage;
 import oz.framework.cp.message.OZCPRequestAbstract;
+import oz.framework.cp.message.OZFrameworkConst;
 import oz.framework.cp.message.OZFrameworkFactory;
 import oz.framework.license.OZSpecialLicenseException;
 import oz.framework.log.OZErrorSendMail;
@@ -115,7 +116,7 @@ public class MessageHandler
 			if (!OZServer.isBareStandAlone && !ResourceManager.getInstance().getWebServiceManager().getISOZServer()) {
 			// standalone이 아닌 경우 ws인지 아닌지 검사를 하게 되어 있음.
 				OZDataOutputStream out = new OZDataOutputStream(outStream);
-				int protocolVer = 10001; 
+				int protocolVer = OZFrameworkConst.OZOLAP_CP_VERSION; 
 				out.writeInt(protocolVer);
 				out.writeString("oz.framework.cp.message.OZCPExceptionMessage");
 
@@ -164,7 +165,7 @@ public class MessageHandler
 						&& b2 == 0x37
 						&& b3 == 0x31
 						&& b4 == 0x31) {
-					protocolVer = 10001;
+					protocolVer = OZFrameworkConst.OZOLAP_CP_VERSION;
 					byte[] decodedData = StreamUtil.decodeBytes(StreamUtil.readBytes(inStream));
 					inStream = new DataInputStream( new ByteArrayInputStream( decodedData ) );
 				}
@@ -173,7 +174,7 @@ public class MessageHandler
 						&& b3 == 0x31
 						&& b4 == 0x33) {
 
-					protocolVer = 10003;
+					protocolVer = OZFrameworkConst.OZOLAP_CP_VERSION_USL30;
 					byte[] decodedData = StreamUtil.decodeBytes(StreamUtil.readBytes(inStream));
 					inStream = new DataInputStream( new ByteArrayInputStream( decodedData ) );
 				}
@@ -181,7 +182,7 @@ public class MessageHandler
 						&& b2 == 0x37
 						&& b3 == 0x31
 						&& b4 == 0x32) {
-					protocolVer = 10002;
+					protocolVer = OZFrameworkConst.OZOLAP_CP_VERSION_USL25;
 					byte[] decodedData = StreamUtil.decodeBytes(StreamUtil.readBytes(inStream));
 					inStream = new DataInputStream( new ByteArrayInputStream( decodedData ) );
 				}
@@ -196,7 +197,7 @@ public class MessageHandler
 			DataInputStream inMsg = new DataInputStream(new BufferedInputStream(inStream));
 			DataOutputStream outMsg = new DataOutputStream(new BufferedOutputStream(outStream));
 
-			if (protocolVer == 20000) {
+			if (protocolVer == OZFrameworkConst.OZ_IIS_CP_SERVERINFO) {
 				// protocolVer 20000 : server 정보를 보여주기 위한 페이지로 연결
 				log.info("Request Server Info");
 				writeServerInfoPage(outMsg);
@@ -214,17 +215,17 @@ public class MessageHandler
 			// 실제 업무를 처리하는 handler가 결정되어 호출됨.
 			//
 		
-			if (protocolVer == 10001) {
+			if (protocolVer == OZFrameworkConst.OZOLAP_CP_VERSION) {
 				// protocolVer 10001 : 보안기능 적용 X인 경우
 				messageHandleOLAPCP(protocolVer, inMsg, outMsg, clientIp, server, session, request, isEXT, keepSession, cacheItemIds);
 			}
-			else if (protocolVer == 10003) {				
+			else if (protocolVer == OZFrameworkConst.OZOLAP_CP_VERSION_USL30) {				
 				// protocolVer 10003 : 보안기능(USL30) 적용
 				handleSecureRequest(protocolVer, inMsg, outMsg, clientIp, server, session, request, response);
 			}
 			else if( protocolVer != 0 )
 			{
-				if (protocolVer == 10002) {			
+				if (protocolVer == OZFrameworkConst.OZOLAP_CP_VERSION_USL25) {			
 					// protocolVer 10002 : 보안기능(USL25 하위호환성) 적용
 					handleSecureRequestUsl25(protocolVer, inMsg, outMsg, clientIp, server, session, request);
 				}
@@ -234,11 +235,11 @@ public class MessageHandler
 						OZDataInputStream in = new OZDataInputStream(inMsg);
 						OZDataOutputStream out = new OZDataOutputStream(outMsg);
 
-						out.writeInt(10001);
+						out.writeInt(OZFrameworkConst.OZOLAP_CP_VERSION);
 						out.writeString("oz.framework.cp.message.OZCPExceptionMessage");
 
 						String msgErr = "Request Message was not mathed with Framework protocol"
-											+ " expected [" + 10001 + "]"
+											+ " expected [" + OZFrameworkConst.OZOLAP_CP_VERSION + "]"
 											+ " reached [" + protocolVer + "]";
 
 						new OZCPExceptionMessage(msgErr).write(out);
@@ -329,7 +330,7 @@ public class MessageHandler
 				// 관련 채크를 한다.
 				createSession( server, request, ozcpRequestAbstract, keepSession );
 				
-				outStream.writeInt(10001); // 바이너리 헤더
+				outStream.writeInt(OZFrameworkConst.OZOLAP_CP_VERSION); // 바이너리 헤더
 				
 				headerDumped = true;
 			
@@ -413,7 +414,7 @@ public class MessageHandler
 			} catch( OZCPException occe ) {
 				try {
 					if (!headerDumped) {
-						outStream.writeInt(10001); // 바이너리 헤더
+						outStream.writeInt(OZFrameworkConst.OZOLAP_CP_VERSION); // 바이너리 헤더
 					}
 
 					error(ozcpRequestAbstract, "Exception Occured in Message Fetching. Send ExceptionMessage", occe );
@@ -530,7 +531,7 @@ public class MessageHandler
 						OZCPException ozce = new OZCPException(11101000, errorMessage + uslException.toString());
 
 						OZDataOutputStream _out = new OZDataOutputStream(outStream);
-						int protocolVer1 = 10001; 
+						int protocolVer1 = OZFrameworkConst.OZOLAP_CP_VERSION; 
 						_out.writeInt(protocolVer1);
 						_out.writeString("oz.framework.cp.message.OZCPExceptionMessage");
 						OZCPExceptionMessage ozcpem = new OZCPExceptionMessage(ozce.getErrorCode(), ozce.getMessage());
@@ -588,7 +589,7 @@ public class MessageHandler
 						error(ozcpRequestAbstract, msgErrMesg, occe);
 						OZDataOutputStream outResponse = new OZDataOutputStream(outStream);
 						// 여기서 Exception Message Throw
-						int protocolVer1 = 10001; 
+						int protocolVer1 = OZFrameworkConst.OZOLAP_CP_VERSION; 
 						outResponse.writeInt(protocolVer1);
 						outResponse.writeString("oz.framework.cp.message.OZCPExceptionMessage");
 
@@ -645,7 +646,7 @@ public class MessageHandler
 
 						OZDataOutputStream _out = new OZDataOutputStream(outStream);
 						if (outStream.size() <= startSize) {
-							_out.writeInt(10001);
+							_out.writeInt(OZFrameworkConst.OZOLAP_CP_VERSION);
 						}
 						_out.writeString("oz.framework.cp.message.OZCPExceptionMessage");
 						OZCPExceptionMessage ozcpem = new OZCPExceptionMessage(ozce.getErrorCode(), ozce.getMessage());
@@ -724,7 +725,7 @@ public class MessageHandler
 				error( ozcpRequestAbstract, msgErr);
 				try {
 					OZDataOutputStream outResponse = new OZDataOutputStream(outStream);
-					int protocolVer1 = 10001; 
+					int protocolVer1 = OZFrameworkConst.OZOLAP_CP_VERSION; 
 					outResponse.writeInt(protocolVer1);
 					outResponse.writeString("oz.framework.cp.message.OZCPExceptionMessage");
 
@@ -823,7 +824,7 @@ public class MessageHandler
 					OZCPException ozce = new OZCPException(11101000, msgErr + uslException.toString());
 
 					OZDataOutputStream _out = new OZDataOutputStream(outStream);
-					int protocolVer1 = 10001; 
+					int protocolVer1 = OZFrameworkConst.OZOLAP_CP_VERSION; 
 					_out.writeInt(protocolVer1);
 					_out.writeString("oz.framework.cp.message.OZCPExceptionMessage");
 					OZCPExceptionMessage ozcpem = new OZCPExceptionMessage(ozce.getErrorCode(), ozce.getMessage());
@@ -890,7 +891,7 @@ public class MessageHandler
 
 				//  Caution!!!
 				//  the following lines must be placed in front of fetchMessage().
-				outStream.writeInt(10002);
+				outStream.writeInt(OZFrameworkConst.OZOLAP_CP_VERSION_USL25);
 
 				try {
 					// with security communication
@@ -952,7 +953,7 @@ public class MessageHandler
 			try {
 				OZDataOutputStream outResponse = new OZDataOutputStream(outStream);
 
-				int protocolVer1 = 10001; 
+				int protocolVer1 = OZFrameworkConst.OZOLAP_CP_VERSION; 
 				outResponse.writeInt(protocolVer1);
 				String messageClass = "oz.framework.cp.message.OZCPExceptionMessage";
 				outResponse.writeString(messageClass);
