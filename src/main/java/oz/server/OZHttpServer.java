@@ -40,6 +40,7 @@ import oz.framework.cp.client.OZDMaker;
 import oz.framework.cp.io.Environment;
 import oz.framework.cp.io.OZDataOutputStream;
 import oz.framework.cp.message.OZCPExceptionMessage;
+import oz.framework.cp.message.OZFrameworkConst;
 import oz.framework.cp.message.repositoryex.OZRepositoryRequestGetItem;
 import oz.framework.log.OZLogManager;
 import oz.framework.log.RecentLogData;
@@ -993,7 +994,7 @@ public class OZHttpServer {
     	  } catch(Throwable t) {
     		try {
                 OZDataOutputStream oos = new OZDataOutputStream(out);
-                oos.writeInt(10001);
+                oos.writeInt(OZFrameworkConst.OZOLAP_CP_VERSION);
                 oos.writeString (OZCPExceptionMessage.class.getName());
       	    	OZCPExceptionMessage msg = new OZCPExceptionMessage(13001000, t.getMessage());
       	    	msg.write(oos);
