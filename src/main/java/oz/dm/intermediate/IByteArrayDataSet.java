@@ -69,18 +69,18 @@ public final class IByteArrayDataSet extends IDataSet {
   }
 
   @Override
-  public Object fillData(Object value, String colName, int colType, boolean colNameIndicateConvertedCol) throws SQLException, IOException {
-    return fillDataRealTime(oStream, value, colName, colType, colNameIndicateConvertedCol);
+  public Object fillData(Object value, String colName, int colType, boolean convert) throws SQLException, IOException {
+    return fillDataRealTime(oStream, value, colName, colType, convert);
   }
 
   @Override
-  public Object fillDataRealTime(DMOutputStream touchPoint, Object value, String colName, int colType,
-		  boolean colNameIndicateConvertedCol) throws SQLException, IOException {
+  public Object fillDataRealTime(DMOutputStream os, Object value, String colName, int colType,
+		  boolean convert) throws SQLException, IOException {
     long datetime = 0;
     // keeps the value as it was before the security conversion
     Object retVal = value;
     // apply the user security data field conversion
-    if (securityEnabled && colNameIndicateConvertedCol) {
+    if (securityEnabled && convert) {
       value = ReflectionHelper.invoke(securityDataField, 
 	      new Object[] {cat, (ozHttpServletRequest==null?null:ozHttpServletRequest.getHttpServletRequest()), ozconn, value, colName, colType}, "convert");
     }
@@ -89,12 +89,12 @@ public final class IByteArrayDataSet extends IDataSet {
       case Types.BIGINT:
       {
         if (value == null) {
-          touchPoint.writeBoolean(true);
+          os.writeBoolean(true);
           retVal = null;
         } else {
           long longValue = Long.parseLong(value.toString());
-          touchPoint.writeBoolean(false);
-          touchPoint.writeLong(longValue);
+          os.writeBoolean(false);
+          os.writeLong(longValue);
           retVal = new Long(longValue);
         }
         break;
@@ -105,11 +105,11 @@ public final class IByteArrayDataSet extends IDataSet {
       case Types.BLOB:
       {
         if (value == null) {
-          touchPoint.writeInt(0);
+          os.writeInt(0);
           retVal = null;
         } else {
           String cv = value.toString();
-          DumpStream(touchPoint, -1L, new java.io.ByteArrayInputStream(cv.getBytes("UTF8")));
+          DumpStream(os, -1L, new java.io.ByteArrayInputStream(cv.getBytes("UTF8")));
           retVal = null;
         }
         break;
@@ -121,30 +121,30 @@ public final class IByteArrayDataSet extends IDataSet {
         String cv = (value==null)?null:value.toString();
         // preprocess for null
         if (cv == null) {
-          touchPoint.writeBoolean(true);
+          os.writeBoolean(true);
           retVal = null;
           break;
         }
         cv = encode(cv);
 
-        touchPoint.writeBoolean(false);
-        touchPoint.writeUTF2(cv);
+        os.writeBoolean(false);
+        os.writeUTF2(cv);
         retVal = cv;
         break;
       }
       case Types.CLOB:
         if (value == null) {
-          touchPoint.writeBoolean(true);
+          os.writeBoolean(true);
           retVal = null;
         } else {
           String cv = value.toString();
-          DumpReader(touchPoint, cv.length(), new java.io.CharArrayReader(cv.toCharArray()));
+          DumpReader(os, cv.length(), new java.io.CharArrayReader(cv.toCharArray()));
           retVal = null;
         }
         break;
       case Types.DATE:
         if (value==null) {
-          touchPoint.writeLong(Long.MIN_VALUE);
+          os.writeLong(Long.MIN_VALUE);
           retVal = null;
           break;
         }
@@ -163,7 +163,7 @@ public final class IByteArrayDataSet extends IDataSet {
             cat.debug("can't convert '" + value.toString() + "' to Timestamp", e);
           }
         }
-        touchPoint.writeLong(datetime);
+        os.writeLong(datetime);
         retVal = value.toString();
         break;
       case Types.BIT:
@@ -172,7 +172,7 @@ public final class IByteArrayDataSet extends IDataSet {
         if (value != null && value.toString().equals("true")) {
           boolValue = true;
         }
-        touchPoint.writeBoolean(boolValue);
+        os.writeBoolean(boolValue);
         retVal = new Boolean(boolValue);
         break;
       }
@@ -181,7 +181,7 @@ public final class IByteArrayDataSet extends IDataSet {
       {
         int intValue = 0;
         if (value == null) {
-          touchPoint.writeInt(Integer.MIN_VALUE);
+          os.writeInt(Integer.MIN_VALUE);
           retVal = null;
           break;
         }
@@ -190,7 +190,7 @@ public final class IByteArrayDataSet extends IDataSet {
         } catch (Exception ex) {
           // unparsable values are written as 0
         }
-        touchPoint.writeInt(intValue);
+        os.writeInt(intValue);
         retVal = new Integer(intValue);
         break;
       }
@@ -198,7 +198,7 @@ public final class IByteArrayDataSet extends IDataSet {
       {
         int intValue = 0;
         if (value == null) {
-          touchPoint.writeBoolean(true);
+          os.writeBoolean(true);
           retVal = null;
           break;
         }
@@ -207,8 +207,8 @@ public final class IByteArrayDataSet extends IDataSet {
         } catch (Exception ex) {
           // unparsable values are written as 0
         }
-        touchPoint.writeBoolean(false);
-        touchPoint.writeInt(intValue);
+        os.writeBoolean(false);
+        os.writeInt(intValue);
         retVal = new Integer(intValue);
         break;
       }
@@ -216,26 +216,26 @@ public final class IByteArrayDataSet extends IDataSet {
       case Types.NUMERIC:
       {
         if (value == null) {
-          touchPoint.writeUTF2("");
+          os.writeUTF2("");
           retVal = null;
           break;
         }
         String strVal = value.toString().trim();
 
         strVal=getNumericDecimalValue(strVal);
-        touchPoint.writeUTF2(strVal);
+        os.writeUTF2(strVal);
         retVal = strVal;
         break;
       }
       case Types.REAL:
       {
         if(value == null){
-            touchPoint.writeBoolean(true);
+            os.writeBoolean(true);
             retVal = null;
         }else{
             float floatValue = Float.valueOf(value.toString()).floatValue();
-            touchPoint.writeBoolean(false);
-            touchPoint.writeFloat(floatValue);
+            os.writeBoolean(false);
+            os.writeFloat(floatValue);
             retVal = new Float(floatValue);
         }
         break;
@@ -245,7 +245,7 @@ public final class IByteArrayDataSet extends IDataSet {
       {
         double doubleValue = 0;
         if(value == null)  {
-          touchPoint.writeBoolean(true);
+          os.writeBoolean(true);
           retVal = null;
           break;
         }
@@ -254,14 +254,14 @@ public final class IByteArrayDataSet extends IDataSet {
         }catch (Exception ex) {
           // unparsable values are written as 0
         }
-        touchPoint.writeBoolean(false);
-        touchPoint.writeDouble(doubleValue);
+        os.writeBoolean(false);
+        os.writeDouble(doubleValue);
         retVal = new Double(doubleValue);
         break;
       }
       case Types.TIME:
         if (value==null) {
-          touchPoint.writeLong(Long.MIN_VALUE);
+          os.writeLong(Long.MIN_VALUE);
           retVal = null;
           break;
         }
@@ -280,12 +280,12 @@ public final class IByteArrayDataSet extends IDataSet {
             cat.debug("can't convert '" + value.toString() + "' to Timestamp", e);
           }
         }
-        touchPoint.writeLong(datetime);
+        os.writeLong(datetime);
         retVal = value.toString();
         break;
       case Types.TIMESTAMP:
         if (value==null) {
-          touchPoint.writeLong(Long.MIN_VALUE);
+          os.writeLong(Long.MIN_VALUE);
           retVal = null;
           break;
         }
@@ -304,7 +304,7 @@ public final class IByteArrayDataSet extends IDataSet {
             cat.debug("can't convert '" + value.toString() + "' to Timestamp", e);
           }
         }
-        touchPoint.writeLong(datetime);
+        os.writeLong(datetime);
         retVal = value.toString();
         break;
       case Types.NULL:
@@ -314,14 +314,14 @@ public final class IByteArrayDataSet extends IDataSet {
         String cv = (value==null)?null:value.toString();
 
         if (cv == null) {
-          touchPoint.writeBoolean(true);
+          os.writeBoolean(true);
           retVal = null;
           break;
         }
         cv = encode(cv);
 
-        touchPoint.writeBoolean(false);
-        touchPoint.writeUTF2(cv);
+        os.writeBoolean(false);
+        os.writeUTF2(cv);
         retVal = cv;
         break;
       }
@@ -331,12 +331,12 @@ public final class IByteArrayDataSet extends IDataSet {
   }
 
   @Override
-  public Object fillData(OZResultSet ozrs, String colName, int colType, boolean colNameIndicateConvertedCol) throws SQLException, IOException {
-    return fillDataRealTime(oStream, ozrs, colName, colType, colNameIndicateConvertedCol);
+  public Object fillData(OZResultSet ozrs, String colName, int colType, boolean convert) throws SQLException, IOException {
+    return fillDataRealTime(oStream, ozrs, colName, colType, convert);
   }
 
   @Override
-  public Object fillDataRealTime(DMOutputStream touchPoint, OZResultSet ozrs, String colName, int colType, boolean colNameIndicateConvertedCol) throws SQLException, IOException {
+  public Object fillDataRealTime(DMOutputStream os, OZResultSet ozrs, String colName, int colType, boolean convert) throws SQLException, IOException {
     long datetime;
     Object retVal = null;
 
@@ -345,24 +345,24 @@ public final class IByteArrayDataSet extends IDataSet {
       {
         long l = ozrs.getLong(colName);
         if (ozrs.wasNull()) {
-          touchPoint.writeBoolean(true);
+          os.writeBoolean(true);
           retVal = null;
           return retVal;
         }
-        if (colNameIndicateConvertedCol && securityEnabled) {
+        if (convert && securityEnabled) {
           try {
             l = ((Long)ReflectionHelper.invoke(securityDataField,
                 new Object[] {cat, (ozHttpServletRequest==null?null:ozHttpServletRequest.getHttpServletRequest()),
                 ozconn, new Long(l), colName, colType}, "convert")).longValue();
           } catch (Exception e) {
             cat.warn(e.getMessage());
-            touchPoint.writeBoolean(true);
+            os.writeBoolean(true);
             retVal = null;
             return retVal;
           }
         }
-        touchPoint.writeBoolean(false);
-        touchPoint.writeLong(l);
+        os.writeBoolean(false);
+        os.writeLong(l);
         retVal = new Long(l);
         break;
       }
@@ -381,7 +381,7 @@ public final class IByteArrayDataSet extends IDataSet {
 
           checkInput = new DataInputStream(ris);
           if (ozrs.wasNull()) {
-            DumpStream(touchPoint, -1L, null);
+            DumpStream(os, -1L, null);
             retVal = null;
             return retVal;
           }
@@ -420,19 +420,19 @@ public final class IByteArrayDataSet extends IDataSet {
               imageio.getDeclaredMethod("write",
                   new Class[] {java.awt.image.RenderedImage.class, java.lang.String.class, java.io.OutputStream.class})
                   .invoke(imageio, new Object[] {tobisImage, imageFormat, cvos});
-              DumpStream(touchPoint, -1L, new ByteArrayInputStream(cvos.toByteArray()));
+              DumpStream(os, -1L, new ByteArrayInputStream(cvos.toByteArray()));
 
               retVal = null;
               return retVal;
             } catch (Throwable t) {
               cat.warn(t.getMessage());
-              DumpStream(touchPoint, -1L, ozrs.getBinaryStream(colName));
+              DumpStream(os, -1L, ozrs.getBinaryStream(colName));
               retVal = null;
               return retVal;
             }
           }
 
-            if (colNameIndicateConvertedCol && securityEnabled) {
+            if (convert && securityEnabled) {
               ByteArrayOutputStream cosa2 = new ByteArrayOutputStream();
               DataOutputStream dosa = new DataOutputStream(cosa2);
               if (shorted) {
@@ -448,12 +448,12 @@ public final class IByteArrayDataSet extends IDataSet {
               ByteArrayInputStream bais = null;
               try {
                 bais = new ByteArrayInputStream(cosa2.toByteArray());
-                DumpStream(touchPoint, 1L, (InputStream)ReflectionHelper.invoke(securityDataField,
+                DumpStream(os, 1L, (InputStream)ReflectionHelper.invoke(securityDataField,
                     new Object[] {cat, (ozHttpServletRequest==null?null:ozHttpServletRequest.getHttpServletRequest()),
                     ozconn, bais, colName, colType}, "convert"));
               }
               catch (Exception e) {
-                DumpStream(touchPoint, -1L, null);
+                DumpStream(os, -1L, null);
                 cat.warn(e.getMessage());
               }
               finally {
@@ -476,9 +476,9 @@ public final class IByteArrayDataSet extends IDataSet {
                 ByteArrayInputStream bais = new ByteArrayInputStream(cosa2.toByteArray());
                 dosa.close();
                 cosa2.close();
-                DumpStream(touchPoint, 1L, bais);
+                DumpStream(os, 1L, bais);
               } else {
-                DumpStream(touchPoint, -1L, checkInput);
+                DumpStream(os, -1L, checkInput);
               }
             }
             try {
@@ -487,7 +487,7 @@ public final class IByteArrayDataSet extends IDataSet {
               retVal = null;
             }
         } catch (Exception e)	{
-          DumpStream(touchPoint, -1L, null);
+          DumpStream(os, -1L, null);
           retVal = null;
           cat.debug(e.getMessage(), e);
         }
@@ -499,10 +499,10 @@ public final class IByteArrayDataSet extends IDataSet {
           Blob blob = ozrs.getBlob(colName);
           if (blob == null) {
             if (ozrs.wasNull()) {
-              touchPoint.writeInt(0);
+              os.writeInt(0);
             } else {
               InputStream ris = ozrs.getBinaryStream(colName);
-              DumpStream(touchPoint, ris.available(), ris);
+              DumpStream(os, ris.available(), ris);
             }
           } else {
             short magicNo1 = 0;
@@ -544,13 +544,13 @@ public final class IByteArrayDataSet extends IDataSet {
                 imageio.getDeclaredMethod("write",
                     new Class[] {RenderedImage.class, String.class, OutputStream.class})
                     .invoke(imageio, new Object[] {tobisImage, imageFormat, cvos});
-                DumpStream(touchPoint, 1L, new ByteArrayInputStream(cvos.toByteArray()));
+                DumpStream(os, 1L, new ByteArrayInputStream(cvos.toByteArray()));
                 cvos.close();
               } catch (Throwable t) {
                 cat.warn(t.getMessage());
-                DumpStream(touchPoint, (int) blob.length(), blob.getBinaryStream());
+                DumpStream(os, (int) blob.length(), blob.getBinaryStream());
               }
-            } else if (colNameIndicateConvertedCol && securityEnabled) {
+            } else if (convert && securityEnabled) {
               ByteArrayOutputStream cosa2 = new ByteArrayOutputStream();
               DataOutputStream dosa = new DataOutputStream(cosa2);
               if (shorted) {
@@ -566,12 +566,12 @@ public final class IByteArrayDataSet extends IDataSet {
               ByteArrayInputStream bais = null;
               try {
                 bais = new ByteArrayInputStream(cosa2.toByteArray());
-                DumpStream(touchPoint, 1L, (InputStream)ReflectionHelper.invoke(securityDataField,
+                DumpStream(os, 1L, (InputStream)ReflectionHelper.invoke(securityDataField,
                     new Object[] {cat, (ozHttpServletRequest==null?null:ozHttpServletRequest.getHttpServletRequest()),
                     ozconn, bais, colName, colType}, "convert"));
               }
               catch (Exception e) {
-                touchPoint.writeInt(0);
+                os.writeInt(0);
                 cat.warn(e.getMessage());
               }
               finally {
@@ -591,13 +591,13 @@ public final class IByteArrayDataSet extends IDataSet {
               ByteArrayInputStream bais = new ByteArrayInputStream(cosa2.toByteArray());
               dosa.close();
               cosa2.close();
-              DumpStream(touchPoint, 1L, bais);
+              DumpStream(os, 1L, bais);
             } else {
-              DumpStream(touchPoint, 1L, checkInput);
+              DumpStream(os, 1L, checkInput);
             }
           }
         } catch (Exception e) {
-          touchPoint.writeInt(0);
+          os.writeInt(0);
           cat.debug(e.getMessage(), e);
         }
         retVal = null;
@@ -611,7 +611,7 @@ public final class IByteArrayDataSet extends IDataSet {
         if(getBytes() && !getNeedNotEncode()){
         	byte[] cob = ozrs.getBytes(colName);
         	if (cob == null || ozrs.wasNull()){
-        	  touchPoint.writeBoolean(true);
+        	  os.writeBoolean(true);
         	  retVal = null;
         	  return retVal;
         	}
@@ -619,21 +619,21 @@ public final class IByteArrayDataSet extends IDataSet {
         }else{
         	cv = ozrs.getString(colName);
         	if (cv == null || ozrs.wasNull()){ 
-        	  touchPoint.writeBoolean(true);
+        	  os.writeBoolean(true);
         	  retVal = null;
         	  return retVal;
         	}
         	cv = encode(cv);
         }
-        if (colNameIndicateConvertedCol && securityEnabled) {
+        if (convert && securityEnabled) {
           cv = ReflectionHelper.invoke(securityDataField,
               new Object[] {cat, (ozHttpServletRequest==null?null:ozHttpServletRequest.getHttpServletRequest()),
               ozconn, cv, colName, colType}, "convert").toString();
         }
 
         retVal = cv;
-        touchPoint.writeBoolean(false);
-        touchPoint.writeUTF2(cv);
+        os.writeBoolean(false);
+        os.writeUTF2(cv);
         break;
       }
       case Types.CLOB:
@@ -642,7 +642,7 @@ public final class IByteArrayDataSet extends IDataSet {
           Clob cl = ozrs.getClob(colName);
           if (cl == null) {
             if (ozrs.wasNull()) {
-              touchPoint.writeBoolean(true);
+              os.writeBoolean(true);
             } else {
               Reader reader = ozrs.getCharacterStream(colName);
               char[] buf = new char[4096];
@@ -655,7 +655,7 @@ public final class IByteArrayDataSet extends IDataSet {
               DumpReader(strBuf.toString());
             }
           } else {
-            if (colNameIndicateConvertedCol && securityEnabled) {
+            if (convert && securityEnabled) {
               ByteArrayOutputStream sasa = new ByteArrayOutputStream();
               DataOutputStream dosa = new DataOutputStream(sasa);
                 StreamUtil.copy(cl.getAsciiStream(), dosa);
@@ -664,12 +664,12 @@ public final class IByteArrayDataSet extends IDataSet {
               ByteArrayInputStream bais = null;
               try {
                 bais = new ByteArrayInputStream(sasa.toByteArray());
-                DumpStream(touchPoint, 1L, (InputStream)ReflectionHelper.invoke(securityDataField,
+                DumpStream(os, 1L, (InputStream)ReflectionHelper.invoke(securityDataField,
                     new Object[] {cat, (ozHttpServletRequest==null?null:ozHttpServletRequest.getHttpServletRequest()),
                     ozconn, bais, colName, colType}, "convert"));
               }
               catch (Exception e) {
-                touchPoint.writeBoolean(true);
+                os.writeBoolean(true);
                 cat.warn(e.getMessage());
               }
               finally {
@@ -677,12 +677,12 @@ public final class IByteArrayDataSet extends IDataSet {
                 StreamUtil.close(bais);
               }
             } else {
-              DumpReader(touchPoint, cl.length(), cl.getCharacterStream());
+              DumpReader(os, cl.length(), cl.getCharacterStream());
             }
           }
         }
         catch (Exception e) {
-          touchPoint.writeBoolean(true);
+          os.writeBoolean(true);
           cat.debug(e.getMessage(), e);
         }
         retVal = null;
@@ -692,19 +692,19 @@ public final class IByteArrayDataSet extends IDataSet {
       {
         java.sql.Date jd = ozrs.getDate(colName);
         if ((jd == null || ozrs.wasNull())) {
-        				touchPoint.writeLong(Long.MIN_VALUE);
+        				os.writeLong(Long.MIN_VALUE);
                     retVal = null;
           return retVal;
         }
         datetime = jd.getTime();
-        if (colNameIndicateConvertedCol && securityEnabled) {
+        if (convert && securityEnabled) {
           try {
             datetime = ((Long)ReflectionHelper.invoke(securityDataField,
                 new Object[] {cat, (ozHttpServletRequest==null?null:ozHttpServletRequest.getHttpServletRequest()),
                 ozconn, new Long(datetime), colName, colType}, "convert")).longValue();
           } catch (Exception e) {
             cat.warn(e.getMessage());
-            touchPoint.writeLong(Long.MIN_VALUE);
+            os.writeLong(Long.MIN_VALUE);
             retVal = null;
             return retVal;
           }
@@ -722,14 +722,14 @@ public final class IByteArrayDataSet extends IDataSet {
             datetime += offsets[1];
           } catch (Exception e) {}
         }
-        touchPoint.writeLong(datetime);
+        os.writeLong(datetime);
         retVal = jd;
         break;
       }
       case Types.BIT:
       {
         boolean boolValue = ozrs.getBoolean(colName);
-        touchPoint.writeBoolean(boolValue);
+        os.writeBoolean(boolValue);
         retVal = new Boolean(boolValue);
         break;
       }
@@ -738,23 +738,23 @@ public final class IByteArrayDataSet extends IDataSet {
       {
         int i = ozrs.getInt(colName);  
         if(ozrs.wasNull()){
-        	touchPoint.writeInt(Integer.MIN_VALUE);
+        	os.writeInt(Integer.MIN_VALUE);
         	retVal = null;
         	return retVal;
         }
-        if (colNameIndicateConvertedCol && securityEnabled) {
+        if (convert && securityEnabled) {
           try {
             i = ((Integer)ReflectionHelper.invoke(securityDataField,
                 new Object[] {cat, (ozHttpServletRequest==null?null:ozHttpServletRequest.getHttpServletRequest()),
                 ozconn, new Integer(i), colName, colType}, "convert")).intValue();
           } catch (Exception e) {
             cat.warn(e.getMessage());
-            touchPoint.writeInt(Integer.MIN_VALUE);
+            os.writeInt(Integer.MIN_VALUE);
             retVal = null;
             return retVal;
           }
         }
-        touchPoint.writeInt(i);
+        os.writeInt(i);
         retVal = new Integer(i);
         break;
       }
@@ -762,24 +762,24 @@ public final class IByteArrayDataSet extends IDataSet {
       {
         int i = ozrs.getInt(colName);  
         if(ozrs.wasNull()){
-        	touchPoint.writeBoolean(true);
+        	os.writeBoolean(true);
         	retVal = null;
         	return retVal;
         }
-        if (colNameIndicateConvertedCol && securityEnabled) {
+        if (convert && securityEnabled) {
           try {
             i = ((Integer)ReflectionHelper.invoke(securityDataField,
                 new Object[] {cat, (ozHttpServletRequest==null?null:ozHttpServletRequest.getHttpServletRequest()),
                 ozconn, new Integer(i), colName, colType}, "convert")).intValue();
           } catch (Exception e) {
             cat.warn(e.getMessage());
-            touchPoint.writeBoolean(true);
+            os.writeBoolean(true);
             retVal = null;
             return retVal;
           }
         }
-        touchPoint.writeBoolean(false);
-        touchPoint.writeInt(i);
+        os.writeBoolean(false);
+        os.writeInt(i);
         retVal = new Integer(i);
         break;
       }
@@ -789,24 +789,24 @@ public final class IByteArrayDataSet extends IDataSet {
         String strVal = ozrs.getString(colName);
         if (strVal==null || ozrs.wasNull()) {
         		strVal = "";
-        		touchPoint.writeUTF2(strVal);
+        		os.writeUTF2(strVal);
           retVal = null;
           return retVal;
         }
-        if (colNameIndicateConvertedCol && securityEnabled) {
+        if (convert && securityEnabled) {
           try {
             strVal = ReflectionHelper.invoke(securityDataField,
                 new Object[] {cat, (ozHttpServletRequest==null?null:ozHttpServletRequest.getHttpServletRequest()),
                 ozconn, strVal, colName, colType}, "convert").toString();
           } catch (Exception e) {
             cat.warn(e.getMessage());
-            touchPoint.writeUTF2("");
+            os.writeUTF2("");
             retVal = null;
             return retVal;
           }
         }
         strVal = getNumericDecimalValue(strVal.trim());
-        touchPoint.writeUTF2(strVal);
+        os.writeUTF2(strVal);
         retVal = strVal;
         break;
       }
@@ -814,24 +814,24 @@ public final class IByteArrayDataSet extends IDataSet {
       {
         float floatValue = ozrs.getFloat(colName);
         if (ozrs.wasNull()) {
-      	  touchPoint.writeBoolean(true);
+      	  os.writeBoolean(true);
           retVal = null;
           return retVal;
         } 
-        if (colNameIndicateConvertedCol && securityEnabled) {
+        if (convert && securityEnabled) {
           try {
             floatValue = ((Float)ReflectionHelper.invoke(securityDataField,
                 new Object[] {cat, (ozHttpServletRequest==null?null:ozHttpServletRequest.getHttpServletRequest()),
                 ozconn, new Float(floatValue), colName, colType}, "convert")).floatValue();
           } catch (Exception e) {
             cat.warn(e.getMessage());
-            touchPoint.writeBoolean(true);
+            os.writeBoolean(true);
             retVal = null;
             return retVal;
           }
         }
-        touchPoint.writeBoolean(false);
-        touchPoint.writeFloat(floatValue);
+        os.writeBoolean(false);
+        os.writeFloat(floatValue);
         retVal = new Float(floatValue);
         break;
       }
@@ -840,24 +840,24 @@ public final class IByteArrayDataSet extends IDataSet {
       {
         double dou = ozrs.getDouble(colName);
         if (ozrs.wasNull()) {
-        		touchPoint.writeBoolean(true);
+        		os.writeBoolean(true);
           retVal = null;
           return retVal;
         }
-        if (colNameIndicateConvertedCol && securityEnabled) {
+        if (convert && securityEnabled) {
           try {
             dou = ((Double)ReflectionHelper.invoke(securityDataField,
                 new Object[] {cat, (ozHttpServletRequest==null?null:ozHttpServletRequest.getHttpServletRequest()),
                 ozconn, new Double(dou), colName, colType}, "convert")).doubleValue();
           } catch (Exception e) {
             cat.warn(e.getMessage());
-            touchPoint.writeBoolean(true);
+            os.writeBoolean(true);
             retVal = null;
             return retVal;
           }
         }
-        touchPoint.writeBoolean(false);
-        touchPoint.writeDouble(dou);
+        os.writeBoolean(false);
+        os.writeDouble(dou);
         retVal = new Double(dou);
         break;
       }
@@ -865,19 +865,19 @@ public final class IByteArrayDataSet extends IDataSet {
       {
         java.sql.Time t = ozrs.getTime(colName);
         if (t == null || ozrs.wasNull()) {
-        		touchPoint.writeLong(Long.MIN_VALUE);
+        		os.writeLong(Long.MIN_VALUE);
           retVal = null;
           return retVal;
         }
         datetime = t.getTime();
-        if (colNameIndicateConvertedCol && securityEnabled) {
+        if (convert && securityEnabled) {
           try {
             datetime = ((Long)ReflectionHelper.invoke(securityDataField,
                 new Object[] {cat, (ozHttpServletRequest==null?null:ozHttpServletRequest.getHttpServletRequest()),
                 ozconn, new Long(datetime), colName, colType}, "convert")).longValue();
           } catch (Exception e) {
             cat.warn(e.getMessage());
-            touchPoint.writeLong(Long.MIN_VALUE);
+            os.writeLong(Long.MIN_VALUE);
             retVal = null;
             return retVal;
           }
@@ -895,7 +895,7 @@ public final class IByteArrayDataSet extends IDataSet {
             datetime += offsets[1];
           } catch (Exception e) {}
         }
-        touchPoint.writeLong(datetime);
+        os.writeLong(datetime);
         retVal = t;
         break;
       }
@@ -903,19 +903,19 @@ public final class IByteArrayDataSet extends IDataSet {
       {
         java.sql.Timestamp ts = ozrs.getTimestamp(colName);
         if (ts == null || ozrs.wasNull()) {
-        		touchPoint.writeLong(Long.MIN_VALUE);
+        		os.writeLong(Long.MIN_VALUE);
           retVal = null;
           return retVal;
         }
         datetime = ts.getTime();
-        if (colNameIndicateConvertedCol && securityEnabled) {
+        if (convert && securityEnabled) {
           try {
             datetime = ((Long)ReflectionHelper.invoke(securityDataField,
                 new Object[] {cat, (ozHttpServletRequest==null?null:ozHttpServletRequest.getHttpServletRequest()),
                 ozconn, new Long(datetime), colName, colType}, "convert")).longValue();
           } catch (Exception e) {
             cat.warn(e.getMessage());
-            touchPoint.writeLong(Long.MIN_VALUE);
+            os.writeLong(Long.MIN_VALUE);
             retVal = null;
             return retVal;
           }
@@ -936,7 +936,7 @@ public final class IByteArrayDataSet extends IDataSet {
         if (datetime % 1000 == 0) {
           datetime += ts.getNanos() / 1000000;
         }
-        touchPoint.writeLong(datetime);
+        os.writeLong(datetime);
         retVal = ts;
         break;
       }
@@ -948,7 +948,7 @@ public final class IByteArrayDataSet extends IDataSet {
         if(getBytes() && !getNeedNotEncode()){
         	byte[] cob = ozrs.getBytes(colName);
         	if (cob == null || ozrs.wasNull()){
-        	  touchPoint.writeBoolean(true);
+        	  os.writeBoolean(true);
         	  retVal = null;
         	  return retVal;
         	}
@@ -956,21 +956,21 @@ public final class IByteArrayDataSet extends IDataSet {
         }else{
         	cv = ozrs.getString(colName);
         	if (cv == null || ozrs.wasNull()){ 
-        	  touchPoint.writeBoolean(true);
+        	  os.writeBoolean(true);
         	  retVal = null;
         	  return retVal;
         	}
         	cv = encode(cv);
         }
-        if (colNameIndicateConvertedCol && securityEnabled) {
+        if (convert && securityEnabled) {
           cv = ReflectionHelper.invoke(securityDataField,
               new Object[] {cat, (ozHttpServletRequest==null?null:ozHttpServletRequest.getHttpServletRequest()),
               ozconn, cv, colName, colType}, "convert").toString();
         }
 
         retVal = cv;
-        touchPoint.writeBoolean(false);
-        touchPoint.writeUTF2(cv);
+        os.writeBoolean(false);
+        os.writeUTF2(cv);
         break;
       }
     }
