@@ -372,7 +372,7 @@ public final class IByteArrayDataSet extends IDataSet {
       {
         InputStream ris = null;
         DataInputStream checkInput = null;
-        ByteArrayOutputStream cosa = null;
+        ByteArrayOutputStream imageBytes = null;
         short magicNo1 = 0;
         short magicNo2 = 0;
         boolean shorted = false;
@@ -395,17 +395,17 @@ public final class IByteArrayDataSet extends IDataSet {
           // BMP or little-endian TIFF images are re-encoded in the configured image format
           if (magicNo1 == 0x424d || (magicNo1 == 0x4949 && magicNo2 == 0x2a00)) {
             try {
-              cosa = new ByteArrayOutputStream();
-              DataOutputStream cxdosa = new DataOutputStream(cosa);
-              cxdosa.writeShort(magicNo1);
-              cxdosa.writeShort(magicNo2);
-              cxdosa.flush();
-              StreamUtil.copy(checkInput, cxdosa);
-              cxdosa.flush();
+              imageBytes = new ByteArrayOutputStream();
+              DataOutputStream dataOut = new DataOutputStream(imageBytes);
+              dataOut.writeShort(magicNo1);
+              dataOut.writeShort(magicNo2);
+              dataOut.flush();
+              StreamUtil.copy(checkInput, dataOut);
+              dataOut.flush();
               checkInput.close();
-              ris = new ByteArrayInputStream(cosa.toByteArray());
-              cxdosa.close();
-              cosa.close();
+              ris = new ByteArrayInputStream(imageBytes.toByteArray());
+              dataOut.close();
+              imageBytes.close();
               Class imageio = Class.forName("javax.imageio.ImageIO");
               BufferedImage asisImage = (BufferedImage)imageio.getDeclaredMethod("read",
                   new Class[] {java.io.InputStream.class}).invoke(imageio, new Object[] {ris});
@@ -433,21 +433,21 @@ public final class IByteArrayDataSet extends IDataSet {
           }
 
             if (convert && securityEnabled) {
-              ByteArrayOutputStream cosa2 = new ByteArrayOutputStream();
-              DataOutputStream dosa = new DataOutputStream(cosa2);
+              ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+              DataOutputStream dataOut = new DataOutputStream(buffer);
               if (shorted) {
-                dosa.writeShort(magicNo1);
-                dosa.writeShort(magicNo2);
-                dosa.flush();
-                StreamUtil.copy(checkInput, dosa);
-                dosa.flush();
+                dataOut.writeShort(magicNo1);
+                dataOut.writeShort(magicNo2);
+                dataOut.flush();
+                StreamUtil.copy(checkInput, dataOut);
+                dataOut.flush();
                 checkInput.close();
               } else {
-                StreamUtil.copy(checkInput, dosa);
+                StreamUtil.copy(checkInput, dataOut);
               }
               ByteArrayInputStream bais = null;
               try {
-                bais = new ByteArrayInputStream(cosa2.toByteArray());
+                bais = new ByteArrayInputStream(buffer.toByteArray());
                 DumpStream(os, 1L, (InputStream)ReflectionHelper.invoke(securityDataField,
                     new Object[] {cat, (ozHttpServletRequest==null?null:ozHttpServletRequest.getHttpServletRequest()),
                     ozconn, bais, colName, colType}, "convert"));
@@ -457,25 +457,25 @@ public final class IByteArrayDataSet extends IDataSet {
                 cat.warn(e.getMessage());
               }
               finally {
-                dosa.close();
-                cosa2.close();
+                dataOut.close();
+                buffer.close();
                 StreamUtil.close(bais);
               }
               retVal = null;
               return retVal;
             } else {
               if (shorted) {
-                ByteArrayOutputStream cosa2 = new ByteArrayOutputStream();
-                DataOutputStream dosa = new DataOutputStream(cosa2);
-                dosa.writeShort(magicNo1);
-                dosa.writeShort(magicNo2);
-                dosa.flush();
-                StreamUtil.copy(checkInput, dosa);
-                dosa.flush();
+                ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+                DataOutputStream dataOut = new DataOutputStream(buffer);
+                dataOut.writeShort(magicNo1);
+                dataOut.writeShort(magicNo2);
+                dataOut.flush();
+                StreamUtil.copy(checkInput, dataOut);
+                dataOut.flush();
                 checkInput.close();
-                ByteArrayInputStream bais = new ByteArrayInputStream(cosa2.toByteArray());
-                dosa.close();
-                cosa2.close();
+                ByteArrayInputStream bais = new ByteArrayInputStream(buffer.toByteArray());
+                dataOut.close();
+                buffer.close();
                 DumpStream(os, 1L, bais);
               } else {
                 DumpStream(os, -1L, checkInput);
@@ -519,17 +519,17 @@ public final class IByteArrayDataSet extends IDataSet {
             // BMP or little-endian TIFF images are re-encoded in the configured image format
             if (magicNo1 == 0x424d || (magicNo1 == 0x4949 && magicNo2 == 0x2a00)) {
               try {
-                ByteArrayOutputStream cosa = new ByteArrayOutputStream();
-                DataOutputStream cxdosa = new DataOutputStream(cosa);
-                cxdosa.writeShort(magicNo1);
-                cxdosa.writeShort(magicNo2);
-                cxdosa.flush();
-                StreamUtil.copy(checkInput, cxdosa);
-                cxdosa.flush();
+                ByteArrayOutputStream imageBytes = new ByteArrayOutputStream();
+                DataOutputStream dataOut = new DataOutputStream(imageBytes);
+                dataOut.writeShort(magicNo1);
+                dataOut.writeShort(magicNo2);
+                dataOut.flush();
+                StreamUtil.copy(checkInput, dataOut);
+                dataOut.flush();
                 checkInput.close();
-                ByteArrayInputStream ris = new ByteArrayInputStream(cosa.toByteArray());
-                cxdosa.close();
-                cosa.close();
+                ByteArrayInputStream ris = new ByteArrayInputStream(imageBytes.toByteArray());
+                dataOut.close();
+                imageBytes.close();
                 Class imageio = Class.forName("javax.imageio.ImageIO");
                 BufferedImage asisImage = (BufferedImage)imageio.getDeclaredMethod("read",
                     new Class[] {InputStream.class}).invoke(imageio, new Object[] {ris});
@@ -551,21 +551,21 @@ public final class IByteArrayDataSet extends IDataSet {
                 DumpStream(os, (int) blob.length(), blob.getBinaryStream());
               }
             } else if (convert && securityEnabled) {
-              ByteArrayOutputStream cosa2 = new ByteArrayOutputStream();
-              DataOutputStream dosa = new DataOutputStream(cosa2);
+              ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+              DataOutputStream dataOut = new DataOutputStream(buffer);
               if (shorted) {
-                dosa.writeShort(magicNo1);
-                dosa.writeShort(magicNo2);
-                dosa.flush();
-                StreamUtil.copy(checkInput, dosa);
-                dosa.flush();
+                dataOut.writeShort(magicNo1);
+                dataOut.writeShort(magicNo2);
+                dataOut.flush();
+                StreamUtil.copy(checkInput, dataOut);
+                dataOut.flush();
                 checkInput.close();
               } else {
-                StreamUtil.copy(checkInput, dosa);
+                StreamUtil.copy(checkInput, dataOut);
               }
               ByteArrayInputStream bais = null;
               try {
-                bais = new ByteArrayInputStream(cosa2.toByteArray());
+                bais = new ByteArrayInputStream(buffer.toByteArray());
                 DumpStream(os, 1L, (InputStream)ReflectionHelper.invoke(securityDataField,
                     new Object[] {cat, (ozHttpServletRequest==null?null:ozHttpServletRequest.getHttpServletRequest()),
                     ozconn, bais, colName, colType}, "convert"));
@@ -575,22 +575,22 @@ public final class IByteArrayDataSet extends IDataSet {
                 cat.warn(e.getMessage());
               }
               finally {
-                dosa.close();
+                dataOut.close();
                 checkInput.close();
                 StreamUtil.close(bais);
               }
             } else if (shorted) {
-              ByteArrayOutputStream cosa2 = new ByteArrayOutputStream();
-              DataOutputStream dosa = new DataOutputStream(cosa2);
-              dosa.writeShort(magicNo1);
-              dosa.writeShort(magicNo2);
-              dosa.flush();
-              StreamUtil.copy(checkInput, dosa);
-              dosa.flush();
+              ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+              DataOutputStream dataOut = new DataOutputStream(buffer);
+              dataOut.writeShort(magicNo1);
+              dataOut.writeShort(magicNo2);
+              dataOut.flush();
+              StreamUtil.copy(checkInput, dataOut);
+              dataOut.flush();
               checkInput.close();
-              ByteArrayInputStream bais = new ByteArrayInputStream(cosa2.toByteArray());
-              dosa.close();
-              cosa2.close();
+              ByteArrayInputStream bais = new ByteArrayInputStream(buffer.toByteArray());
+              dataOut.close();
+              buffer.close();
               DumpStream(os, 1L, bais);
             } else {
               DumpStream(os, 1L, checkInput);
@@ -609,13 +609,13 @@ public final class IByteArrayDataSet extends IDataSet {
       {
       	String cv = null;
         if(getBytes() && !getNeedNotEncode()){
-        	byte[] cob = ozrs.getBytes(colName);
-        	if (cob == null || ozrs.wasNull()){
+        	byte[] bytes = ozrs.getBytes(colName);
+        	if (bytes == null || ozrs.wasNull()){
         	  os.writeBoolean(true);
         	  retVal = null;
         	  return retVal;
         	}
-        	cv = encode(cob);
+        	cv = encode(bytes);
         }else{
         	cv = ozrs.getString(colName);
         	if (cv == null || ozrs.wasNull()){ 
@@ -656,14 +656,14 @@ public final class IByteArrayDataSet extends IDataSet {
             }
           } else {
             if (convert && securityEnabled) {
-              ByteArrayOutputStream sasa = new ByteArrayOutputStream();
-              DataOutputStream dosa = new DataOutputStream(sasa);
-                StreamUtil.copy(cl.getAsciiStream(), dosa);
-              dosa.flush();
+              ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+              DataOutputStream dataOut = new DataOutputStream(buffer);
+                StreamUtil.copy(cl.getAsciiStream(), dataOut);
+              dataOut.flush();
 
               ByteArrayInputStream bais = null;
               try {
-                bais = new ByteArrayInputStream(sasa.toByteArray());
+                bais = new ByteArrayInputStream(buffer.toByteArray());
                 DumpStream(os, 1L, (InputStream)ReflectionHelper.invoke(securityDataField,
                     new Object[] {cat, (ozHttpServletRequest==null?null:ozHttpServletRequest.getHttpServletRequest()),
                     ozconn, bais, colName, colType}, "convert"));
@@ -673,7 +673,7 @@ public final class IByteArrayDataSet extends IDataSet {
                 cat.warn(e.getMessage());
               }
               finally {
-                dosa.close();
+                dataOut.close();
                 StreamUtil.close(bais);
               }
             } else {
@@ -946,13 +946,13 @@ public final class IByteArrayDataSet extends IDataSet {
       {
       	String cv = null;
         if(getBytes() && !getNeedNotEncode()){
-        	byte[] cob = ozrs.getBytes(colName);
-        	if (cob == null || ozrs.wasNull()){
+        	byte[] bytes = ozrs.getBytes(colName);
+        	if (bytes == null || ozrs.wasNull()){
         	  os.writeBoolean(true);
         	  retVal = null;
         	  return retVal;
         	}
-        	cv = encode(cob);
+        	cv = encode(bytes);
         }else{
         	cv = ozrs.getString(colName);
         	if (cv == null || ozrs.wasNull()){ 
