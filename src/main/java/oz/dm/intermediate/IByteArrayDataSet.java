@@ -346,8 +346,7 @@ public final class IByteArrayDataSet extends IDataSet {
         long l = ozrs.getLong(colName);
         if (ozrs.wasNull()) {
           os.writeBoolean(true);
-          retVal = null;
-          return retVal;
+          return null;
         }
         if (convert && securityEnabled) {
           try {
@@ -357,8 +356,7 @@ public final class IByteArrayDataSet extends IDataSet {
           } catch (Exception e) {
             cat.warn(e.getMessage());
             os.writeBoolean(true);
-            retVal = null;
-            return retVal;
+            return null;
           }
         }
         os.writeBoolean(false);
@@ -382,8 +380,7 @@ public final class IByteArrayDataSet extends IDataSet {
           checkInput = new DataInputStream(ris);
           if (ozrs.wasNull()) {
             DumpStream(os, -1L, null);
-            retVal = null;
-            return retVal;
+            return null;
           }
           if (OZServerSystem.IS_15_AND_OVER) {
                 if (!dbImageFormat.equalsIgnoreCase(imageFormat)) {
@@ -422,13 +419,11 @@ public final class IByteArrayDataSet extends IDataSet {
                   .invoke(imageio, new Object[] {tobisImage, imageFormat, cvos});
               DumpStream(os, -1L, new ByteArrayInputStream(cvos.toByteArray()));
 
-              retVal = null;
-              return retVal;
+              return null;
             } catch (Throwable t) {
               cat.warn(t.getMessage());
               DumpStream(os, -1L, ozrs.getBinaryStream(colName));
-              retVal = null;
-              return retVal;
+              return null;
             }
           }
 
@@ -461,8 +456,7 @@ public final class IByteArrayDataSet extends IDataSet {
                 buffer.close();
                 StreamUtil.close(bais);
               }
-              retVal = null;
-              return retVal;
+              return null;
             } else {
               if (shorted) {
                 ByteArrayOutputStream buffer = new ByteArrayOutputStream();
@@ -612,16 +606,14 @@ public final class IByteArrayDataSet extends IDataSet {
         	byte[] bytes = ozrs.getBytes(colName);
         	if (bytes == null || ozrs.wasNull()){
         	  os.writeBoolean(true);
-        	  retVal = null;
-        	  return retVal;
+        	  return null;
         	}
         	cv = encode(bytes);
         }else{
         	cv = ozrs.getString(colName);
         	if (cv == null || ozrs.wasNull()){ 
         	  os.writeBoolean(true);
-        	  retVal = null;
-        	  return retVal;
+        	  return null;
         	}
         	cv = encode(cv);
         }
@@ -693,8 +685,7 @@ public final class IByteArrayDataSet extends IDataSet {
         java.sql.Date jd = ozrs.getDate(colName);
         if ((jd == null || ozrs.wasNull())) {
         				os.writeLong(Long.MIN_VALUE);
-                    retVal = null;
-          return retVal;
+          return null;
         }
         datetime = jd.getTime();
         if (convert && securityEnabled) {
@@ -705,8 +696,7 @@ public final class IByteArrayDataSet extends IDataSet {
           } catch (Exception e) {
             cat.warn(e.getMessage());
             os.writeLong(Long.MIN_VALUE);
-            retVal = null;
-            return retVal;
+            return null;
           }
         }
         if (OZServerSystem.IS_14_AND_OVER) {
@@ -739,8 +729,7 @@ public final class IByteArrayDataSet extends IDataSet {
         int i = ozrs.getInt(colName);  
         if(ozrs.wasNull()){
         	os.writeInt(Integer.MIN_VALUE);
-        	retVal = null;
-        	return retVal;
+        	return null;
         }
         if (convert && securityEnabled) {
           try {
@@ -750,8 +739,7 @@ public final class IByteArrayDataSet extends IDataSet {
           } catch (Exception e) {
             cat.warn(e.getMessage());
             os.writeInt(Integer.MIN_VALUE);
-            retVal = null;
-            return retVal;
+            return null;
           }
         }
         os.writeInt(i);
@@ -763,8 +751,7 @@ public final class IByteArrayDataSet extends IDataSet {
         int i = ozrs.getInt(colName);  
         if(ozrs.wasNull()){
         	os.writeBoolean(true);
-        	retVal = null;
-        	return retVal;
+        	return null;
         }
         if (convert && securityEnabled) {
           try {
@@ -774,8 +761,7 @@ public final class IByteArrayDataSet extends IDataSet {
           } catch (Exception e) {
             cat.warn(e.getMessage());
             os.writeBoolean(true);
-            retVal = null;
-            return retVal;
+            return null;
           }
         }
         os.writeBoolean(false);
@@ -790,8 +776,7 @@ public final class IByteArrayDataSet extends IDataSet {
         if (strVal==null || ozrs.wasNull()) {
         		strVal = "";
         		os.writeUTF2(strVal);
-          retVal = null;
-          return retVal;
+          return null;
         }
         if (convert && securityEnabled) {
           try {
@@ -801,8 +786,7 @@ public final class IByteArrayDataSet extends IDataSet {
           } catch (Exception e) {
             cat.warn(e.getMessage());
             os.writeUTF2("");
-            retVal = null;
-            return retVal;
+            return null;
           }
         }
         strVal = getNumericDecimalValue(strVal.trim());
@@ -815,8 +799,7 @@ public final class IByteArrayDataSet extends IDataSet {
         float floatValue = ozrs.getFloat(colName);
         if (ozrs.wasNull()) {
       	  os.writeBoolean(true);
-          retVal = null;
-          return retVal;
+          return null;
         } 
         if (convert && securityEnabled) {
           try {
@@ -826,8 +809,7 @@ public final class IByteArrayDataSet extends IDataSet {
           } catch (Exception e) {
             cat.warn(e.getMessage());
             os.writeBoolean(true);
-            retVal = null;
-            return retVal;
+            return null;
           }
         }
         os.writeBoolean(false);
@@ -841,8 +823,7 @@ public final class IByteArrayDataSet extends IDataSet {
         double dou = ozrs.getDouble(colName);
         if (ozrs.wasNull()) {
         		os.writeBoolean(true);
-          retVal = null;
-          return retVal;
+          return null;
         }
         if (convert && securityEnabled) {
           try {
@@ -852,8 +833,7 @@ public final class IByteArrayDataSet extends IDataSet {
           } catch (Exception e) {
             cat.warn(e.getMessage());
             os.writeBoolean(true);
-            retVal = null;
-            return retVal;
+            return null;
           }
         }
         os.writeBoolean(false);
@@ -866,8 +846,7 @@ public final class IByteArrayDataSet extends IDataSet {
         java.sql.Time t = ozrs.getTime(colName);
         if (t == null || ozrs.wasNull()) {
         		os.writeLong(Long.MIN_VALUE);
-          retVal = null;
-          return retVal;
+          return null;
         }
         datetime = t.getTime();
         if (convert && securityEnabled) {
@@ -878,8 +857,7 @@ public final class IByteArrayDataSet extends IDataSet {
           } catch (Exception e) {
             cat.warn(e.getMessage());
             os.writeLong(Long.MIN_VALUE);
-            retVal = null;
-            return retVal;
+            return null;
           }
         }
         if (OZServerSystem.IS_14_AND_OVER) {
@@ -904,8 +882,7 @@ public final class IByteArrayDataSet extends IDataSet {
         java.sql.Timestamp ts = ozrs.getTimestamp(colName);
         if (ts == null || ozrs.wasNull()) {
         		os.writeLong(Long.MIN_VALUE);
-          retVal = null;
-          return retVal;
+          return null;
         }
         datetime = ts.getTime();
         if (convert && securityEnabled) {
@@ -916,8 +893,7 @@ public final class IByteArrayDataSet extends IDataSet {
           } catch (Exception e) {
             cat.warn(e.getMessage());
             os.writeLong(Long.MIN_VALUE);
-            retVal = null;
-            return retVal;
+            return null;
           }
         }
         if (OZServerSystem.IS_14_AND_OVER) {
@@ -949,16 +925,14 @@ public final class IByteArrayDataSet extends IDataSet {
         	byte[] bytes = ozrs.getBytes(colName);
         	if (bytes == null || ozrs.wasNull()){
         	  os.writeBoolean(true);
-        	  retVal = null;
-        	  return retVal;
+        	  return null;
         	}
         	cv = encode(bytes);
         }else{
         	cv = ozrs.getString(colName);
         	if (cv == null || ozrs.wasNull()){ 
         	  os.writeBoolean(true);
-        	  retVal = null;
-        	  return retVal;
+        	  return null;
         	}
         	cv = encode(cv);
         }
