@@ -76,7 +76,7 @@ public class ViewerDebugList extends BaseRestService{
 			String reportName = this.getParameter( request, "reportName" );
 			
 			boolean chk_processorID = true, chk_date = true, chk_reportName = true;
-			long sollow = 00000000, holic = 99999999;
+			long startTime = 00000000, endTime = 99999999;
 												
 			if(processorID == null){
 				chk_processorID = false;
@@ -104,8 +104,8 @@ public class ViewerDebugList extends BaseRestService{
 				}
 				
 				if(chk_date){
-					sollow = (new Date(Long.parseLong(sDate))).getTime();
-					holic = (new Date(Long.parseLong(eDate))).getTime();
+					startTime = (new Date(Long.parseLong(sDate))).getTime();
+					endTime = (new Date(Long.parseLong(eDate))).getTime();
 				}
 			}catch(NumberFormatException e){
 				chk_date = false;
@@ -119,7 +119,7 @@ public class ViewerDebugList extends BaseRestService{
 				String lastModifyTime = logDateFormat.format(new Date(f.lastModified()));
 				DebugInfo debugInfo = new DebugInfo(lastModifyTime);
 				if(this.matchesFilter(f, debugInfo, processorID, reportName, 
-										chk_processorID, chk_date, chk_reportName, sollow, holic)){
+										chk_processorID, chk_date, chk_reportName, startTime, endTime)){
 					results.add(debugInfo);
 				}				
 			}
@@ -165,7 +165,7 @@ public class ViewerDebugList extends BaseRestService{
 	}
 	
 	private boolean matchesFilter(File f, DebugInfo result, String processorID, String reportName, 
-			boolean chk_processorID, boolean chk_date, boolean chk_reportName, long sollow, long holic){
+			boolean chk_processorID, boolean chk_date, boolean chk_reportName, long startTime, long endTime){
 		BufferedReader br = null;
 		try {
 			br = new BufferedReader(new InputStreamReader(new FileInputStream(f), "UTF-8"));
@@ -191,7 +191,7 @@ public class ViewerDebugList extends BaseRestService{
 				}
 				
 				if(chk_date){
-					r_date = sollow <= reqTime && reqTime <= holic;
+					r_date = startTime <= reqTime && reqTime <= endTime;
 				}
 				
 				if(r_date && r_reportName){
