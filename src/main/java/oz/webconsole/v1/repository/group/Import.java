@@ -52,7 +52,7 @@ public class Import extends BaseRestService {
 		InputStream in = null;
 		ByteArrayOutputStream baos = null;
 		JsonObject jo = new JsonObject();
-		int ststus = 200;
+		int status = 200;
 		String tmpDir = System.getProperty("java.io.tmpdir");
 		if (!tmpDir.endsWith(File.separator))
 			tmpDir += File.separator;
@@ -231,13 +231,13 @@ public class Import extends BaseRestService {
 			
 		} catch (Exception e) {
 			importLogger.error(e);
-			ststus = 500;
+			status = 500;
 			errorMsg = e.getMessage();
 
 			Hashtable codeMap = new Hashtable();
 			int errorCode = getErrorCode(e, codeMap, 1010305);
 			jo.put("message", errorMsg);
-			jo.putInt("status", ststus);
+			jo.putInt("status", status);
 			jo.put("result", ar);
 			jo.putInt("errorCode", errorCode);
 			
