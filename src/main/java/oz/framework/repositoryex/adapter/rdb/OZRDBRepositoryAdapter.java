@@ -528,18 +528,18 @@ public class OZRDBRepositoryAdapter implements IOZRepository, TableDefinitions {
 				db.executeUpdate(stmt, "INSERT INTO oz_system VALUES('"+RDB_REPOSITORY_VERSION+"')");
 			} else {
 				Vector sysList = db.executeQueryStrArray(stmt, "SELECT version FROM oz_system");
-				String career = null;
-				if (sysList.size() > 0) career = (String)sysList.elementAt(0);
-				if (oz.util.StringUtil2.isEmpty(career)) {
+				String storedVersion = null;
+				if (sysList.size() > 0) storedVersion = (String)sysList.elementAt(0);
+				if (oz.util.StringUtil2.isEmpty(storedVersion)) {
 					isOZ4UpgradeMode = 1;
 				} else {
-					if (oz.util.StringUtil2.toInt(""+career.substring(0, 1)) < 5) {
+					if (oz.util.StringUtil2.toInt(""+storedVersion.substring(0, 1)) < 5) {
 						isOZ4UpgradeMode = 1;
 					} else {
 						isOZ4UpgradeMode = 0;
 
-						if (Double.parseDouble(career.substring(0, 3)) < 5.2) isOZ5UpgradeMode_v52 = 1;
-						if (Double.parseDouble(career.substring(0, 3)) < 5.1) isOZ5UpgradeMode_v5 = 1;
+						if (Double.parseDouble(storedVersion.substring(0, 3)) < 5.2) isOZ5UpgradeMode_v52 = 1;
+						if (Double.parseDouble(storedVersion.substring(0, 3)) < 5.1) isOZ5UpgradeMode_v5 = 1;
 					}
 				}
 
