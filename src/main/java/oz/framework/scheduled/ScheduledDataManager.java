@@ -85,19 +85,19 @@ public class ScheduledDataManager {
 
   /**
    * Write IDataModule handed.
-   * @param assay String
-   * @param querys String
+   * @param categoryName String
+   * @param reportName String
    * @param parameters Parameter[]
    * @param data byte[]
    * @return boolean
    */
-  public boolean writeDataModule(String assay, String querys, Parameter[] parameters,  byte[] data) throws ScheduledDataException {
+  public boolean writeDataModule(String categoryName, String reportName, Parameter[] parameters,  byte[] data) throws ScheduledDataException {
 
     String e_query = store.makeParameterKey(parameters);
-    String hashval = store.makeHashCode(assay, querys, e_query);
+    String hashval = store.makeHashCode(categoryName, reportName, e_query);
     String dir_path = store.hashDirectory(hashval);
     store.createDirectory(dir_path);
-    String filename = store.resolveFileName(hashval, dir_path, assay, querys, parameters);
+    String filename = store.resolveFileName(hashval, dir_path, categoryName, reportName, parameters);
 
     cat.debug("write ScheduledDataModule :" + filename);  
       
@@ -127,20 +127,20 @@ public class ScheduledDataManager {
 
   /**
    * Get IDataModule from SDM file.
-   * @param assay String
-   * @param querys String
+   * @param categoryName String
+   * @param reportName String
    * @param parameters Parameter[]
    * @throws ScheduledDataException
    * @return IDataModule
    */
-  public IDataModule findDataModule(String assay, String querys, Parameter[] parameters) throws ScheduledDataException {
+  public IDataModule findDataModule(String categoryName, String reportName, Parameter[] parameters) throws ScheduledDataException {
 
     long start_time = System.currentTimeMillis();
     IDataModule idm = null;
 
     String e_query = store.makeParameterKey(parameters);
     String filename = null;
-    String key = assay+"/"+ querys + e_query;
+    String key = categoryName+"/"+ reportName + e_query;
 
     // check hashtable
     synchronized (fileCache) {
@@ -148,7 +148,7 @@ public class ScheduledDataManager {
       if (filename == null) {
         // search file
         logDebug("Searching SDM file : " + key);
-        Vector v_sdm_files = store.listMatchingFiles(assay, querys, e_query);
+        Vector v_sdm_files = store.listMatchingFiles(categoryName, reportName, e_query);
 
         for (int i=0; i<v_sdm_files.size(); i++) {
 
@@ -167,7 +167,7 @@ public class ScheduledDataManager {
           }
         }
       } else {
-        logDebug("Got " + querys + "'(s) SDM file name from the hash table");
+        logDebug("Got " + reportName + "'(s) SDM file name from the hash table");
       }
     }
 

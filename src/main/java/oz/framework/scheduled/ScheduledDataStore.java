@@ -35,15 +35,15 @@ public  class  ScheduledDataStore {
 
   /**
    * Make hash code of the SDM file key
-   * @param dir_path String
-   * @param assay String
-   * @param sdm_file_extention String
+   * @param categoryName String
+   * @param reportName String
+   * @param e_query String
    * @return String hash value
    */
 
-  protected String makeHashCode(String dir_path, String assay, String sdm_file_extention)
+  protected String makeHashCode(String categoryName, String reportName, String e_query)
   {
-    String filename = buildFileKey(dir_path, assay, sdm_file_extention);
+    String filename = buildFileKey(categoryName, reportName, e_query);
     int hash_1=0, hash_2=0;
     byte[] strbytes = filename.getBytes();
     for (int i=0; i<strbytes.length; i++) {
@@ -87,20 +87,20 @@ public  class  ScheduledDataStore {
    * Resolve SDM file name
    * 기존 SDM file 이 존재하면 file 이름을 재사용하고...
    * 존재하지 않으면 새로 만듬
-   * @param dir_path String
-   * @param assay String
-   * @param searchQuery String
-   * @param e_query String
+   * @param hashval String
+   * @param hashDir String
+   * @param categoryName String
+   * @param reportName String
    * @param ps Parameter[]
    * @throws ScheduledDataException
    * @return String
    */
-  public String resolveFileName (String dir_path, String assay, String searchQuery, String e_query, Parameter[] ps) throws ScheduledDataException {
+  public String resolveFileName (String hashval, String hashDir, String categoryName, String reportName, Parameter[] ps) throws ScheduledDataException {
 
     //파일명으로 사용할 쿼리명
-    String queryName = buildDirKey(searchQuery, e_query);
+    String queryName = buildDirKey(categoryName, reportName);
 
-    Vector v_sdm_files = listSortedFiles(assay, dir_path, queryName);
+    Vector v_sdm_files = listSortedFiles(hashDir, hashval, queryName);
     boolean [] exist_yn = new boolean[ps.length];
 
     int found = 0 ;
@@ -136,12 +136,12 @@ public  class  ScheduledDataStore {
 
     if (found == 1) {
       // reuse file name
-      return currFile.substring(assay.length() + 1);
+      return currFile.substring(hashDir.length() + 1);
     } else {
       // create new file name
 
-      StringBuffer ret_buff = new StringBuffer(dir_path + "_");
-      int sequence_no = nextSequenceNumber(assay, dir_path);
+      StringBuffer ret_buff = new StringBuffer(hashval + "_");
+      int sequence_no = nextSequenceNumber(hashDir, hashval);
 
       ret_buff.append(sequence_no + "_");
       ret_buff.append(queryName + "_");
@@ -155,13 +155,13 @@ public  class  ScheduledDataStore {
   }
 
 
-  public Vector listMatchingFiles (String assay, String searchQuery, String e_query) {
+  public Vector listMatchingFiles (String categoryName, String reportName, String e_query) {
 
-    String dir_path = makeHashCode(assay, searchQuery, e_query);
-    String query_name = buildDirKey(assay, searchQuery);
-    String target_dir = hashDirectory(dir_path);
+    String hashval = makeHashCode(categoryName, reportName, e_query);
+    String query_name = buildDirKey(categoryName, reportName);
+    String target_dir = hashDirectory(hashval);
 
-    return listSortedFiles(target_dir, dir_path, query_name);
+    return listSortedFiles(target_dir, hashval, query_name);
   }
 
 
@@ -353,15 +353,15 @@ public  class  ScheduledDataStore {
 
   /**
    * List SDM files under the given directory, sorted in descending order
-   * @param assay String directory
-   * @param dir_path String file name prefix
-   * @param hashval String key contained in the file name
+   * @param hashDir String directory
+   * @param hashval String file name prefix
+   * @param queryName String key contained in the file name
    * @return Vector
    */
-  private Vector listSortedFiles(String assay, String dir_path, String hashval) {
+  private Vector listSortedFiles(String hashDir, String hashval, String queryName) {
 
-    File f_assay_path = new File(this.sdm_home + "/" + assay);
-    String[] dir_list = f_assay_path.list();
+    File f_hash_dir = new File(this.sdm_home + "/" + hashDir);
+    String[] dir_list = f_hash_dir.list();
     int list_length = (dir_list == null) ? 0 : dir_list.length;
     String tmp_dir_name = "";
 
@@ -380,7 +380,7 @@ public  class  ScheduledDataStore {
 
     Vector temp_list = new Vector();
     for (int ii = 0; ii < dir_list.length; ii++) {
-      if (dir_list[ii].startsWith(dir_path)) {
+      if (dir_list[ii].startsWith(hashval)) {
         temp_list.add(dir_list[ii]);
       }
     }
@@ -393,8 +393,8 @@ public  class  ScheduledDataStore {
     for (int i=0; i< size;i++) {
       currFile = (String) temp_list.elementAt(i);
 
-      if(currFile.indexOf(hashval) > 0)
-        vet_result.add("/"+assay+currFile);
+      if(currFile.indexOf(queryName) > 0)
+        vet_result.add("/"+hashDir+currFile);
     }
 
     temp_list.removeAllElements();
@@ -406,16 +406,16 @@ public  class  ScheduledDataStore {
 
   /**
    * Make query based file key.
-   * @param assay String
-   * @param search_query String
+   * @param categoryName String
+   * @param reportName String
    * @param e_query String
    * @return String
    */
-  private String buildFileKey(String assay, String search_query, String e_query)
+  private String buildFileKey(String categoryName, String reportName, String e_query)
   {
     StringBuffer sb = new StringBuffer();
 
-    sb.append(buildDirKey(assay, search_query));
+    sb.append(buildDirKey(categoryName, reportName));
     sb.append(e_query);
 
     return sb.toString();
@@ -423,15 +423,15 @@ public  class  ScheduledDataStore {
 
   /**
    * 파일명을 만들기 위한 시퀀스 번호 생성
-   * @param assay String
-   * @param dir_path String
+   * @param hashDir String
+   * @param hashval String
    * @return int
    */
-  private int nextSequenceNumber(String assay, String dir_path) {
-    File baseDir = new File(this.sdm_home + "/" + assay);
+  private int nextSequenceNumber(String hashDir, String hashval) {
+    File baseDir = new File(this.sdm_home + "/" + hashDir);
     String[] dir_list = listSortedNames(baseDir);
 
-    String targetPrefix = dir_path + "_";
+    String targetPrefix = hashval + "_";
     int new_file_seq=0;
 
     if (dir_list != null) {
@@ -511,13 +511,13 @@ public  class  ScheduledDataStore {
     }
 
     /**
-    * Return [assay]query
-    * @param assay_k String
-    * @param queryname String
+    * Return [categoryName]reportName
+    * @param categoryName String
+    * @param reportName String
     * @return String
     */
-    private String buildDirKey(String assay_k, String queryname) {
-      return bracketPath(assay_k) + stripExtension(queryname);
+    private String buildDirKey(String categoryName, String reportName) {
+      return bracketPath(categoryName) + stripExtension(reportName);
     }
 
 
