@@ -2131,7 +2131,7 @@ public class OZRepositoryAdapterManager {
      * 해당 속성값의 따라 검색을 수행하는 메소드
      *
      * @param user 사용자 정보
-     * @param snoop 아이템 접근 권한을 검사할 사용자
+     * @param userId 아이템 접근 권한을 검사할 사용자
      * @param categoryID  카테고리 아이디
      * @param attrFilter 체크아웃 사용자 필터
      * @param start  검색 시작 날짜
@@ -2142,7 +2142,7 @@ public class OZRepositoryAdapterManager {
      * @return ISearchResult[] 검색 결과 반환 값
      * @throws OZRepositoryException 리포지토리 예외 발생시 예외처리
 	 */
-	public ISearchResult[] searchItem (Object user, String snoop, String categoryID, String attrFilter, String start, String end, int mode, String nameFilter, String comment) throws OZRepositoryException {
+	public ISearchResult[] searchItem (Object user, String userId, String categoryID, String attrFilter, String start, String end, int mode, String nameFilter, String comment) throws OZRepositoryException {
 		/** 아이템 이름 필터 사용 */
 		boolean useAttrFilter = (0 != (mode & 0x10));
 		/** 날짜 필터 사용 */
@@ -2202,7 +2202,7 @@ public class OZRepositoryAdapterManager {
 
 		for (int i=0; i<childs.length; i++) {
 			IOZCategoryInfo child = childs[i];
-			IOZItemInfoList itemList = getOZRepositoryAuthUserCategory().getItemListAuthToUserInCategory(user, snoop, child.getCategoryID(), 1);
+			IOZItemInfoList itemList = getOZRepositoryAuthUserCategory().getItemListAuthToUserInCategory(user, userId, child.getCategoryID(), 1);
 
 			for (int j=0; j<itemList.getSize(); j++) {
 				IOZItemInfo item = itemList.getItemInfo(j);
