@@ -1433,12 +1433,10 @@ public class RDBRepositoryGroup implements OZRepositoryGroup{
 
 	        Vector groups = repositoryAdapter.dbtree.getDescendantIds(stmt, "oz_group", idNames);
 	        
-			String ssss = "";
 			for(int i=0; i<groups.size();i++)
 			{
 				int groupID = ((Integer)groups.elementAt(i)).intValue();
 				
-				ssss += groupID+",";
 				if(groupID == gid)
 				{
 					result = true;
