@@ -763,11 +763,11 @@ public class OutterProcAPI {
      */
     public boolean makePDF(ServerInfo info, SortProperties directRequest, SortProperties formInfo) throws SchedulerException {
 
-        ServerInfoUtil utillitys = ServerInfoUtil.getInstance();
+        ServerInfoUtil serverInfoUtil = ServerInfoUtil.getInstance();
         String errHeader = "Can't load Taskinfo. ";
         ExportConfigBase etc = null;
         try {
-            etc = utillitys.createTask(info, directRequest, formInfo);
+            etc = serverInfoUtil.createTask(info, directRequest, formInfo);
             etc.setServerInfo(info);
         } catch (SchedulerException e) {
             this.error(errHeader, e);
@@ -796,7 +796,7 @@ public class OutterProcAPI {
     }
 
     public DirectExportResult export(ServerInfo info, SortProperties directRequest, SortProperties forFormGen, boolean isbinary) throws SchedulerException {
-        ServerInfoUtil utillitys = ServerInfoUtil.getInstance();
+        ServerInfoUtil serverInfoUtil = ServerInfoUtil.getInstance();
         String errHeader = "Can't load Taskinfo. ";
         DirectExportResult result = null;
 
@@ -818,7 +818,7 @@ public class OutterProcAPI {
                 directRequest.setProperty("task_type", "viewerTag");
             }
         
-            etc = utillitys.createTask(info, directRequest, forFormGen);
+            etc = serverInfoUtil.createTask(info, directRequest, forFormGen);
             etc.setServerInfo(info);
 
             StringTokenizer st = new StringTokenizer(etc.getReportName(), ";");
@@ -859,7 +859,7 @@ public class OutterProcAPI {
      * @throws oz.scheduler.SchedulerException
      */
     public DirectPrintResult print(ServerInfo info, SortProperties directRequest, SortProperties forFormGen) throws SchedulerException {
-        ServerInfoUtil utillitys = ServerInfoUtil.getInstance();
+        ServerInfoUtil serverInfoUtil = ServerInfoUtil.getInstance();
         String errHeader = "Can't load Taskinfo. ";
         ExportConfigBase etc = null;
     
@@ -879,7 +879,7 @@ public class OutterProcAPI {
                 }
             }       
         
-            etc = utillitys.createTask(info, directRequest, forFormGen);
+            etc = serverInfoUtil.createTask(info, directRequest, forFormGen);
             etc.setServerInfo(info);
 
             StringTokenizer st = new StringTokenizer(etc.getReportName(), ";");
@@ -917,7 +917,7 @@ public class OutterProcAPI {
      * ByteArrayにして出力する
      */
     public Hashtable exortByteArray(ServerInfo info, SortProperties directRequest, SortProperties forFormGen, boolean isbinary) throws SchedulerException {
-        ServerInfoUtil utillitys = ServerInfoUtil.getInstance();
+        ServerInfoUtil serverInfoUtil = ServerInfoUtil.getInstance();
         String errHeader = "Can't load Taskinfo. ";
         Hashtable result = null;
 
@@ -939,7 +939,7 @@ public class OutterProcAPI {
                 directRequest.setProperty("task_type", "viewerTag");
             }
         
-            etc = utillitys.createTask(info, directRequest, forFormGen);
+            etc = serverInfoUtil.createTask(info, directRequest, forFormGen);
             etc.setServerInfo(info);
 
             StringTokenizer st = new StringTokenizer(etc.getReportName(), ";");
@@ -984,8 +984,8 @@ public class OutterProcAPI {
 
         String task_type = reportRequest.getProperty("task_type", "");
 
-        ServerInfoUtil utillitys = ServerInfoUtil.getInstance();
-        etc = utillitys.createTask(info, reportRequest, cfgDataDelivery);
+        ServerInfoUtil serverInfoUtil = ServerInfoUtil.getInstance();
+        etc = serverInfoUtil.createTask(info, reportRequest, cfgDataDelivery);
         
 
         /* フォルダを変更されるときは、ここでフォルダを作成 */
@@ -1055,7 +1055,7 @@ public class OutterProcAPI {
             } else {
                 BufferedOutputStream bos = null;
                 try {
-                    byte[] buf = utillitys.serialize(reportRequest, cfgDataDelivery);
+                    byte[] buf = serverInfoUtil.serialize(reportRequest, cfgDataDelivery);
                     bos = new BufferedOutputStream(new FileOutputStream(taskInfoFullPath));
                     bos.write(buf);
                 
@@ -1096,8 +1096,8 @@ public class OutterProcAPI {
         String errHeader = "Can't create scheduled task. ";
         byte[] buf = null;
 
-        ServerInfoUtil utillitys = ServerInfoUtil.getInstance();
-        ExportConfigBase etc = utillitys.createTask(info, reportRequest, cfgDataDelivery);
+        ServerInfoUtil serverInfoUtil = ServerInfoUtil.getInstance();
+        ExportConfigBase etc = serverInfoUtil.createTask(info, reportRequest, cfgDataDelivery);
 
         /* ユーザー名を取得し、ディレクトリを作成する。 */
         String dirName = ServerInfoUtil.getDirName(info);
@@ -1156,7 +1156,7 @@ public class OutterProcAPI {
             // 登録ファイル生成
             BufferedOutputStream bos = null;
             try {
-                buf = utillitys.serialize(reportRequest, cfgDataDelivery);
+                buf = serverInfoUtil.serialize(reportRequest, cfgDataDelivery);
                 bos = new BufferedOutputStream(new FileOutputStream(taskInfoFullPath));
                 bos.write(buf);
             } catch (IOException ex) {
@@ -1713,7 +1713,7 @@ public class OutterProcAPI {
      */
     private void saveTaskState(ExportConfigBase etc, String state) throws SchedulerException{
         String errHeader = "Can't create scheduled task. ";
-        ServerInfoUtil utillitys = ServerInfoUtil.getInstance();
+        ServerInfoUtil serverInfoUtil = ServerInfoUtil.getInstance();
         if (etc.getSchedulingType() != 0) {
             // 登録ファイル生成
             BufferedOutputStream bos = null;
@@ -1721,7 +1721,7 @@ public class OutterProcAPI {
                 // 即時以外には、registPropを書き込みしてもOK
                 SortProperties registProp = etc.getRequestProperties();
                 registProp.put("task_state", state);
-                byte[] bufM = utillitys.serialize(registProp, etc.getExportProperties());
+                byte[] bufM = serverInfoUtil.serialize(registProp, etc.getExportProperties());
 
                 bos = new BufferedOutputStream(new FileOutputStream(etc.getTaskInfoFilePath()));
                 bos.write(bufM);
@@ -1871,12 +1871,12 @@ public class OutterProcAPI {
     /**
      * writes information.
      */
-    private void logInfo(String massage) {
+    private void logInfo(String message) {
         if (StringUtil2.isEmpty(OZThreadLocal.get()) == false) {
-            debugLogger.info(massage);
+            debugLogger.info(message);
 
         } else {
-            logger.info(massage);
+            logger.info(message);
         }
     }
 
