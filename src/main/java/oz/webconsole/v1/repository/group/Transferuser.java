@@ -52,11 +52,11 @@ public class Transferuser extends BaseRestService {
 				throw new ApiException(1010317, "empty value not allowed as an variable: new_gID");
 
 			JsonArray jrequests = jobj.getJsonArray("req");
-			String[] abc_User = new String[jrequests.length()];
+			String[] userIDs = new String[jrequests.length()];
 			String[] src_gIDs = new String[jrequests.length()];
 			for (int i = 0; i < jrequests.length(); ++i) {
 				JsonObject user = jrequests.get(i);
-				abc_User[i] = user.getString("uID");
+				userIDs[i] = user.getString("uID");
 				src_gIDs[i] = user.getString("gID");
 			}
 
@@ -66,15 +66,15 @@ public class Transferuser extends BaseRestService {
 
 			JsonArray result = new JsonArray();
 
-			for (int i=0; i < abc_User.length; i++)
+			for (int i=0; i < userIDs.length; i++)
 			{
 				boolean isResult = false;
 
 				JsonObject userObject = new JsonObject();
 
-				if (StringUtil2.isBlank(abc_User[i])) {
+				if (StringUtil2.isBlank(userIDs[i])) {
 
-					userObject.put("id", abc_User[i]);
+					userObject.put("id", userIDs[i]);
 					userObject.put("isResult", false);
 					userObject.put("errorMsg", "empty value not allowed as an variable: uID");
 					result.put(i, userObject);
@@ -84,7 +84,7 @@ public class Transferuser extends BaseRestService {
 				} else {
 					if (StringUtil2.isBlank(src_gIDs[i])) {
 
-						userObject.put("id", abc_User[i]);
+						userObject.put("id", userIDs[i]);
 						userObject.put("isResult", false);
 						userObject.put("errorMsg", "empty value not allowed as an variable: gID");
 						userObject.put("errorCode", 2010001);
@@ -98,7 +98,7 @@ public class Transferuser extends BaseRestService {
 
 				//src path
 				if (src_gID.equals(newGroup.getGroupID())) {
-					userObject.put("id", abc_User[i]);
+					userObject.put("id", userIDs[i]);
 					userObject.put("isResult", true);
 					userObject.put("errorMsg", "");
 					userObject.put("errorCode", 0);
@@ -109,11 +109,11 @@ public class Transferuser extends BaseRestService {
 				}
 
 
-				String newPath = newGroup.getGroupName() + "/" + abc_User[i];
+				String newPath = newGroup.getGroupName() + "/" + userIDs[i];
 				byte[] bb = newPath.getBytes();
 
 				if (bb.length > 255) {
-					userObject.put("id", abc_User[i]);
+					userObject.put("id", userIDs[i]);
 					userObject.put("isResult", false);
 					userObject.put("errorMsg", "Full path(Group Name + User ID) is too long.");
 					userObject.put("errorCode", 1010405);
@@ -126,10 +126,10 @@ public class Transferuser extends BaseRestService {
 				int errorCode = 0;
 
 				try {
-					isResult = ((OZRepositoryGroup)rpg_iozgroup).transferUser(sID, abc_User[i], new_gID, sIP);
+					isResult = ((OZRepositoryGroup)rpg_iozgroup).transferUser(sID, userIDs[i], new_gID, sIP);
 
-					if ((isResult) && (((OZRepositoryGroup)rpg_iozgroup).isUserGroupAdmin(sID, abc_User[i], src_gIDs[i]))) {
-						((OZRepositoryGroup)rpg_iozgroup).removeGroupAdmin(sID, abc_User[i], src_gIDs[i], sIP);
+					if ((isResult) && (((OZRepositoryGroup)rpg_iozgroup).isUserGroupAdmin(sID, userIDs[i], src_gIDs[i]))) {
+						((OZRepositoryGroup)rpg_iozgroup).removeGroupAdmin(sID, userIDs[i], src_gIDs[i], sIP);
 					}
 
 					userObject.put("errorMsg", "");
@@ -148,7 +148,7 @@ public class Transferuser extends BaseRestService {
 					userObject.put("errorMsg", StringUtil2.stripAfterDoubleSlash(e.getMessage()));
 				}
 
-				userObject.put("id", abc_User[i]);
+				userObject.put("id", userIDs[i]);
 				userObject.put("isResult", isResult);
 				result.put(i, userObject);
 			}
