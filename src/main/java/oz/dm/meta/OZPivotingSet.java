@@ -95,9 +95,9 @@ public final class OZPivotingSet extends OZRSDataSet2 {
         IDataSet isource = source.getBindSet();
         HCAbstractDataSet hcset = null;
         try{
-        	ConvertI2HC transer = new ConvertI2HC();
-        	if(transer == null) throw new IOException("out of memory");
-         	hcset = transer.Transe(isource, idatamodule, source.getName());           
+        	ConvertI2HC converter = new ConvertI2HC();
+        	if(converter == null) throw new IOException("out of memory");
+         	hcset = converter.Transe(isource, idatamodule, source.getName());           
         }catch(IOException e){
         	throw CPExceptionFactory.createBindException(e.getMessage());
         }
