@@ -127,36 +127,36 @@ public class DataSourceManager {
 			source.put(sourceName, props.getProperty(sourceName));
 		}
 
-		OZAttributeList[] s2 = source.split();
-		if ( null == s2 || 0 == s2.length ) return;
+		OZAttributeList[] dataSources = source.split();
+		if ( null == dataSources || 0 == dataSources.length ) return;
 
-		OZAttributeList source2;
-		for ( int z = 0, n = s2.length; z < n; z++ ) {
+		OZAttributeList dataSource;
+		for ( int z = 0, n = dataSources.length; z < n; z++ ) {
 
-			source2 = s2[z];
+			dataSource = dataSources[z];
 
-			sources.put(source2.getNamespace(), source2);
+			sources.put(dataSource.getNamespace(), dataSource);
 
 			if ( !OZServer.isBareStandAlone ) {
-				logAttributes(source2);
+				logAttributes(dataSource);
 			}
 		}
 	}
 
 	/**
 	 * 
-	 * @param source2
+	 * @param dataSource
 	 */
-	private void  logAttributes (OZAttributeList source2) {
+	private void  logAttributes (OZAttributeList dataSource) {
 		StringBuffer sb = new StringBuffer();
-		sb.append("Name:").append(source2.getNamespace());
-		int l = source2.getLength();
+		sb.append("Name:").append(dataSource.getNamespace());
+		int l = dataSource.getLength();
 		for ( int a = 0; a < l; a++ ) {
-			sb.append("[").append(source2.getKey(a));
-			if ( "PASSWORD".equalsIgnoreCase(source2.getKey(a)) ) {
+			sb.append("[").append(dataSource.getKey(a));
+			if ( "PASSWORD".equalsIgnoreCase(dataSource.getKey(a)) ) {
 				sb.append("=").append("****").append("]");
 			} else {
-				sb.append("=").append(source2.getValue(a)).append("]");
+				sb.append("=").append(dataSource.getValue(a)).append("]");
 			}
 		}
 		cat.info(sb.toString());
