@@ -79,9 +79,9 @@ public class SVGViewerManager {
 		
 		// 키를 정렬하고 scheduler_ip / scheduler_port 키를 html5manager_ip / html5manager_port 로 변환함.
 		List orginKeyList = new ArrayList();
-		Enumeration nameseumeration = properties.propertyNames().elements();
-		while(nameseumeration.hasMoreElements()) {
-			orginKeyList.add(nameseumeration.nextElement());
+		Enumeration names = properties.propertyNames().elements();
+		while(names.hasMoreElements()) {
+			orginKeyList.add(names.nextElement());
 		}
 		Collections.sort(orginKeyList);
 		
