@@ -282,18 +282,18 @@ public class OZSCHDResponseLog extends OZSCHDResponseAbstract implements IMessag
       	  case 83:
           	// keep sending new log output every second until the client goes away
           	ostream.flush();
-          	long eclipseTime = -1L;
+          	long lastSentTime = -1L;
           	int offset = -1;
           	RecentLogData rld2 = null;
           		while (true) {
           			try {
           				Thread.sleep(1000L);
           				rld2 = ClientManager.getInstance().getRecentLogs(
-          						eclipseTime, offset, false);
+          						lastSentTime, offset, false);
           			} catch (Throwable t) {
           				throw new IOException(t.getLocalizedMessage());
           			}
-          			if (rld2.getLastSentTime() == eclipseTime
+          			if (rld2.getLastSentTime() == lastSentTime
           					&& offset == rld2.getOffset()) {
           				try {
           					ostream.writeString("");
@@ -308,7 +308,7 @@ public class OZSCHDResponseLog extends OZSCHDResponseAbstract implements IMessag
           				}catch (Throwable t) {
                             return;
                         }
-          				eclipseTime = rld2.getLastSentTime();
+          				lastSentTime = rld2.getLastSentTime();
           				offset = rld2.getOffset();
           			}
           			
@@ -316,18 +316,18 @@ public class OZSCHDResponseLog extends OZSCHDResponseAbstract implements IMessag
           case 84:
               	// same as 83, for the monitoring log
               	ostream.flush();
-              	long monEclipseTime = -1L;
+              	long monLastSentTime = -1L;
               	int monOffset = -1;
               	RecentLogData m_rld2 = null;
               		while (true) {
               			try {
               				Thread.sleep(1000L);
               				m_rld2 = ClientManager.getInstance().getMonRecentLogs(
-              						monEclipseTime, monOffset, false);
+              						monLastSentTime, monOffset, false);
               			} catch (Throwable t) {
               				throw new IOException(t.getLocalizedMessage());
               			}
-              			if (m_rld2.getLastSentTime() == monEclipseTime
+              			if (m_rld2.getLastSentTime() == monLastSentTime
               					&& monOffset == m_rld2.getOffset()) {
               				try {
               					ostream.writeString("");
@@ -342,7 +342,7 @@ public class OZSCHDResponseLog extends OZSCHDResponseAbstract implements IMessag
               				}catch (Throwable t) {
                                 return;
                             }
-              				monEclipseTime = m_rld2.getLastSentTime();
+              				monLastSentTime = m_rld2.getLastSentTime();
               				monOffset = m_rld2.getOffset();
               			}
               			
