@@ -52,15 +52,13 @@ public class FrameworkRequestLogEx extends FrameworkRequestLogExCM{
 				try {
 				    dump = StringUtil2.getThreadDump();
 				} catch (Throwable t) {
-				    int fakeErrorCode = 18000000;
-				    throw new OZCPException(fakeErrorCode, "Thread Dump is available in more than JRE1.5. your jre version is " + System.getProperty("java.version") + ".");
+				    throw new OZCPException(18000000, "Thread Dump is available in more than JRE1.5. your jre version is " + System.getProperty("java.version") + ".");
 				}
 				res.setThreadDump(dump);
 				break;
 
 			default:
-				int fakeErrorCode = 18000000;
-				throw new OZCPException(fakeErrorCode, "Requested service is not supported in this version");
+				throw new OZCPException(18000000, "Requested service is not supported in this version");
 			}
 
 			res.write(out);
@@ -72,8 +70,7 @@ public class FrameworkRequestLogEx extends FrameworkRequestLogExCM{
 			throw new OZCPException(e.getErrorCode(), e.getMessage());
 		} catch(RuntimeException e) {
 			cat.error("RuntimeException occured during fetching",e);
-			int fakeErrorCode = 18000000;
-			throw new OZCPException(fakeErrorCode, e.getMessage());
+			throw new OZCPException(18000000, e.getMessage());
 		}
 	}
 }
