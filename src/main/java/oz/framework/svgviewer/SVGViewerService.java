@@ -285,13 +285,13 @@ public class SVGViewerService implements OZFrameworkConst, RequestContext {
 	 * Channel 을 생성한다.
 	 */
 	private SCHDTCPChannel createChannel(SchedulerInfo schedulerInfo) {
-		SCHDTCPChannel mdicTCPChannel = null;
+		SCHDTCPChannel channel = null;
 		try {
-			mdicTCPChannel = new SCHDTCPChannel(schedulerInfo);
+			channel = new SCHDTCPChannel(schedulerInfo);
 		} catch (Throwable e) {
 			return null;
 		}
-		return mdicTCPChannel;
+		return channel;
 	}
 
 	/**
@@ -534,7 +534,7 @@ public class SVGViewerService implements OZFrameworkConst, RequestContext {
 
 		SVGViewerManager svgViewerManager = resourceManager.getSVGViewerManager();
 
-		SCHDTCPChannel mdicTCPChannel = null;
+		SCHDTCPChannel channel = null;
 		String returnString2 = "";
 		Socket socket;
 		try {
@@ -555,8 +555,8 @@ public class SVGViewerService implements OZFrameworkConst, RequestContext {
 			token = bindTokenToSession(request, token);
 			String[] arrToken = StringListCodec.split(token, tokenSeparator);
 			SchedulerInfo schedulerInfo = svgViewerManager.getSchedulerRoundRobin().getSchedulerInfo(arrToken[1]);
-			mdicTCPChannel = createChannel(schedulerInfo);
-			socket = mdicTCPChannel.connect(5000);
+			channel = createChannel(schedulerInfo);
+			socket = channel.connect(5000);
 
 			OZSCHDRequestSVGViewer viewerData = new OZSCHDRequestSVGViewer();
 			viewerData.setType(111);
@@ -564,9 +564,9 @@ public class SVGViewerService implements OZFrameworkConst, RequestContext {
 			viewerData.setJsonString(jsonStr);
 			viewerData.setProcessorID(processorID);
 			viewerData.setPriority(priority);
-			mdicTCPChannel.sendMessage(socket, viewerData);
+			channel.sendMessage(socket, viewerData);
 
-			OZSCHDResponseSVGViewer responseData = (OZSCHDResponseSVGViewer)mdicTCPChannel.receiveMessage(socket);
+			OZSCHDResponseSVGViewer responseData = (OZSCHDResponseSVGViewer)channel.receiveMessage(socket);
 
 			String returnString = responseData.getJsonString();
 
@@ -608,7 +608,7 @@ public class SVGViewerService implements OZFrameworkConst, RequestContext {
 
 		SVGViewerManager svgViewerManager = resourceManager.getSVGViewerManager();
 
-		SCHDTCPChannel mdicTCPChannel = null;
+		SCHDTCPChannel channel = null;
 		String returnString2 = "";
 		Socket socket;
 
@@ -631,8 +631,8 @@ public class SVGViewerService implements OZFrameworkConst, RequestContext {
 			token = bindTokenToSession(request, token);
 			String[] arrToken = StringListCodec.split(token, tokenSeparator);
 			SchedulerInfo schedulerInfo = svgViewerManager.getSchedulerRoundRobin().getSchedulerInfo(arrToken[1]);
-			mdicTCPChannel = createChannel(schedulerInfo);
-			socket = mdicTCPChannel.connect();
+			channel = createChannel(schedulerInfo);
+			socket = channel.connect();
 
 			OZSCHDRequestSVGViewer viewer = new OZSCHDRequestSVGViewer();
 			viewer.setType(112);
@@ -641,9 +641,9 @@ public class SVGViewerService implements OZFrameworkConst, RequestContext {
 			viewer.setProcessorID(processorID);
 			viewer.setPriority(priority);
 
-			mdicTCPChannel.sendMessage(socket, viewer);
+			channel.sendMessage(socket, viewer);
 
-			OZSCHDResponseSVGViewer responseData =  (OZSCHDResponseSVGViewer)mdicTCPChannel.receiveMessageNotClose(socket);
+			OZSCHDResponseSVGViewer responseData =  (OZSCHDResponseSVGViewer)channel.receiveMessageNotClose(socket);
 			OZDataInputStream dis = responseData.getInputStream();
 
 			String result = responseData.getResult();
@@ -733,7 +733,7 @@ public class SVGViewerService implements OZFrameworkConst, RequestContext {
 
 		SVGViewerManager svgViewerManager = resourceManager.getSVGViewerManager();
 
-		SCHDTCPChannel mdicTCPChannel = null;
+		SCHDTCPChannel channel = null;
 		String returnString2 = "";
 		Socket socket;
 		try {
@@ -754,8 +754,8 @@ public class SVGViewerService implements OZFrameworkConst, RequestContext {
 			token = bindTokenToSession(request, token);
 			String[] arrToken = StringListCodec.split(token, tokenSeparator);
 			SchedulerInfo schedulerInfo = svgViewerManager.getSchedulerRoundRobin().getSchedulerInfo(arrToken[1]);
-			mdicTCPChannel = createChannel(schedulerInfo);
-			socket = mdicTCPChannel.connect();
+			channel = createChannel(schedulerInfo);
+			socket = channel.connect();
 
 			OZSCHDRequestSVGViewer viewer = new OZSCHDRequestSVGViewer();
 			viewer.setType(113);
@@ -764,9 +764,9 @@ public class SVGViewerService implements OZFrameworkConst, RequestContext {
 			viewer.setProcessorID(processorID);
 			viewer.setPriority(priority);
 
-			mdicTCPChannel.sendMessage(socket, viewer);
+			channel.sendMessage(socket, viewer);
 
-			OZSCHDResponseSVGViewer responseData = (OZSCHDResponseSVGViewer)mdicTCPChannel.receiveMessage(socket);
+			OZSCHDResponseSVGViewer responseData = (OZSCHDResponseSVGViewer)channel.receiveMessage(socket);
 
 			String returnString = responseData.getJsonString();
 
@@ -807,7 +807,7 @@ public class SVGViewerService implements OZFrameworkConst, RequestContext {
 
 		SVGViewerManager svgViewerManager = resourceManager.getSVGViewerManager();
 
-		SCHDTCPChannel mdicTCPChannel = null;
+		SCHDTCPChannel channel = null;
 		String returnString2 = "";
 		Socket socket;
 		try {
@@ -829,8 +829,8 @@ public class SVGViewerService implements OZFrameworkConst, RequestContext {
 			String[] arrToken = StringListCodec.split(token, tokenSeparator);
 
 			SchedulerInfo schedulerInfo = svgViewerManager.getSchedulerRoundRobin().getSchedulerInfo(arrToken[1]);
-			mdicTCPChannel = createChannel(schedulerInfo);
-			socket = mdicTCPChannel.connect();
+			channel = createChannel(schedulerInfo);
+			socket = channel.connect();
 			OZSCHDRequestSVGViewer viewer = new OZSCHDRequestSVGViewer();
 
 			viewer.setType(114);
@@ -839,9 +839,9 @@ public class SVGViewerService implements OZFrameworkConst, RequestContext {
 			viewer.setProcessorID(processorID);
 			viewer.setPriority(priority);
 
-			mdicTCPChannel.sendMessage(socket, viewer);
+			channel.sendMessage(socket, viewer);
 
-			OZSCHDResponseSVGViewer responseData = (OZSCHDResponseSVGViewer)mdicTCPChannel.receiveMessage(socket);
+			OZSCHDResponseSVGViewer responseData = (OZSCHDResponseSVGViewer)channel.receiveMessage(socket);
 
 			String returnString = responseData.getJsonString();
 
@@ -882,7 +882,7 @@ public class SVGViewerService implements OZFrameworkConst, RequestContext {
 
 		SVGViewerManager svgViewerManager = resourceManager.getSVGViewerManager();
 
-		SCHDTCPChannel mdicTCPChannel = null;
+		SCHDTCPChannel channel = null;
 		Socket socket;
 		try{
 			String token = request.getParameter(tokenParamName);
@@ -909,8 +909,8 @@ public class SVGViewerService implements OZFrameworkConst, RequestContext {
 			String[] arrToken = StringListCodec.split(token, tokenSeparator);
 			SchedulerInfo schedulerInfo = svgViewerManager.getSchedulerRoundRobin().getSchedulerInfo(arrToken[1]);
 
-			mdicTCPChannel = createChannel(schedulerInfo);
-			socket = mdicTCPChannel.connect();
+			channel = createChannel(schedulerInfo);
+			socket = channel.connect();
 
 			OZSCHDRequestSVGViewer viewer = new OZSCHDRequestSVGViewer();
 			viewer.setType(115);
@@ -920,9 +920,9 @@ public class SVGViewerService implements OZFrameworkConst, RequestContext {
 			viewer.setProcessorID(processorID);
 			viewer.setPriority(priority);
 
-			mdicTCPChannel.sendMessage(socket, viewer);
+			channel.sendMessage(socket, viewer);
 
-			OZSCHDResponseSVGViewer responseData =  (OZSCHDResponseSVGViewer)mdicTCPChannel.receiveMessageNotClose(socket);
+			OZSCHDResponseSVGViewer responseData =  (OZSCHDResponseSVGViewer)channel.receiveMessageNotClose(socket);
 			OZDataInputStream dis = responseData.getInputStream();
 			try{
 				int sourceSize = dis.readInt();
@@ -1030,7 +1030,7 @@ public class SVGViewerService implements OZFrameworkConst, RequestContext {
 
 		SVGViewerManager svgViewerManager = resourceManager.getSVGViewerManager();
 
-		SCHDTCPChannel mdicTCPChannel = null;
+		SCHDTCPChannel channel = null;
 		String returnString2 = "";
 		Socket socket;
 		try {
@@ -1051,8 +1051,8 @@ public class SVGViewerService implements OZFrameworkConst, RequestContext {
 			token = bindTokenToSession(request, token);
 			String[] arrToken = StringListCodec.split(token, tokenSeparator);
 			SchedulerInfo schedulerInfo = svgViewerManager.getSchedulerRoundRobin().getSchedulerInfo(arrToken[1]);
-			mdicTCPChannel = createChannel(schedulerInfo);
-			socket = mdicTCPChannel.connect();
+			channel = createChannel(schedulerInfo);
+			socket = channel.connect();
 
 			OZSCHDRequestSVGViewer viewer = new OZSCHDRequestSVGViewer();
 			viewer.setType(116);
@@ -1061,9 +1061,9 @@ public class SVGViewerService implements OZFrameworkConst, RequestContext {
 			viewer.setProcessorID(processorID);
 			viewer.setPriority(priority);
 
-			mdicTCPChannel.sendMessage(socket, viewer);
+			channel.sendMessage(socket, viewer);
 
-			OZSCHDResponseSVGViewer responseData = (OZSCHDResponseSVGViewer)mdicTCPChannel.receiveMessage(socket);
+			OZSCHDResponseSVGViewer responseData = (OZSCHDResponseSVGViewer)channel.receiveMessage(socket);
 
 			String returnString = responseData.getJsonString();
 
@@ -1104,7 +1104,7 @@ public class SVGViewerService implements OZFrameworkConst, RequestContext {
 
 		SVGViewerManager svgViewerManager = resourceManager.getSVGViewerManager();
 
-		SCHDTCPChannel mdicTCPChannel = null;
+		SCHDTCPChannel channel = null;
 		String returnString2 = "";
 		Socket socket;
 		try {
@@ -1126,8 +1126,8 @@ public class SVGViewerService implements OZFrameworkConst, RequestContext {
 			String[] arrToken = StringListCodec.split(token, tokenSeparator);
 
 			SchedulerInfo schedulerInfo = svgViewerManager.getSchedulerRoundRobin().getSchedulerInfo(arrToken[1]);
-			mdicTCPChannel = createChannel(schedulerInfo);
-			socket = mdicTCPChannel.connect(5000);
+			channel = createChannel(schedulerInfo);
+			socket = channel.connect(5000);
 			OZSCHDRequestSVGViewer viewer = new OZSCHDRequestSVGViewer();
 			viewer.setType(117);
 			viewer.setToken(arrToken[0]);
@@ -1135,9 +1135,9 @@ public class SVGViewerService implements OZFrameworkConst, RequestContext {
 			viewer.setProcessorID(processorID);
 			viewer.setPriority(priority);
 
-			mdicTCPChannel.sendMessage(socket, viewer);
+			channel.sendMessage(socket, viewer);
 
-			OZSCHDResponseSVGViewer responseData = (OZSCHDResponseSVGViewer)mdicTCPChannel.receiveMessage(socket);
+			OZSCHDResponseSVGViewer responseData = (OZSCHDResponseSVGViewer)channel.receiveMessage(socket);
 
 			String returnString = responseData.getJsonString();
 
@@ -1178,7 +1178,7 @@ public class SVGViewerService implements OZFrameworkConst, RequestContext {
 
 		SVGViewerManager svgViewerManager = resourceManager.getSVGViewerManager();
 
-		SCHDTCPChannel mdicTCPChannel = null;
+		SCHDTCPChannel channel = null;
 		Socket socket;
 		try{
 			String token = request.getParameter(tokenParamName);
@@ -1201,8 +1201,8 @@ public class SVGViewerService implements OZFrameworkConst, RequestContext {
 			String[] arrToken = StringListCodec.split(token, tokenSeparator);
 			SchedulerInfo schedulerInfo = svgViewerManager.getSchedulerRoundRobin().getSchedulerInfo(arrToken[1]);
 
-			mdicTCPChannel = createChannel(schedulerInfo);
-			socket = mdicTCPChannel.connect();
+			channel = createChannel(schedulerInfo);
+			socket = channel.connect();
 
 			OZSCHDRequestSVGViewer viewer = new OZSCHDRequestSVGViewer();
 			viewer.setType(118);
@@ -1210,9 +1210,9 @@ public class SVGViewerService implements OZFrameworkConst, RequestContext {
 			viewer.setExportToken(exportToken);
 			viewer.setProcessorID(processorID);
 			viewer.setPriority(priority);
-			mdicTCPChannel.sendMessage(socket, viewer);
+			channel.sendMessage(socket, viewer);
 
-			OZSCHDResponseSVGViewer responseData =  (OZSCHDResponseSVGViewer)mdicTCPChannel.receiveMessageNotClose(socket);
+			OZSCHDResponseSVGViewer responseData =  (OZSCHDResponseSVGViewer)channel.receiveMessageNotClose(socket);
 			OZDataInputStream dis = responseData.getInputStream();
 			try{
 				int sourceSize = dis.readInt();
@@ -1429,7 +1429,7 @@ public class SVGViewerService implements OZFrameworkConst, RequestContext {
 
 		SVGViewerManager svgViewerManager = resourceManager.getSVGViewerManager();
 
-		SCHDTCPChannel mdicTCPChannel = null;
+		SCHDTCPChannel channel = null;
 		String returnString2 = "";
 		Socket socket;
 		try {
@@ -1446,17 +1446,17 @@ public class SVGViewerService implements OZFrameworkConst, RequestContext {
 			String[] arrToken = StringListCodec.split(token, tokenSeparator);
 
 			SchedulerInfo schedulerInfo = svgViewerManager.getSchedulerRoundRobin().getSchedulerInfo(arrToken[1]);
-			mdicTCPChannel = createChannel(schedulerInfo);
-			socket = mdicTCPChannel.connect(5000);
+			channel = createChannel(schedulerInfo);
+			socket = channel.connect(5000);
 			OZSCHDRequestSVGViewer viewer = new OZSCHDRequestSVGViewer();
 			viewer.setType(123);
 			viewer.setToken(arrToken[0]);
 			viewer.setProcessorID(processorID);
 			viewer.setPriority(priority);
 
-			mdicTCPChannel.sendMessage(socket, viewer);
+			channel.sendMessage(socket, viewer);
 
-			OZSCHDResponseSVGViewer responseData = (OZSCHDResponseSVGViewer)mdicTCPChannel.receiveMessage(socket);
+			OZSCHDResponseSVGViewer responseData = (OZSCHDResponseSVGViewer)channel.receiveMessage(socket);
 
 			String returnString = responseData.getJsonString();
 
@@ -1497,7 +1497,7 @@ public class SVGViewerService implements OZFrameworkConst, RequestContext {
 
 		SVGViewerManager svgViewerManager = resourceManager.getSVGViewerManager();
 
-		SCHDTCPChannel mdicTCPChannel = null;
+		SCHDTCPChannel channel = null;
 		Socket socket;
 		try{
 			String token = request.getParameter(tokenParamName);
@@ -1513,8 +1513,8 @@ public class SVGViewerService implements OZFrameworkConst, RequestContext {
 			String[] arrToken = StringListCodec.split(token, tokenSeparator);
 
 			SchedulerInfo schedulerInfo = svgViewerManager.getSchedulerRoundRobin().getSchedulerInfo(arrToken[1]);
-			mdicTCPChannel = createChannel(schedulerInfo);
-			socket = mdicTCPChannel.connect();
+			channel = createChannel(schedulerInfo);
+			socket = channel.connect();
 
 			OZSCHDRequestSVGViewer viewer = new OZSCHDRequestSVGViewer();
 			viewer.setType(124);
@@ -1522,9 +1522,9 @@ public class SVGViewerService implements OZFrameworkConst, RequestContext {
 			viewer.setProcessorID(processorID);
 			viewer.setPriority(priority);
 
-			mdicTCPChannel.sendMessage(socket, viewer);
+			channel.sendMessage(socket, viewer);
 
-			OZSCHDResponseSVGViewer responseData =  (OZSCHDResponseSVGViewer)mdicTCPChannel.receiveMessageNotClose(socket);
+			OZSCHDResponseSVGViewer responseData =  (OZSCHDResponseSVGViewer)channel.receiveMessageNotClose(socket);
 			OZDataInputStream dis = responseData.getInputStream();
 			try{
 				int sourceSize = dis.readInt();
@@ -1736,7 +1736,7 @@ public class SVGViewerService implements OZFrameworkConst, RequestContext {
 
 		SVGViewerManager svgViewerManager = resourceManager.getSVGViewerManager();
 
-		SCHDTCPChannel mdicTCPChannel = null;
+		SCHDTCPChannel channel = null;
 		String returnString2 = "";
 		Socket socket;
 		try {
@@ -1753,17 +1753,17 @@ public class SVGViewerService implements OZFrameworkConst, RequestContext {
 			String[] arrToken = StringListCodec.split(token, tokenSeparator);
 
 			SchedulerInfo schedulerInfo = svgViewerManager.getSchedulerRoundRobin().getSchedulerInfo(arrToken[1]);
-			mdicTCPChannel = createChannel(schedulerInfo);
-			socket = mdicTCPChannel.connect(5000);
+			channel = createChannel(schedulerInfo);
+			socket = channel.connect(5000);
 			OZSCHDRequestSVGViewer viewer = new OZSCHDRequestSVGViewer();
 			viewer.setType(126);
 			viewer.setToken(arrToken[0]);
 			viewer.setProcessorID(processorID);
 			viewer.setPriority(priority);
 
-			mdicTCPChannel.sendMessage(socket, viewer);
+			channel.sendMessage(socket, viewer);
 
-			OZSCHDResponseSVGViewer responseData = (OZSCHDResponseSVGViewer)mdicTCPChannel.receiveMessage(socket);
+			OZSCHDResponseSVGViewer responseData = (OZSCHDResponseSVGViewer)channel.receiveMessage(socket);
 
 			String returnString = responseData.getJsonString();
 
@@ -1804,7 +1804,7 @@ public class SVGViewerService implements OZFrameworkConst, RequestContext {
 
 		SVGViewerManager svgViewerManager = resourceManager.getSVGViewerManager();
 
-		SCHDTCPChannel mdicTCPChannel = null;
+		SCHDTCPChannel channel = null;
 		Socket socket;
 		try{
 			String token = request.getParameter(tokenParamName);
@@ -1825,8 +1825,8 @@ public class SVGViewerService implements OZFrameworkConst, RequestContext {
 			String[] arrToken = StringListCodec.split(token, tokenSeparator);
 			SchedulerInfo schedulerInfo = svgViewerManager.getSchedulerRoundRobin().getSchedulerInfo(arrToken[1]);
 
-			mdicTCPChannel = createChannel(schedulerInfo);
-			socket = mdicTCPChannel.connect();
+			channel = createChannel(schedulerInfo);
+			socket = channel.connect();
 
 			OZSCHDRequestSVGViewer viewer = new OZSCHDRequestSVGViewer();
 			viewer.setType(127);
@@ -1835,9 +1835,9 @@ public class SVGViewerService implements OZFrameworkConst, RequestContext {
 			viewer.setProcessorID(processorID);
 			viewer.setPriority(priority);
 
-			mdicTCPChannel.sendMessage(socket, viewer);
+			channel.sendMessage(socket, viewer);
 
-			OZSCHDResponseSVGViewer responseData =  (OZSCHDResponseSVGViewer)mdicTCPChannel.receiveMessageNotClose(socket);
+			OZSCHDResponseSVGViewer responseData =  (OZSCHDResponseSVGViewer)channel.receiveMessageNotClose(socket);
 			OZDataInputStream dis = responseData.getInputStream();
 			try{
 				int sourceSize = dis.readInt();
@@ -1941,7 +1941,7 @@ public class SVGViewerService implements OZFrameworkConst, RequestContext {
 
 		SVGViewerManager svgViewerManager = resourceManager.getSVGViewerManager();
 
-		SCHDTCPChannel mdicTCPChannel = null;
+		SCHDTCPChannel channel = null;
 		String returnString2 = "";
 		Socket socket;
 		int output = 0;
@@ -1966,8 +1966,8 @@ public class SVGViewerService implements OZFrameworkConst, RequestContext {
 			token = bindTokenToSession(request, token);
 			String[] arrToken = StringListCodec.split(token, tokenSeparator);
 			SchedulerInfo schedulerInfo = svgViewerManager.getSchedulerRoundRobin().getSchedulerInfo(arrToken[1]);
-			mdicTCPChannel = createChannel(schedulerInfo);
-			socket = mdicTCPChannel.connect();
+			channel = createChannel(schedulerInfo);
+			socket = channel.connect();
 
 			OZSCHDRequestSVGViewer viewer = new OZSCHDRequestSVGViewer();
 			viewer.setType(128);
@@ -1977,9 +1977,9 @@ public class SVGViewerService implements OZFrameworkConst, RequestContext {
 			viewer.setProcessorID(processorID);
 			viewer.setPriority(priority);
 
-			mdicTCPChannel.sendMessage(socket, viewer);
+			channel.sendMessage(socket, viewer);
 
-			OZSCHDResponseSVGViewer  responseData =  (OZSCHDResponseSVGViewer)mdicTCPChannel.receiveMessageNotClose(socket);
+			OZSCHDResponseSVGViewer  responseData =  (OZSCHDResponseSVGViewer)channel.receiveMessageNotClose(socket);
 			OZDataInputStream dis = responseData.getInputStream();
 
 			String result = responseData.getResult();
@@ -2073,7 +2073,7 @@ public class SVGViewerService implements OZFrameworkConst, RequestContext {
 
 		SVGViewerManager svgViewerManager = resourceManager.getSVGViewerManager();
 
-		SCHDTCPChannel mdicTCPChannel = null;
+		SCHDTCPChannel channel = null;
 		String returnString2 = "";
 		Socket socket;
 
@@ -2095,8 +2095,8 @@ public class SVGViewerService implements OZFrameworkConst, RequestContext {
 			token = bindTokenToSession(request, token);
 			String[] arrToken = StringListCodec.split(token, tokenSeparator);
 			SchedulerInfo schedulerInfo = svgViewerManager.getSchedulerRoundRobin().getSchedulerInfo(arrToken[1]);
-			mdicTCPChannel = createChannel(schedulerInfo);
-			socket = mdicTCPChannel.connect();
+			channel = createChannel(schedulerInfo);
+			socket = channel.connect();
 
 			OZSCHDRequestSVGViewer viewer = new OZSCHDRequestSVGViewer();
 			viewer.setType(129);
@@ -2108,9 +2108,9 @@ public class SVGViewerService implements OZFrameworkConst, RequestContext {
 			viewer.setProcessorID(processorID);
 			viewer.setPriority(priority);
 
-			mdicTCPChannel.sendMessage(socket, viewer);
+			channel.sendMessage(socket, viewer);
 
-			OZSCHDResponseSVGViewer responseData =  (OZSCHDResponseSVGViewer)mdicTCPChannel.receiveMessageNotClose(socket);
+			OZSCHDResponseSVGViewer responseData =  (OZSCHDResponseSVGViewer)channel.receiveMessageNotClose(socket);
 			OZDataInputStream dis = responseData.getInputStream();
 
 			String result = responseData.getResult();
@@ -2190,7 +2190,7 @@ public class SVGViewerService implements OZFrameworkConst, RequestContext {
 
 		SVGViewerManager svgViewerManager = resourceManager.getSVGViewerManager();
 
-		SCHDTCPChannel mdicTCPChannel = null;
+		SCHDTCPChannel channel = null;
 		String returnString2 = "";
 		Socket socket;
 
@@ -2212,8 +2212,8 @@ public class SVGViewerService implements OZFrameworkConst, RequestContext {
 			token = bindTokenToSession(request, token);
 			String[] arrToken = StringListCodec.split(token, tokenSeparator);
 			SchedulerInfo schedulerInfo = svgViewerManager.getSchedulerRoundRobin().getSchedulerInfo(arrToken[1]);
-			mdicTCPChannel = createChannel(schedulerInfo);
-			socket = mdicTCPChannel.connect();
+			channel = createChannel(schedulerInfo);
+			socket = channel.connect();
 
 			OZSCHDRequestSVGViewer viewer = new OZSCHDRequestSVGViewer();
 			viewer.setType(130);
@@ -2222,8 +2222,8 @@ public class SVGViewerService implements OZFrameworkConst, RequestContext {
 			viewer.setProcessorID(processorID);
 			viewer.setPriority(priority);
 
-			mdicTCPChannel.sendMessage(socket, viewer);
-			OZSCHDResponseSVGViewer responseData =  (OZSCHDResponseSVGViewer)mdicTCPChannel.receiveMessageNotClose(socket);
+			channel.sendMessage(socket, viewer);
+			OZSCHDResponseSVGViewer responseData =  (OZSCHDResponseSVGViewer)channel.receiveMessageNotClose(socket);
 			OZDataInputStream dis = responseData.getInputStream();
 
 			String result = responseData.getResult();
@@ -2414,7 +2414,7 @@ public class SVGViewerService implements OZFrameworkConst, RequestContext {
 
 		SVGViewerManager svgViewerManager = resourceManager.getSVGViewerManager();
 
-		SCHDTCPChannel mdicTCPChannel = null;
+		SCHDTCPChannel channel = null;
 		String returnString2 = "";
 		Socket socket;
 		try {
@@ -2431,17 +2431,17 @@ public class SVGViewerService implements OZFrameworkConst, RequestContext {
 			String[] arrToken = StringListCodec.split(token, tokenSeparator);
 
 			SchedulerInfo schedulerInfo = svgViewerManager.getSchedulerRoundRobin().getSchedulerInfo(arrToken[1]);
-			mdicTCPChannel = createChannel(schedulerInfo);
-			socket = mdicTCPChannel.connect(5000);
+			channel = createChannel(schedulerInfo);
+			socket = channel.connect(5000);
 			OZSCHDRequestSVGViewer viewer = new OZSCHDRequestSVGViewer();
 			viewer.setType(134);
 			viewer.setToken(arrToken[0]);
 			viewer.setProcessorID(processorID);
 			viewer.setPriority(priority);
 
-			mdicTCPChannel.sendMessage(socket, viewer);
+			channel.sendMessage(socket, viewer);
 
-			OZSCHDResponseSVGViewer responseData = (OZSCHDResponseSVGViewer)mdicTCPChannel.receiveMessage(socket);
+			OZSCHDResponseSVGViewer responseData = (OZSCHDResponseSVGViewer)channel.receiveMessage(socket);
 
 			String returnString = responseData.getJsonString();
 
@@ -2482,7 +2482,7 @@ public class SVGViewerService implements OZFrameworkConst, RequestContext {
 
 		SVGViewerManager svgViewerManager = resourceManager.getSVGViewerManager();
 
-		SCHDTCPChannel mdicTCPChannel = null;
+		SCHDTCPChannel channel = null;
 		Socket socket;
 		try{
 			String token = request.getParameter(tokenParamName);
@@ -2498,8 +2498,8 @@ public class SVGViewerService implements OZFrameworkConst, RequestContext {
 			String[] arrToken = StringListCodec.split(token, tokenSeparator);
 
 			SchedulerInfo schedulerInfo = svgViewerManager.getSchedulerRoundRobin().getSchedulerInfo(arrToken[1]);
-			mdicTCPChannel = createChannel(schedulerInfo);
-			socket = mdicTCPChannel.connect();
+			channel = createChannel(schedulerInfo);
+			socket = channel.connect();
 
 			OZSCHDRequestSVGViewer viewer = new OZSCHDRequestSVGViewer();
 			viewer.setType(135);
@@ -2507,9 +2507,9 @@ public class SVGViewerService implements OZFrameworkConst, RequestContext {
 			viewer.setProcessorID(processorID);
 			viewer.setPriority(priority);
 
-			mdicTCPChannel.sendMessage(socket, viewer);
+			channel.sendMessage(socket, viewer);
 
-			OZSCHDResponseSVGViewer responseData =  (OZSCHDResponseSVGViewer)mdicTCPChannel.receiveMessageNotClose(socket);
+			OZSCHDResponseSVGViewer responseData =  (OZSCHDResponseSVGViewer)channel.receiveMessageNotClose(socket);
 			OZDataInputStream dis = responseData.getInputStream();
 			try{
 				int sourceSize = dis.readInt();
