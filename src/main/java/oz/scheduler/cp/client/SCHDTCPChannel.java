@@ -58,14 +58,22 @@ public class SCHDTCPChannel {
 		}
 	}
 
+	/**
+	 * Writes the request; the socket is closed when that fails, as receiveMessage closes it after the answer.
+	 */
 	public void sendMessage(Socket socket, OZSCHDRequestAbstract request) throws IOException {
 		if (request.getVersion() < IMessageConst.SCHEDULER_CP_OLD) {
 			request.setVersion(IMessageConst.SCHEDULER_CP);
 		}
 		version = request.getVersion();
-		OZDataOutputStream os = new OZDataOutputStream(new BufferedOutputStream(socket.getOutputStream()));
-		request.write(os);
-		os.flush();
+		try {
+			OZDataOutputStream os = new OZDataOutputStream(new BufferedOutputStream(socket.getOutputStream()));
+			request.write(os);
+			os.flush();
+		} catch (IOException e) {
+			socket.close();
+			throw e;
+		}
 	}
 
 	/**

@@ -64,7 +64,6 @@ public class Holiday extends BaseRestService {
 			// -------------------------------------------------------------------------
 			channel = getChannel(request);
 			Socket socket = channel.connect();
-			try {
 			OZSCHDRequestWebConsoleHoliday req = new OZSCHDRequestWebConsoleHoliday();
 			req.setType(231);
 			req.setTaskGroupName(tempGroupName);
@@ -72,9 +71,6 @@ public class Holiday extends BaseRestService {
 			Object data = channel.receiveMessage(socket);
 			OZSCHDResponseWebConsoleHoliday res = (OZSCHDResponseWebConsoleHoliday) data;
 			result = res.getJsonString();
-			} finally {
-				socket.close();
-			}
 		} catch (Exception e) {
 			log4.error(e.getMessage(), e);
 			int errorCode = 1040501;// 휴일 목록 조회 오류
@@ -112,7 +108,6 @@ public class Holiday extends BaseRestService {
 			// -------------------------------------------------------------------------
 			channel = getChannelEx(body);
 			Socket socket = channel.connect();
-			try {
 			OZSCHDRequestWebConsoleHoliday req = new OZSCHDRequestWebConsoleHoliday();
 			req.setType(232);
 			req.setJsonString(body.toString());
@@ -120,9 +115,6 @@ public class Holiday extends BaseRestService {
 			Object data = channel.receiveMessage(socket);
 			OZSCHDResponseWebConsoleHoliday res = (OZSCHDResponseWebConsoleHoliday) data;
 			result = res.getJsonString();
-			} finally {
-				socket.close();
-			}
 			// -------------------------------------------------------------------------
 			// 정상 응답
 			// -------------------------------------------------------------------------
@@ -164,7 +156,6 @@ public class Holiday extends BaseRestService {
 			// -------------------------------------------------------------------------
 			channel = getChannelEx(body);
 			Socket socket = channel.connect();
-			try {
 			OZSCHDRequestWebConsoleHoliday req = new OZSCHDRequestWebConsoleHoliday();
 			req.setType(233);
 			req.setJsonString(body.toString());
@@ -172,9 +163,6 @@ public class Holiday extends BaseRestService {
 			Object data = channel.receiveMessage(socket);
 			OZSCHDResponseWebConsoleHoliday res = (OZSCHDResponseWebConsoleHoliday) data;
 			result = res.getJsonString();
-			} finally {
-				socket.close();
-			}
 			// -------------------------------------------------------------------------
 			// 정상 응답
 			// -------------------------------------------------------------------------
@@ -215,7 +203,6 @@ public class Holiday extends BaseRestService {
 			// -------------------------------------------------------------------------
 			channel = getChannelEx(body);
 			Socket socket = channel.connect();
-			try {
 			OZSCHDRequestWebConsoleHoliday req = new OZSCHDRequestWebConsoleHoliday();
 			req.setType(234);
 			req.setJsonString(body.toString());
@@ -223,9 +210,6 @@ public class Holiday extends BaseRestService {
 			Object data = channel.receiveMessage(socket);
 			OZSCHDResponseWebConsoleHoliday res = (OZSCHDResponseWebConsoleHoliday) data;
 			result = res.getJsonString();
-			} finally {
-				socket.close();
-			}
 			// -------------------------------------------------------------------------
 			// 정상 응답
 			// -------------------------------------------------------------------------

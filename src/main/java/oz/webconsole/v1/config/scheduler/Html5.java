@@ -40,7 +40,6 @@ public class Html5 extends BaseRestService {
 		JsonObject jsonResult;
 		SCHDTCPChannel channel;
 		String result = "";
-		Socket socket = null;
 		try {
 			// -------------------------------------------------------------------------
 			// 파라미터 체크
@@ -51,7 +50,7 @@ public class Html5 extends BaseRestService {
 			// OZSchd 동작
 			// -------------------------------------------------------------------------
 			channel = getChannel(request);
-			socket = channel.connect();
+			Socket socket = channel.connect();
 			OZSCHDRequestWebConsoleConfig req = new OZSCHDRequestWebConsoleConfig();
 			req.setType(202);
 			channel.sendMessage(socket, req);
@@ -70,13 +69,6 @@ public class Html5 extends BaseRestService {
 				result = jsonResult.toString();
 			} catch (JsonException jsonException) {
 			}
-		} finally {
-			if (socket != null) {
-				try {
-					socket.close();
-				} catch (Exception closeException) {
-				}
-			}
 		}
 		return result;
 	}
@@ -87,7 +79,6 @@ public class Html5 extends BaseRestService {
 		SCHDTCPChannel channel;
 		String result = "";
 		String bodystr = getBody(request);
-		Socket socket = null;
 		try {
 			body = new JsonObject(bodystr);
 			// -------------------------------------------------------------------------
@@ -99,7 +90,7 @@ public class Html5 extends BaseRestService {
 			// OZSchd 동작
 			// -------------------------------------------------------------------------
 			channel = getChannelEx(body);
-			socket = channel.connect();
+			Socket socket = channel.connect();
 			OZSCHDRequestWebConsoleConfig req = new OZSCHDRequestWebConsoleConfig();
 			req.setType(203);
 			req.setJsonString(bodystr);
@@ -123,13 +114,6 @@ public class Html5 extends BaseRestService {
 				jsonResult.put("errorCode", errorCode);
 				result = jsonResult.toString();
 			} catch (JsonException jsonException) {
-			}
-		} finally {
-			if (socket != null) {
-				try {
-					socket.close();
-				} catch (Exception closeException) {
-				}
 			}
 		}
 		return result;

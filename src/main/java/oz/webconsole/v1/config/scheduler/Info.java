@@ -45,19 +45,12 @@ public class Info extends BaseRestService {
 			// -------------------------------------------------------------------------
 			channel = getChannel(request);
 			Socket socket = channel.connect();
-			try {
-				OZSCHDRequestWebConsoleConfig req = new OZSCHDRequestWebConsoleConfig();
-				req.setType(200);
-				channel.sendMessage(socket, req);
-				Object data = channel.receiveMessage(socket);
-				OZSCHDResponseWebConsoleConfig res = (OZSCHDResponseWebConsoleConfig) data;
-				result = res.getJsonString();
-			} finally {
-				try {
-					socket.close();
-				} catch (Exception closeException) {
-				}
-			}
+			OZSCHDRequestWebConsoleConfig req = new OZSCHDRequestWebConsoleConfig();
+			req.setType(200);
+			channel.sendMessage(socket, req);
+			Object data = channel.receiveMessage(socket);
+			OZSCHDResponseWebConsoleConfig res = (OZSCHDResponseWebConsoleConfig) data;
+			result = res.getJsonString();
 
 		} catch (Exception e) {
 			log6.error(e.getMessage(), e);

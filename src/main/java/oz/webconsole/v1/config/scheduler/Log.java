@@ -56,10 +56,9 @@ public class Log extends BaseRestService {
 	
 	public String getInfo(OZHttpServletRequest req) {
 		String resultJson = "";
-		Socket cpSocket = null;
 		try {
 			SCHDTCPChannel ch = getChannel(req);
-			cpSocket = ch.connect();
+			Socket cpSocket = ch.connect();
 			
 			OZSCHDRequestWebConsoleConfig request = 
 				new OZSCHDRequestWebConsoleConfig();
@@ -89,7 +88,6 @@ public class Log extends BaseRestService {
 				//DO NOTHING
 			}
 		}finally{
-			try { if (cpSocket != null) cpSocket.close(); } catch (Exception ex) { }
 			
 		}
 		
@@ -103,14 +101,13 @@ public class Log extends BaseRestService {
 		String resultJson = "";
 		
 		String body = getBody(req);
-		Socket cpSocket = null;
 		try{
 			JsonObject in = new JsonObject(body);
 			validParameter(in, logKeys);
 			
 			//Target OZSCHDServer
 			SCHDTCPChannel ch = getChannelEx(in);
-			cpSocket = ch.connect();
+			Socket cpSocket = ch.connect();
 			
 			OZSCHDRequestWebConsoleConfig request = 
 				new OZSCHDRequestWebConsoleConfig();
@@ -142,8 +139,6 @@ public class Log extends BaseRestService {
 			}catch(JsonException jsonex){
 				//DO NOTHING
 			}
-		}finally{
-			try { if (cpSocket != null) cpSocket.close(); } catch (Exception ex) { }
 		}
 		return resultJson;
 	}	

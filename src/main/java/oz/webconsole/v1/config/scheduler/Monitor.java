@@ -48,10 +48,9 @@ public class Monitor extends BaseRestService {
 	
 	public String getInfo(OZHttpServletRequest req) {
 		String resultJson = "";
-		Socket cpSocket = null;
 		try {
 			SCHDTCPChannel ch = getChannel(req);
-			cpSocket = ch.connect();
+			Socket cpSocket = ch.connect();
 
 			OZSCHDRequestWebConsoleConfig request = 
 				new OZSCHDRequestWebConsoleConfig();
@@ -80,13 +79,6 @@ public class Monitor extends BaseRestService {
 				//DO NOTHING
 			}
 		}finally{
-			if (cpSocket != null) {
-				try {
-					cpSocket.close();
-				} catch (Exception closeEx) {
-					//DO NOTHING
-				}
-			}
 			
 		}
 		
@@ -100,13 +92,12 @@ public class Monitor extends BaseRestService {
 		String resultJson = "";
 		
 		String body = getBody(req);
-		Socket cpSocket = null;
 		try{
     		JsonObject in = new JsonObject(body);
     		validParameter(in, monitorKeys);
     		   		    		
 			SCHDTCPChannel ch = getChannelEx(in);
-			cpSocket = ch.connect();
+			Socket cpSocket = ch.connect();
 			
 			OZSCHDRequestWebConsoleConfig request = 
 				new OZSCHDRequestWebConsoleConfig();
@@ -137,14 +128,6 @@ public class Monitor extends BaseRestService {
 				resultJson = r.toString();
 			}catch(JsonException jsonex){
 				//DO NOTHING
-			}
-		}finally{
-			if (cpSocket != null) {
-				try {
-					cpSocket.close();
-				} catch (Exception closeEx) {
-					//DO NOTHING
-				}
 			}
 		}
 		return resultJson;

@@ -64,18 +64,15 @@ public class Task extends BaseRestService {
 
 			SCHDTCPChannel schdTCPChannel = getChannel(request);
 			Socket socket = schdTCPChannel.connect();
-			try {
-				OZSCHDRequestWebConsoleTask requestTask = new OZSCHDRequestWebConsoleTask();
-				requestTask.setType(241);
 
-				requestTask.setServerURL(serverUrl);
-				requestTask.setTaskGroupName(taskID);
-				schdTCPChannel.sendMessage(socket, requestTask);
-				OZSCHDResponseWebConsoleTask responseTask = (OZSCHDResponseWebConsoleTask) schdTCPChannel.receiveMessage(socket);
-				result = responseTask.getJsonString();
-			} finally {
-				closeQuietly(socket);
-			}
+			OZSCHDRequestWebConsoleTask requestTask = new OZSCHDRequestWebConsoleTask();
+			requestTask.setType(241);
+
+			requestTask.setServerURL(serverUrl);
+			requestTask.setTaskGroupName(taskID);
+			schdTCPChannel.sendMessage(socket, requestTask);
+			OZSCHDResponseWebConsoleTask responseTask = (OZSCHDResponseWebConsoleTask) schdTCPChannel.receiveMessage(socket);
+			result = responseTask.getJsonString();
 
 		} catch (Exception ex) {
 			log8.error(ex.getMessage(), ex);
@@ -151,17 +148,14 @@ public class Task extends BaseRestService {
 
 			SCHDTCPChannel schdTCPChannel = getChannelEx(reqBodyJson);
 			Socket socket = schdTCPChannel.connect();
-			try {
-				OZSCHDRequestWebConsoleTask requestTask = new OZSCHDRequestWebConsoleTask();
-				requestTask.setType(242);
-				requestTask.setJsonString(reqBodyJson.toString());
 
-				schdTCPChannel.sendMessage(socket, requestTask);
-				OZSCHDResponseWebConsoleTask responseTask = (OZSCHDResponseWebConsoleTask) schdTCPChannel.receiveMessage(socket);
-				result = responseTask.getJsonString();
-			} finally {
-				closeQuietly(socket);
-			}
+			OZSCHDRequestWebConsoleTask requestTask = new OZSCHDRequestWebConsoleTask();
+			requestTask.setType(242);
+			requestTask.setJsonString(reqBodyJson.toString());
+
+			schdTCPChannel.sendMessage(socket, requestTask);
+			OZSCHDResponseWebConsoleTask responseTask = (OZSCHDResponseWebConsoleTask) schdTCPChannel.receiveMessage(socket);
+			result = responseTask.getJsonString();
 
 			jobj.putInt("status", 200);
 			jobj.put("message", "");
@@ -428,15 +422,6 @@ public class Task extends BaseRestService {
 		appendMap.putInt("odi_parameter_count", odiCount);
 	}
 
-	private void closeQuietly(Socket socket) {
-		try {
-			if (socket != null) {
-				socket.close();
-			}
-		} catch (Exception e) {
-		}
-	}
-
 	private void copyKeys(JsonObject source, JsonObject target) {
 		for (String key : JsonObject.getNames(source)) {
 			target.put(key, source.optString(key, ""));
@@ -516,17 +501,14 @@ public class Task extends BaseRestService {
 
 			SCHDTCPChannel schdTCPChannel = getChannelEx(reqBodyJson);
 			Socket socket = schdTCPChannel.connect();
-			try {
-				OZSCHDRequestWebConsoleTask requestTask = new OZSCHDRequestWebConsoleTask();
-				requestTask.setType(243);
-				requestTask.setJsonString(reqBodyJson.toString());
 
-				schdTCPChannel.sendMessage(socket, requestTask);
-				OZSCHDResponseWebConsoleTask responseTask = (OZSCHDResponseWebConsoleTask) schdTCPChannel.receiveMessage(socket);
-				result = responseTask.getJsonString();
-			} finally {
-				closeQuietly(socket);
-			}
+			OZSCHDRequestWebConsoleTask requestTask = new OZSCHDRequestWebConsoleTask();
+			requestTask.setType(243);
+			requestTask.setJsonString(reqBodyJson.toString());
+
+			schdTCPChannel.sendMessage(socket, requestTask);
+			OZSCHDResponseWebConsoleTask responseTask = (OZSCHDResponseWebConsoleTask) schdTCPChannel.receiveMessage(socket);
+			result = responseTask.getJsonString();
 
 			jobj.putInt("status", 200);
 			jobj.put("message", "");
@@ -562,17 +544,14 @@ public class Task extends BaseRestService {
 
 			SCHDTCPChannel schdTCPChannel = getChannelEx(reqBodyJson);
 			Socket socket = schdTCPChannel.connect();
-			try {
-				OZSCHDRequestWebConsoleTask requestTask = new OZSCHDRequestWebConsoleTask();
-				requestTask.setType(207);
-				requestTask.setJsonString(reqBodyJson.toString());
 
-				schdTCPChannel.sendMessage(socket, requestTask);
-				OZSCHDResponseWebConsoleTask responseTask = (OZSCHDResponseWebConsoleTask) schdTCPChannel.receiveMessage(socket);
-				result = responseTask.getJsonString();
-			} finally {
-				closeQuietly(socket);
-			}
+			OZSCHDRequestWebConsoleTask requestTask = new OZSCHDRequestWebConsoleTask();
+			requestTask.setType(207);
+			requestTask.setJsonString(reqBodyJson.toString());
+
+			schdTCPChannel.sendMessage(socket, requestTask);
+			OZSCHDResponseWebConsoleTask responseTask = (OZSCHDResponseWebConsoleTask) schdTCPChannel.receiveMessage(socket);
+			result = responseTask.getJsonString();
 
 			jobj.putInt("status", 200);
 			jobj.put("message", "");
