@@ -292,7 +292,7 @@ public abstract class BaseRestService {
 		
 		
 		if(oz.webconsole.util.StringUtil2.isEmpty(body)) {
-			body = r.getParameter(Q) != null ? decode(r.getParameter(Q)) :BLANK;
+			body = r.getParameter(Q) != null ? r.getParameter(Q) :BLANK;
 			log.debug(GET_COLON + body);
 		}
 		return body;

@@ -500,7 +500,7 @@ public class MessageHandler
 					// for test User Custom Security Logic
 					log.debug("Loading Server USL : " + className);
 
-					Class.forName(className).newInstance();
+					Class.forName(className, false, MessageHandler.class.getClassLoader()).asSubclass(IOZUSLServer.class);
 					// security logic 자체를 넣는다.(server, 즉 자신의 usl을 넣는것임)
 					uslServer = (IOZUSLServer)Class.forName(className).newInstance();
 
@@ -623,6 +623,7 @@ public class MessageHandler
 																											, repackedException.getMessage()
 																											, StringUtil2.stackTraceToString( unexpectedError ) );
 					}
+					return;
 				}
 
 				// 보안 출력 스트림 생성 전까지 쓰인 크기 (헤더 기록 여부 판단용)
@@ -796,7 +797,7 @@ public class MessageHandler
 				log.debug("Loading Server USL : " + className);
 
 				// security logic 자체를 넣는다.(server, 즉 자신의 usl을 넣는것임)
-				uslServer = (OZUSLServer) Class.forName(className).newInstance();
+				uslServer = Class.forName(className, false, MessageHandler.class.getClassLoader()).asSubclass(OZUSLServer.class).newInstance();
 				uslServer.setHttpSession(session);
 				uslServer.setClientIP(clientIp);
 
@@ -862,6 +863,7 @@ public class MessageHandler
 					log.error(msgErr + ":" + ex3.getMessage(), ex3);
 					sendErrorMail(msgErr + ex3.getMessage(), msgErr );
 				}
+				return;
 			}
 
 			className = "";

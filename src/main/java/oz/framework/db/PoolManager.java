@@ -46,7 +46,7 @@ public class PoolManager implements DBConnectionManager {
     private String configFile;
     private Vector pools = new Vector();
     private static DBConnectionManager instance = null;
-    private ConnectionPool lastPool;
+    private ThreadLocal lastPool = new ThreadLocal();
 
     public synchronized static DBConnectionManager getInstance(String dbPropfile, HashMap map) {
         if (instance == null) {
@@ -288,11 +288,11 @@ public class PoolManager implements DBConnectionManager {
             LicenseChecker.confirmConnection(ht);
         }
 
-        lastPool = getConnectionPoolByKey(dbKey);
-        if (lastPool == null) {
+        lastPool.set(getConnectionPoolByKey(dbKey));
+        if (lastPool.get() == null) {
             return null;
         }
-        return lastPool.getConnection2();
+        return ((ConnectionPool) lastPool.get()).getConnection2();
     }
 
     public OZConnection getConnection(ConnectionPoolInfo pool) throws Exception {
@@ -330,7 +330,7 @@ public class PoolManager implements DBConnectionManager {
         }
 
         cat.info("End release pool.");
-        lastPool = null;
+        lastPool.remove();
         instance = null;
     }
 
@@ -366,19 +366,19 @@ public class PoolManager implements DBConnectionManager {
         }
 
         // pool 리스트에서 alias에 해당하는 pool을 얻어낸다.
-        lastPool = getConnectionPoolByAlias(alias);
+        lastPool.set(getConnectionPoolByAlias(alias));
 
-        if ((lastPool == null) || !lastPool.isActive()) {
+        if ((lastPool.get() == null) || !((ConnectionPool) lastPool.get()).isActive()) {
             return null;
         }
 
-        return lastPool.getConnection2();
+        return ((ConnectionPool) lastPool.get()).getConnection2();
     }
 
     public ConnectionPoolInfo getConnectionPoolInfo() {
         // 마지막으로 connection을 얻은 pool의 정보를 반환한다.
-        if (lastPool != null) {
-            return lastPool.getPool();
+        if (lastPool.get() != null) {
+            return ((ConnectionPool) lastPool.get()).getPool();
         } else {
             return null;
         }

@@ -496,7 +496,7 @@ public  class  ScheduledDataStore {
      */
     private String stripExtension(String str) {
 
-      String ret_str = "";
+      String ret_str = str;
       int index = str.lastIndexOf(".");
 
       if (index > -1) {

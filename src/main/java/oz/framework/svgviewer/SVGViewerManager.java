@@ -256,6 +256,7 @@ public class SVGViewerManager {
 		timeout = timeout > 60 ? 1 : timeout;
 
 		weighted = StringUtil2.toBoolean(sp.getProperty(KEY_WEIGHTED, "false"));
+		schedulerRoundRobin.setWeightedRoundrobin(weighted);
 
 		healthConfig.put(KEY_HEALTHCHECKER, checkerActive + "");
 		healthConfig.put(KEY_INTERVAL	  , interval + "");

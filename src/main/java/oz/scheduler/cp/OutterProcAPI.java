@@ -115,7 +115,7 @@ public class OutterProcAPI {
 
             int indexEx = PropertiesManager.getLogAppenderFileName().lastIndexOf('/');
             //fileNameをセット
-            String resFName = PropertiesManager.getLogAppenderFileName().substring(0, indexEx + 1) + fileName;
+            String resFName = PropertiesManager.getLogAppenderFileName().substring(0, indexEx + 1) + new File(fileName).getName();
             if (resFName == null) {
                 return "There isn't log file".getBytes();
             }
@@ -1131,6 +1131,9 @@ public class OutterProcAPI {
         String taskInfoFullPath = "";
         if ("true".equalsIgnoreCase(reportRequest.getProperty("cfg.shell"))) {
             String r = reportRequest.getProperty("cfg.task_id");
+            if (StringUtil2.containsAny(TaskManager.invalidTaskNameChars, r)) {
+                throw new SchedulerException(20601001, "Task ID can not contain '\\, /, :, *, ?, “, <, >, |'  characters.");
+            }
             taskInfoFullPath = PropertiesManager.getTaskInfoDir() + '/' + dirName + '/' + r;
         } else {
             // レポート名からファイル名を生成する
@@ -1578,8 +1581,8 @@ public class OutterProcAPI {
                 try {
                     canRemoveTaskInfo = session.checkAdmin(info.getPWD());
                 } catch (OZCPException e) {
-                    // 確認できない場合は許可する
-                    canRemoveTaskInfo = true;
+                    // 確認できない場合は許可しない
+                    canRemoveTaskInfo = false;
                 }
             }
         
@@ -1611,8 +1614,8 @@ public class OutterProcAPI {
             try {
                 canRemoveTaskInfo = session.checkAdmin(info.getPWD());
             } catch (oz.framework.cp.OZCPException e) {
-                // 確認できない場合は許可する
-                canRemoveTaskInfo = true;
+                // 確認できない場合は許可しない
+                canRemoveTaskInfo = false;
             }
         
             if (canRemoveTaskInfo == false) {

@@ -33,6 +33,7 @@ import oz.scheduler.cp.message.OZSCHDResponseAbstract;
 import oz.scheduler.cp.message.OZSCHDResponseControl;
 import oz.scheduler.cp.message.OZSCHDResponseLog;
 import oz.scheduler.thread.PeriodicCheckThread;
+import oz.server.TestHome;
 import oz.util.SortProperties;
 import oz.version.OZSCHEDULERVER;
 
@@ -245,12 +246,24 @@ public class SchedulerServiceTest {
 		assertEquals("true", r.isSuccessful);
 	}
 
-	/** OZScheduler -k port stops a running scheduler (message 100) */
+	/** OZScheduler -k port stops a running scheduler (message 100); a user whom the OZ server does not log in may not */
 	@Test
 	public void killStopsTheScheduler() throws Exception {
 		TestScheduler other = new TestScheduler(folder.newFolder());
 		Process p = other.home.start("scheduler.txt", "oz.scheduler.main.TestScheduler", other.home.dir.getPath(), String.valueOf(other.port));
 		for (int i = 0; i < 300 && !other.home.read("scheduler.txt").contains("Scheduler runs on port"); i++) Thread.sleep(100);
+		assertTrue(new Scheduler("127.0.0.1", other.port).ping());
+		TestHome server = new TestHome(folder.newFolder());
+		ServerInfo wrong = TestScheduler.owner();
+		wrong.setURL("http://127.0.0.1:" + server.startBare("-DoBareHttpServer") + "/");
+		wrong.setPWD("wrong");
+		try {
+			new Scheduler("127.0.0.1", other.port).stop(wrong, true);
+			fail("stopped by a user the OZ server refuses");
+		} catch (SchedulerException e) {
+		} finally {
+			server.stop();
+		}
 		assertTrue(new Scheduler("127.0.0.1", other.port).ping());
 		other.home.run("oz.scheduler.main.OZScheduler", "-k", String.valueOf(other.port));
 		assertTrue("the scheduler ended", p.waitFor(30, TimeUnit.SECONDS));

@@ -789,6 +789,8 @@ public class OZRepositoryAdapterManager {
 
 		if (getRepositoryType().equalsIgnoreCase(OZHYBRID_TYPE) || getRepositoryType().equalsIgnoreCase(OZRDB_TYPE) || getRepositoryType().equalsIgnoreCase(OZBUILTIN_TYPE)) {
 			result = ((RDBRepositoryItem)repositoryItem).getItemStreams(new String[]{itemID}, errorCodes, errorMessages, 0L);
+		} else {
+			result = repositoryItem.getItems(null, new String[]{itemID}, errorCodes, errorMessages);
 		}
 
 		if (null == result[0]) {

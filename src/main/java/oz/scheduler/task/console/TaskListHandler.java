@@ -409,7 +409,7 @@ public class TaskListHandler extends BaseHandler {
 				if (key.startsWith("ude.") && !key.equals(udeClassNameKey)) {
 					JsonObject keyObject = new JsonObject();
 					keyObject.put(NAME, key.substring(4));
-					keyObject.put(VALUE, valueOrDefault(exportMap.getProperty(key), ""));
+					keyObject.put(VALUE, valueOrDefault(configMap.getProperty(key), ""));
 					udeKeysArray.put(keyObject);
 					udeKeys.put(key, key);
 					result.remove(key);

@@ -102,17 +102,16 @@ public class Schedulerheapdump extends BaseRestService {
 				try {
 					in.close();
 					logger.debug("Closed a input-stream.");
-					
-					if (_socket != null) {
-						try {
-							_socket.close();
-							logger.debug("Released Socket");
-						} catch (IOException e) {
-							logger.warn("Fail to close socket.", e);
-						}
-					}
 				} catch (IOException e) {
 					logger.warn("Fail to close a inpu-stream.", e);
+				}
+			}
+			if (_socket != null) {
+				try {
+					_socket.close();
+					logger.debug("Released Socket");
+				} catch (IOException e) {
+					logger.warn("Fail to close socket.", e);
 				}
 			}
 		}

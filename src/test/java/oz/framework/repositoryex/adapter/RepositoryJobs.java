@@ -421,6 +421,15 @@ public abstract class RepositoryJobs {
 		assertRefused(u1);
 		TestClient u1New = new TestClient(url, "u1", "pass2");
 		send(u1New, new OZRepositoryRequestUser(), 256, new OZRepositoryResponseUser());
+		OZRepositoryRequestGroup desc = new OZRepositoryRequestGroup();
+		desc.setgID("/boss");
+		desc.setDesc("mine");
+		try {
+			send(u1New, desc, 4, new OZRepositoryResponseGroup());
+			fail("a user changes the description of a group he does not administer");
+		} catch (OZCPException e) {
+		}
+		assertTrue(group(4, r -> { r.setgID("/boss"); r.setDesc("the bosses"); }, new OZRepositoryResponseGroup()).isSuccessable());
 		assertTrue(user(1280, r -> { r.setuID("u1"); r.setAllowip("10.1.1.1"); }).isSuccessable());
 		assertEquals("10.1.1.1", user(32, r -> r.setuID("u1")).getUserInfo().getAllowip()); // the bare modes do not check it
 

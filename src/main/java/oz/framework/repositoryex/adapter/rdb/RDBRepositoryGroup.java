@@ -286,6 +286,10 @@ public class RDBRepositoryGroup implements OZRepositoryGroup{
             stmt = conn.createStatement();
             
     		int gid = rdbUtil.getID(stmt, groupId, "oz_group")[0];
+			if (!isAdminOrGroupAdminOf(stmt, user.toString(), gid))
+			{
+				throw new OZRepositoryException(10702002, "To modify group description user must have GROUPADMIN or ADMIN permission to group");
+			}
 					
 			String sql = " update oz_group set description = '" + rdbUtil.makeQueryString(description) + "' , update_time =  " +rdbUtil.toDateType(new Date())
 			+"  where id = " + gid;

@@ -59,9 +59,9 @@ public class Connect extends BaseRestService {
 
 			try{
 				addr = new InetSocketAddress(ip, StringUtil2.parseInt(port, 9521));
-				socket = new Socket();
 				for (int mu = 0; mu < 5; mu++) {
 					try {
+						socket = new Socket();
 						socket.connect(addr, 10);
 						connect = true;
 						break;

@@ -206,8 +206,27 @@ public class SchedulerConsoleTest {
 		assertEquals("each report lists its own export files", "1 out1", files.length() + " " + files.getJSONObject(0).getString("value"));
 		assertEquals("and counts its own parameters", "0 2", children.getJSONObject(0).getString("connection.pcount") + " "
 				+ children.getJSONObject(1).getString("connection.pcount"));
+		ok(call("POST", "task", TASK.replace("'taskType':0", "'taskType':2").replace("'/g1'", "'/g8'")
+				.replace("'ude.Parameter':[]", "'ude.Parameter':[{'name':'p','value':'7'}]").replace("'exportMap':{", "'exportMap':{'ude.classname':'my.Ude',")));
+		JSONArray ude = tasks("/g8").getJSONObject(0).getJSONObject("configMap").getJSONArray("ude.Parameter");
+		assertEquals("an SDM task's UDE parameter keeps its value", "p 7", ude.getJSONObject(ude.length() - 1).getString("name") + " "
+				+ ude.getJSONObject(ude.length() - 1).getString("value"));
 		assertEquals(0, ok(call("GET", "task/result", "{'sDate':'2020-01-01T00:00:00.000Z','eDate':'2031-01-01T00:00:00.000Z','taskID':''}"))
 				.getJSONArray("result").length());
+	}
+
+	/** a report's parameters for the task editor: its own, and each FX item's with its framework URL */
+	@Test
+	public void reportParameters() throws Exception {
+		new File(home.dir, "repository_files").mkdirs();
+		Files.write(new File(home.dir, "repository_files/fx.ozr").toPath(), ("<OZREPORT><PARAMFIELD NAME=\"title\" VALUE=\"t\"/>"
+				+ "<FXDATA NAME=\"fx1\" FRAMEWORKURL=\"http://127.0.0.1/one\"><PARAMFIELD NAME=\"q\" VALUE=\"v\"/></FXDATA>"
+				+ "<FXDATA NAME=\"fx2\" FRAMEWORKURL=\"http://127.0.0.1/two\"><PARAMFIELD NAME=\"r\" VALUE=\"w\"/></FXDATA></OZREPORT>").getBytes());
+		JSONObject result = ok(call("GET", "parameter/report", "{'itemName':'fx.ozr','categoryName':''}")).getJSONObject("result");
+		assertEquals(3, result.getJSONArray("InputParameter").length());
+		JSONArray urls = result.getJSONArray("FXParameter");
+		assertEquals(urls.toString(), "http://127.0.0.1/one http://127.0.0.1/two", urls.getJSONObject(0).getString("value") + " "
+				+ urls.getJSONObject(1).getString("value"));
 	}
 
 	/** holidays and holiday groups, kept in TaskHoliday.xml and offered to the task editor */

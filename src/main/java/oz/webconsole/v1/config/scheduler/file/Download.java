@@ -99,17 +99,17 @@ public class Download extends BaseRestService {
 				if (is != null) {
 					is.close();
 					logger.debug("Closed a input-stream.");
-					if (socket != null) {
-						try {
-							socket.close();
-							logger.debug("Released Socket");
-						} catch (IOException e) {
-							logger.warn("Fail to close socket.", e);
-						}
-					}
 				}
 			} catch (IOException e) {
 				logger.warn("Fail to close a inpu-stream.", e);
+			}
+			if (socket != null) {
+				try {
+					socket.close();
+					logger.debug("Released Socket");
+				} catch (IOException e) {
+					logger.warn("Fail to close socket.", e);
+				}
 			}
 			if (tmpFile != null) {
 				File file = new File(tmpFile);

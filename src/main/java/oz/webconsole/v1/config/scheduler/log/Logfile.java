@@ -140,16 +140,16 @@ public class Logfile extends BaseRestService {
 				try {
 					in.close();
 					logger.debug("Closed a input-stream.");
-					if (socket != null) {
-						try {
-							socket.close();
-							logger.debug("Released Socket");
-						} catch (IOException sc) {
-							logger.warn("Fail to close socket.", sc);
-						}
-					}
 				} catch (IOException sc) {
 					logger.warn("Fail to close a inpu-stream.", sc);
+				}
+			}
+			if (socket != null) {
+				try {
+					socket.close();
+					logger.debug("Released Socket");
+				} catch (IOException sc) {
+					logger.warn("Fail to close socket.", sc);
 				}
 			}
 		}

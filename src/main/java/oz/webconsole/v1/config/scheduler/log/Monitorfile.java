@@ -144,16 +144,16 @@ public class Monitorfile extends BaseRestService {
 				try {
 					is.close();
 					logger.debug("Closed a input-stream.");
-					if (socket != null) {
-						try {
-							socket.close();
-							logger.debug("Released Socket");
-						} catch (IOException ioe) {
-							logger.warn("Fail to close socket.", ioe);
-						}
-					}
 				} catch (IOException ioe) {
 					logger.warn("Fail to close a inpu-stream.", ioe);
+				}
+			}
+			if (socket != null) {
+				try {
+					socket.close();
+					logger.debug("Released Socket");
+				} catch (IOException ioe) {
+					logger.warn("Fail to close socket.", ioe);
 				}
 			}
 			if (zip != null) {

@@ -61,6 +61,7 @@ public class Report extends BaseRestService
 				JsonArray paramsArray = new JsonArray();
 				
 				String lastFXParamName = "";
+				JsonArray fxArray = new JsonArray();
 				int paramCount = 0;
 				int fxParamCount=0;
 				
@@ -100,7 +101,7 @@ public class Report extends BaseRestService
 							JsonObject odiObject = new JsonObject();
 							odiObject.put(NAME, odiPrefix + paramsList1[i].fxItemName + SUFFIX_FRAMEWORKURL);
 							odiObject.put(VALUE, paramsList1[i].frameworkURL);
-							resultObject.put("FXParameter", odiObject);
+							resultObject.put("FXParameter", fxArray.add(odiObject));
 						}	
 					}
 				}

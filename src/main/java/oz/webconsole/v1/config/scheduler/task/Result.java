@@ -152,18 +152,17 @@ public class Result extends webconsole.BaseRestService {
 				if (in != null) {
 					in.close();
 					log.debug("Closed a input-stream.");
-					
-					if( so != null) {
-						   try {
-						        so.close();
-						        log.debug("Released Socket");
-						    } catch (IOException e) {
-						        log.warn("Fail to close socket.", e);
-						    }
-					}
 				}
 			} catch (IOException ex) {
 				log.warn("Fail to close a inpu-stream.", ex);
+			}
+			if( so != null) {
+				   try {
+				        so.close();
+				        log.debug("Released Socket");
+				    } catch (IOException e) {
+				        log.warn("Fail to close socket.", e);
+				    }
 			}
 		
 			if (filePath != null) {
