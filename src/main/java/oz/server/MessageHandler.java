@@ -500,9 +500,8 @@ public class MessageHandler
 					// for test User Custom Security Logic
 					log.debug("Loading Server USL : " + className);
 
-					Class.forName(className, false, MessageHandler.class.getClassLoader()).asSubclass(IOZUSLServer.class);
 					// security logic 자체를 넣는다.(server, 즉 자신의 usl을 넣는것임)
-					uslServer = (IOZUSLServer)Class.forName(className).newInstance();
+					uslServer = Class.forName(className, false, MessageHandler.class.getClassLoader()).asSubclass(IOZUSLServer.class).newInstance();
 
 					// User USL 내부에서 전달 받아야 하는 값을 여기서 전달 한다.
 					ReflectionHelper.invoke(uslServer, 

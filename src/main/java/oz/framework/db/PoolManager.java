@@ -288,11 +288,12 @@ public class PoolManager implements DBConnectionManager {
             LicenseChecker.confirmConnection(ht);
         }
 
-        lastPool.set(getConnectionPoolByKey(dbKey));
-        if (lastPool.get() == null) {
+        ConnectionPool pool = getConnectionPoolByKey(dbKey);
+        lastPool.set(pool);
+        if (pool == null) {
             return null;
         }
-        return ((ConnectionPool) lastPool.get()).getConnection2();
+        return pool.getConnection2();
     }
 
     public OZConnection getConnection(ConnectionPoolInfo pool) throws Exception {
@@ -366,19 +367,21 @@ public class PoolManager implements DBConnectionManager {
         }
 
         // pool 리스트에서 alias에 해당하는 pool을 얻어낸다.
-        lastPool.set(getConnectionPoolByAlias(alias));
+        ConnectionPool pool = getConnectionPoolByAlias(alias);
+        lastPool.set(pool);
 
-        if ((lastPool.get() == null) || !((ConnectionPool) lastPool.get()).isActive()) {
+        if ((pool == null) || !pool.isActive()) {
             return null;
         }
 
-        return ((ConnectionPool) lastPool.get()).getConnection2();
+        return pool.getConnection2();
     }
 
     public ConnectionPoolInfo getConnectionPoolInfo() {
         // 마지막으로 connection을 얻은 pool의 정보를 반환한다.
-        if (lastPool.get() != null) {
-            return ((ConnectionPool) lastPool.get()).getPool();
+        ConnectionPool pool = (ConnectionPool) lastPool.get();
+        if (pool != null) {
+            return pool.getPool();
         } else {
             return null;
         }
