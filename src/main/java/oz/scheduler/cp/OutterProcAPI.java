@@ -1539,7 +1539,11 @@ public class OutterProcAPI {
             }
             closure1 = closure;
         }
-        return closure[numPassedClosures - 1];
+        for (int j = 0; j < wildcard.length(); j++) {
+            if (closure1[j] && '*' == wildcard.charAt(j))
+                closure1[j + 1] = true;
+        }
+        return closure1[numPassedClosures - 1];
     }  
 
     /**
@@ -1821,9 +1825,8 @@ public class OutterProcAPI {
         }
 
         byte[] buf = null;
-        String dirName = ServerInfoUtil.getDirName(info);
         try {
-            buf = ServerInfoUtil.readFile(PropertiesManager.getTaskInfoDir() + '/' + dirName + '/' + fileName);
+            buf = ServerInfoUtil.readFile(et.getTaskInfoFilePath());
         } catch (IOException ex) {
             String errMes = "[File name : " + fileName + "] Can't read scheduled task file. I/O error occured. : ";
             this.logger.error(errMes, ex);

@@ -210,6 +210,7 @@ public class SchedulerTaskTest {
 		groups(88, "/daily", "/weekly");
 		assertEquals(0, tasksIn("/daily"));
 		assertEquals("/weekly", find(id).taskGroupName);
+		assertTrue(new String(oz.scheduler.cp.ClientManager.getInstance().getTaskInfoFile(owner, id)).contains("a.ozr"));
 		groups(96, "/weekly", "/monthly");
 		String copy = groups(97, "/monthly", null, id).getTaskIDList()[0];
 		assertEquals(2, tasksIn("/monthly"));

@@ -341,6 +341,7 @@ public class SchedulerConsoleTest {
 				+ "ParamInfo=\nSchedulingType=once\nExportFileList=out.pdf\nErrorMsg=disk full, retry\nFormCategoryName=/\nTaskName=t9\nTaskGroupName=/g9\n").getBytes());
 		String period = "'sDate':'2019-01-01T00:00:00.000Z','eDate':'2019-12-31T00:00:00.000Z','taskID':''";
 		assertEquals("t9", ok(call("GET", "task/result", "{" + period + "}")).getJSONArray("result").getJSONObject(0).getString("taskName"));
+		assertEquals(1, ok(call("GET", "task/result", "{" + period.replace("'taskID':''", "'taskID':'t9_1*'") + "}")).getJSONArray("result").length());
 		// the download hands its dates to the scheduler as they come (no ISO conversion as the list does)
 		String csv = send("POST", "/v1/config/scheduler/task/result", new JSONObject("{'sDate':'2019-01-01','eDate':'2019-12-31','taskID':'','fileName':'r.csv','type':'CSV','language':'EN'}")
 				.put("ip", "127.0.0.1").put("port", schedulerPort).toString());
